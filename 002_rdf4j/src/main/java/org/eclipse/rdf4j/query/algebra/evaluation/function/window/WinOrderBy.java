@@ -1,0 +1,14 @@
+package org.eclipse.rdf4j.query.algebra.evaluation.function.window;
+
+import org.eclipse.rdf4j.model.vocabulary.WINF;
+
+/**
+ * Placeholder for the winf:orderBy URI; evaluating it as a function always throws.
+ */
+public class WinOrderBy extends WindowFunctionPlaceholder {
+
+	@Override
+	public String getURI() {
+		return WINF.orderBy.stringValue();
+	}
+}

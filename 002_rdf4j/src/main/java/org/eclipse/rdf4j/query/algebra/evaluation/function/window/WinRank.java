@@ -1,0 +1,14 @@
+package org.eclipse.rdf4j.query.algebra.evaluation.function.window;
+
+import org.eclipse.rdf4j.model.vocabulary.WINF;
+
+/**
+ * Placeholder for the winf:rank URI; evaluating it as a function always throws.
+ */
+public class WinRank extends WindowFunctionPlaceholder {
+
+	@Override
+	public String getURI() {
+		return WINF.rank.stringValue();
+	}
+}

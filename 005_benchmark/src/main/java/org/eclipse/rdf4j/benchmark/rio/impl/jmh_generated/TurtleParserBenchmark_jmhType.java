@@ -1,0 +1,7 @@
+package org.eclipse.rdf4j.benchmark.rio.impl.jmh_generated;
+
+/**
+ * Declares no members; all of its state is inherited from its superclass chain.
+ */
+public class TurtleParserBenchmark_jmhType extends TurtleParserBenchmark_jmhType_B3 {
+}
