@@ -1,0 +1,60 @@
+package org.eclipse.rdf4j.common.net;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+/**
+ * A parsed IRI (RFC 3987 syntax as far as {@link URI} reads it), with resolution of relative references.
+ */
+public class ParsedIRI {
+
+	private final URI iri;
+
+	public ParsedIRI(String iri) throws URISyntaxException {
+		this(new URI(iri));
+	}
+
+	private ParsedIRI(URI iri) {
+		this.iri = iri;
+	}
+
+	/**
+	 * Parses an IRI; an invalid one is an {@link IllegalArgumentException}.
+	 */
+	public static ParsedIRI create(String iri) {
+		try {
+			return new ParsedIRI(iri);
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Whether the IRI has a scheme.
+	 */
+	public boolean isAbsolute() {
+		return iri.isAbsolute();
+	}
+
+	/**
+	 * Resolves a relative reference against this IRI.
+	 */
+	public ParsedIRI resolve(ParsedIRI relative) {
+		return new ParsedIRI(iri.resolve(relative.iri));
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof ParsedIRI parsed && iri.equals(parsed.iri);
+	}
+
+	@Override
+	public int hashCode() {
+		return iri.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return iri.toString();
+	}
+}
