@@ -2,6 +2,7 @@ package org.eclipse.rdf4j.model.datatypes;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.regex.Pattern;
 
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeConstants;
@@ -12,11 +13,22 @@ import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.base.CoreDatatype;
 
 /**
- * Parsing, validation, normalisation and comparison of the lexical forms of the XML Schema datatypes.
+ * Parsing, whitespace normalisation and validation of the lexical forms of the XML Schema datatypes.
  */
 public final class XMLDatatypeUtil {
 
 	private static final DatatypeFactory DATATYPE_FACTORY;
+
+	/** -?P(nY)?(nM)?(nD)?(T(nH)?(nM)?(n(.n)?S)?)? with at least one part. */
+	private static final Pattern DURATION = Pattern
+			.compile("-?P(?=\\d|T\\d)(\\d+Y)?(\\d+M)?(\\d+D)?(T(?=\\d)(\\d+H)?(\\d+M)?(\\d+(\\.\\d+)?S)?)?");
+
+	/** A duration of days, hours, minutes and seconds only. */
+	private static final Pattern DAY_TIME_DURATION = Pattern
+			.compile("-?P(?=\\d|T\\d)(\\d+D)?(T(?=\\d)(\\d+H)?(\\d+M)?(\\d+(\\.\\d+)?S)?)?");
+
+	/** A duration of years and months only. */
+	private static final Pattern YEAR_MONTH_DURATION = Pattern.compile("-?P(?=\\d)(\\d+Y)?(\\d+M)?");
 
 	static {
 		try {
@@ -200,10 +212,10 @@ public final class XMLDatatypeUtil {
 				return isValidDuration(label);
 			}
 			case DAYTIMEDURATION -> {
-				return collapseWhiteSpace(label).matches("-?P(?=\\d|T\\d)(\\d+D)?(T(?=\\d)(\\d+H)?(\\d+M)?(\\d+(\\.\\d+)?S)?)?");
+				return DAY_TIME_DURATION.matcher(collapseWhiteSpace(label)).matches();
 			}
 			case YEARMONTHDURATION -> {
-				return collapseWhiteSpace(label).matches("-?P(?=\\d)(\\d+Y)?(\\d+M)?");
+				return YEAR_MONTH_DURATION.matcher(collapseWhiteSpace(label)).matches();
 			}
 			default -> {
 				if (xsd.isIntegerDatatype()) {
@@ -215,16 +227,16 @@ public final class XMLDatatypeUtil {
 			}
 			}
 			return true;
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IllegalStateException e) {
 			return false;
 		}
 	}
 
 	/**
-	 * Whether the label is a valid xsd:duration: -?P(nY)?(nM)?(nD)?(T(nH)?(nM)?(n(.n)?S)?)? with at least one part.
+	 * Whether the label is a valid xsd:duration.
 	 */
 	public static boolean isValidDuration(String label) {
-		return collapseWhiteSpace(label).matches("-?P(?=\\d|T\\d)(\\d+Y)?(\\d+M)?(\\d+D)?(T(?=\\d)(\\d+H)?(\\d+M)?(\\d+(\\.\\d+)?S)?)?");
+		return DURATION.matcher(collapseWhiteSpace(label)).matches();
 	}
 
 	private static boolean isValidInteger(String label, CoreDatatype.XSD xsd) {
@@ -258,9 +270,8 @@ public final class XMLDatatypeUtil {
 		case GMONTHDAY -> "gMonthDay";
 		default -> "gDay";
 		};
-		if (xsd == CoreDatatype.XSD.DATETIMESTAMP && calendar.getTimezone() == DatatypeConstants.FIELD_UNDEFINED) {
-			return false;
-		}
-		return calendar.getXMLSchemaType().getLocalPart().equals(expected);
+		boolean zoned = calendar.getTimezone() != DatatypeConstants.FIELD_UNDEFINED;
+		return (zoned || xsd != CoreDatatype.XSD.DATETIMESTAMP)
+				&& calendar.getXMLSchemaType().getLocalPart().equals(expected);
 	}
 }

@@ -97,7 +97,7 @@ public class LinkedHashModel extends LinkedHashSet<Statement> implements Model {
 		return (subject == null || subject.equals(statement.getSubject()))
 				&& (predicate == null || predicate.equals(statement.getPredicate()))
 				&& (object == null || object.equals(statement.getObject()))
-				&& (contexts == null || contexts.length == 0
-						|| Arrays.stream(contexts).anyMatch(context -> Objects.equals(context, statement.getContext())));
+				&& (contexts == null || contexts.length == 0 || Arrays.stream(contexts)
+						.anyMatch(context -> Objects.equals(context, statement.getContext())));
 	}
 }

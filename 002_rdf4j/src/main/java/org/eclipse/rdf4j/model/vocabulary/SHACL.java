@@ -44,7 +44,8 @@ public final class SHACL {
 	public static final IRI RESULT_SEVERITY = Vocabularies.createIRI(NAMESPACE, "resultSeverity");
 
 	/** sh:sourceConstraintComponent */
-	public static final IRI SOURCE_CONSTRAINT_COMPONENT = Vocabularies.createIRI(NAMESPACE, "sourceConstraintComponent");
+	public static final IRI SOURCE_CONSTRAINT_COMPONENT = Vocabularies.createIRI(NAMESPACE,
+			"sourceConstraintComponent");
 
 	/** sh:sourceShape */
 	public static final IRI SOURCE_SHAPE = Vocabularies.createIRI(NAMESPACE, "sourceShape");
