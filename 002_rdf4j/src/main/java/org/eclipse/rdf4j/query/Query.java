@@ -1,9 +1,11 @@
 package org.eclipse.rdf4j.query;
 
+import org.eclipse.rdf4j.query.explanation.Explanation;
+
 /**
  * A prepared query.
  */
-public interface Query {
+public interface Query extends Operation {
 
 	/**
 	 * The kinds of query, by the form of their result.
@@ -16,4 +18,9 @@ public interface Query {
 		/** ASK: a boolean. */
 		BOOLEAN
 	}
+
+	/**
+	 * The query plan at the given level of detail.
+	 */
+	Explanation explain(Explanation.Level level);
 }

@@ -9,6 +9,10 @@ public class UpdateExecutionException extends RDF4JException {
 
 	private static final long serialVersionUID = 1L;
 
+	public UpdateExecutionException(String message) {
+		super(message);
+	}
+
 	public UpdateExecutionException(String message, Throwable cause) {
 		super(message, cause);
 	}

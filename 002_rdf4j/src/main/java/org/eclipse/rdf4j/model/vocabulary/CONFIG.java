@@ -33,6 +33,9 @@ public final class CONFIG {
 		/** config:Repository */
 		public static final IRI Repository = Vocabularies.createIRI(NAMESPACE, "Repository");
 
+		/** config:rep.id */
+		public static final IRI id = Vocabularies.createIRI(NAMESPACE, "rep.id");
+
 		/** config:rep.impl */
 		public static final IRI impl = Vocabularies.createIRI(NAMESPACE, "rep.impl");
 
@@ -65,6 +68,9 @@ public final class CONFIG {
 
 		/** config:http.url */
 		public static final IRI url = Vocabularies.createIRI(NAMESPACE, "http.url");
+
+		/** config:http.username */
+		public static final IRI username = Vocabularies.createIRI(NAMESPACE, "http.username");
 
 		/** config:http.password */
 		public static final IRI password = Vocabularies.createIRI(NAMESPACE, "http.password");

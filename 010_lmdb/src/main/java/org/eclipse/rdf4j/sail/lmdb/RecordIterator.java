@@ -5,12 +5,34 @@ import java.io.Closeable;
 /**
  * Iterator over data records.
  */
-interface RecordIterator extends Closeable {
+public interface RecordIterator extends Closeable {
 
 	/**
 	 * Returns the next data record or <tt>null</tt> if there are no more records.
 	 */
 	long[] next();
+
+	/**
+	 * Copies up to {@code maxRows} records, four longs each, into {@code buffer}; fewer than {@code maxRows} means
+	 * the records are exhausted.
+	 */
+	default int fill(long[] buffer, int maxRows) {
+		int rows = 0;
+		long[] record;
+		while (rows < maxRows && (record = next()) != null) {
+			System.arraycopy(record, 0, buffer, rows * 4, 4);
+			rows++;
+		}
+		return rows;
+	}
+
+	/**
+	 * Moves forward to the first record at or after the given quad in this iterator's order; false when the iterator
+	 * cannot seek.
+	 */
+	default boolean seekForward(long subj, long pred, long obj, long context) {
+		return false;
+	}
 
 	/**
 	 * @return the LMDB index name backing this iterator, if applicable.

@@ -1394,7 +1394,7 @@ final class ResolvedValueRecords {
 			boolean memoryFloor = taskMemoryBytes > memoryBudgetBytes;
 			long workId = nextWorkId++;
 			lastIssuedPartition = partition.partition;
-			return BulkTaskScheduler.AdaptiveWorkPoll.request(new BulkTaskScheduler.AdaptiveWorkRequest(
+			return BulkTaskScheduler.AdaptiveWorkPoll.request(new BulkTaskScheduler.AdaptiveWorkRequest<>(
 					taskMemoryBytes,
 					baseLease.fileDescriptors(),
 					memoryFloor,

@@ -3,6 +3,7 @@ package org.eclipse.rdf4j.query.algebra.evaluation.iterator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -10,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.rdf4j.common.iterator.UnionIterator;
-import org.eclipse.rdf4j.query.BindingSet;
 
 /**
  * Hash-table wrapper that answers probe keys whose bound set may differ from each build key's bound set, returning
@@ -29,7 +29,7 @@ import org.eclipse.rdf4j.query.BindingSet;
  * Single-list cases hand back the underlying list iterator directly. Key names are capped at {@link #MAX_KEY_NAMES}.
  * The total size of all secondary indexes is bounded by a multiple of the hash-table cardinality.
  */
-final class PartialKeyHashLookup {
+final class PartialKeyHashLookup<T> {
 
 	/**
 	 * Maximum number of key names kept by {@link #capKeyNames(String[])}.
@@ -48,7 +48,7 @@ final class PartialKeyHashLookup {
 	 */
 	static int maxIndexEntriesPerBuildKey = 2;
 
-	private final Map<BindingSetHashKey, List<BindingSet>> table;
+	private final Map<BindingSetHashKey, List<T>> table;
 
 	/**
 	 * The masks array, keysByMask and indexesByMask are parallel by group index, in order of first
@@ -82,7 +82,7 @@ final class PartialKeyHashLookup {
 	/**
 	 * @param table the build hash-table, keyed by build keys carrying their bound mask.
 	 */
-	PartialKeyHashLookup(Map<BindingSetHashKey, List<BindingSet>> table) {
+	PartialKeyHashLookup(Map<BindingSetHashKey, List<T>> table) {
 		this.table = table;
 
 		final Map<Long, List<BindingSetHashKey>> groups = new LinkedHashMap<>();
@@ -107,7 +107,7 @@ final class PartialKeyHashLookup {
 	/**
 	 * Iterates build rows compatible with {@code probeKey} on their shared bound positions.
 	 */
-	Iterator<BindingSet> candidates(BindingSetHashKey probeKey) {
+	Iterator<T> candidates(BindingSetHashKey probeKey) {
 		final long probeMask = probeKey.boundMask();
 
 		// Hot path: only one group and it is a subset of the probe mask -- single projection + single map lookup,
@@ -118,7 +118,7 @@ final class PartialKeyHashLookup {
 		}
 
 		// Otherwise gather the candidate lists of every group.
-		List<List<BindingSet>> lists = new ArrayList<>();
+		List<List<T>> lists = new ArrayList<>();
 		for (int i = 0; i < masks.length; i++) {
 			long buildMask = masks[i];
 			// For example, build 0b011 and probe 0b110 share 0b010, a partial overlap; build 0b010
@@ -149,7 +149,17 @@ final class PartialKeyHashLookup {
 		return new UnionIterator<>(lists);
 	}
 
-	private void addMatchingOnSharedPositions(List<List<BindingSet>> lists, int groupIdx, long sharedMask,
+	/**
+	 * The rows of {@link #candidates(BindingSetHashKey)} in the order of the comparator.
+	 */
+	Iterator<T> candidates(BindingSetHashKey probeKey, Comparator<? super T> order) {
+		List<T> rows = new ArrayList<>();
+		candidates(probeKey).forEachRemaining(rows::add);
+		rows.sort(order);
+		return rows.iterator();
+	}
+
+	private void addMatchingOnSharedPositions(List<List<T>> lists, int groupIdx, long sharedMask,
 			BindingSetHashKey projectedProbeShared) {
 		Map<BindingSetHashKey, List<BindingSetHashKey>> indexed = secondaryIndex(groupIdx, sharedMask);
 		if (indexed != null) {
@@ -204,13 +214,13 @@ final class PartialKeyHashLookup {
 		return built;
 	}
 
-	private static void add(List<List<BindingSet>> lists, List<BindingSet> values) {
+	private static <T> void add(List<List<T>> lists, List<T> values) {
 		if (values != null && !values.isEmpty()) {
 			lists.add(values);
 		}
 	}
 
-	private static Iterator<BindingSet> iterator(List<BindingSet> values) {
+	private static <T> Iterator<T> iterator(List<T> values) {
 		return values == null ? Collections.emptyIterator() : values.iterator();
 	}
 }

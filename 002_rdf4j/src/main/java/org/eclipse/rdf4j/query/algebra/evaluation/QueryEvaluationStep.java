@@ -1,0 +1,24 @@
+package org.eclipse.rdf4j.query.algebra.evaluation;
+
+import org.eclipse.rdf4j.common.iteration.CloseableIteration;
+import org.eclipse.rdf4j.common.iteration.EmptyIteration;
+import org.eclipse.rdf4j.query.BindingSet;
+
+/**
+ * A prepared part of a query plan: given the bindings from outside, it yields the solutions of its part.
+ */
+@FunctionalInterface
+public interface QueryEvaluationStep {
+
+	/**
+	 * An iteration without solutions; closing it does nothing, so it can be shared.
+	 */
+	CloseableIteration<BindingSet> EMPTY_ITERATION = new EmptyIteration<>();
+
+	/**
+	 * A step without solutions.
+	 */
+	QueryEvaluationStep EMPTY = bindings -> EMPTY_ITERATION;
+
+	CloseableIteration<BindingSet> evaluate(BindingSet bindings);
+}

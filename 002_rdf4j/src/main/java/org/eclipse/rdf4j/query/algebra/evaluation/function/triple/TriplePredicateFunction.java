@@ -1,0 +1,21 @@
+package org.eclipse.rdf4j.query.algebra.evaluation.function.triple;
+
+import org.eclipse.rdf4j.model.TripleTerm;
+import org.eclipse.rdf4j.model.Value;
+import org.eclipse.rdf4j.model.vocabulary.FN;
+
+/**
+ * SPARQL {@code PREDICATE}: the predicate of a triple term.
+ */
+public class TriplePredicateFunction extends TripleComponentFunction {
+
+	@Override
+	public String getURI() {
+		return FN.NAMESPACE + "predicate";
+	}
+
+	@Override
+	Value component(TripleTerm triple) {
+		return triple.getPredicate();
+	}
+}

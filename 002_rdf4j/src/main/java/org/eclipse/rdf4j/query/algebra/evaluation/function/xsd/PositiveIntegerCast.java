@@ -1,0 +1,14 @@
+package org.eclipse.rdf4j.query.algebra.evaluation.function.xsd;
+
+import org.eclipse.rdf4j.model.base.CoreDatatype;
+
+/**
+ * The cast to {@code xsd:positiveInteger}.
+ */
+public class PositiveIntegerCast extends IntegerCastFunction {
+
+	@Override
+	CoreDatatype.XSD getXsdDatatype() {
+		return CoreDatatype.XSD.POSITIVE_INTEGER;
+	}
+}

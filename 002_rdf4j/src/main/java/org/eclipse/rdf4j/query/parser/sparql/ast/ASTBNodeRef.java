@@ -1,0 +1,22 @@
+package org.eclipse.rdf4j.query.parser.sparql.ast;
+
+/**
+ * A reference to a stored blank node (written <_:id>).
+ */
+public class ASTBNodeRef extends SimpleNode {
+
+	private String id;
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getID() {
+		return id;
+	}
+
+	@Override
+	public Object jjtAccept(SyntaxTreeBuilderVisitor visitor, Object data) throws VisitorException {
+		return visitor.visit(this, data);
+	}
+}

@@ -1,0 +1,17 @@
+package org.eclipse.rdf4j.query.parser.sparql.ast;
+
+/**
+ * COPY: child 0 is the source, child 1 the target.
+ */
+public class ASTCopy extends SimpleNode {
+
+	private boolean silent;
+
+	public boolean isSilent() {
+		return silent;
+	}
+
+	public void setSilent(boolean silent) {
+		this.silent = silent;
+	}
+}

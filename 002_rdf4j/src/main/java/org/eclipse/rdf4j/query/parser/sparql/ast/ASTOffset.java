@@ -1,0 +1,17 @@
+package org.eclipse.rdf4j.query.parser.sparql.ast;
+
+/**
+ * OFFSET.
+ */
+public class ASTOffset extends SimpleNode {
+
+	private long value;
+
+	public long getValue() {
+		return value;
+	}
+
+	public void setValue(long value) {
+		this.value = value;
+	}
+}

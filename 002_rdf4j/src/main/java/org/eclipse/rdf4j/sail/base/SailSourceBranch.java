@@ -1,0 +1,123 @@
+package org.eclipse.rdf4j.sail.base;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.rdf4j.common.transaction.IsolationLevel;
+import org.eclipse.rdf4j.common.transaction.IsolationLevels;
+import org.eclipse.rdf4j.sail.SailConflictException;
+import org.eclipse.rdf4j.sail.SailException;
+
+/**
+ * A branch of a {@link SailSource}: the changes of its sinks are seen by its own datasets at once and by the backing
+ * source only once the branch is flushed. At the snapshot levels the branch reads one state of the backing source,
+ * the one of its first read; at {@link IsolationLevels#SERIALIZABLE} a flush fails with a conflict once that state
+ * is no longer the backing source's current one.
+ */
+public class SailSourceBranch implements SailSource {
+
+	private final SailSource backing;
+	/**
+	 * Flushed sinks, oldest first, not yet handed on to the backing source.
+	 */
+	private final List<Changeset> changes = new ArrayList<>();
+	private SailDataset snapshot;
+	private IsolationLevel snapshotLevel;
+	private IsolationLevel level = IsolationLevels.NONE;
+
+	public SailSourceBranch(SailSource backing) {
+		this.backing = backing;
+	}
+
+	@Override
+	public SailSource fork() {
+		return new SailSourceBranch(this);
+	}
+
+	@Override
+	public synchronized SailSink sink(IsolationLevel level) throws SailException {
+		this.level = level;
+		return new Changeset() {
+			@Override
+			public void flush() throws SailException {
+				if (hasChanges()) {
+					Changeset flushed = readerView();
+					synchronized (SailSourceBranch.this) {
+						changes.add(flushed);
+					}
+					reset();
+				}
+			}
+		};
+	}
+
+	@Override
+	public synchronized SailDataset dataset(IsolationLevel level) throws SailException {
+		SailDataset base;
+		if (level.isCompatibleWith(IsolationLevels.SNAPSHOT)) {
+			if (snapshot == null) {
+				snapshot = backing.dataset(level);
+				snapshotLevel = level;
+			}
+			base = new DelegatingSailDataset(snapshot) {
+				// the branch owns the snapshot and closes it with itself
+				@Override
+				public void close() {
+				}
+
+				@Override
+				public void abandonUnobserved() {
+				}
+			};
+		} else {
+			base = backing.dataset(level);
+		}
+		return new SailDatasetImpl(base, List.copyOf(changes));
+	}
+
+	@Override
+	public synchronized void prepare() throws SailException {
+		if (snapshot != null && snapshotLevel.isCompatibleWith(IsolationLevels.SERIALIZABLE) && hasChanges()
+				&& !snapshot.isSnapshotCurrent()) {
+			throw new SailConflictException("Another transaction changed the data that this transaction read");
+		}
+	}
+
+	@Override
+	public synchronized void flush() throws SailException {
+		if (changes.isEmpty()) {
+			return;
+		}
+		try (SailSink sink = backing.sink(level)) {
+			for (Changeset change : changes) {
+				change.replay(sink);
+			}
+			sink.flush();
+		}
+		changes.clear();
+		closeSnapshot();
+	}
+
+	@Override
+	public synchronized void close() throws SailException {
+		changes.clear();
+		closeSnapshot();
+	}
+
+	private boolean hasChanges() {
+		for (Changeset change : changes) {
+			if (change.hasChanges()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void closeSnapshot() {
+		if (snapshot != null) {
+			SailDataset closing = snapshot;
+			snapshot = null;
+			closing.close();
+		}
+	}
+}

@@ -1,0 +1,534 @@
+package org.eclipse.rdf4j.sail.lmdb;
+
+import static org.lwjgl.util.lmdb.LMDB.MDB_CREATE;
+import static org.lwjgl.util.lmdb.LMDB.MDB_MAP_FULL;
+import static org.lwjgl.util.lmdb.LMDB.MDB_NEXT;
+import static org.lwjgl.util.lmdb.LMDB.MDB_NOOVERWRITE;
+import static org.lwjgl.util.lmdb.LMDB.MDB_NOTFOUND;
+import static org.lwjgl.util.lmdb.LMDB.MDB_SET_RANGE;
+import static org.lwjgl.util.lmdb.LMDB.MDB_SUCCESS;
+import static org.lwjgl.util.lmdb.LMDB.mdb_cursor_close;
+import static org.lwjgl.util.lmdb.LMDB.mdb_cursor_get;
+import static org.lwjgl.util.lmdb.LMDB.mdb_cursor_open;
+import static org.lwjgl.util.lmdb.LMDB.mdb_del;
+import static org.lwjgl.util.lmdb.LMDB.mdb_env_close;
+import static org.lwjgl.util.lmdb.LMDB.mdb_get;
+import static org.lwjgl.util.lmdb.LMDB.mdb_put;
+import static org.lwjgl.util.lmdb.LMDB.mdb_stat;
+import static org.lwjgl.util.lmdb.LMDB.mdb_txn_abort;
+import static org.lwjgl.util.lmdb.LMDB.mdb_txn_begin;
+import static org.lwjgl.util.lmdb.LMDB.mdb_txn_commit;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.rdf4j.sail.lmdb.config.LmdbStoreConfig;
+import org.lwjgl.PointerBuffer;
+import org.lwjgl.system.MemoryStack;
+import org.lwjgl.util.lmdb.MDBStat;
+import org.lwjgl.util.lmdb.MDBVal;
+
+/**
+ * The statements of a store, as quads of value ids, in the LMDB databases of its indexes (one explicit and one
+ * inferred database per index, see {@link TripleIndex}), with the statement count of each context in the database
+ * {@code contexts} and the namespaces in the database {@code namespaces}. Writes go into one write transaction from
+ * {@link #startTransaction()} to {@link #commit()}; when the map fills up, the transaction is written again into a
+ * grown map.
+ */
+class TripleStore {
+
+	private static final int MAX_KEY_LENGTH = 4 * 9;
+
+	private final long env;
+	private final List<TripleIndex> indexes = new ArrayList<>();
+	private final int contextsDbi;
+	private final int namespacesDbi;
+	private final TxnManager txnManager;
+	private final MapGrowthPolicy growthPolicy = new MapGrowthPolicy(
+			Math.max(1, Math.min(99, LmdbUtil.PERCENTAGE_FULL_TRIGGERS_RESIZE)) / 100.0);
+	/** The writes of the open transaction: database, key and value (null for a delete). */
+	private final List<Object[]> pendingWrites = new ArrayList<>();
+	private long writeTxn;
+	private volatile long dataRevision;
+
+	TripleStore(File dir, LmdbStoreConfig config) throws IOException {
+		this.env = LmdbUtil.openEnvironment(dir, config.getTripleDBSize(), 64, config.getForceSync());
+		try {
+			for (String spec : config.getTripleIndexes().split("[,\\s]+")) {
+				String fieldSeq = spec.trim().toLowerCase();
+				if (fieldSeq.isEmpty()) {
+					continue;
+				}
+				if (fieldSeq.length() != 4 || fieldSeq.chars().distinct().count() != 4
+						|| !fieldSeq.chars().allMatch(ch -> "spoc".indexOf(ch) >= 0)) {
+					throw new IllegalArgumentException("Invalid triple index: " + spec);
+				}
+				TripleIndex probe = new TripleIndex(fieldSeq, 0, 0);
+				indexes.add(new TripleIndex(fieldSeq, LmdbUtil.openDatabase(env, probe.getName(false), MDB_CREATE),
+						LmdbUtil.openDatabase(env, probe.getName(true), MDB_CREATE)));
+			}
+			if (indexes.isEmpty()) {
+				throw new IllegalArgumentException("No triple index in: " + config.getTripleIndexes());
+			}
+			this.contextsDbi = LmdbUtil.openDatabase(env, "contexts", MDB_CREATE);
+			this.namespacesDbi = LmdbUtil.openDatabase(env, "namespaces", MDB_CREATE);
+			this.txnManager = new TxnManager(env);
+		} catch (IOException | RuntimeException e) {
+			mdb_env_close(env);
+			throw e;
+		}
+	}
+
+	TxnManager getTxnManager() {
+		return txnManager;
+	}
+
+	/** Changes with every commit. */
+	long getDataRevision() {
+		return dataRevision;
+	}
+
+	List<TripleIndex> getIndexes() {
+		return indexes;
+	}
+
+	/** The index whose key order serves the bound ids of a pattern best. */
+	TripleIndex getBestIndex(long subj, long pred, long obj, long context) {
+		TripleIndex best = indexes.get(0);
+		int bestScore = -1;
+		for (TripleIndex index : indexes) {
+			int score = index.getPatternScore(subj, pred, obj, context);
+			if (score > bestScore) {
+				best = index;
+				bestScore = score;
+			}
+		}
+		return best;
+	}
+
+	// ---- writing ----
+
+	synchronized void startTransaction() throws IOException {
+		if (writeTxn == 0L) {
+			txnManager.growMap(growthPolicy, 0L, false);
+			writeTxn = beginWriteTxn();
+		}
+	}
+
+	synchronized void commit() throws IOException {
+		if (writeTxn != 0L) {
+			long txn = writeTxn;
+			writeTxn = 0L;
+			pendingWrites.clear();
+			LmdbUtil.E(mdb_txn_commit(txn));
+			dataRevision++;
+		}
+	}
+
+	synchronized void rollback() {
+		if (writeTxn != 0L) {
+			mdb_txn_abort(writeTxn);
+			writeTxn = 0L;
+			pendingWrites.clear();
+		}
+	}
+
+	private long beginWriteTxn() throws IOException {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			PointerBuffer pp = stack.mallocPointer(1);
+			LmdbUtil.E(mdb_txn_begin(env, 0L, 0, pp));
+			return pp.get(0);
+		}
+	}
+
+	/** Adds a statement; false when it was there already. */
+	synchronized boolean storeTriple(long subj, long pred, long obj, long context, boolean explicit)
+			throws IOException {
+		boolean added = false;
+		for (TripleIndex index : indexes) {
+			byte[] key = index.toKey(subj, pred, obj, context);
+			int rc = write(index.getDb(explicit), key, new byte[0], MDB_NOOVERWRITE);
+			added = rc == MDB_SUCCESS;
+			if (!added) {
+				break;
+			}
+		}
+		if (added) {
+			countContext(context, 1);
+		}
+		return added;
+	}
+
+	/** Removes a statement; false when it was not there. */
+	synchronized boolean removeTriple(long subj, long pred, long obj, long context, boolean explicit)
+			throws IOException {
+		boolean removed = false;
+		for (TripleIndex index : indexes) {
+			removed = write(index.getDb(explicit), index.toKey(subj, pred, obj, context), null, 0) == MDB_SUCCESS;
+		}
+		if (removed) {
+			countContext(context, -1);
+		}
+		return removed;
+	}
+
+	/** Removes every statement that matches a pattern (-1 for any id); gives how many. */
+	synchronized long removeTriples(long subj, long pred, long obj, long context, boolean explicit)
+			throws IOException {
+		List<long[]> matches = new ArrayList<>();
+		try (RecordIterator it = new Records(null, getBestIndex(subj, pred, obj, context), subj, pred, obj,
+				context, explicit)) {
+			for (long[] quad = it.next(); quad != null; quad = it.next()) {
+				matches.add(quad.clone());
+			}
+		}
+		for (long[] quad : matches) {
+			removeTriple(quad[0], quad[1], quad[2], quad[3], explicit);
+		}
+		return matches.size();
+	}
+
+	private void countContext(long context, long delta) throws IOException {
+		byte[] key = varint(context);
+		byte[] old = get(writeTxn, contextsDbi, key);
+		long count = (old == null ? 0L : Varint.readUnsigned(ByteBuffer.wrap(old))) + delta;
+		write(contextsDbi, key, count <= 0 ? null : varint(count), 0);
+	}
+
+	/** Replaces the stored namespaces with the given prefix to namespace map, in the write transaction. */
+	synchronized void commitNamespaceSnapshot(Map<String, String> namespaces) throws IOException {
+		for (String prefix : readNamespaces(writeTxn).keySet()) {
+			if (!namespaces.containsKey(prefix)) {
+				write(namespacesDbi, prefix.getBytes(StandardCharsets.UTF_8), null, 0);
+			}
+		}
+		for (Map.Entry<String, String> namespace : namespaces.entrySet()) {
+			write(namespacesDbi, namespace.getKey().getBytes(StandardCharsets.UTF_8),
+					namespace.getValue().getBytes(StandardCharsets.UTF_8), 0);
+		}
+	}
+
+	/** The stored namespaces, by prefix. */
+	Map<String, String> readNamespaces() throws IOException {
+		long stamp = txnManager.acquireReadBarrier();
+		try {
+			return LmdbUtil.readTransaction(env, (stack, txn) -> readNamespaces(txn));
+		} finally {
+			txnManager.lockManager().unlockRead(stamp);
+		}
+	}
+
+	private Map<String, String> readNamespaces(long txn) throws IOException {
+		Map<String, String> namespaces = new LinkedHashMap<>();
+		scan(txn, namespacesDbi, new byte[0], (key, value) -> namespaces.put(new String(key, StandardCharsets.UTF_8),
+				new String(value, StandardCharsets.UTF_8)));
+		return namespaces;
+	}
+
+	/**
+	 * Writes into the write transaction; on a full map it aborts, grows the map and writes the transaction again.
+	 * Gives LMDB's result: success, or for an insert without overwrite {@code MDB_KEYEXIST}, for a delete
+	 * {@code MDB_NOTFOUND}.
+	 */
+	private int write(int dbi, byte[] key, byte[] value, int flags) throws IOException {
+		int rc = rawWrite(writeTxn, dbi, key, value, flags);
+		if (rc == MDB_MAP_FULL) {
+			mdb_txn_abort(writeTxn);
+			writeTxn = 0L;
+			txnManager.growMap(growthPolicy, LmdbUtil.mapSize(env), true);
+			writeTxn = beginWriteTxn();
+			for (Object[] pending : pendingWrites) {
+				LmdbUtil.E(rawWrite(writeTxn, (Integer) pending[0], (byte[]) pending[1], (byte[]) pending[2],
+						(Integer) pending[3]));
+			}
+			rc = rawWrite(writeTxn, dbi, key, value, flags);
+		}
+		LmdbUtil.E(rc);
+		if (rc == MDB_SUCCESS) {
+			pendingWrites.add(new Object[] { dbi, key, value, flags });
+		}
+		return rc;
+	}
+
+	private static int rawWrite(long txn, int dbi, byte[] key, byte[] value, int flags) {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			MDBVal keyVal = MDBVal.malloc(stack).mv_data(stack.bytes(key));
+			if (value == null) {
+				return mdb_del(txn, dbi, keyVal, null);
+			}
+			MDBVal dataVal = MDBVal.malloc(stack).mv_data(stack.bytes(value));
+			return mdb_put(txn, dbi, keyVal, dataVal, flags);
+		}
+	}
+
+	// ---- reading ----
+
+	/** The statements that match a pattern (-1 for any id), read in the snapshot of {@code txn}. */
+	RecordIterator getTriples(TxnManager.Txn txn, long subj, long pred, long obj, long context, boolean explicit) {
+		return new Records(txn, getBestIndex(subj, pred, obj, context), subj, pred, obj, context, explicit);
+	}
+
+	/** The contexts (ids, 0 for the default graph) that hold statements, with their statement counts. */
+	Map<Long, Long> getContexts(TxnManager.Txn txn) throws IOException {
+		Map<Long, Long> contexts = new LinkedHashMap<>();
+		pinned(txn, () -> scan(txn.get(), contextsDbi, new byte[0], (key, value) -> contexts
+				.put(Varint.readUnsigned(ByteBuffer.wrap(key)), Varint.readUnsigned(ByteBuffer.wrap(value)))));
+		return contexts;
+	}
+
+	/** Whether any statement matches a pattern. */
+	boolean hasTriples(TxnManager.Txn txn, long subj, long pred, long obj, long context, boolean explicit)
+			throws IOException {
+		try (RecordIterator it = getTriples(txn, subj, pred, obj, context, explicit)) {
+			return it.next() != null;
+		}
+	}
+
+	/** The number of statements (explicit and inferred) that match a pattern, counted in the current snapshot. */
+	double cardinality(long subj, long pred, long obj, long context) throws IOException {
+		try (TxnManager.Txn txn = txnManager.createReadTxn()) {
+			if (subj == -1L && pred == -1L && obj == -1L && context == -1L) {
+				TripleIndex index = indexes.get(0);
+				long[] total = new long[1];
+				pinned(txn, () -> {
+					try (MemoryStack stack = MemoryStack.stackPush()) {
+						MDBStat stat = MDBStat.malloc(stack);
+						for (boolean explicit : new boolean[] { true, false }) {
+							LmdbUtil.E(mdb_stat(txn.get(), index.getDb(explicit), stat));
+							total[0] += stat.ms_entries();
+						}
+					}
+				});
+				return total[0];
+			}
+			long count = 0;
+			for (boolean explicit : new boolean[] { true, false }) {
+				try (RecordIterator it = getTriples(txn, subj, pred, obj, context, explicit)) {
+					while (it.next() != null) {
+						count++;
+					}
+				}
+			}
+			return count;
+		}
+	}
+
+	private interface NativeRead {
+		void run() throws IOException;
+	}
+
+	/** Runs a read under the read lock, on a snapshot renewed if the map was resized. */
+	private void pinned(TxnManager.Txn txn, NativeRead read) throws IOException {
+		long stamp = txnManager.acquireReadBarrier();
+		try {
+			txn.ensureSnapshotValid();
+			read.run();
+		} finally {
+			txnManager.lockManager().unlockRead(stamp);
+		}
+	}
+
+	private interface RecordVisitor {
+		void visit(byte[] key, byte[] value) throws IOException;
+	}
+
+	private static void scan(long txn, int dbi, byte[] prefix, RecordVisitor visitor) throws IOException {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			PointerBuffer pp = stack.mallocPointer(1);
+			LmdbUtil.E(mdb_cursor_open(txn, dbi, pp));
+			long cursor = pp.get(0);
+			try {
+				MDBVal keyVal = MDBVal.malloc(stack);
+				MDBVal dataVal = MDBVal.malloc(stack);
+				int rc;
+				if (prefix.length == 0) {
+					rc = mdb_cursor_get(cursor, keyVal, dataVal, org.lwjgl.util.lmdb.LMDB.MDB_FIRST);
+				} else {
+					keyVal.mv_data(stack.bytes(prefix));
+					rc = mdb_cursor_get(cursor, keyVal, dataVal, MDB_SET_RANGE);
+				}
+				while (rc == MDB_SUCCESS) {
+					byte[] key = bytes(keyVal.mv_data());
+					if (!startsWith(key, prefix)) {
+						break;
+					}
+					visitor.visit(key, bytes(dataVal.mv_data()));
+					rc = mdb_cursor_get(cursor, keyVal, dataVal, MDB_NEXT);
+				}
+				if (rc != MDB_NOTFOUND && rc != MDB_SUCCESS) {
+					LmdbUtil.E(rc);
+				}
+			} finally {
+				mdb_cursor_close(cursor);
+			}
+		}
+	}
+
+	private byte[] get(long txn, int dbi, byte[] key) throws IOException {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			MDBVal keyVal = MDBVal.malloc(stack).mv_data(stack.bytes(key));
+			MDBVal dataVal = MDBVal.malloc(stack);
+			int rc = mdb_get(txn, dbi, keyVal, dataVal);
+			if (rc == MDB_NOTFOUND) {
+				return null;
+			}
+			LmdbUtil.E(rc);
+			return bytes(dataVal.mv_data());
+		}
+	}
+
+	private static boolean startsWith(byte[] key, byte[] prefix) {
+		return key.length >= prefix.length && Arrays.equals(key, 0, prefix.length, prefix, 0, prefix.length);
+	}
+
+	private static byte[] bytes(ByteBuffer buffer) {
+		byte[] bytes = new byte[buffer.remaining()];
+		buffer.get(bytes);
+		return bytes;
+	}
+
+	private static byte[] varint(long value) {
+		ByteBuffer bb = ByteBuffer.allocate(Varint.calcLengthUnsigned(value));
+		Varint.writeUnsigned(bb, value);
+		return bb.array();
+	}
+
+	/**
+	 * Statements of one index database in key order from the prefix of the bound leading fields, filtered on the
+	 * other bound fields. Each step holds the read lock; after a map resize the cursor is opened again on the renewed
+	 * snapshot and moved past the last key returned. Without a read transaction it reads in the write transaction.
+	 */
+	private final class Records implements RecordIterator {
+
+		private final TxnManager.Txn txn;
+		private final TripleIndex index;
+		private final int dbi;
+		private final long[] pattern;
+		private final byte[] prefix;
+		private final long[] quad = new long[4];
+		private long cursor;
+		private long cursorVersion = -1L;
+		private byte[] lastKey;
+		private boolean done;
+
+		Records(TxnManager.Txn txn, TripleIndex index, long subj, long pred, long obj, long context,
+				boolean explicit) {
+			this.txn = txn;
+			this.index = index;
+			this.dbi = index.getDb(explicit);
+			this.pattern = new long[] { subj, pred, obj, context };
+			this.prefix = index.prefix(subj, pred, obj, context);
+		}
+
+		@Override
+		public long[] next() {
+			if (done) {
+				return null;
+			}
+			long stamp = txn == null ? 0L : lock();
+			try {
+				if (txn != null) {
+					txn.ensureSnapshotValid();
+				}
+				try (MemoryStack stack = MemoryStack.stackPush()) {
+					MDBVal keyVal = MDBVal.malloc(stack);
+					MDBVal dataVal = MDBVal.malloc(stack);
+					int rc;
+					long version = txn == null ? 0L : txn.version();
+					if (cursor == 0L || version != cursorVersion) {
+						closeCursor();
+						PointerBuffer pp = stack.mallocPointer(1);
+						LmdbUtil.E(mdb_cursor_open(txn == null ? writeTxn : txn.get(), dbi, pp));
+						cursor = pp.get(0);
+						cursorVersion = version;
+						byte[] start = lastKey != null ? lastKey : prefix;
+						if (start.length == 0) {
+							rc = mdb_cursor_get(cursor, keyVal, dataVal, org.lwjgl.util.lmdb.LMDB.MDB_FIRST);
+						} else {
+							keyVal.mv_data(stack.bytes(start));
+							rc = mdb_cursor_get(cursor, keyVal, dataVal, MDB_SET_RANGE);
+						}
+						if (rc == MDB_SUCCESS && lastKey != null && Arrays.equals(bytes(keyVal.mv_data().duplicate()),
+								lastKey)) {
+							rc = mdb_cursor_get(cursor, keyVal, dataVal, MDB_NEXT);
+						}
+					} else {
+						rc = mdb_cursor_get(cursor, keyVal, dataVal, MDB_NEXT);
+					}
+					while (rc == MDB_SUCCESS) {
+						byte[] key = bytes(keyVal.mv_data());
+						if (!startsWith(key, prefix)) {
+							break;
+						}
+						lastKey = key;
+						index.keyToQuad(ByteBuffer.wrap(key), quad);
+						if (matches()) {
+							return quad;
+						}
+						rc = mdb_cursor_get(cursor, keyVal, dataVal, MDB_NEXT);
+					}
+					if (rc != MDB_NOTFOUND && rc != MDB_SUCCESS) {
+						LmdbUtil.E(rc);
+					}
+					done = true;
+					closeCursor();
+					return null;
+				}
+			} catch (IOException e) {
+				throw new org.eclipse.rdf4j.sail.SailException(e);
+			} finally {
+				if (txn != null) {
+					txnManager.lockManager().unlockRead(stamp);
+				}
+			}
+		}
+
+		private long lock() {
+			try {
+				return txnManager.acquireReadBarrier();
+			} catch (IOException e) {
+				throw new org.eclipse.rdf4j.sail.SailException(e);
+			}
+		}
+
+		private boolean matches() {
+			for (int i = 0; i < 4; i++) {
+				if (pattern[i] != -1L && pattern[i] != quad[i]) {
+					return false;
+				}
+			}
+			return true;
+		}
+
+		private void closeCursor() {
+			if (cursor != 0L) {
+				mdb_cursor_close(cursor);
+				cursor = 0L;
+			}
+		}
+
+		@Override
+		public String getIndexName() {
+			return index.toString();
+		}
+
+		@Override
+		public void close() {
+			done = true;
+			closeCursor();
+		}
+	}
+
+	void close() {
+		rollback();
+		txnManager.closeAll();
+		mdb_env_close(env);
+	}
+}

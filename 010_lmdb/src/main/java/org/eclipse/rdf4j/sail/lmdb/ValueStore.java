@@ -1,0 +1,511 @@
+package org.eclipse.rdf4j.sail.lmdb;
+
+import static org.lwjgl.util.lmdb.LMDB.MDB_CREATE;
+import static org.lwjgl.util.lmdb.LMDB.MDB_MAP_FULL;
+import static org.lwjgl.util.lmdb.LMDB.MDB_NEXT;
+import static org.lwjgl.util.lmdb.LMDB.MDB_NOTFOUND;
+import static org.lwjgl.util.lmdb.LMDB.MDB_SET_RANGE;
+import static org.lwjgl.util.lmdb.LMDB.MDB_SUCCESS;
+import static org.lwjgl.util.lmdb.LMDB.mdb_cursor_close;
+import static org.lwjgl.util.lmdb.LMDB.mdb_cursor_get;
+import static org.lwjgl.util.lmdb.LMDB.mdb_cursor_open;
+import static org.lwjgl.util.lmdb.LMDB.mdb_env_close;
+import static org.lwjgl.util.lmdb.LMDB.mdb_get;
+import static org.lwjgl.util.lmdb.LMDB.mdb_put;
+import static org.lwjgl.util.lmdb.LMDB.mdb_txn_abort;
+import static org.lwjgl.util.lmdb.LMDB.mdb_txn_begin;
+import static org.lwjgl.util.lmdb.LMDB.mdb_txn_commit;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.rdf4j.model.BNode;
+import org.eclipse.rdf4j.model.IRI;
+import org.eclipse.rdf4j.model.Literal;
+import org.eclipse.rdf4j.model.Resource;
+import org.eclipse.rdf4j.model.TripleTerm;
+import org.eclipse.rdf4j.model.Value;
+import org.eclipse.rdf4j.model.base.CoreDatatype;
+import org.eclipse.rdf4j.model.base.DelegatingValueFactory;
+import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
+import org.eclipse.rdf4j.sail.SailException;
+import org.eclipse.rdf4j.sail.lmdb.config.LmdbStoreConfig;
+import org.eclipse.rdf4j.sail.lmdb.model.LmdbBNode;
+import org.eclipse.rdf4j.sail.lmdb.model.LmdbIRI;
+import org.eclipse.rdf4j.sail.lmdb.model.LmdbLiteral;
+import org.eclipse.rdf4j.sail.lmdb.model.LmdbTripleTerm;
+import org.eclipse.rdf4j.sail.lmdb.model.LmdbValue;
+import org.lwjgl.PointerBuffer;
+import org.lwjgl.system.MemoryStack;
+import org.lwjgl.util.lmdb.MDBVal;
+
+/**
+ * The dictionary of a store: each IRI, blank node, literal, triple term and IRI namespace gets a value id (see
+ * {@link ValueIds}), kept in the LMDB database {@code values} in the records of {@link ValueStoreRecordCodec}:
+ * {@code idKey(id) -> data}, and back from the data to the id through {@code data -> idKey(id)} for data of up to 16
+ * bytes, else through {@code hashKey(crc32) -> idKey(first id)} and {@code collisionKey(crc32, id) -> empty}. The
+ * next free ordinal is kept under {@code [NEXT_ID_KEY]}. Literals that fit are inlined into their ids and have no
+ * record. Ids are never reused, so an id stays valid as long as the store exists.
+ */
+public class ValueStore extends DelegatingValueFactory {
+
+	private static final byte[] NEXT_ID_KEY = { ValueStoreRecordCodec.NEXT_ID_KEY };
+
+	private final long env;
+	private final int dbi;
+	private final LmdbStoreFormat format;
+	private final TxnManager txnManager;
+	private final MapGrowthPolicy growthPolicy = new MapGrowthPolicy(
+			Math.max(1, Math.min(99, LmdbUtil.PERCENTAGE_FULL_TRIGGERS_RESIZE)) / 100.0);
+	private final ValueStoreRevision revision = new ValueStoreRevision.Default(this);
+	private final List<byte[][]> pendingPuts = new ArrayList<>();
+	private long writeTxn;
+	private long nextOrdinal;
+	private long committedNextOrdinal;
+	private volatile long epochSequence;
+
+	/** The epoch of the ids that a reader saw; ids of an older epoch stay readable in every later one. */
+	public record ValueEpoch(long sequence) {
+	}
+
+	public ValueStore(File dir, LmdbStoreConfig config, LmdbStoreFormat format) throws IOException {
+		super(SimpleValueFactory.getInstance());
+		this.format = format;
+		this.env = LmdbUtil.openEnvironment(dir, config.getValueDBSize(), 8, config.getForceSync());
+		try {
+			this.dbi = LmdbUtil.openDatabase(env, "values", MDB_CREATE);
+			this.txnManager = new TxnManager(env);
+			byte[] next = LmdbUtil.readTransaction(env, (stack, txn) -> get(txn, NEXT_ID_KEY));
+			this.nextOrdinal = next == null ? 1L : Varint.readUnsigned(ByteBuffer.wrap(next));
+			this.committedNextOrdinal = nextOrdinal;
+		} catch (IOException | RuntimeException e) {
+			mdb_env_close(env);
+			throw e;
+		}
+	}
+
+	public LmdbStoreFormat getFormat() {
+		return format;
+	}
+
+	public boolean inlinesLiterals() {
+		return format.inlinesLiterals();
+	}
+
+	public boolean usesCanonicalLanguageTags() {
+		return format.usesCanonicalLanguageTags();
+	}
+
+	TxnManager getTxnManager() {
+		return txnManager;
+	}
+
+	public ValueStoreRevision getRevision() {
+		return revision;
+	}
+
+	/** The epoch of the last commit; values read now carry it in their lazy revision. */
+	ValueEpoch currentEpoch() {
+		return new ValueEpoch(epochSequence);
+	}
+
+	// ---- writing ----
+
+	/** Starts the write transaction that new values go into. */
+	public synchronized void startTransaction() throws IOException {
+		if (writeTxn == 0L) {
+			txnManager.growMap(growthPolicy, 0L, false);
+			writeTxn = beginWriteTxn();
+		}
+	}
+
+	public synchronized void commit() throws IOException {
+		if (writeTxn != 0L) {
+			long txn = writeTxn;
+			writeTxn = 0L;
+			pendingPuts.clear();
+			LmdbUtil.E(mdb_txn_commit(txn));
+			committedNextOrdinal = nextOrdinal;
+			epochSequence++;
+		}
+	}
+
+	public synchronized void rollback() {
+		if (writeTxn != 0L) {
+			mdb_txn_abort(writeTxn);
+			writeTxn = 0L;
+			pendingPuts.clear();
+			nextOrdinal = committedNextOrdinal;
+		}
+	}
+
+	private long beginWriteTxn() throws IOException {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			PointerBuffer pp = stack.mallocPointer(1);
+			LmdbUtil.E(mdb_txn_begin(env, 0L, 0, pp));
+			return pp.get(0);
+		}
+	}
+
+	/**
+	 * Puts a record into the write transaction; when the map is full the transaction is aborted, the map grown and
+	 * the records of the transaction written again.
+	 */
+	private void put(byte[] key, byte[] value) throws IOException {
+		pendingPuts.add(new byte[][] { key, value });
+		int rc = rawPut(writeTxn, key, value);
+		if (rc == MDB_MAP_FULL) {
+			mdb_txn_abort(writeTxn);
+			writeTxn = 0L;
+			txnManager.growMap(growthPolicy, LmdbUtil.mapSize(env), true);
+			writeTxn = beginWriteTxn();
+			for (byte[][] pending : pendingPuts) {
+				LmdbUtil.E(rawPut(writeTxn, pending[0], pending[1]));
+			}
+		} else {
+			LmdbUtil.E(rc);
+		}
+	}
+
+	private int rawPut(long txn, byte[] key, byte[] value) {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			MDBVal keyVal = MDBVal.malloc(stack).mv_data(stack.bytes(key));
+			MDBVal dataVal = MDBVal.malloc(stack).mv_data(stack.bytes(value));
+			return mdb_put(txn, dbi, keyVal, dataVal, 0);
+		}
+	}
+
+	/**
+	 * The id of a value, stored (with its namespace, datatype or parts) when it is new; the write transaction must
+	 * have been started.
+	 */
+	public synchronized long storeValue(Value value) throws IOException {
+		long id = inlinedOrOwnId(value);
+		if (id != LmdbValue.UNKNOWN_ID) {
+			return id;
+		}
+		byte[] data = data(writeTxn, value, true);
+		id = findId(writeTxn, data);
+		if (id != LmdbValue.UNKNOWN_ID) {
+			return id;
+		}
+		long ordinal = nextOrdinal++;
+		id = switch (value) {
+		case IRI iri -> ValueIds.createId(ValueIds.T_URI, ordinal);
+		case BNode bnode -> ValueIds.createId(ValueIds.T_BNODE, ordinal);
+		case Literal literal -> format.referenceId(ValueIds.T_LITERAL, ordinal, literal.getCoreDatatype());
+		default -> ValueIds.createId(ValueIds.T_TRIPLE, ordinal);
+		};
+		storeRecord(id, data);
+		return id;
+	}
+
+	private long storeNamespace(String namespace) throws IOException {
+		byte[] data = ValueStoreRecordCodec.namespaceData(namespace);
+		long id = findId(writeTxn, data);
+		if (id == LmdbValue.UNKNOWN_ID) {
+			id = ValueIds.createId(ValueIds.T_NAMESPACE, nextOrdinal++);
+			storeRecord(id, data);
+		}
+		return id;
+	}
+
+	private void storeRecord(long id, byte[] data) throws IOException {
+		byte[] idKey = ValueStoreRecordCodec.idKey(id);
+		put(idKey, data);
+		if (data.length <= ValueStoreRecordCodec.MAX_INLINE_KEY_BYTES) {
+			put(data, idKey);
+		} else {
+			long hash = ValueStoreRecordCodec.hash(data);
+			if (get(writeTxn, ValueStoreRecordCodec.hashKey(hash)) == null) {
+				put(ValueStoreRecordCodec.hashKey(hash), idKey);
+			} else {
+				put(ValueStoreRecordCodec.collisionKey(hash, id), new byte[0]);
+			}
+		}
+		ByteBuffer next = ByteBuffer.allocate(Varint.calcLengthUnsigned(nextOrdinal));
+		Varint.writeUnsigned(next, nextOrdinal);
+		put(NEXT_ID_KEY, next.array());
+	}
+
+	// ---- reading ----
+
+	/** The id of a value, or {@link LmdbValue#UNKNOWN_ID} when the store does not hold it. */
+	public long getId(Value value) throws IOException {
+		long id = inlinedOrOwnId(value);
+		if (id != LmdbValue.UNKNOWN_ID) {
+			return id;
+		}
+		synchronized (this) {
+			if (writeTxn != 0L) {
+				byte[] data = data(writeTxn, value, false);
+				return data == null ? LmdbValue.UNKNOWN_ID : findId(writeTxn, data);
+			}
+		}
+		return read((stack, txn) -> {
+			byte[] data = data(txn, value, false);
+			return data == null ? LmdbValue.UNKNOWN_ID : findId(txn, data);
+		});
+	}
+
+	/** A value that reads its data from the store when first used. */
+	public LmdbValue getLazyValue(long id) {
+		if (ValueIds.isInlined(id)) {
+			Literal literal = format.unpackLiteral(id, this);
+			return new LmdbLiteral(revision, literal.getLabel(), literal.getDatatype(), id);
+		}
+		ValueStoreRevision lazy = new ValueStoreRevision.Lazy(revision, currentEpoch());
+		return switch (ValueIds.getIdType(id)) {
+		case ValueIds.T_URI -> new LmdbIRI(lazy, id);
+		case ValueIds.T_BNODE -> new LmdbBNode(lazy, id);
+		case ValueIds.T_TRIPLE -> new LmdbTripleTerm(lazy, id);
+		default -> new LmdbLiteral(lazy, id);
+		};
+	}
+
+	/** The value of an id, read now; null when the store holds no such id. */
+	public LmdbValue getValue(long id) throws IOException {
+		LmdbValue value = getLazyValue(id);
+		return ValueIds.isInlined(id) || resolveValue(id, value) ? value : null;
+	}
+
+	boolean resolveValue(long id, LmdbValue value) {
+		try {
+			synchronized (this) {
+				if (writeTxn != 0L) {
+					return resolve(writeTxn, id, value);
+				}
+			}
+			return read((stack, txn) -> resolve(txn, id, value));
+		} catch (IOException e) {
+			throw new SailException(e);
+		}
+	}
+
+	// ---- records ----
+
+	private <T> T read(LmdbUtil.Transaction<T> reader) throws IOException {
+		long stamp = txnManager.acquireReadBarrier();
+		try {
+			return LmdbUtil.readTransaction(env, reader);
+		} finally {
+			txnManager.lockManager().unlockRead(stamp);
+		}
+	}
+
+	private long inlinedOrOwnId(Value value) {
+		if (value instanceof LmdbValue lmdbValue && lmdbValue.getValueStoreRevision() != null
+				&& lmdbValue.getValueStoreRevision().getValueStore() == this
+				&& lmdbValue.getInternalID() != LmdbValue.UNKNOWN_ID) {
+			return lmdbValue.getInternalID();
+		}
+		if (value instanceof Literal literal) {
+			long id = format.tryInline(literal);
+			if (id != -1L) {
+				return id;
+			}
+		}
+		return LmdbValue.UNKNOWN_ID;
+	}
+
+	/** The record of a value; null when a part it refers to is not stored and {@code create} is false. */
+	private byte[] data(long txn, Value value, boolean create) throws IOException {
+		switch (value) {
+		case IRI iri -> {
+			String namespace = IriStorageEncoding.namespace(iri, format);
+			byte[] nsData = ValueStoreRecordCodec.namespaceData(namespace);
+			long nsId = create ? storeNamespace(namespace) : findId(txn, nsData);
+			return nsId == LmdbValue.UNKNOWN_ID ? null : ValueStoreRecordCodec.iriData(iri, nsId, format);
+		}
+		case BNode bnode -> {
+			return ValueStoreRecordCodec.bnodeData(bnode);
+		}
+		case Literal literal -> {
+			long datatypeId = 0L;
+			if (literal.getLanguage().isEmpty() && literal.getCoreDatatype() != CoreDatatype.XSD.STRING) {
+				datatypeId = create ? storeValue(literal.getDatatype()) : idIn(txn, literal.getDatatype());
+				if (datatypeId == LmdbValue.UNKNOWN_ID) {
+					return null;
+				}
+			}
+			return ValueStoreRecordCodec.literalData(literal, datatypeId, format.usesCanonicalLanguageTags());
+		}
+		case TripleTerm triple -> {
+			long[] parts = new long[3];
+			Value[] values = { triple.getSubject(), triple.getPredicate(), triple.getObject() };
+			ByteBuffer bb = ByteBuffer.allocate(1 + 3 * 9);
+			bb.put(ValueStoreRecordCodec.TRIPLE_VALUE);
+			for (int i = 0; i < 3; i++) {
+				parts[i] = create ? storeValue(values[i]) : idIn(txn, values[i]);
+				if (parts[i] == LmdbValue.UNKNOWN_ID) {
+					return null;
+				}
+				Varint.writeUnsigned(bb, parts[i]);
+			}
+			return Arrays.copyOf(bb.array(), bb.position());
+		}
+		default -> throw new IllegalArgumentException("Unknown value " + value);
+		}
+	}
+
+	private long idIn(long txn, Value value) throws IOException {
+		long id = inlinedOrOwnId(value);
+		if (id != LmdbValue.UNKNOWN_ID) {
+			return id;
+		}
+		byte[] data = data(txn, value, false);
+		return data == null ? LmdbValue.UNKNOWN_ID : findId(txn, data);
+	}
+
+	private long findId(long txn, byte[] data) throws IOException {
+		if (data.length <= ValueStoreRecordCodec.MAX_INLINE_KEY_BYTES) {
+			byte[] idKey = get(txn, data);
+			return idKey == null ? LmdbValue.UNKNOWN_ID : idOfKey(idKey, 0);
+		}
+		long hash = ValueStoreRecordCodec.hash(data);
+		byte[] first = get(txn, ValueStoreRecordCodec.hashKey(hash));
+		if (first == null) {
+			return LmdbValue.UNKNOWN_ID;
+		}
+		long id = idOfKey(first, 0);
+		if (Arrays.equals(get(txn, first), data)) {
+			return id;
+		}
+		byte[] prefix = Arrays.copyOf(ValueStoreRecordCodec.collisionKey(hash, 0),
+				ValueStoreRecordCodec.collisionKey(hash, 0).length - 2);
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			PointerBuffer pp = stack.mallocPointer(1);
+			LmdbUtil.E(mdb_cursor_open(txn, dbi, pp));
+			long cursor = pp.get(0);
+			try {
+				MDBVal keyVal = MDBVal.malloc(stack).mv_data(stack.bytes(prefix));
+				MDBVal dataVal = MDBVal.malloc(stack);
+				int rc = mdb_cursor_get(cursor, keyVal, dataVal, MDB_SET_RANGE);
+				while (rc == MDB_SUCCESS) {
+					byte[] key = bytes(keyVal.mv_data());
+					if (key.length < prefix.length || !Arrays.equals(key, 0, prefix.length, prefix, 0, prefix.length)) {
+						break;
+					}
+					byte[] idKey = Arrays.copyOfRange(key, prefix.length, key.length);
+					if (Arrays.equals(get(txn, idKey), data)) {
+						return idOfKey(idKey, 0);
+					}
+					rc = mdb_cursor_get(cursor, keyVal, dataVal, MDB_NEXT);
+				}
+				if (rc != MDB_NOTFOUND && rc != MDB_SUCCESS) {
+					LmdbUtil.E(rc);
+				}
+			} finally {
+				mdb_cursor_close(cursor);
+			}
+		}
+		return LmdbValue.UNKNOWN_ID;
+	}
+
+	private static long idOfKey(byte[] idKey, int offset) {
+		return Varint.readUnsigned(ByteBuffer.wrap(idKey, offset + 1, idKey.length - offset - 1));
+	}
+
+	private byte[] get(long txn, byte[] key) throws IOException {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			MDBVal keyVal = MDBVal.malloc(stack).mv_data(stack.bytes(key));
+			MDBVal dataVal = MDBVal.malloc(stack);
+			int rc = mdb_get(txn, dbi, keyVal, dataVal);
+			if (rc == MDB_NOTFOUND) {
+				return null;
+			}
+			LmdbUtil.E(rc);
+			return bytes(dataVal.mv_data());
+		}
+	}
+
+	private static byte[] bytes(ByteBuffer buffer) {
+		byte[] bytes = new byte[buffer.remaining()];
+		buffer.get(bytes);
+		return bytes;
+	}
+
+	private boolean resolve(long txn, long id, LmdbValue value) throws IOException {
+		if (ValueIds.isInlined(id)) {
+			value.setFromInitializedValue(getLazyValue(id));
+			return true;
+		}
+		byte[] data = get(txn, ValueStoreRecordCodec.idKey(id));
+		if (data == null || data.length == 0) {
+			return false;
+		}
+		ByteBuffer bb = ByteBuffer.wrap(data, 1, data.length - 1);
+		switch (data[0]) {
+		case ValueStoreRecordCodec.URI_VALUE -> {
+			long nsId = Varint.readUnsigned(bb);
+			byte[] ns = get(txn, ValueStoreRecordCodec.idKey(nsId));
+			String namespace = ns == null ? "" : new String(ns, 1, ns.length - 1, StandardCharsets.UTF_8);
+			((LmdbIRI) value).setIRIString(namespace + utf8(bb));
+		}
+		case ValueStoreRecordCodec.BNODE_VALUE -> ((LmdbBNode) value).setID(utf8(bb));
+		case ValueStoreRecordCodec.LITERAL_VALUE -> {
+			long datatypeId = Varint.readUnsigned(bb);
+			int flags = bb.get() & 0xff;
+			int direction;
+			int languageLength;
+			if ((flags >>> 6) == 3) {
+				direction = flags & 0x3;
+				languageLength = (int) Varint.readUnsigned(bb);
+			} else {
+				direction = flags >>> 6;
+				languageLength = flags & 0x3f;
+			}
+			String language = null;
+			if (languageLength > 0) {
+				language = new String(data, bb.position(), languageLength, StandardCharsets.UTF_8);
+				bb.position(bb.position() + languageLength);
+			}
+			IRI datatype = null;
+			if (language == null && datatypeId != 0L) {
+				LmdbIRI datatypeIri = new LmdbIRI(revision, datatypeId);
+				if (!resolve(txn, datatypeId, datatypeIri)) {
+					return false;
+				}
+				datatype = datatypeIri;
+			}
+			((LmdbLiteral) value).setData(utf8(bb), language, switch (direction) {
+			case 1 -> Literal.BaseDirection.LTR;
+			case 2 -> Literal.BaseDirection.RTL;
+			default -> Literal.BaseDirection.NONE;
+			}, datatype);
+		}
+		case ValueStoreRecordCodec.TRIPLE_VALUE -> {
+			Value[] parts = new Value[3];
+			for (int i = 0; i < 3; i++) {
+				long partId = Varint.readUnsigned(bb);
+				LmdbValue part = getLazyValue(partId);
+				if (!ValueIds.isInlined(partId) && !resolve(txn, partId, part)) {
+					return false;
+				}
+				parts[i] = part;
+			}
+			((LmdbTripleTerm) value).setParts((Resource) parts[0], (IRI) parts[1], parts[2]);
+		}
+		default -> {
+			return false;
+		}
+		}
+		value.setInternalID(id, revision);
+		return true;
+	}
+
+	private static String utf8(ByteBuffer bb) {
+		return new String(bb.array(), bb.position(), bb.remaining(), StandardCharsets.UTF_8);
+	}
+
+	public void close() {
+		rollback();
+		txnManager.closeAll();
+		mdb_env_close(env);
+	}
+}
