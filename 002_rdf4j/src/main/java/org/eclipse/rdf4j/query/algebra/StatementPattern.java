@@ -6,6 +6,9 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.eclipse.rdf4j.common.order.StatementOrder;
+import org.eclipse.rdf4j.model.IRI;
+import org.eclipse.rdf4j.model.Resource;
+import org.eclipse.rdf4j.model.Value;
 
 /**
  * A triple pattern, with an optional context variable, matched against the statements of the dataset. The scope
@@ -149,6 +152,31 @@ public class StatementPattern extends AbstractQueryModelNode implements TupleExp
 			return StatementOrder.C;
 		}
 		return null;
+	}
+
+	/**
+	 * The orders in which the source can return the statements that this pattern matches, given the values that the
+	 * pattern fixes.
+	 */
+	public Set<StatementOrder> getSupportedOrders(SupportedOrdersSource source) {
+		Value subj = subjectVar != null && subjectVar.hasValue() ? subjectVar.getValue() : null;
+		Value pred = predicateVar != null && predicateVar.hasValue() ? predicateVar.getValue() : null;
+		Value obj = objectVar != null && objectVar.hasValue() ? objectVar.getValue() : null;
+		Value ctx = contextVar != null && contextVar.hasValue() ? contextVar.getValue() : null;
+		if (subj != null && !(subj instanceof Resource) || pred != null && !(pred instanceof IRI)
+				|| ctx != null && !(ctx instanceof Resource)) {
+			return Set.of();
+		}
+		return source.getSupportedOrders((Resource) subj, (IRI) pred, obj,
+				ctx == null ? new Resource[0] : new Resource[] { (Resource) ctx });
+	}
+
+	/**
+	 * What can say in which orders it returns the statements that match a pattern.
+	 */
+	@FunctionalInterface
+	public interface SupportedOrdersSource {
+		Set<StatementOrder> getSupportedOrders(Resource subj, IRI pred, Value obj, Resource... contexts);
 	}
 
 	/**

@@ -85,17 +85,50 @@ public class SailSourceBranch implements SailSource {
 
 	@Override
 	public synchronized void flush() throws SailException {
-		if (changes.isEmpty()) {
+		handOn(List.copyOf(changes));
+	}
+
+	/**
+	 * Freezes the changes flushed so far; the batch hands on those alone, the later ones stay pending.
+	 */
+	@Override
+	public synchronized FlushBatch freezeForFlush() throws SailException {
+		List<Changeset> frozen = List.copyOf(changes);
+		return new FlushBatch() {
+			private boolean closed;
+
+			@Override
+			public void flush() throws SailException {
+				if (closed) {
+					throw new SailException("The flush batch is closed");
+				}
+				handOn(frozen);
+			}
+
+			@Override
+			public void close() {
+				closed = true;
+			}
+		};
+	}
+
+	/**
+	 * Replays the changes into a sink of the backing source; they leave the branch once it is flushed.
+	 */
+	private synchronized void handOn(List<Changeset> handed) throws SailException {
+		if (handed.isEmpty()) {
 			return;
 		}
 		try (SailSink sink = backing.sink(level)) {
-			for (Changeset change : changes) {
+			for (Changeset change : handed) {
 				change.replay(sink);
 			}
 			sink.flush();
 		}
-		changes.clear();
-		closeSnapshot();
+		changes.removeAll(handed);
+		if (changes.isEmpty()) {
+			closeSnapshot();
+		}
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package org.eclipse.rdf4j.sail.base;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
 import org.eclipse.rdf4j.common.iteration.IterationWrapper;
@@ -72,18 +73,45 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 		return store.getInferredSailSource();
 	}
 
+	/**
+	 * The explicit branch of the active transaction, null outside one.
+	 */
+	protected SailSource getTransactionExplicitRoot() {
+		return explicitBranch;
+	}
+
+	/**
+	 * The inferred branch of the active transaction, null outside one.
+	 */
+	protected SailSource getTransactionInferredRoot() {
+		return inferredBranch;
+	}
+
+	/**
+	 * Admits the connection to open the datasets of a read; held while they are opened. Nothing to admit by default.
+	 */
+	protected SailClosable beginDatasetAcquisition(IsolationLevel level) throws SailException {
+		return () -> {
+		};
+	}
+
+	/**
+	 * Admits the connection to open the dataset that a removal reads its matching statements from. Nothing to admit
+	 * by default.
+	 */
+	protected SailClosable beginMutationDatasetAcquisition(IsolationLevel level) throws SailException {
+		return () -> {
+		};
+	}
+
 	@Override
 	protected CloseableIteration<? extends BindingSet> evaluateInternal(TupleExpr tupleExpr, Dataset dataset,
 			BindingSet bindings, boolean includeInferred) throws SailException {
-		SailDataset data = dataset(includeInferred);
-		try {
+		return closing(dataset(includeInferred), data -> {
 			EvaluationStrategy strategy = strategy(dataset, data);
 			TupleExpr optimized = strategy.optimize(rooted(tupleExpr), store.getEvaluationStatistics(), bindings);
-			return closing(strategy.precompile(optimized).evaluate(bindings), data);
-		} catch (RuntimeException | Error e) {
-			data.close();
-			throw e;
-		}
+			return strategy.precompile(optimized).evaluate(bindings);
+		});
 	}
 
 	/**
@@ -140,14 +168,14 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 	@Override
 	protected CloseableIteration<? extends Resource> getContextIDsInternal() throws SailException {
 		SailDataset data = dataset(false);
-		return closing(data.getContextIDs(), data);
+		return closing(data, SailDataset::getContextIDs);
 	}
 
 	@Override
 	protected CloseableIteration<? extends Statement> getStatementsInternal(Resource subj, IRI pred, Value obj,
 			boolean includeInferred, Resource... contexts) throws SailException {
 		SailDataset data = dataset(includeInferred);
-		return closing(data.getStatements(subj, pred, obj, contexts), data);
+		return closing(data, d -> d.getStatements(subj, pred, obj, contexts));
 	}
 
 	@Override
@@ -160,7 +188,7 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 	@Override
 	protected CloseableIteration<? extends Namespace> getNamespacesInternal() throws SailException {
 		SailDataset data = dataset(false);
-		return closing(data.getNamespaces(), data);
+		return closing(data, SailDataset::getNamespaces);
 	}
 
 	@Override
@@ -314,7 +342,8 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 			Resource... contexts) {
 		flushPendingUpdates();
 		List<Statement> removed = new ArrayList<>();
-		try (SailDataset data = branch.dataset(getTransactionIsolation());
+		try (SailClosable acquisition = beginMutationDatasetAcquisition(getTransactionIsolation());
+				SailDataset data = branch.dataset(getTransactionIsolation());
 				CloseableIteration<? extends Statement> statements = data.getStatements(subj, pred, obj, contexts)) {
 			while (statements.hasNext()) {
 				removed.add(statements.next());
@@ -385,19 +414,33 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 			explicit = getExplicitSailSource();
 			inferred = getInferredSailSource();
 		}
-		SailDataset explicitData = explicit.dataset(level);
-		if (!includeInferred) {
-			return explicitData;
-		}
-		try {
-			return new UnionSailDataset(explicitData, inferred.dataset(level));
-		} catch (RuntimeException | Error e) {
-			explicitData.close();
-			throw e;
+		try (SailClosable acquisition = beginDatasetAcquisition(level)) {
+			SailDataset explicitData = explicit.dataset(level);
+			if (!includeInferred) {
+				return explicitData;
+			}
+			try {
+				return new UnionSailDataset(explicitData, inferred.dataset(level));
+			} catch (RuntimeException | Error e) {
+				explicitData.close();
+				throw e;
+			}
 		}
 	}
 
-	private static <T> CloseableIteration<T> closing(CloseableIteration<? extends T> iteration, SailDataset data) {
+	/**
+	 * Reads from the dataset, which is closed with the iteration that the read returned, or at once if the read
+	 * fails.
+	 */
+	private static <T> CloseableIteration<T> closing(SailDataset data,
+			Function<SailDataset, CloseableIteration<? extends T>> read) {
+		CloseableIteration<? extends T> iteration;
+		try {
+			iteration = read.apply(data);
+		} catch (RuntimeException | Error e) {
+			data.close();
+			throw e;
+		}
 		return new IterationWrapper<T>(iteration) {
 			@Override
 			protected void handleClose() {

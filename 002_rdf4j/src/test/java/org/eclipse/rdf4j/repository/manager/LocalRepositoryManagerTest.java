@@ -34,6 +34,7 @@ import org.eclipse.rdf4j.repository.Repository;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.eclipse.rdf4j.repository.config.ConfigTemplate;
 import org.eclipse.rdf4j.repository.config.RepositoryConfig;
+import org.eclipse.rdf4j.repository.config.RepositoryConfigException;
 import org.eclipse.rdf4j.repository.config.RepositoryConfigUtil;
 import org.eclipse.rdf4j.repository.sail.config.SailRepositoryConfig;
 import org.eclipse.rdf4j.rio.RDFFormat;
@@ -91,6 +92,7 @@ class LocalRepositoryManagerTest {
 		LocalRepositoryManager restarted = new LocalRepositoryManager(dataDir.toFile());
 		restarted.init();
 		assertEquals(Set.of("people"), restarted.getRepositoryIDs());
+		assertThrows(RepositoryConfigException.class, () -> restarted.getRepository("../people"));
 		RepositoryConfig config = restarted.getRepositoryConfig("people");
 		assertEquals("openrdf:MemoryStore",
 				((SailRepositoryConfig) config.getRepositoryImplConfig()).getSailImplConfig().getType());

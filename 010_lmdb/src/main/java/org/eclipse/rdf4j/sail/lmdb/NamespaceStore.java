@@ -20,6 +20,15 @@ class NamespaceStore implements Iterable<Namespace> {
 		namespaces.putAll(tripleStore.readNamespaces());
 	}
 
+	NamespaceStore(java.io.File dir, TripleStore tripleStore) throws IOException {
+		this(tripleStore);
+	}
+
+	/** Drops the namespaces held in memory; the triple store keeps the committed ones. */
+	synchronized void close() {
+		namespaces.clear();
+	}
+
 	synchronized String getNamespace(String prefix) {
 		return namespaces.get(prefix);
 	}

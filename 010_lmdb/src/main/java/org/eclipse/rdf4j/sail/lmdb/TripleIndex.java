@@ -7,7 +7,7 @@ import java.util.Arrays;
  * A statement index: the order of subject (s), predicate (p), object (o) and context (c) in its keys, which are the
  * four ids as varints in that order. Explicit and inferred statements live in two databases of the index.
  */
-class TripleIndex {
+public class TripleIndex {
 
 	private final char[] fieldSeq;
 	private final int[] indexMap;
@@ -23,6 +23,9 @@ class TripleIndex {
 
 	/** For each key position, the quad slot (0 s, 1 p, 2 o, 3 c) that it holds. */
 	private static int[] indexMap(char[] fieldSeq) {
+		if (fieldSeq.length != 4) {
+			throw new IllegalArgumentException("Invalid index: " + new String(fieldSeq));
+		}
 		int[] map = new int[4];
 		for (int i = 0; i < 4; i++) {
 			map[i] = switch (fieldSeq[i]) {
@@ -32,6 +35,11 @@ class TripleIndex {
 			case 'c' -> 3;
 			default -> throw new IllegalArgumentException("Invalid index field: " + fieldSeq[i]);
 			};
+			for (int j = 0; j < i; j++) {
+				if (map[j] == map[i]) {
+					throw new IllegalArgumentException("Repeated index field: " + fieldSeq[i]);
+				}
+			}
 		}
 		return map;
 	}
@@ -63,7 +71,7 @@ class TripleIndex {
 	}
 
 	/** The key of a quad in the given field order. */
-	static byte[] encodeKey(String fieldSeq, long subj, long pred, long obj, long context) {
+	public static byte[] encodeKey(String fieldSeq, long subj, long pred, long obj, long context) {
 		long[] quad = { subj, pred, obj, context };
 		int[] map = indexMap(fieldSeq.toCharArray());
 		ByteBuffer bb = ByteBuffer.allocate(4 * 9);
@@ -71,6 +79,14 @@ class TripleIndex {
 			Varint.writeUnsigned(bb, quad[slot]);
 		}
 		return Arrays.copyOf(bb.array(), bb.position());
+	}
+
+	/**
+	 * Whether sorting quads permuted into this order as unsigned longs gives the key order: always for a valid order,
+	 * since varints of unsigned values sort like the values.
+	 */
+	public static boolean usesUnsignedTupleOrder(String fieldSeq) {
+		return indexMap(fieldSeq.toCharArray()).length == 4;
 	}
 
 	byte[] toKey(long subj, long pred, long obj, long context) {

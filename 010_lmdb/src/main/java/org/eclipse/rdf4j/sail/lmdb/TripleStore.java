@@ -25,10 +25,13 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.eclipse.rdf4j.common.order.StatementOrder;
 import org.eclipse.rdf4j.sail.lmdb.config.LmdbStoreConfig;
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
@@ -66,10 +69,6 @@ class TripleStore {
 				if (fieldSeq.isEmpty()) {
 					continue;
 				}
-				if (fieldSeq.length() != 4 || fieldSeq.chars().distinct().count() != 4
-						|| !fieldSeq.chars().allMatch(ch -> "spoc".indexOf(ch) >= 0)) {
-					throw new IllegalArgumentException("Invalid triple index: " + spec);
-				}
 				TripleIndex probe = new TripleIndex(fieldSeq, 0, 0);
 				indexes.add(new TripleIndex(fieldSeq, LmdbUtil.openDatabase(env, probe.getName(false), MDB_CREATE),
 						LmdbUtil.openDatabase(env, probe.getName(true), MDB_CREATE)));
@@ -84,6 +83,11 @@ class TripleStore {
 			mdb_env_close(env);
 			throw e;
 		}
+	}
+
+	TripleStore(File dir, StoreProperties properties, LmdbStoreConfig config, ValueStore valueStore)
+			throws IOException {
+		this(dir, config);
 	}
 
 	TxnManager getTxnManager() {
@@ -268,11 +272,206 @@ class TripleStore {
 		}
 	}
 
+	// ---- bulk generation (LmdbNativeBulkStore) ----
+
+	/** Tuples of ids for a bulk append, in the order they are stored; false ends them. */
+	@FunctionalInterface
+	interface LongTupleSource {
+		boolean next(long[] tuple) throws IOException;
+	}
+
+	private long bulkMapGrowths;
+	private long bulkTransactionId;
+
+	void beginBulkOwnership() throws IOException {
+		startTransaction();
+	}
+
+	/** Appends sorted explicit statements, given in the field order of the index; gives the distinct count. */
+	long appendBulkIndex(String specification, LongTupleSource source, int maxTransactionRecords,
+			long maxTransactionBytes) throws IOException {
+		long[] tuple = new long[4];
+		return appendBulkKeys(specification, () -> {
+			if (!source.next(tuple)) {
+				return null;
+			}
+			ByteBuffer bb = ByteBuffer.allocate(MAX_KEY_LENGTH);
+			for (long id : tuple) {
+				Varint.writeUnsigned(bb, id);
+			}
+			return Arrays.copyOf(bb.array(), bb.position());
+		}, maxTransactionRecords, maxTransactionBytes);
+	}
+
+	/** Appends sorted explicit statements given as their index keys; gives the distinct count. */
+	long appendBulkEncodedIndex(String specification, ValueStore.BulkRecordSource source, int maxTransactionRecords,
+			long maxTransactionBytes) throws IOException {
+		return appendBulkKeys(specification, () -> {
+			ValueStore.BulkRecord record = source.next();
+			return record == null ? null : record.key();
+		}, maxTransactionRecords, maxTransactionBytes);
+	}
+
+	private interface KeySource {
+		byte[] next() throws IOException;
+	}
+
+	private long appendBulkKeys(String specification, KeySource keys, int maxTransactionRecords,
+			long maxTransactionBytes) throws IOException {
+		TripleIndex index = indexes.stream()
+				.filter(candidate -> new String(candidate.getFieldSeq()).equals(specification))
+				.findFirst()
+				.orElseThrow(() -> new IOException("No statement index " + specification));
+		byte[] previous = null;
+		long count = 0L;
+		int records = 0;
+		long bytes = 0L;
+		for (byte[] key = keys.next(); key != null; key = keys.next()) {
+			// equal statements are adjacent in a sorted run and stored once
+			if (Arrays.equals(key, previous)) {
+				continue;
+			}
+			bulkWrite(index.getDb(true), key, new byte[0]);
+			previous = key;
+			count++;
+			bytes += key.length;
+			if (++records >= maxTransactionRecords || bytes >= maxTransactionBytes) {
+				commit();
+				startTransaction();
+				records = 0;
+				bytes = 0L;
+			}
+		}
+		return count;
+	}
+
+	/** Appends the statement count of each context, as (context, count) pairs. */
+	void appendBulkContexts(LongTupleSource source, int maxTransactionRecords,
+			long maxTransactionBytes) throws IOException {
+		long[] pair = new long[2];
+		int records = 0;
+		while (source.next(pair)) {
+			bulkWrite(contextsDbi, varint(pair[0]), varint(pair[1]));
+			if (++records >= maxTransactionRecords) {
+				commit();
+				startTransaction();
+				records = 0;
+			}
+		}
+	}
+
+	private void bulkWrite(int dbi, byte[] key, byte[] value) throws IOException {
+		long size = LmdbUtil.mapSize(env);
+		write(dbi, key, value, 0);
+		if (LmdbUtil.mapSize(env) != size) {
+			bulkMapGrowths++;
+		}
+	}
+
+	long getBulkMapGrowthCount() {
+		return bulkMapGrowths;
+	}
+
+	/** Grows the map so that the given number of further statements, or the minimum size, fits. */
+	void reserveBulkCompletionCapacity(long additionalStatements, long minimumBytes) throws IOException {
+		long projected = Math.multiplyExact(additionalStatements, (long) indexes.size() * 2L * MAX_KEY_LENGTH);
+		long needed = Math.max(minimumBytes - LmdbUtil.usedBytes(env), projected);
+		if (needed > 0L) {
+			commit();
+			txnManager.growMap(growthPolicy, needed, true);
+			bulkMapGrowths++;
+			startTransaction();
+		}
+	}
+
+	/** Commits the generation; its LMDB transaction id binds the prepared store to this load. */
+	void completeValidatedBulkGeneration(byte[] generation, long statements) throws IOException {
+		startTransaction();
+		bulkTransactionId = org.lwjgl.util.lmdb.LMDB.mdb_txn_id(writeTxn);
+		commit();
+	}
+
+	long validatedBulkTransactionId() {
+		return bulkTransactionId;
+	}
+
 	// ---- reading ----
 
 	/** The statements that match a pattern (-1 for any id), read in the snapshot of {@code txn}. */
 	RecordIterator getTriples(TxnManager.Txn txn, long subj, long pred, long obj, long context, boolean explicit) {
 		return new Records(txn, getBestIndex(subj, pred, obj, context), subj, pred, obj, context, explicit);
+	}
+
+	/** The field sequence of the index that serves a pattern best, such as {@code spoc}. */
+	String getIndexName(long subj, long pred, long obj, long context) {
+		return getBestIndex(subj, pred, obj, context).toString();
+	}
+
+	/** The field sequence of the index that reads a pattern in the given order, else of the best one. */
+	String getIndexName(StatementOrder order, long subj, long pred, long obj, long context) {
+		TripleIndex index = getOrderedIndex(order, subj, pred, obj, context);
+		return (index != null ? index : getBestIndex(subj, pred, obj, context)).toString();
+	}
+
+	/** Whether the leading key fields of the best index are exactly the bound fields of a pattern. */
+	boolean indexPrefixCoversBoundFields(long subj, long pred, long obj, long context) {
+		int bound = 0;
+		for (long id : new long[] { subj, pred, obj, context }) {
+			if (id != -1L) {
+				bound++;
+			}
+		}
+		return getBestIndex(subj, pred, obj, context).getPatternScore(subj, pred, obj, context) == bound;
+	}
+
+	/** The orders that some index reads a pattern in: the field that follows the bound leading fields. */
+	Set<StatementOrder> getSupportedOrders(long subj, long pred, long obj, long context) {
+		Set<StatementOrder> orders = EnumSet.noneOf(StatementOrder.class);
+		for (TripleIndex index : indexes) {
+			int score = index.getPatternScore(subj, pred, obj, context);
+			if (score < 4) {
+				orders.add(order(index.getFieldSeq()[score]));
+			}
+		}
+		return orders;
+	}
+
+	/** The statements that match a pattern, in the given order of {@link #getSupportedOrders}. */
+	RecordIterator getTriples(TxnManager.Txn txn, StatementOrder order, long subj, long pred, long obj, long context,
+			boolean explicit) {
+		TripleIndex index = getOrderedIndex(order, subj, pred, obj, context);
+		if (index == null) {
+			throw new IllegalArgumentException("No index reads the pattern in order " + order);
+		}
+		return new Records(txn, index, subj, pred, obj, context, explicit);
+	}
+
+	/** The index with the most bound leading fields whose next field is that of the order; null when none. */
+	private TripleIndex getOrderedIndex(StatementOrder order, long subj, long pred, long obj, long context) {
+		TripleIndex best = null;
+		int bestScore = -1;
+		for (TripleIndex index : indexes) {
+			int score = index.getPatternScore(subj, pred, obj, context);
+			if (score < 4 && order(index.getFieldSeq()[score]) == order && score > bestScore) {
+				best = index;
+				bestScore = score;
+			}
+		}
+		return best;
+	}
+
+	private static StatementOrder order(char field) {
+		return switch (field) {
+		case 's' -> StatementOrder.S;
+		case 'p' -> StatementOrder.P;
+		case 'o' -> StatementOrder.O;
+		default -> StatementOrder.C;
+		};
+	}
+
+	/** Whether the store holds no statement, explicit or inferred. */
+	boolean isEmpty() throws IOException {
+		return cardinality(-1L, -1L, -1L, -1L) == 0;
 	}
 
 	/** The contexts (ids, 0 for the default graph) that hold statements, with their statement counts. */
@@ -526,7 +725,7 @@ class TripleStore {
 		}
 	}
 
-	void close() {
+	void close() throws IOException {
 		rollback();
 		txnManager.closeAll();
 		mdb_env_close(env);

@@ -1,6 +1,7 @@
 package org.eclipse.rdf4j.sail.lmdb;
 
 import static org.lwjgl.util.lmdb.LMDB.MDB_RDONLY;
+import static org.lwjgl.util.lmdb.LMDB.MDB_READERS_FULL;
 import static org.lwjgl.util.lmdb.LMDB.mdb_txn_abort;
 import static org.lwjgl.util.lmdb.LMDB.mdb_txn_begin;
 import static org.lwjgl.util.lmdb.LMDB.mdb_txn_renew;
@@ -122,10 +123,16 @@ class TxnManager {
 		}
 	}
 
+	/** Begins a read transaction; when the reader table is full, idle readers are reclaimed first. */
 	private long beginReadTxn() throws IOException {
 		try (MemoryStack stack = MemoryStack.stackPush()) {
 			PointerBuffer pp = stack.mallocPointer(1);
-			LmdbUtil.E(mdb_txn_begin(env, 0L, MDB_RDONLY, pp));
+			int rc = mdb_txn_begin(env, 0L, MDB_RDONLY, pp);
+			if (rc == MDB_READERS_FULL) {
+				releaseIdleReaders();
+				rc = mdb_txn_begin(env, 0L, MDB_RDONLY, pp);
+			}
+			LmdbUtil.E(rc);
 			return pp.get(0);
 		}
 	}
@@ -190,6 +197,11 @@ class TxnManager {
 			this.txn = txn;
 			this.pinnedRevision = pinnedRevision;
 			this.txnVersion = version;
+		}
+
+		/** The read lock to hold while this transaction is read. */
+		LockManager lockManager() {
+			return lockManager;
 		}
 
 		/** The native handle. */

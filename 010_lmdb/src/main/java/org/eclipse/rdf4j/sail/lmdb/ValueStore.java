@@ -30,7 +30,6 @@ import org.eclipse.rdf4j.model.Literal;
 import org.eclipse.rdf4j.model.Resource;
 import org.eclipse.rdf4j.model.TripleTerm;
 import org.eclipse.rdf4j.model.Value;
-import org.eclipse.rdf4j.model.base.CoreDatatype;
 import org.eclipse.rdf4j.model.base.DelegatingValueFactory;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
 import org.eclipse.rdf4j.sail.SailException;
@@ -40,17 +39,22 @@ import org.eclipse.rdf4j.sail.lmdb.model.LmdbIRI;
 import org.eclipse.rdf4j.sail.lmdb.model.LmdbLiteral;
 import org.eclipse.rdf4j.sail.lmdb.model.LmdbTripleTerm;
 import org.eclipse.rdf4j.sail.lmdb.model.LmdbValue;
+import org.eclipse.rdf4j.sail.lmdb.valueoverlay.ValueStoreRecordView;
+import org.eclipse.rdf4j.sail.lmdb.valueoverlay.ValueStoreRecordVisitor;
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
+import org.lwjgl.system.MemoryUtil;
 import org.lwjgl.util.lmdb.MDBVal;
 
 /**
- * The dictionary of a store: each IRI, blank node, literal, triple term and IRI namespace gets a value id (see
- * {@link ValueIds}), kept in the LMDB database {@code values} in the records of {@link ValueStoreRecordCodec}:
- * {@code idKey(id) -> data}, and back from the data to the id through {@code data -> idKey(id)} for data of up to 16
- * bytes, else through {@code hashKey(crc32) -> idKey(first id)} and {@code collisionKey(crc32, id) -> empty}. The
- * next free ordinal is kept under {@code [NEXT_ID_KEY]}. Literals that fit are inlined into their ids and have no
- * record. Ids are never reused, so an id stays valid as long as the store exists.
+ * The dictionary of a store: each IRI, blank node, literal (with the id of its datatype IRI), triple term and IRI
+ * namespace gets a value id (see {@link ValueIds}). The LMDB database {@code values} holds the records of
+ * {@link ValueStoreRecordCodec}: {@code idKey(id) -> data}, and back from the data to the id through
+ * {@code data -> idKey(id)} for data of up to 16 bytes, else through {@code hashKey(crc32) -> idKey(first id)} and
+ * {@code collisionKey(crc32, id) -> empty}; the next free ordinal is kept under {@code [NEXT_ID_KEY]}. Triple terms
+ * are keyed by their parts in {@code triple_terms_spoc} (subject, predicate, object, id) and by id in
+ * {@code triple_terms_cspo}. Literals that fit are inlined into their ids and have no record. Ids are never reused,
+ * so an id stays valid as long as the store exists.
  */
 public class ValueStore extends DelegatingValueFactory {
 
@@ -58,16 +62,41 @@ public class ValueStore extends DelegatingValueFactory {
 
 	private final long env;
 	private final int dbi;
+	private final int tripleTermsSpocDbi;
+	private final int tripleTermsCspoDbi;
 	private final LmdbStoreFormat format;
 	private final TxnManager txnManager;
 	private final MapGrowthPolicy growthPolicy = new MapGrowthPolicy(
 			Math.max(1, Math.min(99, LmdbUtil.PERCENTAGE_FULL_TRIGGERS_RESIZE)) / 100.0);
 	private final ValueStoreRevision revision = new ValueStoreRevision.Default(this);
-	private final List<byte[][]> pendingPuts = new ArrayList<>();
+	private final List<Object[]> pendingPuts = new ArrayList<>();
 	private long writeTxn;
+	private Thread writer;
 	private long nextOrdinal;
 	private long committedNextOrdinal;
 	private volatile long epochSequence;
+
+	/** A record of the value environment, key and value as stored. */
+	public record BulkRecord(byte[] key, byte[] value) {
+	}
+
+	/** Records in key order for a bulk append; null ends them. */
+	@FunctionalInterface
+	public interface BulkRecordSource {
+		BulkRecord next() throws IOException;
+	}
+
+	/** Four-long tuples in key order for a bulk append; false ends them. */
+	@FunctionalInterface
+	public interface BulkLongQuadSource {
+		boolean next(long[] target) throws IOException;
+	}
+
+	/** Pairs of id and hash for a bulk append of the hash cache; false ends them. */
+	@FunctionalInterface
+	public interface BulkHashSource {
+		boolean next(long[] target) throws IOException;
+	}
 
 	/** The epoch of the ids that a reader saw; ids of an older epoch stay readable in every later one. */
 	public record ValueEpoch(long sequence) {
@@ -75,10 +104,13 @@ public class ValueStore extends DelegatingValueFactory {
 
 	public ValueStore(File dir, LmdbStoreConfig config, LmdbStoreFormat format) throws IOException {
 		super(SimpleValueFactory.getInstance());
+		this.directory = dir;
 		this.format = format;
 		this.env = LmdbUtil.openEnvironment(dir, config.getValueDBSize(), 8, config.getForceSync());
 		try {
 			this.dbi = LmdbUtil.openDatabase(env, "values", MDB_CREATE);
+			this.tripleTermsSpocDbi = LmdbUtil.openDatabase(env, "triple_terms_spoc", MDB_CREATE);
+			this.tripleTermsCspoDbi = LmdbUtil.openDatabase(env, "triple_terms_cspo", MDB_CREATE);
 			this.txnManager = new TxnManager(env);
 			byte[] next = LmdbUtil.readTransaction(env, (stack, txn) -> get(txn, NEXT_ID_KEY));
 			this.nextOrdinal = next == null ? 1L : Varint.readUnsigned(ByteBuffer.wrap(next));
@@ -87,6 +119,11 @@ public class ValueStore extends DelegatingValueFactory {
 			mdb_env_close(env);
 			throw e;
 		}
+	}
+
+	public ValueStore(File dir, StoreProperties properties, LmdbStoreConfig config, boolean create,
+			java.util.concurrent.Executor cleanupExecutor, LmdbStoreFormat format, boolean bulk) throws IOException {
+		this(dir, config, format);
 	}
 
 	public LmdbStoreFormat getFormat() {
@@ -121,6 +158,7 @@ public class ValueStore extends DelegatingValueFactory {
 		if (writeTxn == 0L) {
 			txnManager.growMap(growthPolicy, 0L, false);
 			writeTxn = beginWriteTxn();
+			writer = Thread.currentThread();
 		}
 	}
 
@@ -157,26 +195,30 @@ public class ValueStore extends DelegatingValueFactory {
 	 * the records of the transaction written again.
 	 */
 	private void put(byte[] key, byte[] value) throws IOException {
-		pendingPuts.add(new byte[][] { key, value });
-		int rc = rawPut(writeTxn, key, value);
+		put(dbi, key, value);
+	}
+
+	private void put(int db, byte[] key, byte[] value) throws IOException {
+		pendingPuts.add(new Object[] { db, key, value });
+		int rc = rawPut(writeTxn, db, key, value);
 		if (rc == MDB_MAP_FULL) {
 			mdb_txn_abort(writeTxn);
 			writeTxn = 0L;
 			txnManager.growMap(growthPolicy, LmdbUtil.mapSize(env), true);
 			writeTxn = beginWriteTxn();
-			for (byte[][] pending : pendingPuts) {
-				LmdbUtil.E(rawPut(writeTxn, pending[0], pending[1]));
+			for (Object[] pending : pendingPuts) {
+				LmdbUtil.E(rawPut(writeTxn, (Integer) pending[0], (byte[]) pending[1], (byte[]) pending[2]));
 			}
 		} else {
 			LmdbUtil.E(rc);
 		}
 	}
 
-	private int rawPut(long txn, byte[] key, byte[] value) {
+	private int rawPut(long txn, int db, byte[] key, byte[] value) {
 		try (MemoryStack stack = MemoryStack.stackPush()) {
 			MDBVal keyVal = MDBVal.malloc(stack).mv_data(stack.bytes(key));
 			MDBVal dataVal = MDBVal.malloc(stack).mv_data(stack.bytes(value));
-			return mdb_put(txn, dbi, keyVal, dataVal, 0);
+			return mdb_put(txn, db, keyVal, dataVal, 0);
 		}
 	}
 
@@ -189,6 +231,9 @@ public class ValueStore extends DelegatingValueFactory {
 		if (id != LmdbValue.UNKNOWN_ID) {
 			return id;
 		}
+		if (value instanceof TripleTerm triple) {
+			return tripleTermId(writeTxn, triple, true);
+		}
 		byte[] data = data(writeTxn, value, true);
 		id = findId(writeTxn, data);
 		if (id != LmdbValue.UNKNOWN_ID) {
@@ -197,9 +242,8 @@ public class ValueStore extends DelegatingValueFactory {
 		long ordinal = nextOrdinal++;
 		id = switch (value) {
 		case IRI iri -> ValueIds.createId(ValueIds.T_URI, ordinal);
-		case BNode bnode -> ValueIds.createId(ValueIds.T_BNODE, ordinal);
 		case Literal literal -> format.referenceId(ValueIds.T_LITERAL, ordinal, literal.getCoreDatatype());
-		default -> ValueIds.createId(ValueIds.T_TRIPLE, ordinal);
+		default -> ValueIds.createId(ValueIds.T_BNODE, ordinal);
 		};
 		storeRecord(id, data);
 		return id;
@@ -228,29 +272,238 @@ public class ValueStore extends DelegatingValueFactory {
 				put(ValueStoreRecordCodec.collisionKey(hash, id), new byte[0]);
 			}
 		}
+		storeNextOrdinal();
+	}
+
+	private void storeNextOrdinal() throws IOException {
 		ByteBuffer next = ByteBuffer.allocate(Varint.calcLengthUnsigned(nextOrdinal));
 		Varint.writeUnsigned(next, nextOrdinal);
 		put(NEXT_ID_KEY, next.array());
 	}
 
+	/**
+	 * The id of a triple term, from the triple-term index {@code triple_terms_spoc} (keys subject, predicate,
+	 * object, id); a new one is also indexed by id in {@code triple_terms_cspo} (keys id, subject, predicate,
+	 * object).
+	 */
+	private long tripleTermId(long txn, TripleTerm triple, boolean create) throws IOException {
+		long[] parts = new long[3];
+		Value[] values = { triple.getSubject(), triple.getPredicate(), triple.getObject() };
+		for (int i = 0; i < 3; i++) {
+			parts[i] = create ? storeValue(values[i]) : idIn(txn, values[i]);
+			if (parts[i] == LmdbValue.UNKNOWN_ID) {
+				return LmdbValue.UNKNOWN_ID;
+			}
+		}
+		byte[] prefix = varints(parts[0], parts[1], parts[2]);
+		byte[] key = firstKeyWithPrefix(txn, tripleTermsSpocDbi, prefix);
+		if (key != null) {
+			return Varint.readUnsigned(ByteBuffer.wrap(key, prefix.length, key.length - prefix.length));
+		}
+		if (!create) {
+			return LmdbValue.UNKNOWN_ID;
+		}
+		long id = ValueIds.createId(ValueIds.T_TRIPLE, nextOrdinal++);
+		put(tripleTermsSpocDbi, varints(parts[0], parts[1], parts[2], id), new byte[0]);
+		put(tripleTermsCspoDbi, varints(id, parts[0], parts[1], parts[2]), new byte[0]);
+		storeNextOrdinal();
+		return id;
+	}
+
+	private static byte[] varints(long... values) {
+		ByteBuffer bb = ByteBuffer.allocate(values.length * 9);
+		Varint.writeListUnsigned(bb, values);
+		return Arrays.copyOf(bb.array(), bb.position());
+	}
+
+	// ---- bulk generation (LmdbNativeBulkStore) ----
+
+	/** The value directory, where the hash cache of a bulk generation goes. */
+	private final File directory;
+	private long bulkValues;
+	private long bulkMapGrowths;
+	private long bulkTransactionId;
+
+	void beginBulkOwnership() throws IOException {
+		startTransaction();
+	}
+
+	/** Appends the records of a bulk generation; the next ordinal follows the highest id appended. */
+	void appendBulkRecords(BulkRecordSource source, int maxTransactionRecords, long maxTransactionBytes)
+			throws IOException {
+		int records = 0;
+		long bytes = 0L;
+		for (BulkRecord record = source.next(); record != null; record = source.next()) {
+			if (record.key().length > 1 && record.key()[0] == ValueStoreRecordCodec.ID_KEY) {
+				noteBulkId(Varint.readUnsigned(ByteBuffer.wrap(record.key(), 1, record.key().length - 1)));
+			}
+			bulkPut(dbi, record.key(), record.value());
+			bytes += record.key().length + record.value().length;
+			if (++records >= maxTransactionRecords || bytes >= maxTransactionBytes) {
+				commit();
+				startTransaction();
+				records = 0;
+				bytes = 0L;
+			}
+		}
+	}
+
+	private void bulkPut(int db, byte[] key, byte[] value) throws IOException {
+		long size = LmdbUtil.mapSize(env);
+		put(db, key, value);
+		if (LmdbUtil.mapSize(env) != size) {
+			bulkMapGrowths++;
+		}
+	}
+
+	private void noteBulkId(long id) {
+		bulkValues++;
+		long ordinal = ValueIds.getIdType(id) == ValueIds.T_CORE_LITERAL ? ValueIds.getValue(id) >>> 6
+				: ValueIds.getValue(id);
+		nextOrdinal = Math.max(nextOrdinal, ordinal + 1);
+	}
+
+	void completeBulkInitialization(LmdbStoreConfig config) throws IOException {
+		storeNextOrdinal();
+		commit();
+		startTransaction();
+	}
+
+	/** Keeps the reference count of each value (idKey(id) -> varint count) in the database {@code refcounts}. */
+	void appendBulkReferenceCounts(BulkRecordSource source, int maxTransactionRecords, long maxTransactionBytes)
+			throws IOException {
+		int refcounts = LmdbUtil.openDatabaseWithTxn(writeTxn, "refcounts", MDB_CREATE);
+		int records = 0;
+		long bytes = 0L;
+		for (BulkRecord record = source.next(); record != null; record = source.next()) {
+			bulkPut(refcounts, record.key(), record.value());
+			bytes += record.key().length + record.value().length;
+			if (++records >= maxTransactionRecords || bytes >= maxTransactionBytes) {
+				commit();
+				startTransaction();
+				records = 0;
+				bytes = 0L;
+			}
+		}
+	}
+
+	/** Stores triple terms given as (s, p, o, id) in both triple-term databases. */
+	void appendBulkTripleTerms(BulkLongQuadSource source, int maxTransactionRecords) throws IOException {
+		long[] term = new long[4];
+		int records = 0;
+		while (source.next(term)) {
+			noteBulkId(term[3]);
+			bulkPut(tripleTermsSpocDbi, varints(term[0], term[1], term[2], term[3]), new byte[0]);
+			bulkPut(tripleTermsCspoDbi, varints(term[3], term[0], term[1], term[2]), new byte[0]);
+			if (++records >= maxTransactionRecords) {
+				commit();
+				startTransaction();
+				records = 0;
+			}
+		}
+		storeNextOrdinal();
+	}
+
+	long appendBulkTripleTermIndex(String specification, BulkLongQuadSource source, int maxTransactionRecords)
+			throws IOException {
+		return appendBulkTripleTermIndex(specification, source, maxTransactionRecords, Long.MAX_VALUE);
+	}
+
+	/**
+	 * Appends one triple-term index run: spoc tuples are (s, p, o, id), cspo tuples (id, s, p, o); runs of other
+	 * orders are only counted, as this store keeps these two. Gives the number of entries.
+	 */
+	long appendBulkTripleTermIndex(String specification, BulkLongQuadSource source, int maxTransactionRecords,
+			long maxTransactionBytes) throws IOException {
+		int db = "spoc".equals(specification) ? tripleTermsSpocDbi
+				: "cspo".equals(specification) ? tripleTermsCspoDbi : -1;
+		long[] tuple = new long[4];
+		long count = 0L;
+		int records = 0;
+		while (source.next(tuple)) {
+			count++;
+			if (db == -1) {
+				continue;
+			}
+			if (db == tripleTermsSpocDbi) {
+				noteBulkId(tuple[3]);
+			}
+			bulkPut(db, varints(tuple[0], tuple[1], tuple[2], tuple[3]), new byte[0]);
+			if (++records >= maxTransactionRecords) {
+				commit();
+				startTransaction();
+				records = 0;
+			}
+		}
+		storeNextOrdinal();
+		return count;
+	}
+
+	/** Writes the hash of each value into the hash cache {@code hashes.dat} of the value directory. */
+	void appendBulkHashes(BulkHashSource source) throws IOException {
+		ValueStoreHashFile hashes = new ValueStoreHashFile(directory);
+		try {
+			long[] pair = new long[2];
+			while (source.next(pair)) {
+				hashes.put(pair[0], (int) pair[1]);
+			}
+			hashes.force();
+		} finally {
+			hashes.close();
+		}
+	}
+
+	long getBulkMapGrowthCount() {
+		return bulkMapGrowths;
+	}
+
+	long bulkStoredValueCount() {
+		return bulkValues;
+	}
+
+	/** Grows the map so that the given number of further values of up to the given size, or the minimum, fits. */
+	void reserveBulkCompletionCapacity(long additionalValues, long additionalStatements, long minimumBytes,
+			LmdbStoreConfig config, long maximumCanonicalBytes, int maximumTermDepth) throws IOException {
+		long projected = Math.multiplyExact(additionalValues, Math.addExact(2L * maximumCanonicalBytes, 64L));
+		long needed = Math.max(minimumBytes - LmdbUtil.usedBytes(env), projected);
+		if (needed > 0L) {
+			commit();
+			txnManager.growMap(growthPolicy, needed, true);
+			bulkMapGrowths++;
+			startTransaction();
+		}
+	}
+
+	/** Commits the generation; its LMDB transaction id binds the prepared store to this load. */
+	void completeValidatedBulkGeneration(byte[] generation, LmdbStoreConfig config, long tripleTransactionId)
+			throws IOException {
+		startTransaction();
+		storeNextOrdinal();
+		bulkTransactionId = org.lwjgl.util.lmdb.LMDB.mdb_txn_id(writeTxn);
+		commit();
+	}
+
+	long validatedBulkTransactionId() {
+		return bulkTransactionId;
+	}
+
 	// ---- reading ----
 
-	/** The id of a value, or {@link LmdbValue#UNKNOWN_ID} when the store does not hold it. */
+	/**
+	 * The id of a value, or {@link LmdbValue#UNKNOWN_ID} when the store does not hold it: the thread of the open write
+	 * transaction sees its own new values, other threads the last commit.
+	 */
 	public long getId(Value value) throws IOException {
 		long id = inlinedOrOwnId(value);
 		if (id != LmdbValue.UNKNOWN_ID) {
 			return id;
 		}
 		synchronized (this) {
-			if (writeTxn != 0L) {
-				byte[] data = data(writeTxn, value, false);
-				return data == null ? LmdbValue.UNKNOWN_ID : findId(writeTxn, data);
+			if (writeTxn != 0L && writer == Thread.currentThread()) {
+				return idIn(writeTxn, value);
 			}
 		}
-		return read((stack, txn) -> {
-			byte[] data = data(txn, value, false);
-			return data == null ? LmdbValue.UNKNOWN_ID : findId(txn, data);
-		});
+		return read((stack, txn) -> idIn(txn, value));
 	}
 
 	/** A value that reads its data from the store when first used. */
@@ -268,6 +521,52 @@ public class ValueStore extends DelegatingValueFactory {
 		};
 	}
 
+	/** A value for an id met at the given positions ({@link ValuePosition}); the mask is checked, then ignored. */
+	public LmdbValue getLazyValue(long id, int position) {
+		ValuePosition.validateMask(position);
+		return getLazyValue(id);
+	}
+
+	/** The epoch that look-ups of ids by value see now. */
+	public ValueEpoch valueLookupScope() throws IOException {
+		return currentEpoch();
+	}
+
+	/** Reads a record in place, from its native address and size, while its transaction is open. */
+	@FunctionalInterface
+	public interface DataReader<R> {
+		R read(long address, int size) throws IOException;
+	}
+
+	/**
+	 * Reads the data record of an id: a committed one in place through {@code reader}, else one that the open write
+	 * transaction of this thread holds through {@code uncommitted}; null when there is none.
+	 */
+	public <R> R withData(long id, DataReader<R> reader, ValueStoreRecordVisitor<R> uncommitted) throws IOException {
+		byte[] idKey = ValueStoreRecordCodec.idKey(id);
+		boolean[] found = new boolean[1];
+		R result = read((stack, txn) -> {
+			MDBVal keyVal = MDBVal.malloc(stack).mv_data(stack.bytes(idKey));
+			MDBVal dataVal = MDBVal.malloc(stack);
+			int rc = mdb_get(txn, dbi, keyVal, dataVal);
+			if (rc == MDB_NOTFOUND) {
+				return null;
+			}
+			LmdbUtil.E(rc);
+			found[0] = true;
+			return reader.read(MemoryUtil.memAddress(dataVal.mv_data()), (int) dataVal.mv_size());
+		});
+		if (found[0]) {
+			return result;
+		}
+		byte[] data;
+		synchronized (this) {
+			data = writeTxn != 0L && writer == Thread.currentThread() ? get(writeTxn, idKey) : null;
+		}
+		ValueStoreRecordView record = data == null ? null : ValueStoreRecordView.takeOwnership(data);
+		return record == null ? null : uncommitted.visit(record);
+	}
+
 	/** The value of an id, read now; null when the store holds no such id. */
 	public LmdbValue getValue(long id) throws IOException {
 		LmdbValue value = getLazyValue(id);
@@ -277,7 +576,7 @@ public class ValueStore extends DelegatingValueFactory {
 	boolean resolveValue(long id, LmdbValue value) {
 		try {
 			synchronized (this) {
-				if (writeTxn != 0L) {
+				if (writeTxn != 0L && writer == Thread.currentThread()) {
 					return resolve(writeTxn, id, value);
 				}
 			}
@@ -326,28 +625,11 @@ public class ValueStore extends DelegatingValueFactory {
 			return ValueStoreRecordCodec.bnodeData(bnode);
 		}
 		case Literal literal -> {
-			long datatypeId = 0L;
-			if (literal.getLanguage().isEmpty() && literal.getCoreDatatype() != CoreDatatype.XSD.STRING) {
-				datatypeId = create ? storeValue(literal.getDatatype()) : idIn(txn, literal.getDatatype());
-				if (datatypeId == LmdbValue.UNKNOWN_ID) {
-					return null;
-				}
+			long datatypeId = create ? storeValue(literal.getDatatype()) : idIn(txn, literal.getDatatype());
+			if (datatypeId == LmdbValue.UNKNOWN_ID) {
+				return null;
 			}
 			return ValueStoreRecordCodec.literalData(literal, datatypeId, format.usesCanonicalLanguageTags());
-		}
-		case TripleTerm triple -> {
-			long[] parts = new long[3];
-			Value[] values = { triple.getSubject(), triple.getPredicate(), triple.getObject() };
-			ByteBuffer bb = ByteBuffer.allocate(1 + 3 * 9);
-			bb.put(ValueStoreRecordCodec.TRIPLE_VALUE);
-			for (int i = 0; i < 3; i++) {
-				parts[i] = create ? storeValue(values[i]) : idIn(txn, values[i]);
-				if (parts[i] == LmdbValue.UNKNOWN_ID) {
-					return null;
-				}
-				Varint.writeUnsigned(bb, parts[i]);
-			}
-			return Arrays.copyOf(bb.array(), bb.position());
 		}
 		default -> throw new IllegalArgumentException("Unknown value " + value);
 		}
@@ -357,6 +639,9 @@ public class ValueStore extends DelegatingValueFactory {
 		long id = inlinedOrOwnId(value);
 		if (id != LmdbValue.UNKNOWN_ID) {
 			return id;
+		}
+		if (value instanceof TripleTerm triple) {
+			return tripleTermId(txn, triple, false);
 		}
 		byte[] data = data(txn, value, false);
 		return data == null ? LmdbValue.UNKNOWN_ID : findId(txn, data);
@@ -407,6 +692,29 @@ public class ValueStore extends DelegatingValueFactory {
 		return LmdbValue.UNKNOWN_ID;
 	}
 
+	/** The first key of a database that starts with {@code prefix}, or null. */
+	private byte[] firstKeyWithPrefix(long txn, int db, byte[] prefix) throws IOException {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			PointerBuffer pp = stack.mallocPointer(1);
+			LmdbUtil.E(mdb_cursor_open(txn, db, pp));
+			long cursor = pp.get(0);
+			try {
+				MDBVal keyVal = MDBVal.malloc(stack).mv_data(stack.bytes(prefix));
+				MDBVal dataVal = MDBVal.malloc(stack);
+				int rc = LmdbUtil.E(mdb_cursor_get(cursor, keyVal, dataVal, MDB_SET_RANGE));
+				if (rc != MDB_SUCCESS) {
+					return null;
+				}
+				byte[] key = bytes(keyVal.mv_data());
+				return key.length >= prefix.length && Arrays.equals(key, 0, prefix.length, prefix, 0, prefix.length)
+						? key
+						: null;
+			} finally {
+				mdb_cursor_close(cursor);
+			}
+		}
+	}
+
 	private static long idOfKey(byte[] idKey, int offset) {
 		return Varint.readUnsigned(ByteBuffer.wrap(idKey, offset + 1, idKey.length - offset - 1));
 	}
@@ -433,6 +741,26 @@ public class ValueStore extends DelegatingValueFactory {
 	private boolean resolve(long txn, long id, LmdbValue value) throws IOException {
 		if (ValueIds.isInlined(id)) {
 			value.setFromInitializedValue(getLazyValue(id));
+			return true;
+		}
+		if (ValueIds.getIdType(id) == ValueIds.T_TRIPLE) {
+			byte[] prefix = varints(id);
+			byte[] key = firstKeyWithPrefix(txn, tripleTermsCspoDbi, prefix);
+			if (key == null) {
+				return false;
+			}
+			ByteBuffer bb = ByteBuffer.wrap(key, prefix.length, key.length - prefix.length);
+			Value[] parts = new Value[3];
+			for (int i = 0; i < 3; i++) {
+				long partId = Varint.readUnsigned(bb);
+				LmdbValue part = getLazyValue(partId);
+				if (!ValueIds.isInlined(partId) && !resolve(txn, partId, part)) {
+					return false;
+				}
+				parts[i] = part;
+			}
+			((LmdbTripleTerm) value).setParts((Resource) parts[0], (IRI) parts[1], parts[2]);
+			value.setInternalID(id, revision);
 			return true;
 		}
 		byte[] data = get(txn, ValueStoreRecordCodec.idKey(id));
@@ -479,18 +807,6 @@ public class ValueStore extends DelegatingValueFactory {
 			default -> Literal.BaseDirection.NONE;
 			}, datatype);
 		}
-		case ValueStoreRecordCodec.TRIPLE_VALUE -> {
-			Value[] parts = new Value[3];
-			for (int i = 0; i < 3; i++) {
-				long partId = Varint.readUnsigned(bb);
-				LmdbValue part = getLazyValue(partId);
-				if (!ValueIds.isInlined(partId) && !resolve(txn, partId, part)) {
-					return false;
-				}
-				parts[i] = part;
-			}
-			((LmdbTripleTerm) value).setParts((Resource) parts[0], (IRI) parts[1], parts[2]);
-		}
 		default -> {
 			return false;
 		}
@@ -503,7 +819,7 @@ public class ValueStore extends DelegatingValueFactory {
 		return new String(bb.array(), bb.position(), bb.remaining(), StandardCharsets.UTF_8);
 	}
 
-	public void close() {
+	public void close() throws IOException {
 		rollback();
 		txnManager.closeAll();
 		mdb_env_close(env);

@@ -1,5 +1,7 @@
 package org.eclipse.rdf4j.sail.lmdb;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import org.eclipse.rdf4j.sail.lmdb.model.LmdbValue;
 
 /**
@@ -8,7 +10,12 @@ import org.eclipse.rdf4j.sail.lmdb.model.LmdbValue;
  */
 public abstract class ValueStoreRevision {
 
+	private static final AtomicLong REVISION_IDS = new AtomicLong();
+
 	public abstract ValueStore getValueStore();
+
+	/** Tells revisions apart: ids of two revisions with the same revision id denote the same values. */
+	public abstract long getRevisionId();
 
 	/** Fills a lazily created value with the data stored under {@code id}; false when there is none. */
 	public abstract boolean resolveValue(long id, LmdbValue value);
@@ -21,6 +28,7 @@ public abstract class ValueStoreRevision {
 	static final class Default extends ValueStoreRevision {
 
 		private final ValueStore valueStore;
+		private final long revisionId = REVISION_IDS.incrementAndGet();
 
 		Default(ValueStore valueStore) {
 			this.valueStore = valueStore;
@@ -29,6 +37,11 @@ public abstract class ValueStoreRevision {
 		@Override
 		public ValueStore getValueStore() {
 			return valueStore;
+		}
+
+		@Override
+		public long getRevisionId() {
+			return revisionId;
 		}
 
 		@Override
@@ -59,6 +72,11 @@ public abstract class ValueStoreRevision {
 		/** The revision that this one defers to. */
 		public ValueStoreRevision unwrapped() {
 			return revision;
+		}
+
+		@Override
+		public long getRevisionId() {
+			return revision.getRevisionId();
 		}
 
 		/** The epoch of the snapshot that the ids were read from. */

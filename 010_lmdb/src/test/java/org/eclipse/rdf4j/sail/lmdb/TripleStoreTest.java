@@ -2,6 +2,7 @@ package org.eclipse.rdf4j.sail.lmdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,7 +10,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.eclipse.rdf4j.common.order.StatementOrder;
 import org.eclipse.rdf4j.sail.lmdb.config.LmdbStoreConfig;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,6 +75,44 @@ class TripleStoreTest {
 	}
 
 	@Test
+	void orderedReadsTakeTheIndexWhoseNextFieldIsTheOrder() throws Exception {
+		TripleStore store = open(new LmdbStoreConfig("spoc,posc"));
+		try {
+			store.startTransaction();
+			store.storeTriple(10, 4, 2, 0, true);
+			store.storeTriple(2, 4, 30, 0, true);
+			store.storeTriple(6, 4, 6, 0, true);
+			store.storeTriple(6, 8, 1, 0, true);
+			store.commit();
+
+			assertEquals(Set.of(StatementOrder.S, StatementOrder.O), store.getSupportedOrders(-1, 4, -1, -1));
+			assertEquals("spoc", store.getIndexName(StatementOrder.S, -1, 4, -1, -1));
+			assertEquals("posc", store.getIndexName(-1, 4, -1, -1));
+			assertTrue(store.indexPrefixCoversBoundFields(-1, 4, -1, -1));
+			assertFalse(store.indexPrefixCoversBoundFields(6, -1, 6, -1), "the object is filtered, not sought");
+			try (TxnManager.Txn txn = store.getTxnManager().createReadTxn()) {
+				assertEquals(List.of(2L, 6L, 10L), column(store.getTriples(txn, StatementOrder.S, -1, 4, -1, -1, true), 0));
+				assertEquals(List.of(2L, 6L, 30L), column(store.getTriples(txn, StatementOrder.O, -1, 4, -1, -1, true), 2));
+				assertThrows(IllegalArgumentException.class,
+						() -> store.getTriples(txn, StatementOrder.C, -1, 4, -1, -1, true));
+			}
+			assertFalse(store.isEmpty());
+		} finally {
+			store.close();
+		}
+	}
+
+	private static List<Long> column(RecordIterator it, int field) {
+		List<Long> values = new ArrayList<>();
+		try (it) {
+			for (long[] quad = it.next(); quad != null; quad = it.next()) {
+				values.add(quad[field]);
+			}
+		}
+		return values;
+	}
+
+	@Test
 	void aReaderKeepsItsSnapshotAndRolledBackWritesDisappear() throws Exception {
 		TripleStore store = open(new LmdbStoreConfig());
 		try {
@@ -98,12 +139,42 @@ class TripleStoreTest {
 	}
 
 	@Test
+	void namespacesAreCommittedWithTheStatementsAndSurviveReopening() throws Exception {
+		TripleStore store = open(new LmdbStoreConfig());
+		try {
+			NamespaceStore namespaces = new NamespaceStore(store);
+			namespaces.setNamespace("ex", "http://example.org/");
+			namespaces.setNamespace("foaf", "http://xmlns.com/foaf/0.1/");
+			store.startTransaction();
+			store.commitNamespaceSnapshot(namespaces.snapshot());
+			store.commit();
+			namespaces.removeNamespace("foaf");
+			store.startTransaction();
+			store.commitNamespaceSnapshot(namespaces.snapshot());
+			store.rollback();
+		} finally {
+			store.close();
+		}
+		store = open(new LmdbStoreConfig());
+		try {
+			NamespaceStore namespaces = new NamespaceStore(store);
+			assertEquals("http://xmlns.com/foaf/0.1/", namespaces.getNamespace("foaf"), "the removal was rolled back");
+			namespaces.removeNamespace("foaf");
+			store.startTransaction();
+			store.commitNamespaceSnapshot(namespaces.snapshot());
+			store.commit();
+			assertEquals(Map.of("ex", "http://example.org/"), store.readNamespaces());
+		} finally {
+			store.close();
+		}
+	}
+
+	@Test
 	void theMapGrowsWhenItFillsUpAndStatementsSurviveReopening() throws Exception {
 		LmdbStoreConfig config = new LmdbStoreConfig("spoc,posc,ospc").setTripleDBSize(64 * 4096);
 		TripleStore store = open(config);
 		try {
 			store.startTransaction();
-			store.commitNamespaceSnapshot(Map.of("ex", "http://example.org/"));
 			for (int i = 1; i <= 20000; i++) {
 				store.storeTriple(i * 2L, 4, i * 1000L, 0, true);
 			}
@@ -115,7 +186,6 @@ class TripleStoreTest {
 		store = open(config);
 		try {
 			assertEquals(List.of("40000 4 20000000 0"), read(store, 40000, -1, -1, -1, true));
-			assertEquals(Map.of("ex", "http://example.org/"), store.readNamespaces());
 		} finally {
 			store.close();
 		}

@@ -81,11 +81,23 @@ class ValueStoreTest {
 	}
 
 	@Test
-	void rolledBackValuesAreForgottenAndTheirOrdinalsReused() throws Exception {
+	void newValuesStayInvisibleToOtherThreadsUntilCommitAndRolledBackOnesAreForgotten() throws Exception {
 		ValueStore store = open(new LmdbStoreConfig());
 		try {
 			store.startTransaction();
 			long first = store.storeValue(VF.createIRI("http://example.org/a"));
+			assertEquals(first, store.getId(VF.createIRI("http://example.org/a")), "the writer sees its value");
+			long[] seenByOther = new long[1];
+			Thread other = new Thread(() -> {
+				try {
+					seenByOther[0] = store.getId(VF.createIRI("http://example.org/a"));
+				} catch (Exception e) {
+					seenByOther[0] = -2;
+				}
+			});
+			other.start();
+			other.join();
+			assertEquals(LmdbValue.UNKNOWN_ID, seenByOther[0], "another thread does not see the uncommitted value");
 			store.rollback();
 			assertEquals(LmdbValue.UNKNOWN_ID, store.getId(VF.createIRI("http://example.org/a")));
 			assertNull(store.getValue(first));

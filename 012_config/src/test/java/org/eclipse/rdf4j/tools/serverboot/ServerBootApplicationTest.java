@@ -7,10 +7,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -19,6 +23,42 @@ class ServerBootApplicationTest {
 
 	private static final String SOLR = "org.springframework.boot.autoconfigure.solr.SolrAutoConfiguration";
 	private static final String SOLR_HEALTH = "org.springframework.boot.actuate.autoconfigure.solr.SolrHealthContributorAutoConfiguration";
+
+	@TempDir
+	static Path dataDir;
+
+	@BeforeAll
+	static void keepDataInTempDir() {
+		System.setProperty("rdf4j.appdata.basedir", dataDir.toString());
+	}
+
+	@AfterAll
+	static void forgetDataDir() {
+		System.clearProperty("rdf4j.appdata.basedir");
+	}
+
+	@Test
+	void startHostsTheWorkbenchBehindItsCsrfFilterWithLaxSessionCookie() throws Exception {
+		try (ConfigurableApplicationContext ctx = SpringApplication.run(ServerBootApplication.class,
+				"--server.port=0")) {
+			String base = "http://127.0.0.1:" + ((WebServerApplicationContext) ctx).getWebServer().getPort()
+					+ "/workbench/NONE/";
+			HttpClient client = HttpClient.newHttpClient();
+			HttpResponse<String> list = client.send(HttpRequest.newBuilder(URI.create(base + "repositories"))
+					.header("Accept", "application/vnd.rdf4j.workbench+ndjson").build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, list.statusCode());
+			assertTrue(list.body().contains("[\"id\",\"description\",\"readable\",\"writeable\"]"));
+			List<String> cookies = list.headers().allValues("Set-Cookie");
+			assertTrue(cookies.stream().anyMatch(c -> c.startsWith("JSESSIONID=") && c.contains("SameSite=Lax")));
+			assertTrue(cookies.stream().anyMatch(c -> c.startsWith("rdf4j-workbench-csrf=")));
+			HttpResponse<String> create = client.send(HttpRequest.newBuilder(URI.create(base + "create"))
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("type=memory")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals(403, create.statusCode());
+		}
+	}
 
 	@Test
 	void startExcludesSolrNextToExistingEntriesAndAnswersOnItsPort() throws Exception {

@@ -14,12 +14,13 @@ import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.query.QueryEvaluationException;
+import org.eclipse.rdf4j.query.algebra.StatementPattern;
 import org.eclipse.rdf4j.query.algebra.evaluation.impl.evaluationsteps.StatementFieldSelection;
 
 /**
  * The statements that a query is evaluated against.
  */
-public interface TripleSource {
+public interface TripleSource extends StatementPattern.SupportedOrdersSource {
 
 	/**
 	 * An iteration without statements; closing it does nothing, so it can be shared.
@@ -44,6 +45,7 @@ public interface TripleSource {
 	 * The orders in which {@link #getStatements(StatementOrder, Resource, IRI, Value, Resource...)} can return the
 	 * matching statements; none by default.
 	 */
+	@Override
 	default Set<StatementOrder> getSupportedOrders(Resource subj, IRI pred, Value obj, Resource... contexts) {
 		return Set.of();
 	}

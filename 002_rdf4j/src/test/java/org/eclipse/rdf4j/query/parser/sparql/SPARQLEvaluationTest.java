@@ -2,12 +2,13 @@ package org.eclipse.rdf4j.query.parser.sparql;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.stream.Collectors;
 
-import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.GraphQueryResult;
+import org.eclipse.rdf4j.query.QueryLanguage;
 import org.eclipse.rdf4j.query.TupleQueryResult;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.eclipse.rdf4j.repository.sail.SailRepository;
@@ -15,6 +16,7 @@ import org.eclipse.rdf4j.sail.memory.MemoryStore;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -97,11 +99,16 @@ class SPARQLEvaluationTest {
 			"CONSTRUCT WHERE { ?s :age ?a }|3",
 			"DESCRIBE :b|2" })
 	void graphQuery(String query, int size) {
-		try (GraphQueryResult result = connection.prepareGraphQuery(org.eclipse.rdf4j.query.QueryLanguage.SPARQL,
-				PREFIX + query).evaluate()) {
-			List<Statement> statements = result.stream().toList();
-			assertThat(statements).hasSize(size);
+		try (GraphQueryResult result = connection.prepareGraphQuery(QueryLanguage.SPARQL, PREFIX + query).evaluate()) {
+			assertThat(result.stream().toList()).hasSize(size);
 		}
+	}
+
+	@Test
+	void loadUpdate(@TempDir Path dir) throws Exception {
+		Path file = Files.writeString(dir.resolve("data.nt"), "<urn:x:d> <urn:x:p> \"loaded\" .\n");
+		update("LOAD <" + file.toUri() + "> INTO GRAPH :l");
+		assertThat(select("SELECT ?o WHERE { GRAPH :l { :d :p ?o } }")).isEqualTo("o=loaded");
 	}
 
 	@ParameterizedTest

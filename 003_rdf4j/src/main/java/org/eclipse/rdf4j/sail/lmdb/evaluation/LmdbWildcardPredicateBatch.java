@@ -416,7 +416,7 @@ final class LmdbWildcardPredicateBatch {
 			try {
 				long[] rootKey = new long[1];
 				long[] handle = new long[1];
-				NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe(row.cursorCancellation());
+				NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe();
 				NativeLmdbQuerySource.WildcardAdjacency outgoing = null;
 				NativeLmdbQuerySource.WildcardAdjacency incoming = null;
 				try {
@@ -1147,7 +1147,7 @@ final class LmdbWildcardPredicateBatch {
 				}
 				// The coordinator opens its own probe. Its adjacency must report the same
 				// predicate count, otherwise the ordinals would index different predicates.
-				coordinatorProbe = row.source.newProbe(row.cursorCancellation());
+				coordinatorProbe = row.source.newProbe();
 				coordinatorAdjacency = coordinatorProbe.wildcardAdjacency(shape.bySubject);
 				if (coordinatorAdjacency == null
 						|| coordinatorAdjacency.predicateCount() != predicateCount) {
@@ -1410,7 +1410,7 @@ final class LmdbWildcardPredicateBatch {
         }
 
         static PredicateDomainCursor open(Shape shape, RowState row) throws IOException {
-            NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe(row.cursorCancellation());
+            NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe();
             try {
                 NativeLmdbQuerySource.WildcardAdjacency adjacency = probe.wildcardAdjacency(true);
                 if (adjacency == null) {
@@ -1535,7 +1535,7 @@ final class LmdbWildcardPredicateBatch {
         }
 
         static PredicateMajorPresenceCursor open(Shape shape, RowState row, int capacity) throws IOException {
-            NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe(row.cursorCancellation());
+            NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe();
             NativeLmdbQuerySource.WildcardAdjacency adjacency = null;
             LmdbFusedSipFactorizedRuntime.Session memory = LmdbFusedSipFactorizedRuntime.current();
             long claimedBytes = rootBatchScratchBytes(capacity);
@@ -1877,7 +1877,7 @@ final class LmdbWildcardPredicateBatch {
 						&& !right.hasRepeatedSlot()
 						&& !Shape.available(opposite, possibleBindings)
 						&& !Shape.available(right.c, possibleBindings);
-				NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe(row.cursorCancellation());
+				NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe();
 				NativeLmdbQuerySource.WildcardAdjacency adjacency = null;
 				LmdbFusedSipFactorizedRuntime.Session memory = LmdbFusedSipFactorizedRuntime.current();
 				long claimedBytes = 0L;
@@ -2555,7 +2555,7 @@ final class LmdbWildcardPredicateBatch {
 		 * far is released in reverse order before rethrowing.
 		 */
 		static PredicateAnyCursor open(final Shape shape, final RowState row, final int capacity) throws IOException {
-			final NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe(row.cursorCancellation());
+			final NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe();
 			NativeLmdbQuerySource.WildcardAdjacency adjacency = null;
 			BatchCursor seedCursor = null;
 			final LmdbFusedSipFactorizedRuntime.Session memory = LmdbFusedSipFactorizedRuntime.current();
@@ -3357,7 +3357,7 @@ final class LmdbWildcardPredicateBatch {
 		}
 
 		static PayloadCursor open(final Shape shape, final RowState row, final int capacity) throws IOException {
-			final NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe(row.cursorCancellation());
+			final NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe();
 			NativeLmdbQuerySource.WildcardAdjacency adjacency = null;
 			BatchCursor prefixCursor = null;
 			final LmdbFusedSipFactorizedRuntime.Session memory = LmdbFusedSipFactorizedRuntime.current();
@@ -3847,7 +3847,7 @@ final class LmdbWildcardPredicateBatch {
 		private boolean closed;
 
 		static PairPresenceCursor open(Shape shape, RowState row, int capacity) throws IOException {
-			NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe(row.cursorCancellation());
+			NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe();
 			NativeLmdbQuerySource.WildcardAdjacency adjacency = null;
 			BatchCursor prefix = null;
 			LmdbFusedSipFactorizedRuntime.Session memory = LmdbFusedSipFactorizedRuntime.current();
@@ -4248,7 +4248,7 @@ final class LmdbWildcardPredicateBatch {
 		}
 
 		static NodeAnyCursor open(Shape shape, RowState row, int capacity) throws IOException {
-			NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe(row.cursorCancellation());
+			NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe();
 			NativeLmdbQuerySource.WildcardAdjacency adjacency = null;
 			BatchCursor prefix = null;
 			LmdbFusedSipFactorizedRuntime.Session memory = LmdbFusedSipFactorizedRuntime.current();
@@ -4899,7 +4899,7 @@ final class LmdbWildcardPredicateBatch {
 		private boolean ensureAdjacency(final boolean requestedDirection) {
 			try {
 				if (probe == null) {
-					probe = row.source.newProbe(row.cursorCancellation());
+					probe = row.source.newProbe();
 				}
 				// The adjacency, its node predicates and any parallel tiles belong to one
 				// direction, so changing direction closes them and opens fresh ones from the same
@@ -5180,7 +5180,7 @@ final class LmdbWildcardPredicateBatch {
             // the neighbor fills the other.
             boolean bySubject = subjectAvailable;
             NativeLmdbQuerySource.NativeProbe probe =
-                    row.source.newProbe(row.cursorCancellation());
+                    row.source.newProbe();
             NativeLmdbQuerySource.NativeAdjacency adjacency = null;
             LmdbFusedSipFactorizedRuntime.Session memory =
                     LmdbFusedSipFactorizedRuntime.current();
@@ -6036,7 +6036,7 @@ final class LmdbWildcardPredicateBatch {
                                     parentRow.cancellation);
                             workerRow.memoryScope = parentRow.memoryScope;
                             workerRow.runtimePlan = parentRow.runtimePlan;
-                            probe = source.newProbe(workerRow.cursorCancellation());
+                            probe = source.newProbe();
                             adjacency = probe.wildcardAdjacency(bySubject);
                             // All workers must see the same predicate count, because predicate
                             // ordinals are split between them by position; otherwise the parallel
@@ -7502,7 +7502,7 @@ final class LmdbWildcardPredicateBatch {
 		 * everything acquired so far is released and the failure rethrown.
 		 */
 		static PairMultiplicityCursor open(Shape shape, RowState row, int capacity) throws IOException {
-			NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe(row.cursorCancellation());
+			NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe();
 			NativeLmdbQuerySource.WildcardAdjacency adjacency = null;
 			BatchCursor prefix = null;
 			LmdbFusedSipFactorizedRuntime.Session memory = LmdbFusedSipFactorizedRuntime.current();
@@ -8631,6 +8631,20 @@ final class LmdbWildcardPredicateBatch {
 		return shape != null && shape.wildcard.estimate(row) >= LmdbNativeParallelPipelines.minimumWorkEstimate();
 	}
 
+	/**
+	 * Whether a projected row round over the join is wildcard-batch work large enough to take the
+	 * parallel round itself.
+	 */
+	static boolean ownsParallelRound(MultiJoinPlan join, RowState row, boolean distinct, int[] sourceSlots,
+			int[] orderSlots) {
+		if (join == null || !enabled() || !LmdbNativeParallelPipelines.enabled()
+				|| LmdbNativeParallelPipelines.configuredThreads() < 1) {
+			return false;
+		}
+		Shape shape = Shape.match(join, row, LmdbWildcardPhysicalDemand.projection(distinct, sourceSlots, orderSlots));
+		return shape != null && shape.wildcard.estimate(row) >= LmdbNativeParallelPipelines.minimumWorkEstimate();
+	}
+
 	static boolean ownsExistenceParallelRound(SlotPlan plan, RowState row) {
 		// Only filter plans testing variable-predicate existence qualify, and only above the
 		// minimum work estimate.
@@ -9073,7 +9087,7 @@ final class LmdbWildcardPredicateBatch {
 		 * before rethrowing.
 		 */
 		static PredicateMajorPayloadCursor open(Shape shape, RowState row, int capacity) throws IOException {
-			NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe(row.cursorCancellation());
+			NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe();
 			LmdbFusedSipFactorizedRuntime.Session memory = LmdbFusedSipFactorizedRuntime.current();
 			// Reserves room for the neighbors and contexts long arrays plus the accepted byte
 			// array, all sized to capacity.
@@ -9314,7 +9328,7 @@ final class LmdbWildcardPredicateBatch {
 		}
 
 		static PredicateMajorMultiplicityCursor open(Shape shape, RowState row, int capacity) throws IOException {
-			NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe(row.cursorCancellation());
+			NativeLmdbQuerySource.NativeProbe probe = row.source.newProbe();
 			LmdbFusedSipFactorizedRuntime.Session memory = LmdbFusedSipFactorizedRuntime.current();
 			long claimedBytes;
 			try {

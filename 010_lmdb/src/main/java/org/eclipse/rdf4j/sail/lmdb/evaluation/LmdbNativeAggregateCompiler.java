@@ -93,6 +93,30 @@ final class LmdbNativeAggregateCompiler {
 		return result.step;
 	}
 
+	static CompileOutcome compileRoot(
+			TupleExpr expr,
+			QueryEvaluationContext context,
+			LmdbNativeEvaluationStrategy strategy,
+			NativeLmdbQuerySource source) {
+		CompileResult result = compile(expr, context, strategy, source, true);
+		if (result.step == null) {
+			// A budget overflow is reported apart from an unsupported shape, so a caller can tell
+			// the two cases apart.
+			if (result.capacityExceeded) {
+				return CompileOutcome.capacity();
+			}
+			return CompileOutcome.unsupported("root-shape");
+		}
+		if (LmdbNativeExplain.recordsExecutionPaths(expr)) {
+			LmdbNativeExplain.mark(expr, result.kind, physicalPlan(result.step));
+		}
+		if (!"bgp".equals(result.kind)) {
+			COMPILED.incrementAndGet();
+		}
+		LmdbNativeStrategyPreview.inspect(result.step);
+		return CompileOutcome.supported(result.step, result.kind);
+	}
+
 	/**
 	 * Explain-only compile: marks {@code expr} with the chosen kind and physical plan. Unlike
 	 * {@link #tryCompile}, it does not bump compile metrics.

@@ -421,6 +421,19 @@ final class LmdbNativeCostVector {
      * Clamping keeps products finite. Because low, expected and high are scaled by the same
      * non-negative factor, their order survives the clamp.
      */
+    static double upperAdd(final double left, final double right) {
+        // Unbounded sticks through later finite additions.
+        return left + right;
+    }
+
+    static double upperMultiply(final double left, final double right) {
+        if (left == 0.0d || right == 0.0d) {
+            return 0.0d;
+        }
+        // Zero is handled above so that zero times an unbounded end is zero rather than NaN.
+        return left * right;
+    }
+
     private static double saturatedMultiply(final double left, final double right) {
         final double result = left * right;
         return Double.isFinite(result) ? result : Double.MAX_VALUE;

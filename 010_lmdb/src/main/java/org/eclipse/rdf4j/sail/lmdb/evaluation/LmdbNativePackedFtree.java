@@ -707,6 +707,106 @@ final class LmdbNativePackedFtree {
         return result;
     }
 
+    /** Serial structured fold: every chunk of the runtime is counted and folded into one group map. */
+    private static HashMap<GroupKey, AggState> collectGroups(Runtime runtime, Plan plan, RowState row,
+            int[] groupSlots, AggregateSpec[] aggregates, AggContext context) throws IOException {
+        StructuredGroupLayout layout = StructuredGroupLayout.analyze(plan, groupSlots, aggregates);
+        if (layout == null) {
+            throw new IllegalStateException("packed grouping admitted a plan without a group path");
+        }
+        StructuredGroupSink sink = new StructuredGroupSink(plan, row, layout, groupSlots, aggregates, context,
+                false);
+        long valueDemand = localDemandedMask(plan, aggregateDemandedSlots(groupSlots, aggregates));
+        for (Chunk chunk; (chunk = runtime.nextChunk()) != null;) {
+            chunk.materializeBorrowed(valueDemand);
+            if (chunk.computeSubtreeCounts(row, true) != 0L) {
+                sink.accumulate(chunk);
+            }
+        }
+        return sink.groups;
+    }
+
+    /**
+     * Splits the runtime's roots into partitions, folds each on a worker of the parallel pool over its own source
+     * and runtime, and merges the workers' groups; null when the plan or the pool declines.
+     */
+    private static List<BindingSet> collectGroupsParallel(MultiJoinPlan multiJoin, Plan plan, Runtime runtime,
+            RowState row, int[] groupSlots, AggregateSpec[] aggregates, boolean strictCompare,
+            java.util.function.Function<HashMap<GroupKey, AggState>, List<BindingSet>> finisher) throws IOException {
+        StructuredGroupLayout layout = StructuredGroupLayout.analyze(plan, groupSlots, aggregates);
+        if (layout == null || !LmdbNativePackedMorsels.eligible(multiJoin, row) || row.source.idSpace() == null) {
+            return null;
+        }
+        RootPartition[] partitions = runtime.planRootPartitions(LmdbNativeParallelPipelines.configuredThreads(),
+                parallelMinRootsPerPartition());
+        if (partitions == null) {
+            return null;
+        }
+        try (LmdbNativeParallelPipelines.TaskReservation reservation = LmdbNativeParallelPipelines
+                .tryReserveTasks(false, partitions.length)) {
+            if (reservation == null || reservation.grantedWorkers() < partitions.length) {
+                return null;
+            }
+            NativeLmdbQuerySource.ParallelSource[] sources = row.source.openParallelSources(partitions.length);
+            if (sources == null || sources.length != partitions.length) {
+                LmdbNativeParallelPipelines.closeSources(sources);
+                return null;
+            }
+            List<java.util.concurrent.Future<HashMap<GroupKey, AggState>>> futures = new ArrayList<>();
+            List<AggContext> contexts = new ArrayList<>();
+            try {
+                for (int i = 0; i < partitions.length; i++) {
+                    RootPartition partition = partitions[i];
+                    RowState worker = new RowState(sources[i], row.layout, row.base, (ExactValuesRuntimeMetrics) null,
+                            row.cancellation);
+                    System.arraycopy(row.slots, 0, worker.slots, 0, row.slots.length);
+                    worker.recomputeBoundMask();
+                    worker.parallelOwnership = RowState.ParallelOwnership.OUTER_PIPELINE;
+                    AggContext context = new AggContext(sources[i], strictCompare, true, true);
+                    contexts.add(context);
+                    futures.add(LmdbNativeParallelPipelines.pool().submit(() -> {
+                        try (Runtime part = Runtime.openForWorker(plan, worker)) {
+                            part.resetRoots(partition.openFor(part));
+                            return collectGroups(part, plan, worker, groupSlots, aggregates, context);
+                        }
+                    }));
+                }
+                HashMap<GroupKey, AggState> merged = new HashMap<>();
+                for (java.util.concurrent.Future<HashMap<GroupKey, AggState>> future : futures) {
+                    HashMap<GroupKey, AggState> groups;
+                    try {
+                        groups = future.get();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new QueryEvaluationException(e);
+                    } catch (java.util.concurrent.ExecutionException e) {
+                        if (e.getCause() instanceof IOException io) {
+                            throw io;
+                        }
+                        if (e.getCause() instanceof RuntimeException runtimeFailure) {
+                            throw runtimeFailure;
+                        }
+                        throw new QueryEvaluationException(e.getCause());
+                    }
+                    groups.forEach((key, state) -> {
+                        AggState existing = merged.putIfAbsent(key, state);
+                        if (existing != null) {
+                            existing.mergeFrom(state, row.cancellation);
+                        }
+                    });
+                }
+                PARALLEL_GROUP_RUNS.incrementAndGet();
+                return finisher.apply(merged);
+            } finally {
+                for (java.util.concurrent.Future<HashMap<GroupKey, AggState>> future : futures) {
+                    future.cancel(true);
+                }
+                contexts.forEach(AggContext::close);
+                LmdbNativeParallelPipelines.closeSources(sources);
+            }
+        }
+    }
+
 	/**
 	 * Folds aggregates per group by walking the chunk along the group path, from the root down to
 	 * the deepest group node.
@@ -748,6 +848,14 @@ final class LmdbNativePackedFtree {
 			pathLanes = new int[layout.path.length];
 			hashChannels = AggregateDistinctChannels.allHash(aggregates);
 			popcountChannels = popcountCapable ? channelFreeChannels(aggregates) : null;
+		}
+
+		/** Channels with no distinct hash sets: distinct specs are counted by the popcount of their slices. */
+		private static AggregateDistinctChannels channelFreeChannels(AggregateSpec[] aggregates) {
+			int[] specChannels = new int[aggregates.length];
+			Arrays.fill(specChannels, -1);
+			return new AggregateDistinctChannels(specChannels, new int[0], new long[0],
+					new NativeDistinctChannelMode[0]);
 		}
 
 		void accumulate(Chunk chunk) {

@@ -1401,7 +1401,7 @@ final class NativeGroupIteration implements CloseableIteration<BindingSet>, Coop
 		// support additionally requires the absence of opaque aggregates.
 		final boolean replaySafe = !requiresSerialDispatch() && SlotPlan.encounterOrderReplaySafe(arg);
 		try (LmdbNativeStrategyArbiter<List<BindingSet>> arbiter = LmdbNativeStrategyArbiter
-				.forExpr(
+				.<List<BindingSet>>forExpr(
 						explainTarget,
 						source)
 				.diagnostics(cancellation, diagnosticBoundaryId, decisionPoint())

@@ -392,6 +392,27 @@ public interface NativeLmdbQuerySource {
 	/**
 	 * Open a probe over this source. Each {@code open} closes the previously opened iterator.
 	 */
+	/**
+	 * Number of distinct predicates. Default: unknown.
+	 */
+	default OptionalLong predicateDomainCardinality() {
+		return OptionalLong.empty();
+	}
+
+	/**
+	 * Mean degree per node. Default: unknown.
+	 */
+	default OptionalDouble meanNodeDegree(final boolean bySubject) {
+		return OptionalDouble.empty();
+	}
+
+	/**
+	 * Mean number of predicates per node. Default: unknown.
+	 */
+	default OptionalDouble meanNodePredicates(final boolean bySubject) {
+		return OptionalDouble.empty();
+	}
+
 	default NativeProbe newProbe() {
 		return new NativeProbe() {
 			private RecordIterator current;

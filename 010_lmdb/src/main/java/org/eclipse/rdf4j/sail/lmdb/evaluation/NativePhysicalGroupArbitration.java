@@ -99,7 +99,7 @@ final class NativePhysicalGroupArbitration {
 		// The arbiter builds the proposal only when it calls this supplier, and the cursor opens
 		// later still. The estimate is 1.0 for an ungrouped aggregate with no HAVING (exactly one
 		// row); otherwise it is unknown (NaN).
-		arbiter.offer(() -> quotes.attach(new LmdbNativeStrategyProposal<>(
+		arbiter.offer(() -> quotes.attach(new LmdbNativeStrategyProposal<NativeResultCursor>(
 				() -> actual.open(iteration, owner.executionContext()),
 				actual.input().estimateWork(row, row.boundMask()),
 				LmdbNativeWork.ZERO,

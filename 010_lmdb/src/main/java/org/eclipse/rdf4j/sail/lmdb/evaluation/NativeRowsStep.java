@@ -689,7 +689,7 @@ final class NativeRowsStep implements NativeResultStep, LmdbNativePhysicalPlan {
 		if (orderSlots.length != 0 && !distinct
 				&& !NativeGroupIteration.containsComputedValueCopy(arg)) {
 			try (LmdbNativeStrategyArbiter<List<BindingSet>> ordered =
-					LmdbNativeStrategyArbiter.forExpr(originalExpr, row.source)
+					LmdbNativeStrategyArbiter.<List<BindingSet>>forExpr(originalExpr, row.source)
 					.probeHarness(replaySafe ? LmdbNativeProbeHarness.blocking() : null)
 					.sharedRow(row)
 					.forcingWhereApplicable(forcedExecutionStrategyName(), "ORDER BY dispatch")) {
@@ -1376,7 +1376,7 @@ final class NativeRowsStep implements NativeResultStep, LmdbNativePhysicalPlan {
 			}
 		}
 		try (LmdbNativeStrategyArbiter<NativeUnorderedInput> arbiter = LmdbNativeStrategyArbiter
-				.forSlice(originalExpr, consumableRows(), row.source)
+				.<NativeUnorderedInput>forSlice(originalExpr, consumableRows(), row.source)
 				.probeHarness(replaySafe ? new NativeProbeBufferHarness() : null)
 				.sharedRow(row)
 				.forcing(forcedStrategy, "row/join dispatch")) {
@@ -1567,7 +1567,7 @@ final class NativeRowsStep implements NativeResultStep, LmdbNativePhysicalPlan {
 		}
 		if (orderSlots.length != 0 && !distinct && !NativeGroupIteration.containsComputedValueCopy(arg)) {
 			try (LmdbNativeStrategyArbiter<List<BindingSet>> ordered =
-					LmdbNativeStrategyArbiter.forExpr(originalExpr, row.source).probeHarness(
+					LmdbNativeStrategyArbiter.<List<BindingSet>>forExpr(originalExpr, row.source).probeHarness(
 					replaySafe ? LmdbNativeProbeHarness.blocking() : null).forcingWhereApplicable(
 					forcedExecutionStrategyName(), "ORDER BY dispatch")) {
 				offerOrderedStrategies(row, row.base, null, null,
@@ -1589,7 +1589,7 @@ final class NativeRowsStep implements NativeResultStep, LmdbNativePhysicalPlan {
 		MultiJoinPlan multiJoin = arg instanceof MultiJoinPlan join && join.children.length > 0
 				? join : null;
 		try (LmdbNativeStrategyArbiter<NativeUnorderedInput> arbiter =
-				LmdbNativeStrategyArbiter.forSlice(originalExpr, consumableRows(), source)
+				LmdbNativeStrategyArbiter.<NativeUnorderedInput>forSlice(originalExpr, consumableRows(), source)
 				.probeHarness(replaySafe ? new NativeProbeBufferHarness() : null)
 				.forcing(forcedExecutionStrategyName(), "row/join dispatch")) {
 			NativeTupleDistinctPlan distinctPlan = distinct

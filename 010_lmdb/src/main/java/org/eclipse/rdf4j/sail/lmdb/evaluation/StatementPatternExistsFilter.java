@@ -96,6 +96,15 @@ final class StatementPatternExistsFilter implements NativeBooleanFilter {
                 ? new State()
                 : execution.<State>nativeState(this, () -> new State());
         try {
+            return accept(row, state);
+        } finally {
+            if (execution == null) {
+                state.close();
+            }
+        }
+    }
+
+    private boolean accept(final RowState row, final State state) {
         // A row with an unbound varying slot (id 0) bypasses the membership and adjacency probes and is
         // evaluated with its unbound slots treated as wildcards.
         if (hasUnboundMarker(row)) {
@@ -149,11 +158,6 @@ final class StatementPatternExistsFilter implements NativeBooleanFilter {
         }
         memo.memoPut(row.slots, varyingSlots, exists);
         return exists;
-        } finally {
-            if (execution == null) {
-                state.close();
-            }
-        }
     }
 
     private boolean acceptWithAdjacency(final RowState row, final State state) {

@@ -23,7 +23,7 @@ import org.eclipse.rdf4j.common.annotation.Experimental;
  *
  */
 @Experimental
-public final class ValueStoreRecordView {
+public final class ValueStoreRecordView implements ValueStoreRecordVisitor.Record {
 
 	@Experimental
 	public enum Kind {
@@ -136,8 +136,14 @@ public final class ValueStoreRecordView {
 		return takeOwnership(Objects.requireNonNull(record).clone());
 	}
 
+	@Override
 	public Kind kind() {
 		return kind;
+	}
+
+	@Override
+	public long referenceId() {
+		return referenceId;
 	}
 
 	public long namespaceId() {
@@ -154,12 +160,30 @@ public final class ValueStoreRecordView {
 		return referenceId;
 	}
 
+	@Override
 	public int direction() {
 		return direction;
 	}
 
+	@Override
 	public int lexicalByteLength() {
 		return record.length - payload;
+	}
+
+	@Override
+	public int languageByteLength() {
+		return languageLength;
+	}
+
+	@Override
+	public void copyLexical(int offset, byte[] target, int targetOffset, int length) {
+		Objects.checkFromIndexSize(offset, length, record.length - payload);
+		System.arraycopy(record, payload + offset, target, targetOffset, length);
+	}
+
+	@Override
+	public void copyLanguage(byte[] target, int targetOffset) {
+		System.arraycopy(record, languageStart, target, targetOffset, languageLength);
 	}
 
 	public ByteBuffer lexicalUtf8() {

@@ -1,18 +1,23 @@
 package org.eclipse.rdf4j.query.algebra.evaluation.impl;
 
+import java.net.URI;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
@@ -32,6 +37,7 @@ import org.eclipse.rdf4j.model.TripleTerm;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.model.base.CoreDatatype;
+import org.eclipse.rdf4j.model.datatypes.XMLDatatypeUtil;
 import org.eclipse.rdf4j.model.impl.BooleanLiteral;
 import org.eclipse.rdf4j.model.vocabulary.RDF;
 import org.eclipse.rdf4j.model.vocabulary.XSD;
@@ -114,12 +120,15 @@ import org.eclipse.rdf4j.query.algebra.Sum;
 import org.eclipse.rdf4j.query.algebra.TripleRef;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
 import org.eclipse.rdf4j.query.algebra.TupleFunctionCall;
+import org.eclipse.rdf4j.query.algebra.UnaryValueOperator;
 import org.eclipse.rdf4j.query.algebra.Union;
 import org.eclipse.rdf4j.query.algebra.ValueConstant;
 import org.eclipse.rdf4j.query.algebra.ValueExpr;
 import org.eclipse.rdf4j.query.algebra.ValueExprTripleRef;
 import org.eclipse.rdf4j.query.algebra.Var;
+import org.eclipse.rdf4j.query.algebra.Window;
 import org.eclipse.rdf4j.query.algebra.ZeroLengthPath;
+import org.eclipse.rdf4j.query.algebra.evaluation.ArrayBindingSet;
 import org.eclipse.rdf4j.query.algebra.evaluation.EvaluationStrategy;
 import org.eclipse.rdf4j.query.algebra.evaluation.NativeTripleTermSource;
 import org.eclipse.rdf4j.query.algebra.evaluation.QueryBindingSet;
@@ -132,15 +141,19 @@ import org.eclipse.rdf4j.query.algebra.evaluation.ValueExprEvaluationException;
 import org.eclipse.rdf4j.query.algebra.evaluation.federation.FederatedServiceResolver;
 import org.eclipse.rdf4j.query.algebra.evaluation.function.FunctionRegistry;
 import org.eclipse.rdf4j.query.algebra.evaluation.function.TupleFunctionRegistry;
+import org.eclipse.rdf4j.query.algebra.evaluation.impl.evaluationsteps.GraphQueryEvaluationStep;
 import org.eclipse.rdf4j.query.algebra.evaluation.impl.evaluationsteps.JoinQueryEvaluationStep;
+import org.eclipse.rdf4j.query.algebra.evaluation.impl.evaluationsteps.LateralQueryEvaluationStep;
+import org.eclipse.rdf4j.query.algebra.evaluation.impl.evaluationsteps.LeftJoinQueryEvaluationStep;
 import org.eclipse.rdf4j.query.algebra.evaluation.impl.evaluationsteps.MinusQueryEvaluationStep;
+import org.eclipse.rdf4j.query.algebra.evaluation.impl.evaluationsteps.ProjectionQueryEvaluationStep;
 import org.eclipse.rdf4j.query.algebra.evaluation.impl.evaluationsteps.StatementPatternQueryEvaluationStep;
 import org.eclipse.rdf4j.query.algebra.evaluation.impl.evaluationsteps.UnionQueryEvaluationStep;
+import org.eclipse.rdf4j.query.algebra.evaluation.impl.evaluationsteps.WindowQueryEvaluationStep;
 import org.eclipse.rdf4j.query.algebra.evaluation.iterator.CancellationPoints;
 import org.eclipse.rdf4j.query.algebra.evaluation.iterator.FilterIterator;
 import org.eclipse.rdf4j.query.algebra.evaluation.iterator.HashJoinIteration;
-import org.eclipse.rdf4j.query.algebra.evaluation.iterator.JoinIterator;
-import org.eclipse.rdf4j.query.algebra.evaluation.iterator.LeftJoinIterator;
+import org.eclipse.rdf4j.query.algebra.evaluation.iterator.PathIteration;
 import org.eclipse.rdf4j.query.algebra.evaluation.iterator.ProjectionIterator;
 import org.eclipse.rdf4j.query.algebra.evaluation.optimizer.StandardQueryOptimizerPipeline;
 import org.eclipse.rdf4j.query.algebra.evaluation.util.MathUtil;
@@ -290,7 +303,28 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 		QueryEvaluationContext context = new QueryEvaluationContext.Minimal(dataset, vf,
 				tripleSource.getComparator());
 		Set<String> names = new LinkedHashSet<>(expr.getBindingNames());
-		return precompile(expr, createArrayBindingContext(context, names.toArray(new String[0])));
+		expr.visit(new AbstractSimpleQueryModelVisitor<RuntimeException>() {
+			@Override
+			public void meet(Var var) {
+				if (!var.hasValue()) {
+					names.add(var.getName());
+				}
+			}
+		});
+		QueryEvaluationContext prepared = createArrayBindingContext(context, names.toArray(new String[0]));
+		// a source whose values do not outlive it has them captured as they are written into the rows
+		Function<Value, Value> capturer = valueCapturer();
+		if (capturer != null && capturer != Function.<Value>identity()) {
+			prepared = new ValueCapturingQueryEvaluationContext(prepared, capturer);
+		}
+		return precompile(expr, prepared);
+	}
+
+	/**
+	 * The function that turns a value of the triple source into one that outlives the source.
+	 */
+	protected Function<Value, Value> valueCapturer() {
+		return tripleSource.getValueCapturer();
 	}
 
 	/**
@@ -303,11 +337,12 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 	}
 
 	/**
-	 * The context in which a whole query with the given variables is prepared.
+	 * The context in which a whole query with the given variables is prepared: its rows keep the values of those
+	 * variables in arrays.
 	 */
 	protected QueryEvaluationContext createArrayBindingContext(QueryEvaluationContext context,
 			String[] allVariables) {
-		return context;
+		return new ArrayBindingContext(context, new ArrayBindingSet.IndexedLayout(allVariables));
 	}
 
 	@Override
@@ -316,11 +351,11 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 	}
 
 	/**
-	 * The step as prepared for the node, counting the rows it gives into the node where the strategy tracks result
-	 * sizes.
+	 * The step as prepared for the node, recording into the node the rows it gives and the time they take where the
+	 * strategy tracks them.
 	 */
 	public QueryEvaluationStep trackPreparedStep(TupleExpr expr, QueryEvaluationStep step) {
-		return trackResultSize ? new ResultSizeStep(expr, step) : step;
+		return trackResultSize || trackTime ? new TrackingStep(expr, step, trackResultSize, trackTime) : step;
 	}
 
 	/**
@@ -378,6 +413,8 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 			return prepare(node, context);
 		} else if (expr instanceof Graph node) {
 			return prepare(node, context);
+		} else if (expr instanceof Window node) {
+			return new WindowQueryEvaluationStep(node, precompile(node.getArg(), context), this, context, vf);
 		} else if (expr instanceof TripleRef node) {
 			return prepare(node, context);
 		} else if (expr instanceof QueryRoot node) {
@@ -434,16 +471,14 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 	}
 
 	protected QueryEvaluationStep prepare(Lateral node, QueryEvaluationContext context) {
-		QueryEvaluationStep left = precompile(node.getLeftArg(), context);
-		QueryEvaluationStep right = precompile(node.getRightArg(), context);
-		return bindings -> JoinIterator.getInstance(left.evaluate(bindings), right, context);
+		return new LateralQueryEvaluationStep(node, precompile(node.getLeftArg(), context), this, context);
 	}
 
 	protected QueryEvaluationStep prepare(LeftJoin node, QueryEvaluationContext context) {
 		QueryEvaluationStep left = precompile(node.getLeftArg(), context);
 		QueryEvaluationStep right = precompile(node.getRightArg(), context);
 		QueryValueEvaluationStep condition = node.hasCondition() ? precompile(node.getCondition(), context) : null;
-		return bindings -> new LeftJoinIterator(left.evaluate(bindings), right, condition, context);
+		return new LeftJoinQueryEvaluationStep(left, right, condition, context);
 	}
 
 	protected QueryEvaluationStep prepare(Union node, QueryEvaluationContext context) {
@@ -461,7 +496,7 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 		QueryEvaluationStep left = precompile(node.getLeftArg(), context);
 		QueryEvaluationStep right = precompile(node.getRightArg(), context);
 		return bindings -> {
-			Set<BindingSet> kept = new java.util.HashSet<>(materialize(right.evaluate(bindings)));
+			Set<BindingSet> kept = new HashSet<>(materialize(right.evaluate(bindings)));
 			return new StepIteration<>(left.evaluate(bindings)) {
 				@Override
 				protected BindingSet convert(BindingSet solution) {
@@ -509,8 +544,7 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 
 	protected QueryEvaluationStep prepare(Projection node, QueryEvaluationContext context) {
 		QueryEvaluationStep arg = precompile(node.getArg(), context);
-		ProjectionElemList elements = node.getProjectionElemList();
-		return bindings -> new ProjectionIterator(elements, arg.evaluate(bindings), bindings, context);
+		return new ProjectionQueryEvaluationStep(node, arg, context);
 	}
 
 	protected QueryEvaluationStep prepare(MultiProjection node, QueryEvaluationContext context) {
@@ -542,7 +576,7 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 		comparator.setStrict(strict());
 		return bindings -> {
 			List<BindingSet> rows = materialize(arg.evaluate(bindings));
-			Map<BindingSet, Value[]> sortKeys = new java.util.IdentityHashMap<>();
+			Map<BindingSet, Value[]> sortKeys = new IdentityHashMap<>();
 			for (BindingSet row : rows) {
 				Value[] values = new Value[keys.size()];
 				for (int i = 0; i < values.length; i++) {
@@ -726,7 +760,7 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 
 		ValueAggregate(QueryValueEvaluationStep arg, boolean distinct) {
 			this.arg = arg;
-			this.distinct = distinct ? new java.util.HashSet<>() : null;
+			this.distinct = distinct ? new HashSet<>() : null;
 		}
 
 		@Override
@@ -762,7 +796,7 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 			if (count.getArg() == null) {
 				boolean distinct = count.isDistinct();
 				return () -> new Aggregate() {
-					private final Set<BindingSet> seen = new java.util.HashSet<>();
+					private final Set<BindingSet> seen = new HashSet<>();
 					private long count;
 
 					@Override
@@ -794,7 +828,7 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 			};
 		} else if (operator instanceof Sum || operator instanceof Avg) {
 			boolean average = operator instanceof Avg;
-			QueryValueEvaluationStep arg = precompile(((org.eclipse.rdf4j.query.algebra.UnaryValueOperator) operator)
+			QueryValueEvaluationStep arg = precompile(((UnaryValueOperator) operator)
 					.getArg(), context);
 			return () -> new ValueAggregate(arg, operator.isDistinct()) {
 				private Literal sum = vf.createLiteral("0", CoreDatatype.XSD.INTEGER);
@@ -823,7 +857,7 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 			};
 		} else if (operator instanceof Min || operator instanceof Max) {
 			boolean max = operator instanceof Max;
-			QueryValueEvaluationStep arg = precompile(((org.eclipse.rdf4j.query.algebra.UnaryValueOperator) operator)
+			QueryValueEvaluationStep arg = precompile(((UnaryValueOperator) operator)
 					.getArg(), context);
 			ValueComparator comparator = new ValueComparator(queryExecutionPolicy);
 			comparator.setStrict(strict());
@@ -920,8 +954,8 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 				processor = nary.get().buildFunction((index, row) -> valueOrNull(args.get(index), row));
 				collector = nary.get().getCollector();
 			}
-			Set<Object> seen = new java.util.HashSet<>();
-			java.util.function.Predicate<Object> distinct = value -> !distinctValues || seen.add(value);
+			Set<Object> seen = new HashSet<>();
+			Predicate<Object> distinct = value -> !distinctValues || seen.add(value);
 			return new Aggregate() {
 				private ValueExprEvaluationException error;
 
@@ -953,91 +987,10 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 	}
 
 	/**
-	 * A path of one or more steps (or zero or more): the distinct pairs of nodes that the path expression joins,
-	 * found breadth-first from every start node.
+	 * A path of one or more steps (or zero or more): the distinct pairs of nodes that the path expression joins.
 	 */
 	protected QueryEvaluationStep prepare(ArbitraryLengthPath node, QueryEvaluationContext context) {
-		Var subj = node.getSubjectVar();
-		Var obj = node.getObjectVar();
-		Var ctx = node.getContextVar();
-		long minLength = node.getMinLength();
-		// the path expression steps from a start variable to an end variable of its own, so that each step can
-		// start where the last one ended, even where the path's own ends are fixed
-		Var stepStart = Var.of("-path-start-" + System.identityHashCode(node), false);
-		Var stepEnd = Var.of("-path-end-" + System.identityHashCode(node), false);
-		TupleExpr stepExpr = node.getPathExpression().clone();
-		stepExpr.visit(new AbstractSimpleQueryModelVisitor<RuntimeException>() {
-			@Override
-			public void meet(Var var) {
-				if (var.getName().equals(subj.getName())) {
-					var.replaceWith(stepStart.clone());
-				} else if (var.getName().equals(obj.getName())) {
-					var.replaceWith(stepEnd.clone());
-				}
-			}
-		});
-		QueryEvaluationStep path = precompile(stepExpr, context);
-		ZeroLengthPath zero = new ZeroLengthPath(node.getScope(), subj.clone(), obj.clone(),
-				ctx == null ? null : ctx.clone());
-		QueryEvaluationStep allNodes = prepare(zero, context);
-		return bindings -> {
-			Value start = valueOf(subj, bindings);
-			Value end = valueOf(obj, bindings);
-			boolean backwards = start == null && end != null;
-			Var from = backwards ? obj : subj;
-			Var to = backwards ? subj : obj;
-			String fromStep = (backwards ? stepEnd : stepStart).getName();
-			String toStep = (backwards ? stepStart : stepEnd).getName();
-			Value fixedStart = backwards ? end : start;
-			List<Value> starts = new ArrayList<>();
-			if (fixedStart != null) {
-				starts.add(fixedStart);
-			} else {
-				Set<Value> nodes = new LinkedHashSet<>();
-				QueryBindingSet unbound = new QueryBindingSet(bindings);
-				try (CloseableIteration<BindingSet> all = allNodes.evaluate(unbound)) {
-					while (all.hasNext()) {
-						nodes.add(all.next().getValue(subj.getName()));
-					}
-				}
-				starts.addAll(nodes);
-			}
-			List<BindingSet> result = new ArrayList<>();
-			for (Value first : starts) {
-				Set<Value> reached = new LinkedHashSet<>();
-				if (minLength == 0) {
-					reached.add(first);
-				}
-				Deque<Value> queue = new ArrayDeque<>(List.of(first));
-				Set<Value> expanded = new java.util.HashSet<>();
-				while (!queue.isEmpty()) {
-					CancellationPoints.check(false);
-					Value current = queue.poll();
-					if (!expanded.add(current)) {
-						continue;
-					}
-					QueryBindingSet stepBindings = new QueryBindingSet(bindings);
-					stepBindings.setBinding(fromStep, current);
-					try (CloseableIteration<BindingSet> steps = path.evaluate(stepBindings)) {
-						while (steps.hasNext()) {
-							Value next = steps.next().getValue(toStep);
-							if (next != null && reached.add(next)) {
-								queue.add(next);
-							} else if (next != null && !expanded.contains(next)) {
-								queue.add(next);
-							}
-						}
-					}
-				}
-				for (Value last : reached) {
-					MutableBindingSet row = context.createBindingSet(bindings);
-					if (bind(from, first, row) && bind(to, last, row)) {
-						result.add(row);
-					}
-				}
-			}
-			return new CloseableIteratorIteration<>(result.iterator());
-		};
+		return PathIteration.prepare(this, node, context);
 	}
 
 	/**
@@ -1183,7 +1136,7 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 					}
 				}
 			}
-			Set<Resource> described = new java.util.HashSet<>();
+			Set<Resource> described = new HashSet<>();
 			List<BindingSet> result = new ArrayList<>();
 			while (!pending.isEmpty()) {
 				Resource subject = pending.poll();
@@ -1263,39 +1216,63 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 	}
 
 	/**
-	 * GRAPH: the argument is evaluated once per selected graph, with that graph as its default graph.
+	 * GRAPH: the argument is evaluated once per selected named graph.
 	 */
 	protected QueryEvaluationStep prepare(Graph node, QueryEvaluationContext context) {
-		Var graphName = node.getGraphName();
-		Map<Resource, QueryEvaluationStep> bodies = new HashMap<>();
-		Function<Resource, QueryEvaluationStep> body = graph -> bodies.computeIfAbsent(graph,
-				g -> precompile(node.getArg(), new ActiveGraphContext(context, g)));
-		return bindings -> {
-			Value fixed = valueOf(graphName, bindings);
-			List<Resource> graphs = new ArrayList<>();
-			if (fixed instanceof Resource resource) {
-				graphs.add(resource);
-			} else if (fixed == null) {
-				Set<Resource> named = datasetGraphs(context.getDataset(), true);
-				if (named != null) {
-					named.stream().filter(Objects::nonNull).forEach(graphs::add);
-				} else {
-					try (CloseableIteration<? extends Resource> ids = tripleSource.getContextIDs()) {
-						ids.forEachRemaining(graphs::add);
-					}
-				}
-			}
-			return new StepIteration<Resource, BindingSet>(graphs.iterator()) {
-				@Override
-				protected CloseableIteration<BindingSet> expand(Resource graph) {
-					MutableBindingSet input = context.createBindingSet(bindings);
-					if (!bind(graphName, graph, input)) {
-						return QueryEvaluationStep.EMPTY_ITERATION;
-					}
-					return body.apply(graph).evaluate(input);
-				}
-			};
-		};
+		return GraphQueryEvaluationStep.supply(node, this, tripleSource, context);
+	}
+
+	/**
+	 * A context whose rows are array-backed binding sets of one layout.
+	 */
+	private static final class ArrayBindingContext implements QueryEvaluationContext {
+		private final QueryEvaluationContext delegate;
+		private final ArrayBindingSet.IndexedLayout layout;
+
+		ArrayBindingContext(QueryEvaluationContext delegate, ArrayBindingSet.IndexedLayout layout) {
+			this.delegate = delegate;
+			this.layout = layout;
+		}
+
+		@Override
+		public ArrayBindingSet.IndexedLayout indexedBindingLayout() {
+			return layout;
+		}
+
+		@Override
+		public MutableBindingSet createBindingSet() {
+			return layout.createBindingSet();
+		}
+
+		@Override
+		public MutableBindingSet createBindingSet(BindingSet bindings) {
+			return layout.createBindingSet(bindings);
+		}
+
+		@Override
+		public Literal getNow() {
+			return delegate.getNow();
+		}
+
+		@Override
+		public Dataset getDataset() {
+			return delegate.getDataset();
+		}
+
+		@Override
+		public Comparator<Value> getComparator() {
+			return delegate.getComparator();
+		}
+
+		@Override
+		public ActiveGraph getActiveGraph() {
+			return delegate.getActiveGraph();
+		}
+
+		@Override
+		public BNode getOrCreateBNode(String bindingName, BindingSet bindings, ValueFactory factory) {
+			return delegate.getOrCreateBNode(bindingName, bindings, factory);
+		}
 	}
 
 	private static final class ActiveGraphContext extends QueryEvaluationContext.Minimal {
@@ -1401,7 +1378,7 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 			return test(node.getArg(), context, v -> v instanceof TripleTerm);
 		} else if (expr instanceof IsNumeric node) {
 			return test(node.getArg(), context, v -> v instanceof Literal l && isNumeric(l)
-					&& org.eclipse.rdf4j.model.datatypes.XMLDatatypeUtil.isValidValue(l.getLabel(),
+					&& XMLDatatypeUtil.isValidValue(l.getLabel(),
 							l.getCoreDatatype().asXSDDatatypeOrNull()));
 		} else if (expr instanceof Str node) {
 			return unary(node.getArg(), context, v -> {
@@ -1537,8 +1514,8 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 					throw new ValueExprEvaluationException("IRI takes a string or an IRI");
 				}
 				String text = l.getLabel();
-				if (node.getBaseURI() != null && java.net.URI.create(text).getScheme() == null) {
-					text = java.net.URI.create(node.getBaseURI()).resolve(text).toString();
+				if (node.getBaseURI() != null && URI.create(text).getScheme() == null) {
+					text = URI.create(node.getBaseURI()).resolve(text).toString();
 				}
 				try {
 					return vf.createIRI(text);
@@ -1652,7 +1629,7 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 	}
 
 	private QueryValueEvaluationStep test(ValueExpr arg, QueryEvaluationContext context,
-			java.util.function.Predicate<Value> test) {
+			Predicate<Value> test) {
 		QueryValueEvaluationStep step = precompile(arg, context);
 		return bindings -> BooleanLiteral.valueOf(test.test(step.evaluate(bindings)));
 	}
@@ -1667,8 +1644,8 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 		if (range.equals("*")) {
 			return !tag.isEmpty();
 		}
-		String lowerTag = tag.toLowerCase(java.util.Locale.ROOT);
-		String lowerRange = range.toLowerCase(java.util.Locale.ROOT);
+		String lowerTag = tag.toLowerCase(Locale.ROOT);
+		String lowerRange = range.toLowerCase(Locale.ROOT);
 		return lowerTag.equals(lowerRange) || lowerTag.startsWith(lowerRange + "-");
 	}
 
@@ -1769,29 +1746,65 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 	}
 
 	/**
-	 * Counts the solutions that a step gives into its node, for explanations.
+	 * Records into its node, for explanations, the rows that a step gives and the time that reading them takes.
 	 */
-	private static final class ResultSizeStep implements QueryEvaluationStep {
+	private static final class TrackingStep implements QueryEvaluationStep {
 		private final QueryModelNode node;
 		private final QueryEvaluationStep step;
+		private final boolean trackResultSize;
+		private final boolean trackTime;
 
-		ResultSizeStep(QueryModelNode node, QueryEvaluationStep step) {
+		TrackingStep(QueryModelNode node, QueryEvaluationStep step, boolean trackResultSize, boolean trackTime) {
 			this.node = node;
 			this.step = step;
+			this.trackResultSize = trackResultSize;
+			this.trackTime = trackTime;
 		}
 
 		@Override
 		public CloseableIteration<BindingSet> evaluate(BindingSet bindings) {
-			if (node.getResultSizeActual() < 0) {
+			if (trackResultSize && node.getResultSizeActual() < 0) {
 				node.setResultSizeActual(0);
 			}
-			return new StepIteration<>(step.evaluate(bindings)) {
+			CloseableIteration<BindingSet> rows = step.evaluate(bindings);
+			return new CloseableIteration<>() {
 				@Override
-				protected BindingSet convert(BindingSet solution) {
-					node.setResultSizeActual(node.getResultSizeActual() + 1);
-					return solution;
+				public boolean hasNext() {
+					long start = System.nanoTime();
+					boolean result = rows.hasNext();
+					if (trackTime) {
+						add("hasNextTimeNanosActual", System.nanoTime() - start);
+						node.incrementLongMetricActual("hasNextCallCountActual");
+						if (result) {
+							node.incrementLongMetricActual("hasNextTrueCountActual");
+						}
+					}
+					return result;
+				}
+
+				@Override
+				public BindingSet next() {
+					long start = System.nanoTime();
+					BindingSet row = rows.next();
+					if (trackTime) {
+						add("nextTimeNanosActual", System.nanoTime() - start);
+						node.incrementLongMetricActual("nextCallCountActual");
+					}
+					if (trackResultSize) {
+						node.setResultSizeActual(node.getResultSizeActual() + 1);
+					}
+					return row;
+				}
+
+				@Override
+				public void close() {
+					rows.close();
 				}
 			};
+		}
+
+		private void add(String metric, long nanos) {
+			node.setLongMetricActual(metric, Math.max(0L, node.getLongMetricActual(metric)) + nanos);
 		}
 	}
 }

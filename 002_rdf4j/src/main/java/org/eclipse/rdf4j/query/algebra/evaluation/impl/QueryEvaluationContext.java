@@ -22,6 +22,7 @@ import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.BlankNodeEffects;
 import org.eclipse.rdf4j.query.Dataset;
 import org.eclipse.rdf4j.query.MutableBindingSet;
+import org.eclipse.rdf4j.query.algebra.evaluation.ArrayBindingSet;
 import org.eclipse.rdf4j.query.algebra.evaluation.QueryBindingSet;
 import org.eclipse.rdf4j.query.algebra.evaluation.QueryValueEvaluationStep;
 import org.eclipse.rdf4j.query.impl.BlankNodeAllocationScope;
@@ -133,6 +134,13 @@ public interface QueryEvaluationContext {
 	 */
 	default boolean canOmitUnusedStatementBindings() {
 		return false;
+	}
+
+	/**
+	 * The layout of the array-backed rows that this context creates, or null when it creates other rows.
+	 */
+	default ArrayBindingSet.IndexedLayout indexedBindingLayout() {
+		return null;
 	}
 
 	default MutableBindingSet createBindingSet() {

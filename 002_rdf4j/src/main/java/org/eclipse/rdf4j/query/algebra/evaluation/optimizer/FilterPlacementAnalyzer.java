@@ -124,6 +124,8 @@ public final class FilterPlacementAnalyzer {
 		}
 	}
 
+	private static final int MAX_CUTS = 64;
+
 	private final TupleExpr islandRoot;
 	private final QueryAlgebraBindingAnalysis analysis;
 
@@ -239,11 +241,17 @@ public final class FilterPlacementAnalyzer {
 		return cuts;
 	}
 
-	/** Every combination of one cut of each branch, as one cut. */
+	/**
+	 * Every combination of one cut of each branch, as one cut; at most {@link #MAX_CUTS}, as nested unions multiply
+	 * them.
+	 */
 	private static List<List<TupleExpr>> product(List<List<TupleExpr>> left, List<List<TupleExpr>> right) {
 		List<List<TupleExpr>> cuts = new ArrayList<>();
 		for (List<TupleExpr> leftCut : left) {
 			for (List<TupleExpr> rightCut : right) {
+				if (cuts.size() == MAX_CUTS) {
+					return cuts;
+				}
 				List<TupleExpr> cut = new ArrayList<>(leftCut);
 				cut.addAll(rightCut);
 				cuts.add(List.copyOf(cut));

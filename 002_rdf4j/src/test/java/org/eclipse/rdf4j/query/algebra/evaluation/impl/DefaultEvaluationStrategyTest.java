@@ -2,9 +2,11 @@ package org.eclipse.rdf4j.query.algebra.evaluation.impl;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.tuple;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.rdf4j.common.iteration.CancellationSignal;
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
@@ -12,7 +14,9 @@ import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
+import org.eclipse.rdf4j.model.vocabulary.STRF;
 import org.eclipse.rdf4j.query.BindingSet;
+import org.eclipse.rdf4j.query.Dataset;
 import org.eclipse.rdf4j.query.QueryInterruptedException;
 import org.eclipse.rdf4j.query.algebra.ArbitraryLengthPath;
 import org.eclipse.rdf4j.query.algebra.BindingSetAssignment;
@@ -23,6 +27,7 @@ import org.eclipse.rdf4j.query.algebra.Group;
 import org.eclipse.rdf4j.query.algebra.GroupConcat;
 import org.eclipse.rdf4j.query.algebra.GroupElem;
 import org.eclipse.rdf4j.query.algebra.Join;
+import org.eclipse.rdf4j.query.algebra.Lateral;
 import org.eclipse.rdf4j.query.algebra.LeftJoin;
 import org.eclipse.rdf4j.query.algebra.Min;
 import org.eclipse.rdf4j.query.algebra.Or;
@@ -31,10 +36,12 @@ import org.eclipse.rdf4j.query.algebra.OrderElem;
 import org.eclipse.rdf4j.query.algebra.StatementPattern;
 import org.eclipse.rdf4j.query.algebra.Sum;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
+import org.eclipse.rdf4j.query.algebra.TupleFunctionCall;
 import org.eclipse.rdf4j.query.algebra.ValueConstant;
 import org.eclipse.rdf4j.query.algebra.Var;
 import org.eclipse.rdf4j.query.impl.EmptyBindingSet;
 import org.eclipse.rdf4j.query.impl.MapBindingSet;
+import org.eclipse.rdf4j.query.impl.SimpleDataset;
 import org.eclipse.rdf4j.sail.SailConnection;
 import org.eclipse.rdf4j.sail.memory.MemoryStore;
 import org.junit.jupiter.api.AfterEach;
@@ -79,8 +86,12 @@ class DefaultEvaluationStrategyTest {
 	}
 
 	private List<BindingSet> evaluate(TupleExpr expr) {
+		return evaluate(expr, null);
+	}
+
+	private List<BindingSet> evaluate(TupleExpr expr, Dataset dataset) {
 		List<BindingSet> rows = new ArrayList<>();
-		try (CloseableIteration<? extends BindingSet> result = connection.evaluate(expr, null,
+		try (CloseableIteration<? extends BindingSet> result = connection.evaluate(expr, dataset,
 				EmptyBindingSet.getInstance(), false)) {
 			result.forEachRemaining(rows::add);
 		}
@@ -169,6 +180,42 @@ class DefaultEvaluationStrategyTest {
 				pattern(start.clone(), KNOWS, end.clone()), end.clone(), null, 1);
 
 		assertThat(evaluate(path)).extracting(row -> row.getValue("o")).containsExactlyInAnyOrder(B, C, A);
+	}
+
+	@Test
+	void aDatasetSelectsTheDefaultAndNamedGraphs() {
+		IRI g1 = VF.createIRI("urn:g1");
+		IRI g2 = VF.createIRI("urn:g2");
+		connection.begin();
+		connection.addStatement(A, KNOWS, C, g1);
+		connection.addStatement(B, KNOWS, C, g2);
+		connection.commit();
+		SimpleDataset dataset = new SimpleDataset();
+		dataset.addDefaultGraph(g1);
+		dataset.addNamedGraph(g2);
+		Var x = new Var("x");
+		Var c = Var.of("-const-c", C, true, true);
+		Var knows = Var.of("-const-knows", KNOWS, true, true);
+
+		assertThat(evaluate(new StatementPattern(x, knows, c), dataset)).extracting(row -> row.getValue("x"))
+				.containsExactly(A);
+		assertThat(evaluate(new StatementPattern(StatementPattern.Scope.NAMED_CONTEXTS, x.clone(), knows.clone(),
+				c.clone(), new Var("g")), dataset))
+				.extracting(row -> row.getValue("x"), row -> row.getValue("g"))
+				.containsExactly(tuple(B, g2));
+	}
+
+	@Test
+	void aMagicPropertyCallsItsTupleFunctionForEachLeftRow() {
+		TupleFunctionCall split = new TupleFunctionCall();
+		split.setURI(STRF.split.stringValue());
+		split.addArg(new Var("n"));
+		split.addArg(new ValueConstant(VF.createLiteral("l")));
+		split.addResultVar(new Var("part"));
+		TupleExpr names = pattern(new Var("x"), NAME, new Var("n"));
+
+		assertThat(evaluate(new Lateral(names, split, Set.of("n")))).extracting(row -> row.getValue("part"))
+				.containsExactly(VF.createLiteral("A"), VF.createLiteral("ice"));
 	}
 
 	@Test

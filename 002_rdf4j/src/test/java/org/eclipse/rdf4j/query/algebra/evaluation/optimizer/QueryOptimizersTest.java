@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
 import org.eclipse.rdf4j.model.vocabulary.FN;
+import org.eclipse.rdf4j.query.algebra.And;
 import org.eclipse.rdf4j.query.algebra.BindingSetAssignment;
 import org.eclipse.rdf4j.query.algebra.Compare;
 import org.eclipse.rdf4j.query.algebra.Filter;
@@ -25,6 +26,7 @@ import org.eclipse.rdf4j.query.algebra.TupleExpr;
 import org.eclipse.rdf4j.query.algebra.Union;
 import org.eclipse.rdf4j.query.algebra.ValueConstant;
 import org.eclipse.rdf4j.query.algebra.Var;
+import org.eclipse.rdf4j.query.algebra.evaluation.QueryOptimizer;
 import org.eclipse.rdf4j.query.algebra.evaluation.impl.EvaluationStatistics;
 import org.eclipse.rdf4j.query.algebra.helpers.QueryAlgebraBindingAnalysis;
 import org.eclipse.rdf4j.query.impl.EmptyBindingSet;
@@ -42,7 +44,7 @@ class QueryOptimizersTest {
 		return new ValueConstant(VF.createLiteral(label));
 	}
 
-	private static void run(org.eclipse.rdf4j.query.algebra.evaluation.QueryOptimizer optimizer, TupleExpr root) {
+	private static void run(QueryOptimizer optimizer, TupleExpr root) {
 		optimizer.optimize(root, null, EmptyBindingSet.getInstance());
 		new ParentReferenceChecker(optimizer).optimize(root, null, EmptyBindingSet.getInstance());
 	}
@@ -158,7 +160,7 @@ class QueryOptimizersTest {
 	@Test
 	void conjunctionsSplitAndEmptyJoinsAndNestedSlicesCollapse() {
 		StatementPattern sp = pattern("s", "p", "o");
-		Filter filter = new Filter(new Join(new SingletonSet(), sp), new org.eclipse.rdf4j.query.algebra.And(
+		Filter filter = new Filter(new Join(new SingletonSet(), sp), new And(
 				new Compare(new Var("o"), literal("a")), new Compare(new Var("s"), literal("b"))));
 		QueryRoot root = new QueryRoot(new Slice(new Slice(filter, 2, 10), 3, 5));
 

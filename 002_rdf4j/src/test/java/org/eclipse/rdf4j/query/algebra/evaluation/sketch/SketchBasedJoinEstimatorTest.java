@@ -15,10 +15,16 @@ import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
+import org.eclipse.rdf4j.query.algebra.BindingSetAssignment;
+import org.eclipse.rdf4j.query.algebra.Compare;
+import org.eclipse.rdf4j.query.algebra.Filter;
+import org.eclipse.rdf4j.query.algebra.LeftJoin;
 import org.eclipse.rdf4j.query.algebra.StatementPattern;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
+import org.eclipse.rdf4j.query.algebra.ValueConstant;
 import org.eclipse.rdf4j.query.algebra.Var;
 import org.eclipse.rdf4j.query.algebra.evaluation.optimizer.JoinOrderPlanner;
+import org.eclipse.rdf4j.query.impl.ListBindingSet;
 import org.junit.jupiter.api.Test;
 
 class SketchBasedJoinEstimatorTest {
@@ -89,6 +95,26 @@ class SketchBasedJoinEstimatorTest {
 			// 10 small rows on 10 subjects, each with 1 medium and 5 large rows
 			assertTrue(plan.getEstimatedRows() > 10 && plan.getEstimatedRows() < 200, algorithm.name());
 		}
+	}
+
+	@Test
+	void aValuesRowLeadsAndAnUnsupportedArgumentGivesNoPlan() {
+		SketchBasedJoinEstimator estimator = estimator();
+		StatementPattern large = pattern("large", "a");
+		Filter filtered = new Filter(pattern("medium", "c"), new Compare(new Var("c"), new ValueConstant(
+				VF.createLiteral(3))));
+		BindingSetAssignment values = new BindingSetAssignment();
+		values.setBindingNames(Set.of("s"));
+		values.setBindingSets(List.of(new ListBindingSet(List.of("s"), VF.createIRI("urn:s1"))));
+
+		JoinOrderPlanner.JoinOrderPlan plan = estimator
+				.estimateJoinOrder(List.of(large, filtered, values), Set.of(), JoinOrderPlanner.Algorithm.GREEDY,
+						List.of())
+				.orElseThrow();
+		assertEquals(values, plan.getOrderedArgs().get(0));
+
+		assertTrue(estimator.estimateJoinOrder(List.of(large, new LeftJoin(pattern("small", "b"), filtered)),
+				Set.of(), JoinOrderPlanner.Algorithm.GREEDY, List.of()).isEmpty());
 	}
 
 	@Test

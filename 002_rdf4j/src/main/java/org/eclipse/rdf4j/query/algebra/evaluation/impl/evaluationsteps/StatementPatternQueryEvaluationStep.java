@@ -2,6 +2,7 @@ package org.eclipse.rdf4j.query.algebra.evaluation.impl.evaluationsteps;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
@@ -39,6 +40,7 @@ public class StatementPatternQueryEvaluationStep implements QueryEvaluationStep 
 	private final QueryEvaluationContext context;
 	private final TripleSource tripleSource;
 	private final Function<Value, Value> preparer;
+	private final BiConsumer<Value, MutableBindingSet>[] setters;
 
 	public StatementPatternQueryEvaluationStep(StatementPattern pattern, QueryEvaluationContext context,
 			TripleSource tripleSource) {
@@ -53,6 +55,14 @@ public class StatementPatternQueryEvaluationStep implements QueryEvaluationStep 
 		this.context = context;
 		this.tripleSource = tripleSource;
 		this.preparer = tripleSource.getValuePreparer();
+		// values are written through the context, which may capture them
+		@SuppressWarnings("unchecked")
+		BiConsumer<Value, MutableBindingSet>[] writers = new BiConsumer[4];
+		Var[] vars = { subj, pred, obj, ctx };
+		for (int i = 0; i < vars.length; i++) {
+			writers[i] = vars[i] == null || vars[i].hasValue() ? null : context.setBinding(vars[i].getName());
+		}
+		this.setters = writers;
 	}
 
 	/**
@@ -180,9 +190,10 @@ public class StatementPatternQueryEvaluationStep implements QueryEvaluationStep 
 	}
 
 	/**
-	 * Binds the variable to the value in the row; false when the row holds another value for it.
+	 * Binds the variable in the given position to the value in the row; false when the row holds another value for
+	 * it.
 	 */
-	private static boolean bind(Var var, Value value, MutableBindingSet row) {
+	private boolean bind(int position, Var var, Value value, MutableBindingSet row) {
 		if (var == null) {
 			return true;
 		}
@@ -192,7 +203,7 @@ public class StatementPatternQueryEvaluationStep implements QueryEvaluationStep 
 		Value bound = row.getValue(var.getName());
 		if (bound == null) {
 			if (value != null) {
-				row.setBinding(var.getName(), value);
+				setters[position].accept(value, row);
 			}
 			return true;
 		}
@@ -221,8 +232,8 @@ public class StatementPatternQueryEvaluationStep implements QueryEvaluationStep 
 					continue;
 				}
 				MutableBindingSet row = context.createBindingSet(bindings);
-				if (bind(subj, st.getSubject(), row) && bind(pred, st.getPredicate(), row)
-						&& bind(obj, st.getObject(), row) && (!named || bind(ctx, st.getContext(), row))) {
+				if (bind(0, subj, st.getSubject(), row) && bind(1, pred, st.getPredicate(), row)
+						&& bind(2, obj, st.getObject(), row) && (!named || bind(3, ctx, st.getContext(), row))) {
 					return row;
 				}
 			}

@@ -1,0 +1,115 @@
+package org.eclipse.rdf4j.workbench.commands;
+
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.rdf4j.model.Statement;
+import org.eclipse.rdf4j.model.Value;
+import org.eclipse.rdf4j.query.BindingSet;
+import org.eclipse.rdf4j.query.GraphQueryResult;
+import org.eclipse.rdf4j.query.MalformedQueryException;
+import org.eclipse.rdf4j.query.Query;
+import org.eclipse.rdf4j.query.QueryLanguage;
+import org.eclipse.rdf4j.query.TupleQueryResult;
+import org.eclipse.rdf4j.query.parser.ParsedBooleanQuery;
+import org.eclipse.rdf4j.query.parser.ParsedGraphQuery;
+import org.eclipse.rdf4j.query.parser.ParsedQuery;
+import org.eclipse.rdf4j.query.parser.QueryParserUtil;
+import org.eclipse.rdf4j.repository.RepositoryConnection;
+import org.eclipse.rdf4j.workbench.base.TransformationServlet;
+import org.eclipse.rdf4j.workbench.exceptions.BadRequestException;
+import org.eclipse.rdf4j.workbench.util.QueryBatch;
+import org.eclipse.rdf4j.workbench.util.TupleResultBuilder;
+import org.eclipse.rdf4j.workbench.util.WorkbenchPageProtocol;
+import org.eclipse.rdf4j.workbench.util.WorkbenchPageResultWriter;
+import org.eclipse.rdf4j.workbench.util.WorkbenchRequest;
+
+/**
+ * Runs a SPARQL query given as {@code query} (GET or POST) and answers one batch of its results ({@code batch-size},
+ * {@code batch-offset}): the rows of a SELECT, the statements of a CONSTRUCT or DESCRIBE, or the answer of an ASK.
+ * {@code infer=false} leaves inferred statements out. Without a query it shows the empty editor.
+ */
+public class QueryServlet extends TransformationServlet {
+
+	/** A query request that can be cancelled by its id. */
+	public record RequestOperation(String kind, String id, boolean cancel) {
+	}
+
+	@Override
+	public String[] getCookieNames() {
+		return new String[] { "infer" };
+	}
+
+	@Override
+	protected void service(WorkbenchRequest req, HttpServletResponse resp) throws Exception {
+		String query = req.getParameter("query");
+		if (query == null || query.isBlank()) {
+			TupleResultBuilder builder = getTupleResultBuilder(req, resp, resp.getOutputStream());
+			builder.start("query");
+			builder.link(List.of("info"));
+			builder.result("");
+			builder.end();
+			return;
+		}
+		QueryBatch batch = QueryBatch.from(req);
+		ParsedQuery parsed;
+		try {
+			parsed = QueryParserUtil.parseQuery(QueryLanguage.SPARQL, query, null);
+		} catch (MalformedQueryException e) {
+			throw new BadRequestException(e.getMessage(), e);
+		}
+		try (RepositoryConnection conn = repository.getConnection()) {
+			if (parsed instanceof ParsedBooleanQuery) {
+				boolean answer = prepared(conn.prepareBooleanQuery(query), req).evaluate();
+				getTupleResultBuilder(req, resp, resp.getOutputStream());
+				((WorkbenchPageResultWriter) req.getAttribute(WorkbenchPageProtocol.PAGE_RESULT_WRITER_ATTRIBUTE))
+						.handleBoolean(answer);
+			} else if (parsed instanceof ParsedGraphQuery) {
+				req.setAttribute(WorkbenchPageProtocol.PAGE_VIEW_ID_ATTRIBUTE, "query-result-graph");
+				TupleResultBuilder builder = getTupleResultBuilder(req, resp, resp.getOutputStream());
+				builder.start("subject", "predicate", "object", "context");
+				try (GraphQueryResult result = prepared(conn.prepareGraphQuery(QueryLanguage.SPARQL, query), req)
+						.evaluate()) {
+					long skipped = 0;
+					int count = 0;
+					while (result.hasNext() && count < batch.getSize()) {
+						Statement st = result.next();
+						if (skipped++ >= batch.getOffset()) {
+							builder.result(st.getSubject(), st.getPredicate(), st.getObject(), st.getContext());
+							count++;
+						}
+					}
+				}
+				builder.end();
+			} else {
+				req.setAttribute(WorkbenchPageProtocol.PAGE_VIEW_ID_ATTRIBUTE, "query-result-tuple");
+				TupleResultBuilder builder = getTupleResultBuilder(req, resp, resp.getOutputStream());
+				try (TupleQueryResult result = prepared(conn.prepareTupleQuery(query), req).evaluate()) {
+					List<String> names = result.getBindingNames();
+					builder.start(names.toArray(new String[0]));
+					long skipped = 0;
+					int count = 0;
+					while (result.hasNext() && count < batch.getSize()) {
+						BindingSet row = result.next();
+						if (skipped++ >= batch.getOffset()) {
+							List<Value> values = new ArrayList<>(names.size());
+							for (String name : names) {
+								values.add(row.getValue(name));
+							}
+							builder.result(values.toArray());
+							count++;
+						}
+					}
+				}
+				builder.end();
+			}
+		}
+	}
+
+	private static <Q extends Query> Q prepared(Q query, WorkbenchRequest req) {
+		query.setIncludeInferred(!"false".equals(req.getParameter("infer")));
+		return query;
+	}
+}

@@ -1,0 +1,141 @@
+package org.eclipse.rdf4j.workbench.proxy;
+
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import org.eclipse.rdf4j.common.app.AppConfiguration;
+import org.eclipse.rdf4j.repository.Repository;
+import org.eclipse.rdf4j.repository.config.RepositoryConfig;
+import org.eclipse.rdf4j.repository.manager.RepositoryInfo;
+import org.eclipse.rdf4j.repository.manager.RepositoryManager;
+import org.eclipse.rdf4j.workbench.base.TransformationServlet;
+import org.eclipse.rdf4j.workbench.commands.AddServlet;
+import org.eclipse.rdf4j.workbench.commands.CreateServlet;
+import org.eclipse.rdf4j.workbench.commands.DeleteServlet;
+import org.eclipse.rdf4j.workbench.commands.InfoServlet;
+import org.eclipse.rdf4j.workbench.commands.NamespacesServlet;
+import org.eclipse.rdf4j.workbench.commands.QueryServlet;
+import org.eclipse.rdf4j.workbench.commands.RepositoriesServlet;
+import org.eclipse.rdf4j.workbench.commands.SavedQueriesServlet;
+import org.eclipse.rdf4j.workbench.commands.UpdateServlet;
+import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchNamespaceMetadataServlet;
+import org.eclipse.rdf4j.workbench.util.WorkbenchPageProtocol;
+
+/**
+ * The workbench of one server for one session: dispatches {@code /<repositoryId|NONE>/<route>} to the route's page,
+ * bound to that repository. Pages are made once per repository and route, and destroyed with this servlet.
+ */
+public class WorkbenchServlet extends HttpServlet {
+
+	static final String NO_REPOSITORY = "NONE";
+
+	private static final Map<String, Supplier<TransformationServlet>> ROUTES = Map.of(
+			"repositories", RepositoriesServlet::new,
+			"info", InfoServlet::new,
+			"add", AddServlet::new,
+			"create", CreateServlet::new,
+			"delete", DeleteServlet::new,
+			"namespaces", NamespacesServlet::new,
+			"query", QueryServlet::new,
+			"saved-queries", SavedQueriesServlet::new,
+			"update", UpdateServlet::new,
+			"_internal/namespaces", WorkbenchNamespaceMetadataServlet::new);
+
+	/** Routes that work without a repository. */
+	private static final Set<String> SERVER_ROUTES = Set.of("repositories", "create", "info");
+
+	private final RepositoryManager manager;
+	private final AppConfiguration appConfig;
+	private final ServletConfig servletConfig;
+	private final Map<String, Page> pages = new HashMap<>();
+
+	public WorkbenchServlet(RepositoryManager manager, AppConfiguration appConfig, ServletConfig servletConfig) {
+		this.manager = manager;
+		this.appConfig = appConfig;
+		this.servletConfig = servletConfig;
+	}
+
+	@Override
+	public void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		String path = req.getPathInfo() == null ? "" : req.getPathInfo();
+		int slash = path.indexOf('/', 1);
+		if (slash < 0) {
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No page at " + path);
+			return;
+		}
+		String repositoryId = path.substring(1, slash);
+		String route = path.substring(slash + 1);
+		while (route.endsWith("/")) {
+			route = route.substring(0, route.length() - 1);
+		}
+		if (!ROUTES.containsKey(route) || NO_REPOSITORY.equals(repositoryId) && !SERVER_ROUTES.contains(route)) {
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No page at " + path);
+			return;
+		}
+		TransformationServlet page;
+		try {
+			page = page(repositoryId, route);
+		} catch (RuntimeException e) {
+			resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, e.getMessage());
+			return;
+		}
+		if (page == null) {
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No such repository: " + repositoryId);
+			return;
+		}
+		req.setAttribute(WorkbenchPageProtocol.REPOSITORY_ID_ATTRIBUTE, repositoryId);
+		req.setAttribute(WorkbenchPageProtocol.PAGE_VIEW_ID_ATTRIBUTE,
+				page instanceof WorkbenchNamespaceMetadataServlet ? "namespace-metadata" : route);
+		page.service(req, resp);
+	}
+
+	private record Page(TransformationServlet servlet, Repository repository) {
+	}
+
+	private synchronized TransformationServlet page(String repositoryId, String route) throws ServletException {
+		RepositoryInfo info = null;
+		Repository repository = null;
+		if (!NO_REPOSITORY.equals(repositoryId)) {
+			RepositoryConfig config = manager.getRepositoryConfig(repositoryId);
+			if (config == null) {
+				return null;
+			}
+			info = new RepositoryInfo();
+			info.setId(config.getID());
+			info.setDescription(config.getTitle());
+			info.setReadable(true);
+			info.setWritable(true);
+			repository = manager.getRepository(repositoryId);
+		}
+		String key = repositoryId + "/" + route;
+		Page page = pages.get(key);
+		// A repository that was deleted and created again is a new object: its pages are made anew.
+		if (page != null && page.repository() == repository) {
+			return page.servlet();
+		}
+		if (page != null) {
+			page.servlet().destroy();
+		}
+		TransformationServlet servlet = ROUTES.get(route).get();
+		servlet.setRepository(manager, info, repository);
+		servlet.setAppConfig(appConfig);
+		servlet.init(servletConfig);
+		pages.put(key, new Page(servlet, repository));
+		return servlet;
+	}
+
+	@Override
+	public synchronized void destroy() {
+		pages.values().forEach(page -> page.servlet().destroy());
+		pages.clear();
+	}
+}
