@@ -111,6 +111,31 @@ class ValueStoreTest {
 	}
 
 	@Test
+	void recordsAreReadInPlaceWhenCommittedAndThroughTheVisitorWhileInTheWriteTransaction() throws Exception {
+		ValueStore store = open(new LmdbStoreConfig());
+		try {
+			store.startTransaction();
+			long committed = store.storeValue(VF.createLiteral("committed text", "en"));
+			store.commit();
+			store.startTransaction();
+			long pending = store.storeValue(VF.createBNode("pending"));
+			ValueStore.DataReader<String> inPlace = (address, size) -> org.lwjgl.system.MemoryUtil
+					.memUTF8(address + size - 16, 16);
+			assertEquals("encommitted text", store.withData(committed, inPlace, record -> "visited"),
+					"language and text at the end of the stored record");
+			assertEquals("BNODE pending", store.withData(pending, inPlace, record -> {
+				byte[] text = new byte[record.lexicalByteLength()];
+				record.copyLexical(0, text, 0, text.length);
+				return record.kind() + " " + new String(text, java.nio.charset.StandardCharsets.UTF_8);
+			}));
+			store.rollback();
+			assertNull(store.withData(pending, inPlace, record -> "visited"), "a rolled back record is gone");
+		} finally {
+			store.close();
+		}
+	}
+
+	@Test
 	void literalsAreNotInlinedWhenTheStoreSaysSo() throws Exception {
 		ValueStore store = open(new LmdbStoreConfig().setInlineLiterals(false));
 		try {
