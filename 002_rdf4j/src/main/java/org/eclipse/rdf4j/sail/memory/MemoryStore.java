@@ -21,6 +21,13 @@ public class MemoryStore extends AbstractNotifyingSail {
 
 	private volatile MemorySailStore store;
 
+	/**
+	 * The number of solutions from which the store's query evaluation caches intermediate results.
+	 */
+	public void setIterationCacheSyncThreshold(long threshold) {
+		evalFactory.setQuerySolutionCacheThreshold(threshold);
+	}
+
 	@Override
 	protected void initializeInternal() throws SailException {
 		store = new MemorySailStore(vf);

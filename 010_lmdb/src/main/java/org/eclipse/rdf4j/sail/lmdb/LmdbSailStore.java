@@ -387,10 +387,10 @@ class LmdbSailStore implements SailStore {
 		@Override
 		public CloseableIteration<? extends Resource> getContextIDs() throws SailException {
 			List<Resource> contexts = new ArrayList<>();
-			try {
-				for (long context : tripleStore.getContexts(txn).keySet()) {
-					if (context != 0L && tripleStore.hasTriples(txn, -1L, -1L, -1L, context, explicit)) {
-						contexts.add(context(context));
+			try (RecordIterator rows = tripleStore.getContexts(txn)) {
+				for (long[] row = rows.next(); row != null; row = rows.next()) {
+					if (row[0] != 0L && tripleStore.hasTriples(txn, -1L, -1L, -1L, row[0], explicit)) {
+						contexts.add(context(row[0]));
 					}
 				}
 			} catch (IOException e) {

@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -474,12 +475,25 @@ class TripleStore {
 		return cardinality(-1L, -1L, -1L, -1L) == 0;
 	}
 
-	/** The contexts (ids, 0 for the default graph) that hold statements, with their statement counts. */
-	Map<Long, Long> getContexts(TxnManager.Txn txn) throws IOException {
-		Map<Long, Long> contexts = new LinkedHashMap<>();
-		pinned(txn, () -> scan(txn.get(), contextsDbi, new byte[0], (key, value) -> contexts
-				.put(Varint.readUnsigned(ByteBuffer.wrap(key)), Varint.readUnsigned(ByteBuffer.wrap(value)))));
-		return contexts;
+	/**
+	 * The contexts (ids, 0 for the default graph) that hold statements, in id order: each row holds the context id
+	 * and its statement count.
+	 */
+	RecordIterator getContexts(TxnManager.Txn txn) throws IOException {
+		List<long[]> contexts = new ArrayList<>();
+		pinned(txn, () -> scan(txn.get(), contextsDbi, new byte[0], (key, value) -> contexts.add(new long[] {
+				Varint.readUnsigned(ByteBuffer.wrap(key)), Varint.readUnsigned(ByteBuffer.wrap(value)), -1L, -1L })));
+		Iterator<long[]> rows = contexts.iterator();
+		return new RecordIterator() {
+			@Override
+			public long[] next() {
+				return rows.hasNext() ? rows.next() : null;
+			}
+
+			@Override
+			public void close() {
+			}
+		};
 	}
 
 	/** Whether any statement matches a pattern. */

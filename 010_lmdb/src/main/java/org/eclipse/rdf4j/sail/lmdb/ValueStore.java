@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.eclipse.rdf4j.model.BNode;
 import org.eclipse.rdf4j.model.IRI;
@@ -565,6 +566,27 @@ public class ValueStore extends DelegatingValueFactory {
 		}
 		ValueStoreRecordView record = data == null ? null : ValueStoreRecordView.takeOwnership(data);
 		return record == null ? null : uncommitted.visit(record);
+	}
+
+	/**
+	 * Writes the datatype id of each literal id of a range, -1 where the store holds no literal record for it (an
+	 * inlined literal, say); gives the number of entries written.
+	 */
+	public int literalDatatypeIds(long[] ids, int offset, int length, long[] target, int targetOffset)
+			throws IOException {
+		Objects.checkFromIndexSize(offset, length, ids.length);
+		Objects.checkFromIndexSize(targetOffset, length, target.length);
+		return read((stack, txn) -> {
+			for (int i = 0; i < length; i++) {
+				long id = ids[offset + i];
+				byte[] data = ValueIds.isInlined(id) ? null : get(txn, ValueStoreRecordCodec.idKey(id));
+				target[targetOffset + i] = data != null && data.length > 1
+						&& data[0] == ValueStoreRecordCodec.LITERAL_VALUE
+								? Varint.readUnsigned(ByteBuffer.wrap(data, 1, data.length - 1))
+								: -1L;
+			}
+			return length;
+		});
 	}
 
 	/** The value of an id, read now; null when the store holds no such id. */

@@ -67,7 +67,7 @@ class TripleStoreTest {
 			assertEquals(5.0, store.cardinality(-1, -1, -1, -1));
 			assertEquals(2.0, store.cardinality(-1, 4, 6, -1));
 			try (TxnManager.Txn txn = store.getTxnManager().createReadTxn()) {
-				assertEquals(Map.of(0L, 3L, 8L, 2L), store.getContexts(txn));
+				assertEquals(List.of("0 3", "8 2"), contexts(store.getContexts(txn)));
 			}
 		} finally {
 			store.close();
@@ -100,6 +100,16 @@ class TripleStoreTest {
 		} finally {
 			store.close();
 		}
+	}
+
+	private static List<String> contexts(RecordIterator it) {
+		List<String> rows = new ArrayList<>();
+		try (it) {
+			for (long[] row = it.next(); row != null; row = it.next()) {
+				rows.add(row[0] + " " + row[1]);
+			}
+		}
+		return rows;
 	}
 
 	private static List<Long> column(RecordIterator it, int field) {

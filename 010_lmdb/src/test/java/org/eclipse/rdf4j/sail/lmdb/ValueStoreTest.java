@@ -111,7 +111,7 @@ class ValueStoreTest {
 	}
 
 	@Test
-	void recordsAreReadInPlaceWhenCommittedAndThroughTheVisitorWhileInTheWriteTransaction() throws Exception {
+	void recordsAreReadInPlaceOrThroughTheVisitorAndGiveTheirDatatypeIds() throws Exception {
 		ValueStore store = open(new LmdbStoreConfig());
 		try {
 			store.startTransaction();
@@ -130,6 +130,11 @@ class ValueStoreTest {
 			}));
 			store.rollback();
 			assertNull(store.withData(pending, inPlace, record -> "visited"), "a rolled back record is gone");
+			long[] datatypes = new long[2];
+			store.literalDatatypeIds(new long[] { committed, store.getId(VF.createLiteral(3)) }, 0, 2, datatypes, 0);
+			assertEquals(store.getId(VF.createIRI("http://www.w3.org/1999/02/22-rdf-syntax-ns#langString")),
+					datatypes[0]);
+			assertEquals(-1L, datatypes[1], "an inlined literal has no record");
 		} finally {
 			store.close();
 		}

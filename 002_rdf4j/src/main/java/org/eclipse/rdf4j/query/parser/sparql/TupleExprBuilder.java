@@ -15,6 +15,7 @@ import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.model.vocabulary.FN;
 import org.eclipse.rdf4j.model.vocabulary.RDF;
+import org.eclipse.rdf4j.model.vocabulary.WINF;
 import org.eclipse.rdf4j.model.vocabulary.XSD;
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.algebra.AggregateFunctionCall;
@@ -88,6 +89,9 @@ import org.eclipse.rdf4j.query.algebra.ValueConstant;
 import org.eclipse.rdf4j.query.algebra.ValueExpr;
 import org.eclipse.rdf4j.query.algebra.ValueExprTripleRef;
 import org.eclipse.rdf4j.query.algebra.Var;
+import org.eclipse.rdf4j.query.algebra.Window;
+import org.eclipse.rdf4j.query.algebra.WindowElem;
+import org.eclipse.rdf4j.query.algebra.WindowFunctionCall;
 import org.eclipse.rdf4j.query.algebra.ZeroLengthPath;
 import org.eclipse.rdf4j.query.impl.MapBindingSet;
 import org.eclipse.rdf4j.query.parser.sparql.aggregate.CustomAggregateFunctionRegistry;
@@ -172,6 +176,13 @@ public class TupleExprBuilder extends AbstractASTVisitor {
 
 	/** The aggregates of the query being built, where aggregates are allowed. */
 	private List<GroupElem> aggregates;
+
+	/** The window function calls of the SELECT expression being built, where they are allowed. */
+	private List<WindowElem> windows;
+
+	private static final Set<String> WINDOW_MARKERS = Set.of(WINF.partitionBy.stringValue(),
+			WINF.orderBy.stringValue(), WINF.asc.stringValue(), WINF.desc.stringValue(), WINF.rows.stringValue(),
+			WINF.range.stringValue());
 
 	public TupleExprBuilder(ValueFactory valueFactory) {
 		this.valueFactory = valueFactory;
@@ -263,6 +274,7 @@ public class TupleExprBuilder extends AbstractASTVisitor {
 			}
 		}
 		List<ExtensionElem> selectExpressions = new ArrayList<>();
+		List<WindowElem> windowElems = new ArrayList<>();
 		ProjectionElemList projection = new ProjectionElemList();
 		ASTSelect select = query instanceof ASTSelectQuery selectQuery ? selectQuery.getSelect() : null;
 		if (select != null && !select.isWildcard()) {
@@ -271,7 +283,13 @@ public class TupleExprBuilder extends AbstractASTVisitor {
 					projection.addElement(new ProjectionElem(((ASTVar) elem.jjtGetChild(0)).getName()));
 				} else {
 					String alias = elem.getAlias().getName();
-					selectExpressions.add(new ExtensionElem(expr(elem.jjtGetChild(0)), alias));
+					List<WindowElem> outerWindows = windows;
+					windows = windowElems;
+					try {
+						selectExpressions.add(new ExtensionElem(expr(elem.jjtGetChild(0)), alias));
+					} finally {
+						windows = outerWindows;
+					}
 					projection.addElement(new ProjectionElem(alias));
 				}
 			}
@@ -291,6 +309,9 @@ public class TupleExprBuilder extends AbstractASTVisitor {
 		}
 		for (ValueExpr condition : having) {
 			result = new Filter(result, condition);
+		}
+		if (!windowElems.isEmpty()) {
+			result = new Window(result, windowElems);
 		}
 		if (!selectExpressions.isEmpty()) {
 			result = new Extension(result, selectExpressions.toArray(new ExtensionElem[0]));
@@ -952,6 +973,9 @@ public class TupleExprBuilder extends AbstractASTVisitor {
 
 	private ValueExpr functionCall(ASTFunctionCall call) throws VisitorException {
 		String iri = ((IRI) getValueForExpr(expr(call.jjtGetChild(0)))).stringValue();
+		if (windows != null && iri.startsWith(WINF.NAMESPACE) && !WINDOW_MARKERS.contains(iri)) {
+			return windowCall(iri, call);
+		}
 		boolean aggregate = aggregates != null && (call.isDistinct()
 				|| CustomAggregateFunctionRegistry.getInstance().get(iri).isPresent()
 				|| CustomAggregateNAryFunctionRegistry.getInstance().get(iri).isPresent());
@@ -974,6 +998,69 @@ public class TupleExprBuilder extends AbstractASTVisitor {
 			throw new VisitorException("DISTINCT in a call of a function that is no aggregate: " + iri);
 		}
 		return new FunctionCall(iri, args);
+	}
+
+	/**
+	 * A window function call in a SELECT expression. Besides its own arguments it takes the markers
+	 * winf:partitionBy(key, ...), winf:orderBy(key, ...) with winf:asc(key) or winf:desc(key) for a direction, and
+	 * winf:rows(start, end) or winf:range(start, end), whose bounds are integers (negative before the current row, 0
+	 * at it, positive after it) or a variable for unbounded.
+	 */
+	private Var windowCall(String iri, ASTFunctionCall call) throws VisitorException {
+		List<WindowElem> outer = windows;
+		windows = null;
+		List<ValueExpr> args = new ArrayList<>();
+		List<ValueExpr> partitionBy = new ArrayList<>();
+		List<OrderElem> orderBy = new ArrayList<>();
+		WindowFunctionCall.FrameMode frameMode = null;
+		Long[] frame = new Long[2];
+		try {
+			for (int i = 1; i < call.jjtGetNumChildren(); i++) {
+				ValueExpr arg = expr(call.jjtGetChild(i));
+				String marker = arg instanceof FunctionCall function ? function.getURI() : "";
+				List<ValueExpr> markerArgs = arg instanceof FunctionCall function ? function.getArgs() : List.of();
+				if (marker.equals(WINF.partitionBy.stringValue())) {
+					partitionBy.addAll(markerArgs);
+				} else if (marker.equals(WINF.orderBy.stringValue())) {
+					for (ValueExpr key : markerArgs) {
+						boolean descending = key instanceof FunctionCall direction
+								&& direction.getURI().equals(WINF.desc.stringValue());
+						boolean direction = descending || key instanceof FunctionCall ascending
+								&& ascending.getURI().equals(WINF.asc.stringValue());
+						orderBy.add(new OrderElem(direction ? ((FunctionCall) key).getArgs().get(0) : key, !descending));
+					}
+				} else if (marker.equals(WINF.rows.stringValue()) || marker.equals(WINF.range.stringValue())) {
+					frameMode = marker.equals(WINF.rows.stringValue()) ? WindowFunctionCall.FrameMode.ROWS
+							: WindowFunctionCall.FrameMode.RANGE;
+					for (int bound = 0; bound < 2 && bound < markerArgs.size(); bound++) {
+						frame[bound] = frameBound(markerArgs.get(bound));
+					}
+				} else {
+					args.add(arg);
+				}
+			}
+		} finally {
+			windows = outer;
+		}
+		String name = anonymous("window");
+		windows.add(new WindowElem(name,
+				new WindowFunctionCall(iri, args, partitionBy, orderBy, frameMode, frame[0], frame[1])));
+		return Var.of(name, true);
+	}
+
+	/**
+	 * The integer of a frame bound such as 2 or -1, or null for unbounded.
+	 */
+	private static Long frameBound(ValueExpr bound) {
+		if (bound instanceof ValueConstant constant && constant.getValue() instanceof Literal literal) {
+			return literal.longValue();
+		}
+		if (bound instanceof MathExpr difference && difference.getOperator() == MathExpr.MathOp.MINUS) {
+			Long left = frameBound(difference.getLeftArg());
+			Long right = frameBound(difference.getRightArg());
+			return left == null || right == null ? null : left - right;
+		}
+		return null;
 	}
 
 	private ValueExpr builtin(ASTBuiltin call) throws VisitorException {

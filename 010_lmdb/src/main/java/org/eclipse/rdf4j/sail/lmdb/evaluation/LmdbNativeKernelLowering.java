@@ -42,6 +42,66 @@ final class LmdbNativeKernelLowering {
 	static final String HAVING_SINK_PROPERTY = "rdf4j.lmdb.irAggregate.having.enabled";
 
 	/**
+	 * Accepts only a constant predicate with no slot, and a context that is neither a slot nor a
+	 * constant, outside a named-context scope and without fixed contexts.
+	 */
+	static boolean statementWitnessEligible(StatementPatternExistsFilter exists) {
+		return !exists.namedContextScope && !exists.contexts.isFixed() && exists.p.isConstant()
+				&& !exists.p.hasSlot() && !exists.c.hasSlot() && !exists.c.isConstant();
+	}
+
+	/**
+	 * Requires scans not preferred, a non-empty shared mask, every shared slot assured on both
+	 * sides, and a right side that produces no available slot beyond the shared ones. Example:
+	 * shared=0b0011, right produced=0b0111, available=0b0100 leaves 0b0100, so false.
+	 */
+	static boolean minusWitnessEligible(MinusPlan minus, long availableMask, boolean preferScans) {
+		long assuredShared = SlotPlan.assuredMask(minus.left) & SlotPlan.assuredMask(minus.right);
+		return !preferScans && minus.sharedMask != 0L && (assuredShared & minus.sharedMask) == minus.sharedMask
+				&& (minus.right.producedMask() & availableMask & ~minus.sharedMask) == 0L;
+	}
+
+	/**
+	 * Descends through extensions and filters to the arm's root. Filters are passed through
+	 * unchecked, while every extension copy must be inert or the whole arm is rejected.
+	 */
+	static boolean minusWitnessArmSupported(SlotPlan arm, long availableMask) {
+		while (true) {
+			if (arm instanceof ExtensionPlan extension) {
+				for (CopyBinding copy : extension.copies) {
+					// The target counts as available when its bit is set in availableMask, and
+					// that alone makes the copy non-inert.
+					if (!witnessCopyIsInert(copy, (availableMask & 1L << copy.targetSlot) != 0L)) {
+						return false;
+					}
+				}
+				arm = extension.arg;
+			} else if (arm instanceof FilterPlan filter) {
+				arm = filter.arg;
+			} else {
+				return minusWitnessRootSupported(arm);
+			}
+		}
+	}
+
+	/**
+	 * Only a single pattern, a multi-value pattern or a multi-join may sit at the bottom of a
+	 * witnessed minus arm.
+	 */
+	private static boolean minusWitnessRootSupported(SlotPlan arm) {
+		return arm instanceof PatternPlan || arm instanceof MultiValuePatternPlan
+				|| arm instanceof MultiJoinPlan;
+	}
+
+	/**
+	 * A copy is inert only when it writes a target not already available and carries no computed
+	 * value, no semantic value and no term check.
+	 */
+	private static boolean witnessCopyIsInert(CopyBinding copy, boolean targetAvailable) {
+		return !targetAvailable && copy.computedValue == null && copy.semanticValue == null && !copy.termChecked;
+	}
+
+	/**
 	 * Boolean.parseBoolean is true only for "true" in any letter case. Any other set value, such
 	 * as "yes" or "1", disables the feature, while an unset property uses the default given here.
 	 */

@@ -45,6 +45,9 @@ final class LmdbNativeStrategyProposal<T> implements AutoCloseable {
 	private IdentityHashMap<LmdbNativeStrategyProposal<?>, String> physicalDominators;
 	private LmdbNativeStrategyProposal<?> mappedOrigin;
 
+	/** Component-wise cost quote. */
+	private LmdbNativeCostQuote costQuote;
+
 	/**
 	 * Expected work for full consumption ({@code expectedTotalWork}) and before the first output row
 	 * ({@code expectedBeforeFirstOutputWork}).
@@ -157,6 +160,15 @@ final class LmdbNativeStrategyProposal<T> implements AutoCloseable {
 
 	LmdbNativeWork planningWork() {
 		return planningWork;
+	}
+
+	LmdbNativeStrategyProposal<T> withCostQuote(LmdbNativeCostQuote quote) {
+		this.costQuote = quote;
+		return this;
+	}
+
+	LmdbNativeStrategyProposal<T> withOptionalCostQuote(LmdbNativeCostQuote quote) {
+		return quote == null ? this : withCostQuote(quote);
 	}
 
 	/**

@@ -652,6 +652,52 @@ final class PatternPlan implements SlotPlan {
 				: rows;
 	}
 
+	int physicalMask(long boundMask) {
+		return (termKnown(s, boundMask) ? 1 : 0)
+				| (termKnown(p, boundMask) ? 2 : 0)
+				| (termKnown(o, boundMask) ? 4 : 0)
+				| (termKnown(c, boundMask) ? 8 : 0);
+	}
+
+	/**
+	 * How the estimated rows spread over the access: a scan, a structural guess, or a probe whose spread is
+	 * bounded by the largest key run when that is known.
+	 */
+	LmdbNativeRowSpread rowSpread(long boundMask, NativeLmdbQuerySource source) {
+		if ((producedMask & boundMask) == 0L && Double.isFinite(staticEstimate)) {
+			return LmdbNativeRowSpread.SCAN;
+		}
+		if (fanOutForBoundMask(boundMask, source).isEmpty()) {
+			return LmdbNativeRowSpread.STRUCTURAL;
+		}
+		double rows = estimateForBoundMask(boundMask, source);
+		double largestRun = largestKeyRows(boundMask, source);
+		// Example: 3 estimated rows and a largest run of 21 allow a spread of up to 7 times the
+		// estimate.
+		return rows > 0.0 && Double.isFinite(largestRun)
+				? LmdbNativeRowSpread.PROBE.upAtMost(largestRun / rows)
+				: LmdbNativeRowSpread.PROBE;
+	}
+
+	/**
+	 * The row count of the largest single key run for a constant predicate with exactly one end known, from the
+	 * adjacency key count and mean fan-out. Answers NaN when that evidence is missing.
+	 */
+	private double largestKeyRows(long boundMask, NativeLmdbQuerySource source) {
+		boolean subjectKnown = termKnown(s, boundMask);
+		// Needs a constant predicate and exactly one known end; both or neither known gives NaN.
+		if (!p.isConstant() || subjectKnown == termKnown(o, boundMask)) {
+			return Double.NaN;
+		}
+		OptionalLong keys = source.adjacencyKeyDomainCardinality(p.constant, subjectKnown);
+		OptionalDouble fanOut = source.meanFanOut(p.constant, subjectKnown);
+		if (keys.isEmpty() || fanOut.isEmpty() || keys.getAsLong() <= 0L) {
+			return Double.NaN;
+		}
+		// Every other key holds at least one row, so one key holds at most the total minus (keys - 1).
+		return 1.0 + keys.getAsLong() * Math.max(0.0, fanOut.getAsDouble() - 1.0);
+	}
+
 	boolean hasDirectEstimateForBoundMask(long boundMask, NativeLmdbQuerySource source) {
 		return (producedMask & boundMask) == 0L && Double.isFinite(staticEstimate)
 				|| fanOutForBoundMask(boundMask, source).isPresent();

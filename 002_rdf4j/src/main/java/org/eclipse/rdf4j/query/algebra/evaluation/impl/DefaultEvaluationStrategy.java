@@ -161,6 +161,7 @@ import org.eclipse.rdf4j.query.algebra.evaluation.util.QueryEvaluationUtil;
 import org.eclipse.rdf4j.query.algebra.evaluation.util.QueryEvaluationUtility;
 import org.eclipse.rdf4j.query.algebra.evaluation.util.ValueComparator;
 import org.eclipse.rdf4j.query.algebra.helpers.AbstractSimpleQueryModelVisitor;
+import org.eclipse.rdf4j.query.impl.BlankNodeAllocationScope;
 import org.eclipse.rdf4j.query.parser.sparql.aggregate.AggregateCollector;
 import org.eclipse.rdf4j.query.parser.sparql.aggregate.AggregateProcessor;
 import org.eclipse.rdf4j.query.parser.sparql.aggregate.CustomAggregateFunctionRegistry;
@@ -1273,36 +1274,10 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 		public BNode getOrCreateBNode(String bindingName, BindingSet bindings, ValueFactory factory) {
 			return delegate.getOrCreateBNode(bindingName, bindings, factory);
 		}
-	}
-
-	private static final class ActiveGraphContext extends QueryEvaluationContext.Minimal {
-		private final QueryEvaluationContext delegate;
-		private final ActiveGraph graph;
-
-		ActiveGraphContext(QueryEvaluationContext delegate, Resource graph) {
-			super(delegate.getDataset());
-			this.delegate = delegate;
-			this.graph = new ActiveGraph(graph, graph);
-		}
 
 		@Override
-		public ActiveGraph getActiveGraph() {
-			return graph;
-		}
-
-		@Override
-		public Literal getNow() {
-			return delegate.getNow();
-		}
-
-		@Override
-		public Comparator<Value> getComparator() {
-			return delegate.getComparator();
-		}
-
-		@Override
-		public BNode getOrCreateBNode(String bindingName, BindingSet bindings, ValueFactory factory) {
-			return delegate.getOrCreateBNode(bindingName, bindings, factory);
+		public BlankNodeAllocationScope getBlankNodeAllocationScope() {
+			return delegate.getBlankNodeAllocationScope();
 		}
 	}
 

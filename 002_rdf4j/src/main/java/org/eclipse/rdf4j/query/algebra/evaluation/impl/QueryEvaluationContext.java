@@ -193,6 +193,7 @@ public interface QueryEvaluationContext {
 		private final Comparator<Value> comparator;
 		private final Map<String, BNode> bnodes = new HashMap<>();
 		private BindingSet bnodeSolution;
+		private final BlankNodeAllocationScope allocation = BlankNodeAllocationScope.currentOrNew();
 		private Literal now;
 
 		public Minimal(Dataset dataset) {
@@ -231,6 +232,11 @@ public interface QueryEvaluationContext {
 				bnodeSolution = bindings;
 			}
 			return bnodes.computeIfAbsent(bindingName, label -> factory.createBNode());
+		}
+
+		@Override
+		public BlankNodeAllocationScope getBlankNodeAllocationScope() {
+			return allocation;
 		}
 	}
 }

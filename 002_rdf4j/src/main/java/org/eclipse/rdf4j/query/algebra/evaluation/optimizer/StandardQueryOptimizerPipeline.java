@@ -73,6 +73,7 @@ public class StandardQueryOptimizerPipeline implements QueryOptimizerPipeline {
 	public Iterable<QueryOptimizer> getOptimizers() {
 		List<QueryOptimizer> optimizers = List.of(
 				BINDING_ASSIGNER,
+				new GraphScopeOptimizer(strategy.getQueryExecutionPolicy()),
 				TUPLE_FUNCTION_MAGIC_PROPERTY_OPTIMIZER,
 				new ConstantOptimizer(strategy, EmptyBindingSet.getInstance()),
 				new RegexAsStringFunctionOptimizer(tripleSource.getValueFactory()),

@@ -5,6 +5,7 @@ import java.util.function.Predicate;
 
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
 import org.eclipse.rdf4j.query.BindingSet;
+import org.eclipse.rdf4j.query.Dataset;
 import org.eclipse.rdf4j.query.algebra.Join;
 import org.eclipse.rdf4j.query.algebra.StatementPattern;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
@@ -45,6 +46,22 @@ public class JoinQueryEvaluationStep implements QueryEvaluationStep {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Whether a join of {@code ordered} as its left argument with {@code other} gives its rows in the order of
+	 * {@code ordered}: each form of this step reads the left side once and gives all rows of one left row before the
+	 * next, so it always does.
+	 */
+	public static boolean supportsOrderedLeft(TupleExpr ordered, TupleExpr other) {
+		return true;
+	}
+
+	/**
+	 * Whether the join, evaluated over the dataset, gives its rows in the order of its left argument.
+	 */
+	public static boolean preservesLeftArgOrder(Join join, Dataset dataset) {
+		return supportsOrderedLeft(join.getLeftArg(), join.getRightArg());
 	}
 
 	/**
