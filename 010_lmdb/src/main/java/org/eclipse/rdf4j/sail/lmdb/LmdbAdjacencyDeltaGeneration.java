@@ -80,6 +80,12 @@ final class LmdbAdjacencyDeltaGeneration {
 				rowPredicates, runRefs);
 	}
 
+	private LmdbAdjacencyDeltaGeneration(long revision, LmdbAdjacencyArena arena, LmdbAdjacencyArenaCatalog catalog,
+			GenerationCharges charges, long[] rowKeys, byte[] rowPlanes, long[] rowPredicates, long[] runRefs) {
+		this(revision, arena, catalog, charges.nativeCharge(), charges.metadataCharge(), rowKeys, rowPlanes,
+				rowPredicates, runRefs);
+	}
+
 	LmdbAdjacencyDeltaGeneration(long revision, LmdbAdjacencyArena arena, LmdbAdjacencyArenaCatalog catalog,
 			LmdbAdjacencyMemoryAccount.Charge nativeCharge, LmdbAdjacencyMemoryAccount.Charge metadataCharge,
 			long[] rowKeys, byte[] rowPlanes, long[] rowPredicates, long[] runRefs) {

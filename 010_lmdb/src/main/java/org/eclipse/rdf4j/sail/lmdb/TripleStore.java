@@ -34,6 +34,7 @@ import java.util.Set;
 
 import org.eclipse.rdf4j.common.order.StatementOrder;
 import org.eclipse.rdf4j.sail.lmdb.config.LmdbStoreConfig;
+import org.eclipse.rdf4j.sail.lmdb.estimate.LmdbPageCardinalityEstimator;
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.util.lmdb.MDBStat;
@@ -59,10 +60,14 @@ class TripleStore {
 			Math.max(1, Math.min(99, LmdbUtil.PERCENTAGE_FULL_TRIGGERS_RESIZE)) / 100.0);
 	/** The writes of the open transaction: database, key and value (null for a delete). */
 	private final List<Object[]> pendingWrites = new ArrayList<>();
+	private final File dir;
 	private long writeTxn;
 	private volatile long dataRevision;
+	private LmdbPageCardinalityEstimator estimator;
+	private AdjacencyCommitLog adjacencyCommitLog;
 
 	TripleStore(File dir, LmdbStoreConfig config) throws IOException {
+		this.dir = dir;
 		this.env = LmdbUtil.openEnvironment(dir, config.getTripleDBSize(), 64, config.getForceSync());
 		try {
 			for (String spec : config.getTripleIndexes().split("[,\\s]+")) {
@@ -134,7 +139,23 @@ class TripleStore {
 			pendingWrites.clear();
 			LmdbUtil.E(mdb_txn_commit(txn));
 			dataRevision++;
+			if (adjacencyCommitLog != null) {
+				// no listener captures the committed rows, so the direct adjacency indexes must not apply them
+				adjacencyCommitLog.appendOverflowed(dataRevision);
+			}
 		}
+	}
+
+	/** Receives the statements of each commit for the direct adjacency indexes. */
+	interface DirectAdjacencyCommitListener {
+	}
+
+	/** The log of the commits after its creation, for the direct adjacency indexes. */
+	synchronized AdjacencyCommitLog adjacencyCommitLog() {
+		if (adjacencyCommitLog == null) {
+			adjacencyCommitLog = new AdjacencyCommitLog(dataRevision);
+		}
+		return adjacencyCommitLog;
 	}
 
 	synchronized void rollback() {
@@ -470,6 +491,186 @@ class TripleStore {
 		};
 	}
 
+	/**
+	 * The statements that match a pattern within a key range of the index that the range names, in key order.
+	 */
+	RecordIterator getTriplesRangeUsingIndex(TxnManager.Txn txn, long subj, long pred, long obj, long context,
+			boolean explicit, LmdbKeyRange range) {
+		TripleIndex index = indexes.stream()
+				.filter(candidate -> candidate.toString().equals(range.indexFieldSeq()))
+				.findFirst()
+				.orElseThrow(() -> new IllegalArgumentException("No statement index " + range.indexFieldSeq()));
+		return new Records(txn, index, subj, pred, obj, context, explicit, range.lowKey(), range.highKeyExclusive());
+	}
+
+	/**
+	 * A plan over the index whose leading key fields are the given quad fields (0 s, 1 p, 2 o, 3 c) and hold the
+	 * bound fields of the pattern; null when no index does, or when prefix runs are off.
+	 */
+	LmdbPrefixRunPlan prefixRunPlan(int[] prefixFields, long subj, long pred, long obj, long context) {
+		if (!LmdbPrefixRunPlan.isEnabled()) {
+			return null;
+		}
+		long[] pattern = { subj, pred, obj, context };
+		int bound = 0;
+		for (long id : pattern) {
+			if (id != -1L) {
+				bound++;
+			}
+		}
+		for (TripleIndex index : indexes) {
+			boolean leading = bound <= prefixFields.length
+					&& index.getPatternScore(subj, pred, obj, context) >= bound;
+			for (int i = 0; leading && i < prefixFields.length; i++) {
+				leading = slot(index.getFieldSeq()[i]) == prefixFields[i];
+			}
+			if (leading) {
+				return new LmdbPrefixRunPlan(index, prefixFields, prefixFields.length);
+			}
+		}
+		return null;
+	}
+
+	private static int slot(char field) {
+		return order(field).ordinal();
+	}
+
+	/**
+	 * The runs of statements of a pattern that share the plan's leading key fields, one row each in key order;
+	 * {@code countRunRows} has each run count its rows.
+	 */
+	LmdbPrefixRunCursor getPrefixRuns(TxnManager.Txn txn, LmdbPrefixRunPlan plan, long subj, long pred, long obj,
+			long context, boolean explicit, boolean countRunRows) throws IOException {
+		TripleIndex index = plan.index();
+		byte[] lower = index.prefix(subj, pred, obj, context);
+		byte[] upper = lower.length == 0 ? null : LmdbExactPrefixRunCursor.successor(lower);
+		String database = index.getName(!explicit);
+		LmdbPageCardinalityEstimator.ReadView view = estimator().readTransaction(txn.get());
+		try {
+			LmdbPageCardinalityEstimator.ExactPrefixCursor cursor = view.prefixRunsExact(database,
+					lower.length == 0 ? null : lower, lower.length, true, upper, upper == null ? 0 : upper.length,
+					false, plan.prefixLength(), () -> false);
+			if (cursor == null) {
+				throw new IOException("No exact prefix runs on " + database);
+			}
+			return new LmdbExactPrefixRunCursor(plan, txn, view, database, lower.length == 0 ? null : lower, upper,
+					() -> false, cursor, countRunRows);
+		} catch (IOException | RuntimeException e) {
+			view.close();
+			throw e;
+		}
+	}
+
+	private synchronized LmdbPageCardinalityEstimator estimator() throws IOException {
+		if (estimator == null) {
+			estimator = new LmdbPageCardinalityEstimator(new File(dir, "data.mdb"), env);
+		}
+		return estimator;
+	}
+
+	/**
+	 * Up to {@code splitCount} ascending values of the plan's leading {@code prefixLength} key fields that cut the
+	 * statements of a pattern into parts of about equal size; each cut starts a run. Null when the pattern holds
+	 * fewer statements than parts.
+	 */
+	long[][] planPrefixRunSplitValues(TxnManager.Txn txn, LmdbPrefixRunPlan plan, long subj, long pred, long obj,
+			long context, boolean explicit, int splitCount, int prefixLength) throws IOException {
+		List<long[]> cuts = new ArrayList<>();
+		long[][] rows = cutRows(txn, plan, subj, pred, obj, context, explicit, splitCount);
+		for (int cut = 0; cut < rows.length; cut += 2) {
+			long[] values = prefixValues(plan, rows[cut], prefixLength);
+			// a cut inside a run is no run start
+			if (!Arrays.equals(values, prefixValues(plan, rows[cut + 1], prefixLength))
+					&& (cuts.isEmpty() || !Arrays.equals(cuts.get(cuts.size() - 1), values))) {
+				cuts.add(values);
+			}
+		}
+		return cuts.isEmpty() ? null : cuts.toArray(long[][]::new);
+	}
+
+	private static long[] prefixValues(LmdbPrefixRunPlan plan, long[] quad, int prefixLength) {
+		long[] values = new long[prefixLength];
+		for (int i = 0; i < prefixLength; i++) {
+			values[i] = quad[slot(plan.index().getFieldSeq()[i])];
+		}
+		return values;
+	}
+
+	/** A cut between two statements of an index: the key of the first statement after it. */
+	record OrderedSplit(byte[] key, boolean startsWithContinuation, long continuationPredicate,
+			long continuationRow) {
+	}
+
+	List<OrderedSplit> planOrderedSplits(TxnManager.Txn txn, LmdbPrefixRunPlan plan, boolean explicit, int splitCount,
+			int firstRowField) throws IOException {
+		return planOrderedSplits(txn, plan, -1L, -1L, -1L, -1L, explicit, splitCount, firstRowField);
+	}
+
+	/**
+	 * Up to {@code splitCount} cuts of the statements of a pattern, in the plan's index, into parts of about equal
+	 * size. A cut inside a row, the statements with one predicate and one value of {@code firstRowField}, starts
+	 * with its continuation.
+	 */
+	List<OrderedSplit> planOrderedSplits(TxnManager.Txn txn, LmdbPrefixRunPlan plan, long subj, long pred, long obj,
+			long context, boolean explicit, int splitCount, int firstRowField) throws IOException {
+		List<OrderedSplit> splits = new ArrayList<>();
+		TripleIndex index = plan.index();
+		long[][] cuts = cutRows(txn, plan, subj, pred, obj, context, explicit, splitCount);
+		for (int i = 0; i < cuts.length; i += 2) {
+			long[] quad = cuts[i];
+			long[] before = cuts[i + 1];
+			boolean continuation = before[1] == quad[1] && before[firstRowField] == quad[firstRowField];
+			splits.add(new OrderedSplit(index.toKey(quad[0], quad[1], quad[2], quad[3]), continuation, quad[1],
+					quad[firstRowField]));
+		}
+		return splits;
+	}
+
+	/**
+	 * The statements at the cuts of the matching statements into {@code splitCount + 1} parts; with
+	 * {@code splitCount} pairs, for the ordered splits, each statement followed by the one before it.
+	 */
+	private long[][] cutRows(TxnManager.Txn txn, LmdbPrefixRunPlan plan, long subj, long pred, long obj,
+			long context, boolean explicit, int splitCount) throws IOException {
+		long total = 0L;
+		try (RecordIterator it = new Records(txn, plan.index(), subj, pred, obj, context, explicit)) {
+			while (it.next() != null) {
+				total++;
+			}
+		}
+		List<long[]> cuts = new ArrayList<>();
+		if (splitCount <= 0 || total <= splitCount) {
+			return new long[0][];
+		}
+		try (RecordIterator it = new Records(txn, plan.index(), subj, pred, obj, context, explicit)) {
+			long[] previous = null;
+			int next = 1;
+			long position = 0L;
+			for (long[] quad = it.next(); quad != null && next <= splitCount; quad = it.next(), position++) {
+				if (position == next * total / (splitCount + 1)) {
+					cuts.add(quad.clone());
+					cuts.add(previous);
+					next++;
+				}
+				previous = quad.clone();
+			}
+		}
+		return cuts.toArray(long[][]::new);
+	}
+
+	/** The number of statements of each predicate, in the order given. */
+	long[] approximatePredicateStatementCounts(TxnManager.Txn txn, boolean explicit, long[] sortedPredicates) {
+		long[] counts = new long[sortedPredicates.length];
+		for (int i = 0; i < counts.length; i++) {
+			try (RecordIterator it = getTriples(txn, -1L, sortedPredicates[i], -1L, -1L, explicit)) {
+				while (it.next() != null) {
+					counts[i]++;
+				}
+			}
+		}
+		return counts;
+	}
+
 	/** Whether the store holds no statement, explicit or inferred. */
 	boolean isEmpty() throws IOException {
 		return cardinality(-1L, -1L, -1L, -1L) == 0;
@@ -625,6 +826,8 @@ class TripleStore {
 		private final int dbi;
 		private final long[] pattern;
 		private final byte[] prefix;
+		private final byte[] low;
+		private final byte[] high;
 		private final long[] quad = new long[4];
 		private long cursor;
 		private long cursorVersion = -1L;
@@ -633,7 +836,15 @@ class TripleStore {
 
 		Records(TxnManager.Txn txn, TripleIndex index, long subj, long pred, long obj, long context,
 				boolean explicit) {
+			this(txn, index, subj, pred, obj, context, explicit, null, null);
+		}
+
+		/** Only the keys from {@code low} (inclusive) to {@code high} (exclusive); null bounds are open. */
+		Records(TxnManager.Txn txn, TripleIndex index, long subj, long pred, long obj, long context,
+				boolean explicit, byte[] low, byte[] high) {
 			this.txn = txn;
+			this.low = low;
+			this.high = high;
 			this.index = index;
 			this.dbi = index.getDb(explicit);
 			this.pattern = new long[] { subj, pred, obj, context };
@@ -661,7 +872,8 @@ class TripleStore {
 						LmdbUtil.E(mdb_cursor_open(txn == null ? writeTxn : txn.get(), dbi, pp));
 						cursor = pp.get(0);
 						cursorVersion = version;
-						byte[] start = lastKey != null ? lastKey : prefix;
+						byte[] start = lastKey != null ? lastKey
+								: low != null && Arrays.compareUnsigned(low, prefix) > 0 ? low : prefix;
 						if (start.length == 0) {
 							rc = mdb_cursor_get(cursor, keyVal, dataVal, org.lwjgl.util.lmdb.LMDB.MDB_FIRST);
 						} else {
@@ -677,7 +889,7 @@ class TripleStore {
 					}
 					while (rc == MDB_SUCCESS) {
 						byte[] key = bytes(keyVal.mv_data());
-						if (!startsWith(key, prefix)) {
+						if (!startsWith(key, prefix) || high != null && Arrays.compareUnsigned(key, high) >= 0) {
 							break;
 						}
 						lastKey = key;
@@ -741,6 +953,9 @@ class TripleStore {
 
 	void close() throws IOException {
 		rollback();
+		if (estimator != null) {
+			estimator.close();
+		}
 		txnManager.closeAll();
 		mdb_env_close(env);
 	}

@@ -22,8 +22,14 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.rdf4j.model.BNode;
 import org.eclipse.rdf4j.model.IRI;
@@ -71,6 +77,8 @@ public class ValueStore extends DelegatingValueFactory {
 			Math.max(1, Math.min(99, LmdbUtil.PERCENTAGE_FULL_TRIGGERS_RESIZE)) / 100.0);
 	private final ValueStoreRevision revision = new ValueStoreRevision.Default(this);
 	private final List<Object[]> pendingPuts = new ArrayList<>();
+	private final Object hashesLock = new Object();
+	private ValueStoreHashFile hashes;
 	private long writeTxn;
 	private Thread writer;
 	private long nextOrdinal;
@@ -442,16 +450,13 @@ public class ValueStore extends DelegatingValueFactory {
 
 	/** Writes the hash of each value into the hash cache {@code hashes.dat} of the value directory. */
 	void appendBulkHashes(BulkHashSource source) throws IOException {
-		ValueStoreHashFile hashes = new ValueStoreHashFile(directory);
-		try {
-			long[] pair = new long[2];
-			while (source.next(pair)) {
-				hashes.put(pair[0], (int) pair[1]);
-			}
-			hashes.force();
-		} finally {
-			hashes.close();
+		// The file is shared with the hashes of prepared values, and closes with the store.
+		ValueStoreHashFile hashes = hashes();
+		long[] pair = new long[2];
+		while (source.next(pair)) {
+			hashes.put(pair[0], (int) pair[1]);
 		}
+		hashes.force();
 	}
 
 	long getBulkMapGrowthCount() {
@@ -509,23 +514,23 @@ public class ValueStore extends DelegatingValueFactory {
 
 	/** A value that reads its data from the store when first used. */
 	public LmdbValue getLazyValue(long id) {
+		return getLazyValue(id, 0);
+	}
+
+	/** A value for an id met at the given positions ({@link ValuePosition}); its revision carries the mask. */
+	public LmdbValue getLazyValue(long id, int position) {
+		ValuePosition.validateMask(position);
 		if (ValueIds.isInlined(id)) {
 			Literal literal = format.unpackLiteral(id, this);
 			return new LmdbLiteral(revision, literal.getLabel(), literal.getDatatype(), id);
 		}
-		ValueStoreRevision lazy = new ValueStoreRevision.Lazy(revision, currentEpoch());
+		ValueStoreRevision lazy = new ValueStoreRevision.Lazy(revision, currentEpoch(), position);
 		return switch (ValueIds.getIdType(id)) {
 		case ValueIds.T_URI -> new LmdbIRI(lazy, id);
 		case ValueIds.T_BNODE -> new LmdbBNode(lazy, id);
 		case ValueIds.T_TRIPLE -> new LmdbTripleTerm(lazy, id);
 		default -> new LmdbLiteral(lazy, id);
 		};
-	}
-
-	/** A value for an id met at the given positions ({@link ValuePosition}); the mask is checked, then ignored. */
-	public LmdbValue getLazyValue(long id, int position) {
-		ValuePosition.validateMask(position);
-		return getLazyValue(id);
 	}
 
 	/** The epoch that look-ups of ids by value see now. */
@@ -606,6 +611,154 @@ public class ValueStore extends DelegatingValueFactory {
 		} catch (IOException e) {
 			throw new SailException(e);
 		}
+	}
+
+	// ---- resolution scopes ----
+
+	/** Open reservations per epoch sequence: retained readers read the ids of reserved epochs. */
+	private final TreeMap<Long, Integer> reservedEpochs = new TreeMap<>();
+	/** For each retained reader, an epoch that its snapshot is at least as new as. */
+	private final Map<TxnManager.Txn, Long> retainedEpochs = Collections.synchronizedMap(new WeakHashMap<>());
+	private final Set<ValueResolutionScope> openScopes = ConcurrentHashMap.newKeySet();
+
+	/** A retained reader whose snapshot is as new as the id epoch of a value does not find it. */
+	static final class MissingRetainedValueException extends IOException {
+
+		MissingRetainedValueException(long id) {
+			super("Value " + id + " is missing from a retained reader");
+		}
+	}
+
+	/** Keeps an epoch reserved until it is closed. */
+	final class EpochReservation implements AutoCloseable {
+
+		private final long sequence;
+		private boolean closed;
+
+		private EpochReservation(long sequence) {
+			this.sequence = sequence;
+		}
+
+		@Override
+		public void close() {
+			synchronized (reservedEpochs) {
+				if (!closed) {
+					closed = true;
+					reservedEpochs.computeIfPresent(sequence, (key, count) -> count == 1 ? null : count - 1);
+				}
+			}
+		}
+	}
+
+	EpochReservation reserveValueEpoch(ValueStoreRevision.Lazy revision) {
+		return reserve(revision.idEpoch());
+	}
+
+	private EpochReservation reserve(ValueEpoch epoch) {
+		synchronized (reservedEpochs) {
+			reservedEpochs.merge(epoch.sequence(), 1, Integer::sum);
+			return new EpochReservation(epoch.sequence());
+		}
+	}
+
+	/** A scope in which the values read from now on are resolved through retained readers. */
+	ValueResolutionScope openValueResolutionScope() {
+		ValueEpoch anchor = currentEpoch();
+		ValueResolutionScope scope = new ValueResolutionScope(this, anchor, reserve(anchor));
+		openScopes.add(scope);
+		return scope;
+	}
+
+	/** The same, for the values of a query result. */
+	ValueResolutionScope openResultValueResolutionScope() {
+		return openValueResolutionScope();
+	}
+
+	void resolutionScopeClosed(ValueResolutionScope scope) {
+		openScopes.remove(scope);
+	}
+
+	/**
+	 * A read transaction for a scope to keep; null when the epoch of {@code revision} is not reserved, or when this
+	 * thread writes, as only its write transaction sees its new values. The caller holds a read barrier.
+	 */
+	TxnManager.Txn tryRetainValueReader(ValueStoreRevision.Lazy revision) throws IOException {
+		if (writeTxn != 0L && writer == Thread.currentThread()) {
+			return null;
+		}
+		synchronized (reservedEpochs) {
+			if (reservedEpochs.isEmpty() || reservedEpochs.firstKey() > revision.idEpoch().sequence()) {
+				return null;
+			}
+		}
+		long epoch = epochSequence;
+		TxnManager.Txn txn = txnManager.createReadTxn();
+		retainedEpochs.put(txn, epoch);
+		return txn;
+	}
+
+	/** True when the snapshot of {@code txn} holds every id of the epoch of {@code revision}. */
+	boolean retainedReaderCompatible(TxnManager.Txn txn, ValueStoreRevision.Lazy revision) {
+		Long seen = retainedEpochs.get(txn);
+		if (seen != null && seen >= revision.idEpoch().sequence()) {
+			return true;
+		}
+		// The caller refreshes the reader next, to a snapshot at least as new as the epoch now.
+		retainedEpochs.put(txn, epochSequence);
+		return false;
+	}
+
+	/**
+	 * Resolves a value through a retained reader: false when its snapshot is older than the epoch of the id, a
+	 * {@link MissingRetainedValueException} when it should hold the value but does not.
+	 */
+	boolean resolveWithRetainedReader(TxnManager.Txn txn, long id, LmdbValue value,
+			ValueStoreRevision.Lazy revision) throws IOException {
+		if (resolve(txn.get(), id, value)) {
+			return true;
+		}
+		if (retainedReaderCompatible(txn, revision)) {
+			throw new MissingRetainedValueException(id);
+		}
+		return false;
+	}
+
+	/** The hash that the hash cache {@code hashes.dat} holds for the value of {@code id}; 0 when none. */
+	int storedHash(long id) {
+		try {
+			return cachesHash(id) ? hashes().get(id) : 0;
+		} catch (IOException e) {
+			throw new SailException(e);
+		}
+	}
+
+	void storeHash(long id, int hash) {
+		try {
+			if (cachesHash(id)) {
+				hashes().put(id, hash);
+			}
+		} catch (IOException e) {
+			throw new SailException(e);
+		}
+	}
+
+	/** Only committed dictionary ids: those of a transaction that is rolled back are handed out again. */
+	private boolean cachesHash(long id) {
+		return !ValueIds.isInlined(id) && ValueIds.getValue(id) < committedNextOrdinal;
+	}
+
+	private ValueStoreHashFile hashes() throws IOException {
+		synchronized (hashesLock) {
+			if (hashes == null) {
+				hashes = new ValueStoreHashFile(directory);
+			}
+			return hashes;
+		}
+	}
+
+	/** An externally owned prepared value is decoded now, through {@code revision}, while its readers can. */
+	void protectPreparedDecodeCapability(PreparedLmdbValue.Prepared value, ValueStoreRevision revision) {
+		value.init();
 	}
 
 	// ---- records ----
@@ -843,7 +996,18 @@ public class ValueStore extends DelegatingValueFactory {
 
 	public void close() throws IOException {
 		rollback();
-		txnManager.closeAll();
-		mdb_env_close(env);
+		for (ValueResolutionScope scope : List.copyOf(openScopes)) {
+			scope.close();
+		}
+		try {
+			synchronized (hashesLock) {
+				if (hashes != null) {
+					hashes.close();
+				}
+			}
+		} finally {
+			txnManager.closeAll();
+			mdb_env_close(env);
+		}
 	}
 }

@@ -1,7 +1,10 @@
 package org.eclipse.rdf4j.sail.lmdb;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.eclipse.rdf4j.model.Value;
+import org.eclipse.rdf4j.sail.SailException;
 import org.eclipse.rdf4j.sail.lmdb.model.LmdbValue;
 
 /**
@@ -23,6 +26,23 @@ public abstract class ValueStoreRevision {
 	/** Every value has one id in a store, so ids compare like values. */
 	public boolean hasCanonicalIds() {
 		return true;
+	}
+
+	/** Reads the data of a value handed out beyond the scope it was read in now, while this revision can. */
+	public <T extends Value> T protectExternalValue(T value) {
+		if (value instanceof LmdbValue lmdbValue) {
+			lmdbValue.init();
+		}
+		return value;
+	}
+
+	/** The hash that the store keeps for the value of {@code id}; 0 when it keeps none. */
+	public int getStoredHash(long id) {
+		return getValueStore().storedHash(id);
+	}
+
+	public void storeHash(long id, int hash) {
+		getValueStore().storeHash(id, hash);
 	}
 
 	static final class Default extends ValueStoreRevision {
@@ -58,10 +78,39 @@ public abstract class ValueStoreRevision {
 
 		private final ValueStoreRevision revision;
 		private final ValueStore.ValueEpoch epoch;
+		private final int positionMask;
+		private final Lazy unscoped;
+		private final ValueResolutionScope scope;
 
-		Lazy(ValueStoreRevision revision, ValueStore.ValueEpoch epoch) {
+		/** A revision for ids met at the given positions ({@link ValuePosition}). */
+		Lazy(ValueStoreRevision revision, ValueStore.ValueEpoch epoch, int positionMask) {
 			this.revision = revision instanceof Lazy lazy ? lazy.revision : revision;
 			this.epoch = epoch;
+			this.positionMask = positionMask;
+			this.unscoped = null;
+			this.scope = null;
+		}
+
+		/** The same revision, resolved through the retained readers of {@code scope} while it protects it. */
+		Lazy(Lazy revision, ValueResolutionScope scope) {
+			this.revision = revision.revision;
+			this.epoch = revision.epoch;
+			this.positionMask = revision.positionMask;
+			this.unscoped = revision.epoch();
+			this.scope = scope;
+		}
+
+		/** This revision without a resolution scope: the captured epoch. */
+		Lazy epoch() {
+			return unscoped == null ? this : unscoped;
+		}
+
+		ValueResolutionScope resolutionScope() {
+			return scope;
+		}
+
+		int getPositionMask() {
+			return positionMask;
 		}
 
 		@Override
@@ -84,8 +133,24 @@ public abstract class ValueStoreRevision {
 			return epoch;
 		}
 
+		/**
+		 * Resolves through the retained reader of the scope that protects this revision (its own, else the one active
+		 * on this thread), and through the store's ordinary readers where none resolves it.
+		 */
 		@Override
 		public boolean resolveValue(long id, LmdbValue value) {
+			ValueResolutionScope active = scope != null && scope.isOpen() ? scope
+					: ValueResolutionScope.current(getValueStore());
+			if (active != null && active.protects(this)) {
+				try {
+					Boolean resolved = active.resolve(id, value, this);
+					if (resolved != null) {
+						return resolved;
+					}
+				} catch (IOException e) {
+					throw new SailException(e);
+				}
+			}
 			return revision.resolveValue(id, value);
 		}
 
