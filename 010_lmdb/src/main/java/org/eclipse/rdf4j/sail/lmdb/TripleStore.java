@@ -545,19 +545,150 @@ class TripleStore {
 		byte[] lower = index.prefix(subj, pred, obj, context);
 		byte[] upper = lower.length == 0 ? null : LmdbExactPrefixRunCursor.successor(lower);
 		String database = index.getName(!explicit);
-		LmdbPageCardinalityEstimator.ReadView view = estimator().readTransaction(txn.get());
+		LmdbPageCardinalityEstimator.ReadView view;
+		try {
+			view = estimator().readTransaction(txn.get());
+		} catch (IOException e) {
+			// the data file no longer holds the meta page of an older snapshot: read it through LMDB
+			return new PrefixRuns(txn, plan, subj, pred, obj, context, explicit, countRunRows);
+		}
 		try {
 			LmdbPageCardinalityEstimator.ExactPrefixCursor cursor = view.prefixRunsExact(database,
 					lower.length == 0 ? null : lower, lower.length, true, upper, upper == null ? 0 : upper.length,
 					false, plan.prefixLength(), () -> false);
 			if (cursor == null) {
-				throw new IOException("No exact prefix runs on " + database);
+				view.close();
+				return new PrefixRuns(txn, plan, subj, pred, obj, context, explicit, countRunRows);
 			}
 			return new LmdbExactPrefixRunCursor(plan, txn, view, database, lower.length == 0 ? null : lower, upper,
 					() -> false, cursor, countRunRows);
 		} catch (IOException | RuntimeException e) {
 			view.close();
 			throw e;
+		}
+	}
+
+	/**
+	 * Prefix runs read through LMDB cursors: each run is found by a seek past the prefix of the run before it.
+	 */
+	private final class PrefixRuns implements LmdbPrefixRunCursor {
+
+		private final TxnManager.Txn txn;
+		private final LmdbPrefixRunPlan plan;
+		private final long[] pattern;
+		private final boolean explicit;
+		private final boolean countRunRows;
+		private final byte[] rangeLower;
+		private final byte[] rangeUpper;
+		private final long[] quad = new long[4];
+		private byte[] lower;
+		private byte[] stop;
+		private long rowCount;
+		private long emitted;
+		private boolean done;
+
+		PrefixRuns(TxnManager.Txn txn, LmdbPrefixRunPlan plan, long subj, long pred, long obj, long context,
+				boolean explicit, boolean countRunRows) {
+			this.txn = txn;
+			this.plan = plan;
+			this.pattern = new long[] { subj, pred, obj, context };
+			this.explicit = explicit;
+			this.countRunRows = countRunRows;
+			this.rangeLower = plan.index().prefix(subj, pred, obj, context);
+			this.rangeUpper = rangeLower.length == 0 ? null : LmdbExactPrefixRunCursor.successor(rangeLower);
+			this.lower = rangeLower;
+			LmdbPrefixRunPlan.OPENED.incrementAndGet();
+		}
+
+		@Override
+		public boolean next() {
+			if (done) {
+				return false;
+			}
+			byte[] upper = stop == null || rangeUpper != null && Arrays.compareUnsigned(rangeUpper, stop) < 0
+					? rangeUpper
+					: stop;
+			try (Records rows = new Records(txn, plan.index(), pattern[0], pattern[1], pattern[2], pattern[3],
+					explicit, lower, upper)) {
+				long[] row = rows.next();
+				if (row == null) {
+					done = true;
+					return false;
+				}
+				System.arraycopy(row, 0, quad, 0, 4);
+				byte[] run = LmdbExactPrefixRunCursor.encodePrefix(prefixValues(plan, row, plan.prefixLength()));
+				rowCount = 1L;
+				while (countRunRows && (row = rows.next()) != null && Arrays.equals(run,
+						LmdbExactPrefixRunCursor.encodePrefix(prefixValues(plan, row, plan.prefixLength())))) {
+					rowCount++;
+				}
+				lower = LmdbExactPrefixRunCursor.successor(run);
+				done = lower == null;
+				emitted++;
+				return true;
+			}
+		}
+
+		@Override
+		public boolean seekTo(long value) {
+			long[] prefix = new long[plan.prefixLength()];
+			ByteBuffer initial = ByteBuffer.wrap(rangeLower);
+			for (int i = 0; i < prefix.length - 1; i++) {
+				prefix[i] = initial.hasRemaining() ? Varint.readUnsigned(initial) : 0L;
+			}
+			prefix[prefix.length - 1] = value;
+			return seekTo(prefix);
+		}
+
+		@Override
+		public boolean seekTo(long[] prefixValues) {
+			byte[] target = LmdbExactPrefixRunCursor.encodePrefix(prefixValues);
+			if (!done && Arrays.compareUnsigned(target, lower) > 0) {
+				lower = target;
+			}
+			return !done;
+		}
+
+		@Override
+		public void stopBefore(long[] prefixValues) {
+			stop = prefixValues == null ? null : LmdbExactPrefixRunCursor.encodePrefix(prefixValues);
+		}
+
+		@Override
+		public long[] quad() {
+			return quad;
+		}
+
+		@Override
+		public long runRowCount() {
+			return rowCount;
+		}
+
+		@Override
+		public long getSourceRowsScannedActual() {
+			return emitted;
+		}
+
+		@Override
+		public long getSourceRowsMatchedActual() {
+			return emitted;
+		}
+
+		@Override
+		public long getSourceRowsFilteredActual() {
+			return 0L;
+		}
+
+		@Override
+		public String getIndexName() {
+			return plan.index().toString();
+		}
+
+		@Override
+		public void close() {
+			done = true;
+			LmdbPrefixRunPlan.PREFIXES_EMITTED.addAndGet(emitted);
+			emitted = 0L;
 		}
 	}
 

@@ -181,4 +181,24 @@ class LmdbAdjacencyTripleStoreScannerTest {
 		assertEquals(AdjacencyCommitLog.Kind.OVERFLOWED, log.record(log.headRevision()).kind(),
 				"no listener captured the rows of the commit");
 	}
+
+	@Test
+	void prefixRunsOfAnOlderSnapshotAreReadThroughLmdb() throws Exception {
+		open(new long[] { 2, 4, 6, 0 }, new long[] { 3, 4, 7, 0 });
+		LmdbPrefixRunPlan plan = store.prefixRunPlan(new int[] { 1 }, -1L, -1L, -1L, -1L);
+		try (TxnManager.Txn txn = store.getTxnManager().createReadTxn()) {
+			for (int i = 0; i < 3; i++) {
+				store.startTransaction();
+				store.storeTriple(3 + i, 40, 8, 0, true);
+				store.commit();
+			}
+			List<String> runs = new ArrayList<>();
+			try (LmdbPrefixRunCursor cursor = store.getPrefixRuns(txn, plan, -1L, -1L, -1L, -1L, true, true)) {
+				while (cursor.next()) {
+					runs.add(cursor.quad()[1] + " x" + cursor.runRowCount());
+				}
+			}
+			assertEquals(List.of("4 x2"), runs, "the runs of the snapshot, not of the later commits");
+		}
+	}
 }
