@@ -1,6 +1,7 @@
 package org.eclipse.rdf4j.query.algebra;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -155,10 +156,10 @@ public class StatementPattern extends AbstractQueryModelNode implements TupleExp
 	}
 
 	/**
-	 * The orders in which the source can return the statements that this pattern matches, given the values that the
-	 * pattern fixes.
+	 * The variables of this pattern by whose values the source can return the statements that the pattern matches,
+	 * given the values that the pattern fixes.
 	 */
-	public Set<StatementOrder> getSupportedOrders(SupportedOrdersSource source) {
+	public Set<Var> getSupportedOrders(SupportedOrdersSource source) {
 		Value subj = subjectVar != null && subjectVar.hasValue() ? subjectVar.getValue() : null;
 		Value pred = predicateVar != null && predicateVar.hasValue() ? predicateVar.getValue() : null;
 		Value obj = objectVar != null && objectVar.hasValue() ? objectVar.getValue() : null;
@@ -167,8 +168,20 @@ public class StatementPattern extends AbstractQueryModelNode implements TupleExp
 				|| ctx != null && !(ctx instanceof Resource)) {
 			return Set.of();
 		}
-		return source.getSupportedOrders((Resource) subj, (IRI) pred, obj,
-				ctx == null ? new Resource[0] : new Resource[] { (Resource) ctx });
+		Set<Var> vars = new LinkedHashSet<>();
+		for (StatementOrder order : source.getSupportedOrders((Resource) subj, (IRI) pred, obj,
+				ctx == null ? new Resource[0] : new Resource[] { (Resource) ctx })) {
+			Var var = switch (order) {
+			case S -> subjectVar;
+			case P -> predicateVar;
+			case O -> objectVar;
+			case C -> contextVar;
+			};
+			if (var != null) {
+				vars.add(var);
+			}
+		}
+		return vars;
 	}
 
 	/**

@@ -58,6 +58,13 @@ public interface SailSource extends SailClosable {
 	}
 
 	/**
+	 * Retires the snapshots that this source shares between its reads; datasets already borrowed from them stay
+	 * readable until they are closed. A source that shares none has nothing to retire.
+	 */
+	default void retireSnapshotsPreservingBorrowers() throws SailException {
+	}
+
+	/**
 	 * Marks a publication of flushed changes as failed before it is closed; other closables are left as they are.
 	 */
 	static void failPublication(SailClosable publication) {

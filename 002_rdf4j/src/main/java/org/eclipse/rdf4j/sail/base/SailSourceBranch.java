@@ -23,6 +23,10 @@ public class SailSourceBranch implements SailSource {
 	private final List<Changeset> changes = new ArrayList<>();
 	private SailDataset snapshot;
 	private IsolationLevel snapshotLevel;
+	/**
+	 * Whether a snapshot retired at {@link IsolationLevels#SERIALIZABLE} was no longer current.
+	 */
+	private boolean retiredStale;
 	private IsolationLevel level = IsolationLevels.NONE;
 
 	public SailSourceBranch(SailSource backing) {
@@ -77,9 +81,21 @@ public class SailSourceBranch implements SailSource {
 
 	@Override
 	public synchronized void prepare() throws SailException {
-		if (snapshot != null && snapshotLevel.isCompatibleWith(IsolationLevels.SERIALIZABLE) && hasChanges()
-				&& !snapshot.isSnapshotCurrent()) {
+		if ((retiredStale || snapshot != null && snapshotLevel.isCompatibleWith(IsolationLevels.SERIALIZABLE)
+				&& !snapshot.isSnapshotCurrent()) && hasChanges()) {
 			throw new SailConflictException("Another transaction changed the data that this transaction read");
+		}
+	}
+
+	/**
+	 * Closes the snapshot that the branch's reads share, keeping its changes; the next read takes a new one.
+	 */
+	@Override
+	public synchronized void retireIdleSnapshot() throws SailException {
+		if (snapshot != null) {
+			retiredStale |= snapshotLevel.isCompatibleWith(IsolationLevels.SERIALIZABLE)
+					&& !snapshot.isSnapshotCurrent();
+			closeSnapshot();
 		}
 	}
 
@@ -134,6 +150,7 @@ public class SailSourceBranch implements SailSource {
 	@Override
 	public synchronized void close() throws SailException {
 		changes.clear();
+		retiredStale = false;
 		closeSnapshot();
 	}
 

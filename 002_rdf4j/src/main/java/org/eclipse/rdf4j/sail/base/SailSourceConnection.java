@@ -6,6 +6,7 @@ import java.util.function.Function;
 
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
 import org.eclipse.rdf4j.common.iteration.IterationWrapper;
+import org.eclipse.rdf4j.common.order.StatementOrder;
 import org.eclipse.rdf4j.common.transaction.IsolationLevel;
 import org.eclipse.rdf4j.common.transaction.IsolationLevels;
 import org.eclipse.rdf4j.model.IRI;
@@ -85,6 +86,13 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 	 */
 	protected SailSource getTransactionInferredRoot() {
 		return inferredBranch;
+	}
+
+	/**
+	 * Whether a read inside the transaction reads its branches; where not, it reads the committed state.
+	 */
+	protected boolean useTransactionReadBranch() {
+		return true;
 	}
 
 	/**
@@ -178,6 +186,15 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 		return closing(data, d -> d.getStatements(subj, pred, obj, contexts));
 	}
 
+	/**
+	 * The matching statements in the given order, which must be one that the data supports for the pattern.
+	 */
+	protected CloseableIteration<? extends Statement> getStatementsInternal(StatementOrder order, Resource subj,
+			IRI pred, Value obj, boolean includeInferred, Resource... contexts) throws SailException {
+		SailDataset data = dataset(includeInferred);
+		return closing(data, d -> d.getStatements(order, subj, pred, obj, contexts));
+	}
+
 	@Override
 	protected long sizeInternal(Resource... contexts) throws SailException {
 		try (SailDataset data = dataset(false)) {
@@ -203,6 +220,32 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 		explicitBranch = getExplicitSailSource().fork();
 		inferredBranch = getInferredSailSource().fork();
 		sailChangedEvent = new DefaultSailChangedEvent(sail);
+	}
+
+	/**
+	 * Lets go of the committed state that the transaction's reads hold, before the transaction is prepared; a branch
+	 * at {@link IsolationLevels#SERIALIZABLE} keeps whether that state was still current.
+	 */
+	protected void releaseReadDatasetsBeforePrepare() throws SailException {
+		if (explicitBranch != null) {
+			explicitBranch.retireIdleSnapshot();
+			inferredBranch.retireIdleSnapshot();
+		}
+	}
+
+	/**
+	 * Closes the branches of a transaction that changed nothing, so that it holds no state of the store while its
+	 * reads are replayed; {@link #startBranchesForReadReplay()} opens new ones.
+	 */
+	protected void retireBranchesForReadReplay() throws SailException {
+		endTransaction();
+	}
+
+	/**
+	 * Starts the transaction again on new branches, after {@link #retireBranchesForReadReplay()}.
+	 */
+	protected void startBranchesForReadReplay() throws SailException {
+		startTransactionInternal();
 	}
 
 	@Override
@@ -268,15 +311,67 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 	}
 
 	@Override
+	public void addStatement(Resource subj, IRI pred, Value obj, Resource... contexts) throws SailException {
+		addStatement(null, subj, pred, obj, contexts);
+	}
+
+	/**
+	 * Adds the statement to the transaction's changes, then calls {@link #addStatementInternal}.
+	 */
+	@Override
+	public void addStatement(UpdateContext op, Resource subj, IRI pred, Value obj, Resource... contexts)
+			throws SailException {
+		verifyIsOpen();
+		verifyIsActive();
+		add(explicitSink(), false, subj, pred, obj, contexts);
+		addStatementInternal(subj, pred, obj, contexts);
+	}
+
+	/**
+	 * Called once the statement stands in the transaction's changes: notes that the transaction added statements.
+	 */
+	@Override
 	protected void addStatementInternal(Resource subj, IRI pred, Value obj, Resource... contexts)
 			throws SailException {
-		add(explicitSink(), subj, pred, obj, contexts);
+		sailChangedEvent.setStatementsAdded(true);
+	}
+
+	/**
+	 * Adds the statements, each in the given contexts or, where none are given, in its own; returns how many were
+	 * handed in.
+	 */
+	protected long addStatementsInternal(Iterable<? extends Statement> statements, Resource... contexts)
+			throws SailException {
+		verifyIsOpen();
+		verifyIsActive();
+		long count = 0;
+		for (Statement st : statements) {
+			Resource[] targets = contexts != null && contexts.length > 0 ? contexts
+					: new Resource[] { st.getContext() };
+			add(explicitSink(), false, st.getSubject(), st.getPredicate(), st.getObject(), targets);
+			addStatementInternal(st.getSubject(), st.getPredicate(), st.getObject(), targets);
+			count++;
+		}
+		return count;
+	}
+
+	@Override
+	public void removeStatements(Resource subj, IRI pred, Value obj, Resource... contexts) throws SailException {
+		removeStatement(null, subj, pred, obj, contexts);
+	}
+
+	@Override
+	public void removeStatement(UpdateContext op, Resource subj, IRI pred, Value obj, Resource... contexts)
+			throws SailException {
+		verifyIsOpen();
+		verifyIsActive();
+		removeStatementsInternal(subj, pred, obj, contexts);
 	}
 
 	@Override
 	protected void removeStatementsInternal(Resource subj, IRI pred, Value obj, Resource... contexts)
 			throws SailException {
-		remove(explicitBranch, explicitSink(), subj, pred, obj, contexts);
+		remove(explicitBranch, explicitSink(), false, subj, pred, obj, contexts);
 	}
 
 	@Override
@@ -289,7 +384,8 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 			throws SailException {
 		verifyIsOpen();
 		verifyIsActive();
-		add(inferredSink(), subj, pred, obj, contexts);
+		add(inferredSink(), true, subj, pred, obj, contexts);
+		sailChangedEvent.setStatementsAdded(true);
 		return true;
 	}
 
@@ -297,7 +393,7 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 			throws SailException {
 		verifyIsOpen();
 		verifyIsActive();
-		return remove(inferredBranch, inferredSink(), subj, pred, obj, contexts);
+		return remove(inferredBranch, inferredSink(), true, subj, pred, obj, contexts);
 	}
 
 	public void clearInferred(Resource... contexts) throws SailException {
@@ -322,23 +418,22 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 		explicitSink().clearNamespaces();
 	}
 
-	private void add(SailSink sink, Resource subj, IRI pred, Value obj, Resource... contexts) {
+	private void add(SailSink sink, boolean inferred, Resource subj, IRI pred, Value obj, Resource... contexts) {
 		if (contexts == null || contexts.length == 0) {
 			contexts = new Resource[] { null };
 		}
 		for (Resource context : contexts) {
 			sink.approve(subj, pred, obj, context);
 			if (hasConnectionListeners()) {
-				notifyStatementAdded(vf.createStatement(subj, pred, obj, context));
+				notifyStatementAdded(vf.createStatement(subj, pred, obj, context), inferred);
 			}
 		}
-		sailChangedEvent.setStatementsAdded(true);
 	}
 
 	/**
 	 * Removes the matching statements that the transaction sees, its own changes included.
 	 */
-	private boolean remove(SailSource branch, SailSink sink, Resource subj, IRI pred, Value obj,
+	private boolean remove(SailSource branch, SailSink sink, boolean inferred, Resource subj, IRI pred, Value obj,
 			Resource... contexts) {
 		flushPendingUpdates();
 		List<Statement> removed = new ArrayList<>();
@@ -352,7 +447,7 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 		for (Statement statement : removed) {
 			sink.deprecate(statement);
 			if (hasConnectionListeners()) {
-				notifyStatementRemoved(statement);
+				notifyStatementRemoved(statement, inferred);
 			}
 		}
 		if (!removed.isEmpty()) {
@@ -404,7 +499,7 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 		IsolationLevel level;
 		SailSource explicit;
 		SailSource inferred;
-		if (isActive() && explicitBranch != null) {
+		if (isActive() && explicitBranch != null && useTransactionReadBranch()) {
 			flushPendingUpdates();
 			level = getTransactionIsolation();
 			explicit = explicitBranch;

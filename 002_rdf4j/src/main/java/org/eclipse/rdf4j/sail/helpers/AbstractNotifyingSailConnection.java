@@ -33,13 +33,16 @@ public abstract class AbstractNotifyingSailConnection extends AbstractSailConnec
 		return !listeners.isEmpty();
 	}
 
-	protected void notifyStatementAdded(Statement statement) {
+	/**
+	 * Tells the listeners of an added statement; the flag says whether it was inferred.
+	 */
+	protected void notifyStatementAdded(Statement statement, boolean inferred) {
 		for (SailConnectionListener listener : listeners) {
 			listener.statementAdded(statement);
 		}
 	}
 
-	protected void notifyStatementRemoved(Statement statement) {
+	protected void notifyStatementRemoved(Statement statement, boolean inferred) {
 		for (SailConnectionListener listener : listeners) {
 			listener.statementRemoved(statement);
 		}

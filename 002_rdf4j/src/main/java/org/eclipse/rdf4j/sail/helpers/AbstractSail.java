@@ -66,6 +66,9 @@ public abstract class AbstractSail implements Sail {
 		}
 		try {
 			for (SailConnection connection : open) {
+				if (connection instanceof AbstractSailConnection requested) {
+					requested.onShutdownRequested();
+				}
 				connection.close();
 			}
 		} finally {

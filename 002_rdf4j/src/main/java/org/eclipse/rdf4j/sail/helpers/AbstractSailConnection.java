@@ -95,9 +95,31 @@ public abstract class AbstractSailConnection implements SailConnection {
 			throw new SailException("The store offers no isolation level compatible with " + asked);
 		}
 		transactionIsolation = chosen;
-		startTransactionInternal();
+		// the transaction is active while it starts, so that the sources it forks are those of its level
 		txnActive = true;
 		txnPrepared = false;
+		try {
+			startTransactionInternal();
+		} catch (RuntimeException | Error e) {
+			txnActive = false;
+			throw e;
+		}
+	}
+
+	/**
+	 * Whether the active transaction was prepared and waits for its commit.
+	 */
+	protected boolean transactionPrepared() {
+		return txnPrepared;
+	}
+
+	/**
+	 * Refuses a change to a transaction that was already prepared.
+	 */
+	protected void verifyNotPrepared() throws SailException {
+		if (txnPrepared) {
+			throw new SailException("The transaction was already prepared");
+		}
 	}
 
 	protected IsolationLevel getTransactionIsolation() {
@@ -169,6 +191,13 @@ public abstract class AbstractSailConnection implements SailConnection {
 				sailBase.connectionClosed(this);
 			}
 		}
+	}
+
+	/**
+	 * Called when the store shuts down, before it closes the connection: a connection whose reads run in other
+	 * threads ends them here. Nothing to end by default.
+	 */
+	protected void onShutdownRequested() {
 	}
 
 	protected <T> T executeReadOperation(ReadOperation<T> operation) throws SailException {

@@ -25,6 +25,8 @@ import org.eclipse.rdf4j.sail.SailConflictException;
 import org.eclipse.rdf4j.sail.SailConnection;
 import org.eclipse.rdf4j.sail.SailConnectionListener;
 import org.eclipse.rdf4j.sail.SailException;
+import org.eclipse.rdf4j.sail.base.SailSink;
+import org.eclipse.rdf4j.sail.base.SailSource;
 import org.eclipse.rdf4j.sail.base.SailSourceConnection;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -227,6 +229,23 @@ class MemoryStoreTest {
 			first.rollback();
 			assertThat(second.size()).isEqualTo(1);
 		}
+	}
+
+	@Test
+	void serializableBranchKeepsItsConflictOnceItsReadStateIsLetGoBeforePrepare() {
+		MemorySailStore sailStore = new MemorySailStore(VF);
+		SailSource branch = sailStore.getExplicitSailSource().fork();
+		branch.dataset(IsolationLevels.SERIALIZABLE).close();
+		try (SailSink other = sailStore.getExplicitSailSource().sink(IsolationLevels.SERIALIZABLE)) {
+			other.approve(B, P, A, null);
+			other.flush();
+		}
+		try (SailSink sink = branch.sink(IsolationLevels.SERIALIZABLE)) {
+			sink.approve(A, P, B, null);
+			sink.flush();
+		}
+		branch.retireIdleSnapshot();
+		assertThatThrownBy(branch::prepare).isInstanceOf(SailConflictException.class);
 	}
 
 	@Test

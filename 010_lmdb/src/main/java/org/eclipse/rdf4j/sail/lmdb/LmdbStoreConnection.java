@@ -1009,7 +1009,7 @@ public class LmdbStoreConnection extends SailSourceConnection implements SailRes
 				transferredOperation,
 				sourcePlan == null ? readAttemptLease : sourcePlan.admissionAttempt,
 				sourcePlan == null ? valueResolutionScope : sourcePlan.valueScope,
-				sourcePlan == null ? null : sourcePlan.rawExtractor,
+				sourcePlan == null ? null : (SailResultValueExtractor<T>) sourcePlan.rawExtractor,
 				sourcePlan != null && sourcePlan.queryResult);
 		synchronized (readAttemptLock) {
 			if (sourcePlan != null) {

@@ -125,6 +125,16 @@ class TripleStore {
 
 	// ---- writing ----
 
+	/**
+	 * Grows the map when the growth policy asks for it for {@code projectedBytes} more, or always when {@code force};
+	 * not while a write transaction of this store is open.
+	 */
+	synchronized void growMap(long projectedBytes, boolean force) throws IOException {
+		if (writeTxn == 0L) {
+			txnManager.growMap(growthPolicy, projectedBytes, force);
+		}
+	}
+
 	synchronized void startTransaction() throws IOException {
 		if (writeTxn == 0L) {
 			txnManager.growMap(growthPolicy, 0L, false);

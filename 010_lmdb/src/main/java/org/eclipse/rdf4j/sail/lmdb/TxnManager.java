@@ -30,6 +30,7 @@ class TxnManager {
 	private final LockManager lockManager = new LockManager();
 	private final Set<Txn> active = ConcurrentHashMap.newKeySet();
 	private volatile long version;
+	private volatile GrowthListener growthListener;
 
 	TxnManager(long env) {
 		this.env = env;
@@ -69,6 +70,18 @@ class TxnManager {
 
 	LockManager lockManager() {
 		return lockManager;
+	}
+
+	/** Told before the map of the environment is resized and after, so that readers of its snapshots may replay. */
+	interface GrowthListener {
+
+		void growthStarting();
+
+		void growthEnded();
+	}
+
+	void setGrowthListener(GrowthListener listener) {
+		this.growthListener = listener;
 	}
 
 	/** Takes a read lock, to be released through {@code lockManager().unlockRead(stamp)}. */
@@ -168,12 +181,22 @@ class TxnManager {
 		if (!force && !LmdbUtil.requiresGrowth(env, policy, projectedBytes)) {
 			return;
 		}
-		long stamp = lockManager.writeLock();
+		GrowthListener listener = growthListener;
+		if (listener != null) {
+			listener.growthStarting();
+		}
 		try {
-			reset();
-			LmdbUtil.growMap(env, policy, projectedBytes);
+			long stamp = lockManager.writeLock();
+			try {
+				reset();
+				LmdbUtil.growMap(env, policy, projectedBytes);
+			} finally {
+				lockManager.unlockWrite(stamp);
+			}
 		} finally {
-			lockManager.unlockWrite(stamp);
+			if (listener != null) {
+				listener.growthEnded();
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package org.eclipse.rdf4j.sail.lmdb;
 
 import static org.lwjgl.util.lmdb.LMDB.MDB_CREATE;
+import static org.lwjgl.util.lmdb.LMDB.MDB_FIRST;
 import static org.lwjgl.util.lmdb.LMDB.MDB_MAP_FULL;
 import static org.lwjgl.util.lmdb.LMDB.MDB_NEXT;
 import static org.lwjgl.util.lmdb.LMDB.MDB_NOTFOUND;
@@ -9,9 +10,12 @@ import static org.lwjgl.util.lmdb.LMDB.MDB_SUCCESS;
 import static org.lwjgl.util.lmdb.LMDB.mdb_cursor_close;
 import static org.lwjgl.util.lmdb.LMDB.mdb_cursor_get;
 import static org.lwjgl.util.lmdb.LMDB.mdb_cursor_open;
+import static org.lwjgl.util.lmdb.LMDB.mdb_del;
+import static org.lwjgl.util.lmdb.LMDB.mdb_env_info;
 import static org.lwjgl.util.lmdb.LMDB.mdb_env_close;
 import static org.lwjgl.util.lmdb.LMDB.mdb_get;
 import static org.lwjgl.util.lmdb.LMDB.mdb_put;
+import static org.lwjgl.util.lmdb.LMDB.mdb_strerror;
 import static org.lwjgl.util.lmdb.LMDB.mdb_txn_abort;
 import static org.lwjgl.util.lmdb.LMDB.mdb_txn_begin;
 import static org.lwjgl.util.lmdb.LMDB.mdb_txn_commit;
@@ -28,6 +32,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -51,6 +56,7 @@ import org.eclipse.rdf4j.sail.lmdb.valueoverlay.ValueStoreRecordVisitor;
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
+import org.lwjgl.util.lmdb.MDBEnvInfo;
 import org.lwjgl.util.lmdb.MDBVal;
 
 /**
@@ -60,12 +66,18 @@ import org.lwjgl.util.lmdb.MDBVal;
  * {@code data -> idKey(id)} for data of up to 16 bytes, else through {@code hashKey(crc32) -> idKey(first id)} and
  * {@code collisionKey(crc32, id) -> empty}; the next free ordinal is kept under {@code [NEXT_ID_KEY]}. Triple terms
  * are keyed by their parts in {@code triple_terms_spoc} (subject, predicate, object, id) and by id in
- * {@code triple_terms_cspo}. Literals that fit are inlined into their ids and have no record. Ids are never reused,
- * so an id stays valid as long as the store exists.
+ * {@code triple_terms_cspo}. Literals that fit are inlined into their ids and have no record.
+ * <p>
+ * Ids that the store no longer uses are retired at the revision that published their last use
+ * ({@link #recordPublicationRetiredIds}, kept by {@link RetiredValueIdStore}); once no open {@link ReadSnapshot} is
+ * older than that revision, the next write transaction removes their records and keeps their ordinals in
+ * {@code free_ids}, from where new values take them again. A retired id whose value is stored again is revived.
  */
 public class ValueStore extends DelegatingValueFactory {
 
 	private static final byte[] NEXT_ID_KEY = { ValueStoreRecordCodec.NEXT_ID_KEY };
+	/** The gc_meta key of the 16-byte identity that cleanup spools are bound to. */
+	private static final byte[] CLEANUP_IDENTITY_KEY = { 4 };
 
 	private final long env;
 	private final int dbi;
@@ -76,7 +88,13 @@ public class ValueStore extends DelegatingValueFactory {
 	private final MapGrowthPolicy growthPolicy = new MapGrowthPolicy(
 			Math.max(1, Math.min(99, LmdbUtil.PERCENTAGE_FULL_TRIGGERS_RESIZE)) / 100.0);
 	private final ValueStoreRevision revision = new ValueStoreRevision.Default(this);
-	private final List<Object[]> pendingPuts = new ArrayList<>();
+	private final List<WriteOp> pendingOps = new ArrayList<>();
+	private final RetiredValueIdStore retired = new RetiredValueIdStore();
+	private final int freeIdsDbi;
+	/** The identity of this dictionary, kept in {@code gc_meta}; a fresh bulk load takes a new one. */
+	private byte[] cleanupIdentity;
+	private final long startupTransactionId;
+	private volatile boolean closed;
 	private final Object hashesLock = new Object();
 	private ValueStoreHashFile hashes;
 	private long writeTxn;
@@ -112,16 +130,33 @@ public class ValueStore extends DelegatingValueFactory {
 	}
 
 	public ValueStore(File dir, LmdbStoreConfig config, LmdbStoreFormat format) throws IOException {
+		this(dir, config, format, false);
+	}
+
+	public ValueStore(File dir, StoreProperties properties, LmdbStoreConfig config, boolean create,
+			java.util.concurrent.Executor cleanupExecutor, LmdbStoreFormat format, boolean bulk) throws IOException {
+		this(dir, config, format, create && bulk);
+	}
+
+	/**
+	 * Opens the environment; a new store gets the format fence of {@code gc_meta}, an existing one must agree with
+	 * it, and each opening takes a new boot epoch for the retired ids.
+	 */
+	private ValueStore(File dir, LmdbStoreConfig config, LmdbStoreFormat format, boolean freshBulkLoad)
+			throws IOException {
 		super(SimpleValueFactory.getInstance());
 		this.directory = dir;
 		this.format = format;
-		this.env = LmdbUtil.openEnvironment(dir, config.getValueDBSize(), 8, config.getForceSync());
+		this.env = LmdbUtil.openEnvironment(dir, config.getValueDBSize(), 16, config.getForceSync());
 		try {
+			this.startupTransactionId = lastTransactionId();
 			this.dbi = LmdbUtil.openDatabase(env, "values", MDB_CREATE);
 			this.tripleTermsSpocDbi = LmdbUtil.openDatabase(env, "triple_terms_spoc", MDB_CREATE);
 			this.tripleTermsCspoDbi = LmdbUtil.openDatabase(env, "triple_terms_cspo", MDB_CREATE);
+			this.freeIdsDbi = LmdbUtil.openDatabase(env, "free_ids", MDB_CREATE);
 			this.txnManager = new TxnManager(env);
-			byte[] next = LmdbUtil.readTransaction(env, (stack, txn) -> get(txn, NEXT_ID_KEY));
+			byte[] next = LmdbUtil.writeTransaction(env, (stack, txn) -> openRetirement(txn, freshBulkLoad));
+			retired.syncAfterTransaction(env);
 			this.nextOrdinal = next == null ? 1L : Varint.readUnsigned(ByteBuffer.wrap(next));
 			this.committedNextOrdinal = nextOrdinal;
 		} catch (IOException | RuntimeException e) {
@@ -130,9 +165,34 @@ public class ValueStore extends DelegatingValueFactory {
 		}
 	}
 
-	public ValueStore(File dir, StoreProperties properties, LmdbStoreConfig config, boolean create,
-			java.util.concurrent.Executor cleanupExecutor, LmdbStoreFormat format, boolean bulk) throws IOException {
-		this(dir, config, format);
+	/** Checks or writes the format fence, opens the retired ids and reads the cleanup identity; gives the next id. */
+	private byte[] openRetirement(long txn, boolean freshBulkLoad) throws IOException {
+		byte[] next = get(txn, NEXT_ID_KEY);
+		RetiredValueIdStore.validateMetadataSchema(txn, format, next == null);
+		if (next == null && !format.isLegacy()) {
+			// An existing fence is kept (NOOVERWRITE).
+			RetiredValueIdStore.authorFormatFenceWithTransaction(txn, format);
+		}
+		retired.openWithTransaction(env, txn, freshBulkLoad);
+		int meta = LmdbUtil.openDatabaseWithTxn(txn, "gc_meta", MDB_CREATE);
+		cleanupIdentity = get(txn, meta, CLEANUP_IDENTITY_KEY);
+		if (cleanupIdentity == null || freshBulkLoad) {
+			UUID uuid = UUID.randomUUID();
+			cleanupIdentity = ByteBuffer.allocate(16)
+					.putLong(uuid.getMostSignificantBits())
+					.putLong(uuid.getLeastSignificantBits())
+					.array();
+			LmdbUtil.E(rawPut(txn, meta, CLEANUP_IDENTITY_KEY, cleanupIdentity));
+		}
+		return next;
+	}
+
+	private long lastTransactionId() {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			MDBEnvInfo info = MDBEnvInfo.malloc(stack);
+			mdb_env_info(env, info);
+			return info.me_last_txnid();
+		}
 	}
 
 	public LmdbStoreFormat getFormat() {
@@ -162,12 +222,19 @@ public class ValueStore extends DelegatingValueFactory {
 
 	// ---- writing ----
 
-	/** Starts the write transaction that new values go into. */
+	/**
+	 * Starts the write transaction that new values go into; it first frees the retired ids that no open reader may
+	 * see any more.
+	 */
 	public synchronized void startTransaction() throws IOException {
 		if (writeTxn == 0L) {
 			txnManager.growMap(growthPolicy, 0L, false);
 			writeTxn = beginWriteTxn();
 			writer = Thread.currentThread();
+			if (retired.hasPending()) {
+				long limit = oldestPinnedRevision();
+				apply(txn -> freeRetiredIds(txn, limit));
+			}
 		}
 	}
 
@@ -175,8 +242,9 @@ public class ValueStore extends DelegatingValueFactory {
 		if (writeTxn != 0L) {
 			long txn = writeTxn;
 			writeTxn = 0L;
-			pendingPuts.clear();
+			pendingOps.clear();
 			LmdbUtil.E(mdb_txn_commit(txn));
+			retired.transactionCommitted();
 			committedNextOrdinal = nextOrdinal;
 			epochSequence++;
 		}
@@ -186,7 +254,8 @@ public class ValueStore extends DelegatingValueFactory {
 		if (writeTxn != 0L) {
 			mdb_txn_abort(writeTxn);
 			writeTxn = 0L;
-			pendingPuts.clear();
+			pendingOps.clear();
+			retired.transactionRolledBack();
 			nextOrdinal = committedNextOrdinal;
 		}
 	}
@@ -199,27 +268,53 @@ public class ValueStore extends DelegatingValueFactory {
 		}
 	}
 
-	/**
-	 * Puts a record into the write transaction; when the map is full the transaction is aborted, the map grown and
-	 * the records of the transaction written again.
-	 */
+	/** A write of the write transaction, run again in a new one when the map had to grow. */
+	@FunctionalInterface
+	private interface WriteOp {
+		int apply(long txn) throws IOException;
+	}
+
 	private void put(byte[] key, byte[] value) throws IOException {
 		put(dbi, key, value);
 	}
 
 	private void put(int db, byte[] key, byte[] value) throws IOException {
-		pendingPuts.add(new Object[] { db, key, value });
-		int rc = rawPut(writeTxn, db, key, value);
-		if (rc == MDB_MAP_FULL) {
+		apply(txn -> rawPut(txn, db, key, value));
+	}
+
+	/**
+	 * Runs a write in the write transaction; when the map is full the transaction is aborted, the map grown and the
+	 * writes of the transaction run again.
+	 */
+	private void apply(WriteOp op) throws IOException {
+		pendingOps.add(op);
+		if (mapFull(op, writeTxn)) {
 			mdb_txn_abort(writeTxn);
 			writeTxn = 0L;
+			retired.transactionRolledBack();
 			txnManager.growMap(growthPolicy, LmdbUtil.mapSize(env), true);
 			writeTxn = beginWriteTxn();
-			for (Object[] pending : pendingPuts) {
-				LmdbUtil.E(rawPut(writeTxn, (Integer) pending[0], (byte[]) pending[1], (byte[]) pending[2]));
+			for (WriteOp pending : pendingOps) {
+				if (mapFull(pending, writeTxn)) {
+					throw new IOException(mdb_strerror(MDB_MAP_FULL));
+				}
 			}
-		} else {
-			LmdbUtil.E(rc);
+		}
+	}
+
+	private static boolean mapFull(WriteOp op, long txn) throws IOException {
+		try {
+			int rc = op.apply(txn);
+			if (rc != MDB_MAP_FULL) {
+				LmdbUtil.E(rc);
+			}
+			return rc == MDB_MAP_FULL;
+		} catch (IOException e) {
+			// The retired-id writes report a full map as an error.
+			if (mdb_strerror(MDB_MAP_FULL).equals(e.getMessage())) {
+				return true;
+			}
+			throw e;
 		}
 	}
 
@@ -238,7 +333,7 @@ public class ValueStore extends DelegatingValueFactory {
 	public synchronized long storeValue(Value value) throws IOException {
 		long id = inlinedOrOwnId(value);
 		if (id != LmdbValue.UNKNOWN_ID) {
-			return id;
+			return ValueIds.isInlined(id) ? id : revive(id);
 		}
 		if (value instanceof TripleTerm triple) {
 			return tripleTermId(writeTxn, triple, true);
@@ -246,9 +341,9 @@ public class ValueStore extends DelegatingValueFactory {
 		byte[] data = data(writeTxn, value, true);
 		id = findId(writeTxn, data);
 		if (id != LmdbValue.UNKNOWN_ID) {
-			return id;
+			return revive(id);
 		}
-		long ordinal = nextOrdinal++;
+		long ordinal = allocateOrdinal();
 		id = switch (value) {
 		case IRI iri -> ValueIds.createId(ValueIds.T_URI, ordinal);
 		case Literal literal -> format.referenceId(ValueIds.T_LITERAL, ordinal, literal.getCoreDatatype());
@@ -262,10 +357,11 @@ public class ValueStore extends DelegatingValueFactory {
 		byte[] data = ValueStoreRecordCodec.namespaceData(namespace);
 		long id = findId(writeTxn, data);
 		if (id == LmdbValue.UNKNOWN_ID) {
-			id = ValueIds.createId(ValueIds.T_NAMESPACE, nextOrdinal++);
+			id = ValueIds.createId(ValueIds.T_NAMESPACE, allocateOrdinal());
 			storeRecord(id, data);
+			return id;
 		}
-		return id;
+		return revive(id);
 	}
 
 	private void storeRecord(long id, byte[] data) throws IOException {
@@ -307,16 +403,287 @@ public class ValueStore extends DelegatingValueFactory {
 		byte[] prefix = varints(parts[0], parts[1], parts[2]);
 		byte[] key = firstKeyWithPrefix(txn, tripleTermsSpocDbi, prefix);
 		if (key != null) {
-			return Varint.readUnsigned(ByteBuffer.wrap(key, prefix.length, key.length - prefix.length));
+			long id = Varint.readUnsigned(ByteBuffer.wrap(key, prefix.length, key.length - prefix.length));
+			return create ? revive(id) : id;
 		}
 		if (!create) {
 			return LmdbValue.UNKNOWN_ID;
 		}
-		long id = ValueIds.createId(ValueIds.T_TRIPLE, nextOrdinal++);
+		long id = ValueIds.createId(ValueIds.T_TRIPLE, allocateOrdinal());
 		put(tripleTermsSpocDbi, varints(parts[0], parts[1], parts[2], id), new byte[0]);
 		put(tripleTermsCspoDbi, varints(id, parts[0], parts[1], parts[2]), new byte[0]);
 		storeNextOrdinal();
 		return id;
+	}
+
+	/** The lowest freed ordinal, else a new one. */
+	private long allocateOrdinal() throws IOException {
+		byte[] free = firstKey(writeTxn, freeIdsDbi);
+		if (free == null) {
+			return nextOrdinal++;
+		}
+		apply(txn -> rawDelete(txn, freeIdsDbi, free));
+		return Varint.readUnsigned(ByteBuffer.wrap(free));
+	}
+
+	/** A retired id that is stored again keeps its record: its retirement is removed. */
+	private long revive(long id) throws IOException {
+		if (retired.hasPending()) {
+			boolean current;
+			try (MemoryStack stack = MemoryStack.stackPush()) {
+				current = retired.hasCurrentRetirement(stack, writeTxn, id);
+			}
+			if (current) {
+				apply(txn -> {
+					try (MemoryStack stack = MemoryStack.stackPush()) {
+						retired.removeCurrentRetirements(stack, txn, List.of(id));
+					}
+					return MDB_SUCCESS;
+				});
+			}
+		}
+		return id;
+	}
+
+	private static int rawDelete(long txn, int db, byte[] key) {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			return mdb_del(txn, db, MDBVal.malloc(stack).mv_data(stack.bytes(key)), null);
+		}
+	}
+
+	// ---- retired ids ----
+
+	/** Revisions of open read snapshots, with their number: ids retired after the oldest stay. */
+	private final TreeMap<Long, Integer> pinnedRevisions = new TreeMap<>();
+
+	/**
+	 * Records ids that the publication of {@code revision} no longer uses; they are freed once no read snapshot
+	 * older than {@code revision} is open. Runs in the open write transaction, else in one of its own.
+	 */
+	public synchronized void recordPublicationRetiredIds(List<Long> ids, long revision) throws IOException {
+		List<Long> stored = ids.stream().filter(id -> !ValueIds.isInlined(id)).toList();
+		if (stored.isEmpty()) {
+			return;
+		}
+		boolean own = writeTxn == 0L;
+		startTransaction();
+		try {
+			apply(txn -> {
+				try (MemoryStack stack = MemoryStack.stackPush()) {
+					retired.recordRetirements(stack, txn, stored, revision);
+				}
+				return MDB_SUCCESS;
+			});
+			if (own) {
+				commit();
+			}
+		} catch (IOException | RuntimeException e) {
+			if (own) {
+				rollback();
+			}
+			throw e;
+		}
+	}
+
+	private long oldestPinnedRevision() {
+		synchronized (pinnedRevisions) {
+			return pinnedRevisions.isEmpty() ? Long.MAX_VALUE : pinnedRevisions.firstKey();
+		}
+	}
+
+	/**
+	 * Frees the retired ids of revisions up to {@code limit} (and those of earlier openings): removes their records
+	 * and keeps their ordinals for reuse.
+	 */
+	private int freeRetiredIds(long txn, long limit) throws IOException {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			RetiredValueIdStore.DrainBatch batch;
+			do {
+				batch = retired.pollDrainable(stack, txn, limit, 1024);
+				for (long id : batch.ids) {
+					freeId(txn, id);
+				}
+				retired.removeDrained(stack, txn, batch);
+			} while (batch.moreRemaining);
+		}
+		return MDB_SUCCESS;
+	}
+
+	private void freeId(long txn, long id) throws IOException {
+		byte[] idKey = ValueStoreRecordCodec.idKey(id);
+		if (ValueIds.getIdType(id) == ValueIds.T_TRIPLE) {
+			byte[] byId = firstKeyWithPrefix(txn, tripleTermsCspoDbi, varints(id));
+			if (byId == null) {
+				return;
+			}
+			int idLength = varints(id).length;
+			ByteBuffer bb = ByteBuffer.wrap(byId, idLength, byId.length - idLength);
+			long[] parts = { Varint.readUnsigned(bb), Varint.readUnsigned(bb), Varint.readUnsigned(bb) };
+			LmdbUtil.E(rawDelete(txn, tripleTermsCspoDbi, byId));
+			LmdbUtil.E(rawDelete(txn, tripleTermsSpocDbi, varints(parts[0], parts[1], parts[2], id)));
+		} else {
+			byte[] data = get(txn, idKey);
+			if (data == null) {
+				return;
+			}
+			LmdbUtil.E(rawDelete(txn, dbi, idKey));
+			if (data.length <= ValueStoreRecordCodec.MAX_INLINE_KEY_BYTES) {
+				LmdbUtil.E(rawDelete(txn, dbi, data));
+			} else {
+				long hash = ValueStoreRecordCodec.hash(data);
+				byte[] hashKey = ValueStoreRecordCodec.hashKey(hash);
+				if (Arrays.equals(get(txn, hashKey), idKey)) {
+					// Another value of the same hash, if any, takes over the hash key.
+					byte[] collisions = ValueStoreRecordCodec.collisionKey(hash, 0);
+					byte[] next = firstKeyWithPrefix(txn, dbi, Arrays.copyOf(collisions, collisions.length - 2));
+					if (next == null) {
+						LmdbUtil.E(rawDelete(txn, dbi, hashKey));
+					} else {
+						LmdbUtil.E(rawPut(txn, dbi, hashKey,
+								Arrays.copyOfRange(next, collisions.length - 2, next.length)));
+						LmdbUtil.E(rawDelete(txn, dbi, next));
+					}
+				} else {
+					LmdbUtil.E(rawDelete(txn, dbi, ValueStoreRecordCodec.collisionKey(hash, id)));
+				}
+			}
+		}
+		long ordinal = ValueIds.getIdType(id) == ValueIds.T_CORE_LITERAL ? ValueIds.getValue(id) >>> 6
+				: ValueIds.getValue(id);
+		LmdbUtil.E(rawPut(txn, freeIdsDbi, varints(ordinal), new byte[0]));
+		storeHash(id, 0);
+	}
+
+	/**
+	 * The committed values as a reader of a revision of the store sees them: from its opening until it is closed,
+	 * ids retired after that revision keep their records. Its read transaction is opened on the first read; ids
+	 * that are freed before are not used at that revision.
+	 */
+	public final class ReadSnapshot implements AutoCloseable {
+
+		private final long revision;
+		private TxnManager.Txn txn;
+		private boolean closed;
+
+		private ReadSnapshot(long revision) {
+			this.revision = revision;
+			synchronized (pinnedRevisions) {
+				pinnedRevisions.merge(revision, 1, Integer::sum);
+			}
+		}
+
+		private <T> T read(LmdbUtil.Transaction<T> reader) throws IOException {
+			long stamp = txnManager.acquireReadBarrier();
+			try (MemoryStack stack = MemoryStack.stackPush()) {
+				TxnManager.Txn current;
+				synchronized (pinnedRevisions) {
+					if (closed) {
+						throw new IOException("The value snapshot is closed");
+					}
+					if (txn == null) {
+						txn = txnManager.createReadTxn();
+					}
+					current = txn;
+				}
+				current.ensureSnapshotValid();
+				return reader.exec(stack, current.get());
+			} finally {
+				txnManager.lockManager().unlockRead(stamp);
+			}
+		}
+
+		@Override
+		public void close() {
+			synchronized (pinnedRevisions) {
+				if (closed) {
+					return;
+				}
+				closed = true;
+				pinnedRevisions.computeIfPresent(revision, (key, count) -> count == 1 ? null : count - 1);
+			}
+			if (txn != null) {
+				txn.close();
+			}
+		}
+	}
+
+	/** A read snapshot of the committed values, for a reader of the store's {@code revision}. */
+	public ReadSnapshot openReadSnapshot(long revision) throws IOException {
+		return new ReadSnapshot(revision);
+	}
+
+	/** The id of a value in a read snapshot, or {@link LmdbValue#UNKNOWN_ID}. */
+	public long getStatementId(ReadSnapshot snapshot, Value value) throws IOException {
+		long id = inlinedOrOwnId(value);
+		return id != LmdbValue.UNKNOWN_ID ? id : snapshot.read((stack, txn) -> idIn(txn, value));
+	}
+
+	/** The value of an id in a read snapshot; null when the snapshot holds no such id. */
+	public LmdbValue getValue(ReadSnapshot snapshot, long id) throws IOException {
+		LmdbValue value = getLazyValue(id);
+		return ValueIds.isInlined(id) || snapshot.read((stack, txn) -> resolve(txn, id, value)) ? value : null;
+	}
+
+	/**
+	 * The authority of cleanup work over the dictionary of this store ({@link #cleanupStoreIdentity()}): current
+	 * until it or the store is closed.
+	 */
+	final class CleanupReservation implements AutoCloseable {
+
+		private boolean closed;
+
+		private CleanupReservation() {
+		}
+
+		boolean isCurrent() {
+			synchronized (ValueStore.this) {
+				return !closed && !ValueStore.this.closed;
+			}
+		}
+
+		@Override
+		public void close() {
+			synchronized (ValueStore.this) {
+				closed = true;
+			}
+		}
+	}
+
+	CleanupReservation reserveCleanupIdentity() throws IOException {
+		return reserveCleanupIdentity(true);
+	}
+
+	/** Reserves the cleanup identity; a closed store refuses. */
+	synchronized CleanupReservation reserveCleanupIdentity(boolean mayWait) throws IOException {
+		if (closed) {
+			throw new IOException("The value store is closed");
+		}
+		return new CleanupReservation();
+	}
+
+	/** Reserves the cleanup identity without waiting; null when the store is closed. */
+	synchronized CleanupReservation tryReserveCleanupIdentity() {
+		return closed ? null : new CleanupReservation();
+	}
+
+	/** Reserves the cleanup identity for the admitted writer {@code transaction}. */
+	CleanupReservation reserveCleanupIdentityForWriter(WriterTransaction transaction) throws IOException {
+		return reserveCleanupIdentity(false);
+	}
+
+	/** The 16 bytes that cleanup spools of this store are bound to. */
+	byte[] cleanupStoreIdentity() {
+		return cleanupIdentity.clone();
+	}
+
+	/** The last LMDB transaction of the value environment when it was opened, before this opening wrote. */
+	long cleanupStartupTransactionId() {
+		return startupTransactionId;
+	}
+
+	/** The last LMDB transaction of the value environment now; a spool written at close is bound to it. */
+	long cleanupFinalTransactionId() {
+		return lastTransactionId();
 	}
 
 	private static byte[] varints(long... values) {
@@ -613,6 +980,35 @@ public class ValueStore extends DelegatingValueFactory {
 		}
 	}
 
+	/**
+	 * Resolves {@code values[order[0]]} to {@code values[order[count - 1]]} in one read transaction; the writing
+	 * thread, and a value that is not found, go through each value's own {@code init()}.
+	 */
+	void resolveValues(LmdbValue[] values, int[] order, int count) {
+		boolean writes;
+		synchronized (this) {
+			writes = writeTxn != 0L && writer == Thread.currentThread();
+		}
+		if (!writes) {
+			try {
+				read((stack, txn) -> {
+					for (int i = 0; i < count; i++) {
+						LmdbValue value = values[order[i]];
+						if (!value.isInitialized()) {
+							resolve(txn, value.getInternalID(), value);
+						}
+					}
+					return null;
+				});
+			} catch (IOException e) {
+				throw new SailException(e);
+			}
+		}
+		for (int i = 0; i < count; i++) {
+			values[order[i]].init();
+		}
+	}
+
 	// ---- resolution scopes ----
 
 	/** Open reservations per epoch sequence: retained readers read the ids of reserved epochs. */
@@ -867,6 +1263,24 @@ public class ValueStore extends DelegatingValueFactory {
 		return LmdbValue.UNKNOWN_ID;
 	}
 
+	/** The first key of a database, or null when it is empty. */
+	private byte[] firstKey(long txn, int db) throws IOException {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			PointerBuffer pp = stack.mallocPointer(1);
+			LmdbUtil.E(mdb_cursor_open(txn, db, pp));
+			long cursor = pp.get(0);
+			try {
+				MDBVal keyVal = MDBVal.malloc(stack);
+				MDBVal dataVal = MDBVal.malloc(stack);
+				return LmdbUtil.E(mdb_cursor_get(cursor, keyVal, dataVal, MDB_FIRST)) == MDB_SUCCESS
+						? bytes(keyVal.mv_data())
+						: null;
+			} finally {
+				mdb_cursor_close(cursor);
+			}
+		}
+	}
+
 	/** The first key of a database that starts with {@code prefix}, or null. */
 	private byte[] firstKeyWithPrefix(long txn, int db, byte[] prefix) throws IOException {
 		try (MemoryStack stack = MemoryStack.stackPush()) {
@@ -895,10 +1309,14 @@ public class ValueStore extends DelegatingValueFactory {
 	}
 
 	private byte[] get(long txn, byte[] key) throws IOException {
+		return get(txn, dbi, key);
+	}
+
+	private byte[] get(long txn, int db, byte[] key) throws IOException {
 		try (MemoryStack stack = MemoryStack.stackPush()) {
 			MDBVal keyVal = MDBVal.malloc(stack).mv_data(stack.bytes(key));
 			MDBVal dataVal = MDBVal.malloc(stack);
-			int rc = mdb_get(txn, dbi, keyVal, dataVal);
+			int rc = mdb_get(txn, db, keyVal, dataVal);
 			if (rc == MDB_NOTFOUND) {
 				return null;
 			}
@@ -995,6 +1413,7 @@ public class ValueStore extends DelegatingValueFactory {
 	}
 
 	public void close() throws IOException {
+		closed = true;
 		rollback();
 		for (ValueResolutionScope scope : List.copyOf(openScopes)) {
 			scope.close();

@@ -28,6 +28,18 @@ public abstract class ValueStoreRevision {
 		return true;
 	}
 
+	/** The positions ({@link ValuePosition}) that the ids of this revision were met at; 0 when unknown. */
+	int getPositionMask() {
+		return 0;
+	}
+
+	/** Resolves {@code values[order[0]]} to {@code values[order[count - 1]]}, in that order. */
+	public void resolveValues(LmdbValue[] values, int[] order, int count) {
+		for (int i = 0; i < count; i++) {
+			values[order[i]].init();
+		}
+	}
+
 	/** Reads the data of a value handed out beyond the scope it was read in now, while this revision can. */
 	public <T extends Value> T protectExternalValue(T value) {
 		if (value instanceof LmdbValue lmdbValue) {
@@ -67,6 +79,11 @@ public abstract class ValueStoreRevision {
 		@Override
 		public boolean resolveValue(long id, LmdbValue value) {
 			return valueStore.resolveValue(id, value);
+		}
+
+		@Override
+		public void resolveValues(LmdbValue[] values, int[] order, int count) {
+			valueStore.resolveValues(values, order, count);
 		}
 	}
 
@@ -109,6 +126,7 @@ public abstract class ValueStoreRevision {
 			return scope;
 		}
 
+		@Override
 		int getPositionMask() {
 			return positionMask;
 		}
@@ -152,6 +170,18 @@ public abstract class ValueStoreRevision {
 				}
 			}
 			return revision.resolveValue(id, value);
+		}
+
+		/** Values that no resolution scope protects are resolved together, through the revision that handed them out. */
+		@Override
+		public void resolveValues(LmdbValue[] values, int[] order, int count) {
+			ValueResolutionScope active = scope != null && scope.isOpen() ? scope
+					: ValueResolutionScope.current(getValueStore());
+			if (active != null && active.protects(this)) {
+				super.resolveValues(values, order, count);
+			} else {
+				revision.resolveValues(values, order, count);
+			}
 		}
 
 		@Override

@@ -1,5 +1,6 @@
 package org.eclipse.rdf4j.sail.lmdb;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -153,6 +154,174 @@ class ValueStoreTest {
 			assertEquals(VF.createLiteral(5), store.getValue(id));
 		} finally {
 			store.close();
+		}
+	}
+
+	@Test
+	void aRetiredIdKeepsItsRecordWhileAnOlderSnapshotIsOpenAndIsReusedAfterIt() throws Exception {
+		IRI a = VF.createIRI("http://example.org/a");
+		IRI d = VF.createIRI("http://example.org/d");
+		ValueStore store = open(new LmdbStoreConfig());
+		try {
+			store.startTransaction();
+			long idA = store.storeValue(a);
+			store.commit();
+			ValueStore.ReadSnapshot older = store.openReadSnapshot(1);
+			store.recordPublicationRetiredIds(List.of(idA), 2);
+			store.startTransaction();
+			long idC = store.storeValue(VF.createIRI("http://example.org/c"));
+			store.commit();
+			assertNotEquals(idA, idC, "not reused while a snapshot of revision 1 is open");
+			assertEquals(a, store.getValue(older, idA));
+			assertEquals(idA, store.getStatementId(older, a));
+			assertEquals(idA, store.getId(a));
+			ValueStore.ReadSnapshot newer = store.openReadSnapshot(2);
+			older.close();
+			store.startTransaction();
+			assertEquals(LmdbValue.UNKNOWN_ID, store.getId(a), "freed once only newer snapshots are open");
+			long idD = store.storeValue(d);
+			store.commit();
+			newer.close();
+			assertEquals(idA, idD, "the freed id is handed out again");
+			assertEquals(d, store.getValue(idD));
+			assertEquals(LmdbValue.UNKNOWN_ID, store.getId(a));
+		} finally {
+			store.close();
+		}
+	}
+
+	@Test
+	void aRetiredValueStoredAgainIsRevivedAndRolledBackRetirementsAreForgotten() throws Exception {
+		IRI a = VF.createIRI("http://example.org/a");
+		IRI longText = VF.createIRI("http://example.org/a-local-name-long-enough-to-be-kept-by-its-hash");
+		ValueStore store = open(new LmdbStoreConfig());
+		try {
+			store.startTransaction();
+			long idA = store.storeValue(a);
+			long idText = store.storeValue(longText);
+			store.commit();
+			ValueStore.ReadSnapshot reader = store.openReadSnapshot(0);
+			store.recordPublicationRetiredIds(List.of(idA, idText), 1);
+			store.startTransaction();
+			assertEquals(idA, store.storeValue(a), "a retired value that is stored again keeps its id");
+			store.commit();
+			store.startTransaction();
+			store.recordPublicationRetiredIds(List.of(idA), 2);
+			store.rollback();
+			reader.close();
+			store.startTransaction();
+			assertEquals(LmdbValue.UNKNOWN_ID, store.getId(longText), "the hashed record is freed");
+			assertEquals(idA, store.getId(a), "the revived value stays");
+			assertEquals(idText, store.storeValue(VF.createIRI("http://example.org/e")), "only the retired id is freed");
+			store.commit();
+		} finally {
+			store.close();
+		}
+	}
+
+	@Test
+	void retirementsAndFreedIdsSurviveAReopeningAndTheStoreIsFenced() throws Exception {
+		IRI a = VF.createIRI("http://example.org/a");
+		IRI b = VF.createIRI("http://example.org/b");
+		ValueStore store = open(new LmdbStoreConfig());
+		long idA;
+		long idB;
+		byte[] identity;
+		try {
+			store.startTransaction();
+			idA = store.storeValue(a);
+			idB = store.storeValue(b);
+			store.commit();
+			identity = store.cleanupStoreIdentity();
+			store.openReadSnapshot(5);
+			store.recordPublicationRetiredIds(List.of(idA), 6);
+			store.recordPublicationRetiredIds(List.of(idB), 4);
+			store.startTransaction();
+			store.commit();
+		} finally {
+			store.close();
+		}
+		File values = new File(dir.toFile(), "values");
+		assertEquals(7, RetiredValueIdStore.readNativeFormatVersion(values));
+		store = open(new LmdbStoreConfig());
+		try {
+			assertArrayEquals(identity, store.cleanupStoreIdentity());
+			assertEquals(LmdbValue.UNKNOWN_ID, store.getId(b), "freed before the reopening");
+			assertEquals(idA, store.getId(a), "retired before the reopening, not yet freed");
+			store.startTransaction();
+			assertEquals(LmdbValue.UNKNOWN_ID, store.getId(a), "no snapshot of the last opening holds it");
+			assertEquals(List.of(Math.min(idA, idB), Math.max(idA, idB)),
+					List.of(store.storeValue(VF.createIRI("http://example.org/c")),
+							store.storeValue(VF.createIRI("http://example.org/d"))),
+					"both freed ids are reused, lowest first");
+			store.commit();
+		} finally {
+			store.close();
+		}
+	}
+
+	@Test
+	void cleanupHintsSpooledAtShutdownAreTakenUpOnlyByTheNextOpening() throws Exception {
+		LmdbStoreConfig config = new LmdbStoreConfig();
+		Path data = dir.resolve("store");
+		List<Long> processed = new java.util.concurrent.CopyOnWriteArrayList<>();
+		AsyncValueRetirementCoordinator.Processor processor = new AsyncValueRetirementCoordinator.Processor() {
+			@Override
+			public boolean process(long[] identifiers, int count, ValueStore.CleanupReservation guard) {
+				for (int i = 0; i < count; i++) {
+					processed.add(identifiers[i]);
+				}
+				return guard.isCurrent();
+			}
+
+			@Override
+			public boolean idle() {
+				return false;
+			}
+		};
+		for (boolean reopenedBetween : new boolean[] { false, true }) {
+			ValueStore store = open(config);
+			long id;
+			try {
+				store.startTransaction();
+				id = store.storeValue(VF.createIRI("http://example.org/a"));
+				store.commit();
+				AsyncValueRetirementCoordinator coordinator = new AsyncValueRetirementCoordinator(data, config, store,
+						processor);
+				Object owner = new Object();
+				coordinator.admit(owner, true);
+				java.util.Set<Long> candidates = coordinator.candidates(owner);
+				candidates.add(id);
+				coordinator.recordBeforePublication(candidates, 1);
+				coordinator.published(owner);
+				coordinator.complete(owner);
+				coordinator.stopAndAwait();
+				coordinator.prepareSpool();
+				coordinator.finishSpool(store.cleanupFinalTransactionId());
+			} finally {
+				store.close();
+			}
+			assertTrue(AsyncValueRetirementCoordinator.hasSpool(data));
+			if (reopenedBetween) {
+				open(config).close();
+			}
+			store = open(config);
+			try {
+				AsyncValueRetirementCoordinator coordinator = new AsyncValueRetirementCoordinator(data, config, store,
+						processor);
+				assertEquals(reopenedBetween ? 0 : 1, coordinator.metrics().queuedCandidates(),
+						"a spool binds to the value store state it was written for");
+				coordinator.start();
+				long deadline = System.nanoTime() + 5_000_000_000L;
+				while (!reopenedBetween && processed.isEmpty() && System.nanoTime() < deadline) {
+					Thread.sleep(10);
+				}
+				coordinator.stopAndAwait();
+				assertEquals(reopenedBetween ? List.of() : List.of(id), processed);
+				processed.clear();
+			} finally {
+				store.close();
+			}
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class LmdbStoreConfig extends AbstractSailImplConfig {
 	private static final IRI ASYNC_VALUE_CLEANUP_MAX_PENDING_PRODUCERS = VF.createIRI(NAMESPACE,
 			"asyncValueCleanupMaxPendingProducers");
 
-	private String tripleIndexes = "spoc,posc";
+	private String tripleIndexes = "spoc,posc,ospc";
 	private String tripleTermIndexes;
 	private boolean forceSync;
 	private long valueDBSize = 10_485_760L;

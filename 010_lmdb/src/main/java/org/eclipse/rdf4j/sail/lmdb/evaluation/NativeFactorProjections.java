@@ -26,7 +26,7 @@ interface NativeFactorProjections extends AutoCloseable {
 	}
 
 	/** Fills the next window of a projection and returns its size, 0 at the end of the batch. */
-	default int nextWindow(int projection) {
+	default int nextWindow(int projection) throws IOException {
 		throw new UnsupportedOperationException("projection windows");
 	}
 

@@ -2415,8 +2415,6 @@ final class NativeGroupIteration implements CloseableIteration<BindingSet>, Coop
 				if (optimization != null) {
 					optimization.publish(explainTarget);
 				}
-			} catch (final IOException e) {
-				throw new QueryEvaluationException(e);
 			}
 			return results.finish();
 		}

@@ -605,6 +605,14 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 		};
 	}
 
+	/**
+	 * The effective boolean value of the condition on the bindings; an evaluation error is thrown.
+	 */
+	public boolean isTrue(QueryValueEvaluationStep condition, BindingSet bindings)
+			throws ValueExprEvaluationException {
+		return QueryEvaluationUtil.getEffectiveBooleanValue(condition.evaluate(bindings));
+	}
+
 	private static Value valueOrNull(QueryValueEvaluationStep step, BindingSet bindings) {
 		try {
 			return step.evaluate(bindings);

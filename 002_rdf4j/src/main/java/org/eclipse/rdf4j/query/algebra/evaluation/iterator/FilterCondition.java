@@ -8,7 +8,6 @@ import org.eclipse.rdf4j.query.algebra.evaluation.QueryValueEvaluationStep;
 import org.eclipse.rdf4j.query.algebra.evaluation.ValueExprEvaluationException;
 import org.eclipse.rdf4j.query.algebra.evaluation.impl.DefaultEvaluationStrategy;
 import org.eclipse.rdf4j.query.algebra.evaluation.impl.EvaluationStatistics;
-import org.eclipse.rdf4j.query.algebra.evaluation.util.QueryEvaluationUtil;
 
 /**
  * The outcomes of one filter's condition: a row passes when the condition's effective boolean value is true, and an
@@ -36,7 +35,7 @@ public class FilterCondition implements AutoCloseable {
 			Function<BindingSet, BindingSet> retain, BindingSet row, boolean recordOutcome) {
 		boolean result;
 		try {
-			result = QueryEvaluationUtil.getEffectiveBooleanValue(condition.evaluate(retain.apply(row)));
+			result = strategy.isTrue(condition, retain.apply(row));
 		} catch (ValueExprEvaluationException e) {
 			errors++;
 			result = false;

@@ -292,6 +292,39 @@ public final class QueryEvaluationUtility {
 	}
 
 	/**
+	 * Whether fixed values of the names may be bound into the tree before it is evaluated: no BIND, VALUES,
+	 * aggregate or subquery inside it assigns or hides one of them.
+	 */
+	public static boolean permitsBindingInjection(TupleExpr tree, Set<String> names) {
+		boolean[] permitted = { true };
+		tree.visit(new AbstractSimpleQueryModelVisitor<RuntimeException>() {
+			@Override
+			public void meet(ExtensionElem node) {
+				permitted[0] &= !names.contains(node.getName());
+				super.meet(node);
+			}
+
+			@Override
+			public void meet(BindingSetAssignment node) {
+				permitted[0] &= Collections.disjoint(node.getBindingNames(), names);
+			}
+
+			@Override
+			public void meet(Group node) {
+				permitted[0] &= Collections.disjoint(node.getAggregateBindingNames(), names);
+				super.meet(node);
+			}
+
+			@Override
+			public void meet(Projection node) {
+				permitted[0] &= node.getBindingNames().containsAll(names);
+				super.meet(node);
+			}
+		});
+		return permitted[0];
+	}
+
+	/**
 	 * The safety facts of a query tree, with its function calls pinned as they resolve now.
 	 */
 	public static QuerySafetySnapshot querySafetySnapshot(QueryModelNode root, QueryExecutionPolicy policy) {
@@ -319,37 +352,8 @@ public final class QueryEvaluationUtility {
 			return QueryEvaluationUtility.mayRaiseQueryFatalError(node);
 		}
 
-		/**
-		 * Whether fixed values of the names may be bound into the tree before it is evaluated: no BIND, VALUES,
-		 * aggregate or subquery inside it assigns or hides one of them.
-		 */
 		public boolean permitsBindingInjection(TupleExpr tree, Set<String> names) {
-			boolean[] permitted = { true };
-			tree.visit(new AbstractSimpleQueryModelVisitor<RuntimeException>() {
-				@Override
-				public void meet(ExtensionElem node) {
-					permitted[0] &= !names.contains(node.getName());
-					super.meet(node);
-				}
-
-				@Override
-				public void meet(BindingSetAssignment node) {
-					permitted[0] &= Collections.disjoint(node.getBindingNames(), names);
-				}
-
-				@Override
-				public void meet(Group node) {
-					permitted[0] &= Collections.disjoint(node.getAggregateBindingNames(), names);
-					super.meet(node);
-				}
-
-				@Override
-				public void meet(Projection node) {
-					permitted[0] &= node.getBindingNames().containsAll(names);
-					super.meet(node);
-				}
-			});
-			return permitted[0];
+			return QueryEvaluationUtility.permitsBindingInjection(tree, names);
 		}
 	}
 }
