@@ -267,6 +267,13 @@ public abstract class AbstractQueryModelNode implements QueryModelNode, Variable
 		stringMetricsActual = put(stringMetricsActual, name, value);
 	}
 
+	/**
+	 * The named measured figures that are text, such as the path an engine took.
+	 */
+	public Map<String, String> getStringMetricsActual() {
+		return stringMetricsActual == null ? Map.of() : Collections.unmodifiableMap(stringMetricsActual);
+	}
+
 	@Override
 	public long getSourceRowsScannedActual() {
 		return getLongMetricActual("sourceRowsScannedActual");

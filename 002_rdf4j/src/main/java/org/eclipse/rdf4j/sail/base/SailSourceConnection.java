@@ -17,16 +17,17 @@ import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.Dataset;
+import org.eclipse.rdf4j.query.algebra.QueryModelNode;
 import org.eclipse.rdf4j.query.algebra.QueryRoot;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
 import org.eclipse.rdf4j.query.algebra.evaluation.EvaluationStrategy;
 import org.eclipse.rdf4j.query.algebra.evaluation.EvaluationStrategyFactory;
+import org.eclipse.rdf4j.query.algebra.helpers.AbstractQueryModelVisitor;
 import org.eclipse.rdf4j.query.algebra.helpers.QueryModelTreeToGenericPlanNode;
 import org.eclipse.rdf4j.query.explanation.Explanation;
 import org.eclipse.rdf4j.query.explanation.ExplanationImpl;
 import org.eclipse.rdf4j.sail.SailException;
 import org.eclipse.rdf4j.sail.UpdateContext;
-import org.eclipse.rdf4j.sail.helpers.AbstractNotifyingSail;
 import org.eclipse.rdf4j.sail.helpers.AbstractNotifyingSailConnection;
 import org.eclipse.rdf4j.sail.helpers.AbstractSail;
 import org.eclipse.rdf4j.sail.helpers.DefaultSailChangedEvent;
@@ -140,6 +141,16 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 				strategy.setTrackTime(level.compareTo(Explanation.Level.Timed) >= 0);
 				explained = strategy.optimize(explained, store.getEvaluationStatistics(), bindings);
 				if (executed) {
+					// the strategy records on each node how it ran it
+					boolean telemetry = level.compareTo(Explanation.Level.Telemetry) >= 0;
+					explained.visit(new AbstractQueryModelVisitor<RuntimeException>() {
+						@Override
+						protected void meetNode(QueryModelNode node) {
+							node.setExecutionSummaryEnabled(true);
+							node.setRuntimeTelemetryEnabled(telemetry);
+							super.meetNode(node);
+						}
+					});
 					long deadline = System.nanoTime() + timeoutSeconds * 1_000_000_000L;
 					try (CloseableIteration<BindingSet> results = strategy.precompile(explained)
 							.evaluate(bindings)) {
@@ -270,7 +281,7 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 	}
 
 	/**
-	 * Hands the transaction's changes on to the store and tells the store's listeners of them.
+	 * Hands the transaction's changes on to the store; the store's connection tells the store's listeners of them.
 	 */
 	@Override
 	protected void commitInternal() throws SailException {
@@ -278,10 +289,13 @@ public abstract class SailSourceConnection extends AbstractNotifyingSailConnecti
 		flushTransaction(explicitBranch);
 		flushTransaction(inferredBranch);
 		endTransaction();
-		if (sail instanceof AbstractNotifyingSail notifying
-				&& (sailChangedEvent.statementsAdded() || sailChangedEvent.statementsRemoved())) {
-			notifying.notifySailChanged(sailChangedEvent);
-		}
+	}
+
+	/**
+	 * Whether the current transaction added and whether it removed statements.
+	 */
+	protected DefaultSailChangedEvent getSailChangedEvent() {
+		return sailChangedEvent;
 	}
 
 	@Override

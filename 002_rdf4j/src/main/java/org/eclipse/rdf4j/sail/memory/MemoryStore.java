@@ -8,6 +8,7 @@ import org.eclipse.rdf4j.sail.NotifyingSailConnection;
 import org.eclipse.rdf4j.sail.SailException;
 import org.eclipse.rdf4j.sail.base.SailSourceConnection;
 import org.eclipse.rdf4j.sail.helpers.AbstractNotifyingSail;
+import org.eclipse.rdf4j.sail.helpers.DefaultSailChangedEvent;
 
 /**
  * A store that holds its statements and namespaces in memory. Each commit makes a new state of them; a transaction
@@ -52,6 +53,14 @@ public class MemoryStore extends AbstractNotifyingSail {
 	@Override
 	protected NotifyingSailConnection getConnectionInternal() throws SailException {
 		return new SailSourceConnection(this, store, evalFactory) {
+			@Override
+			protected void commitInternal() throws SailException {
+				DefaultSailChangedEvent changes = getSailChangedEvent();
+				super.commitInternal();
+				if (changes.statementsAdded() || changes.statementsRemoved()) {
+					notifySailChanged(changes);
+				}
+			}
 		};
 	}
 }

@@ -31,6 +31,7 @@ import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.model.impl.SimpleNamespace;
+import org.eclipse.rdf4j.query.QueryEvaluationException;
 import org.eclipse.rdf4j.query.algebra.evaluation.impl.EvaluationStatistics;
 import org.eclipse.rdf4j.sail.SailConflictException;
 import org.eclipse.rdf4j.sail.SailException;
@@ -42,6 +43,7 @@ import org.eclipse.rdf4j.sail.base.SailSourceBranch;
 import org.eclipse.rdf4j.sail.base.SailStore;
 import org.eclipse.rdf4j.sail.base.TemporaryFlushingException;
 import org.eclipse.rdf4j.sail.lmdb.config.LmdbStoreConfig;
+import org.eclipse.rdf4j.sail.lmdb.evaluation.NativeLmdbQuerySource;
 import org.eclipse.rdf4j.sail.lmdb.model.LmdbValue;
 
 /**
@@ -1371,7 +1373,7 @@ class LmdbSailStore implements SailStore {
 	}
 
 	/** The statements of one kind and the namespaces, as committed when the dataset was opened. */
-	private final class LmdbSailDataset implements SailDataset {
+	private final class LmdbSailDataset implements SailDataset, NativeLmdbQuerySource {
 
 		private final boolean explicit;
 		private final ReadView view;
@@ -1482,6 +1484,66 @@ class LmdbSailStore implements SailStore {
 		@Override
 		public boolean isSnapshotCurrent() {
 			return revision == tripleStore.getDataRevision();
+		}
+
+		// the native engine reads the same snapshot in id space: -1 for any id, context 0 for the default graph
+
+		@Override
+		public long idOf(Value value) {
+			try {
+				return valueStore.getId(value);
+			} catch (IOException e) {
+				throw new QueryEvaluationException(e);
+			}
+		}
+
+		@Override
+		public Value lazyValue(long id) {
+			return valueStore.getLazyValue(id);
+		}
+
+		@Override
+		public Object idSpace() {
+			return valueStore;
+		}
+
+		@Override
+		public RecordIterator statements(long subj, long pred, long obj, long context) {
+			return tripleStore.getTriples(txn, subj, pred, obj, context, explicit);
+		}
+
+		@Override
+		public long count(long subj, long pred, long obj, long context) throws IOException {
+			long count = 0L;
+			try (RecordIterator rows = statements(subj, pred, obj, context)) {
+				while (rows.next() != null) {
+					count++;
+				}
+			}
+			return count;
+		}
+
+		@Override
+		public boolean has(long subj, long pred, long obj, long context) throws IOException {
+			return tripleStore.hasTriples(txn, subj, pred, obj, context, explicit);
+		}
+
+		@Override
+		public double estimate(long subj, long pred, long obj, long context) {
+			try {
+				return tripleStore.cardinality(subj, pred, obj, context);
+			} catch (IOException e) {
+				throw new QueryEvaluationException(e);
+			}
+		}
+
+		@Override
+		public boolean hasStatementsInSource() {
+			try {
+				return has(-1L, -1L, -1L, -1L);
+			} catch (IOException e) {
+				throw new QueryEvaluationException(e);
+			}
 		}
 
 		@Override

@@ -5,6 +5,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.rdf4j.query.algebra.AbstractQueryModelNode;
 import org.eclipse.rdf4j.query.algebra.QueryModelNode;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
 import org.eclipse.rdf4j.query.explanation.Explanation;
@@ -54,6 +55,10 @@ public class QueryModelTreeToGenericPlanNode extends AbstractQueryModelVisitor<R
 			if (nanos > 0) {
 				plan.setProperty("totalTimeActual", nanos / 1_000_000.0);
 			}
+		}
+		if (level != null && level.compareTo(Explanation.Level.Executed) >= 0
+				&& node instanceof AbstractQueryModelNode measured) {
+			measured.getStringMetricsActual().forEach(plan::setProperty);
 		}
 		if (node.getQueryModelMetadata(StrategyDecision.METADATA_KEY) instanceof List<?> decisions
 				&& !decisions.isEmpty()) {

@@ -638,6 +638,10 @@ final class LmdbNativePackedFtree {
                 return null;
             }
         }
+        // The serial fold needs every group slot on one root path of the tree.
+        if (groupSlots.length > 0 && StructuredGroupLayout.analyze(plan, groupSlots, aggregates) == null) {
+            return null;
+        }
         // A null resource is allowed in try-with-resources and is not closed, so the null check
         // below can return directly.
         try (Runtime runtime = Runtime.open(plan, row)) {

@@ -30,7 +30,7 @@ class LmdbBulkLoaderTest {
 		repository.init();
 		try (RepositoryConnection connection = repository.getConnection();
 				TupleQueryResult result = connection
-						.prepareTupleQuery("SELECT (COUNT(*) AS ?n) WHERE { { ?s ?p ?o } UNION { GRAPH ?g { ?s ?p ?o } } }")
+						.prepareTupleQuery("SELECT (COUNT(*) AS ?n) WHERE { ?s ?p ?o }")
 						.evaluate()) {
 			return Long.parseLong(result.next().getValue("n").stringValue());
 		} finally {
