@@ -62,7 +62,7 @@ public abstract class SailQuery extends SailOperation implements Query {
 		// The store reads the query's context while it opens the evaluation.
 		SlowQueryContext previous = SlowQueryContextHolder.get();
 		SlowQueryContextHolder.restore(new SlowQueryContext(parsedQuery.getSourceString(), getQueryType(),
-				lmdbResultCacheRequested, null));
+				lmdbResultCacheRequested, previous == null ? null : previous.getForcedExecutionStrategy()));
 		try {
 			solutions = getConnection().getSailConnection()
 					.evaluate(parsedQuery.getTupleExpr().clone(), getActiveDataset(), getBindings(),

@@ -230,22 +230,22 @@ public abstract class AbstractSailConnection implements SailConnection {
 	public CloseableIteration<? extends BindingSet> evaluate(TupleExpr tupleExpr, Dataset dataset,
 			BindingSet bindings, boolean includeInferred) throws SailException {
 		verifyIsOpen();
-		return executeReadOperation(() -> registerIteration(
-				(CloseableIteration<BindingSet>) evaluateInternal(tupleExpr, dataset, bindings, includeInferred)));
+		return registerIteration(
+				(CloseableIteration<BindingSet>) evaluateInternal(tupleExpr, dataset, bindings, includeInferred));
 	}
 
 	@Override
 	public CloseableIteration<? extends Resource> getContextIDs() throws SailException {
 		verifyIsOpen();
-		return executeReadOperation(() -> registerIteration((CloseableIteration<Resource>) getContextIDsInternal()));
+		return registerIteration((CloseableIteration<Resource>) getContextIDsInternal());
 	}
 
 	@Override
 	public CloseableIteration<? extends Statement> getStatements(Resource subj, IRI pred, Value obj,
 			boolean includeInferred, Resource... contexts) throws SailException {
 		verifyIsOpen();
-		return executeReadOperation(() -> registerIteration(
-				(CloseableIteration<Statement>) getStatementsInternal(subj, pred, obj, includeInferred, contexts)));
+		return registerIteration(
+				(CloseableIteration<Statement>) getStatementsInternal(subj, pred, obj, includeInferred, contexts));
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public abstract class AbstractSailConnection implements SailConnection {
 	@Override
 	public CloseableIteration<? extends Namespace> getNamespaces() throws SailException {
 		verifyIsOpen();
-		return executeReadOperation(() -> registerIteration((CloseableIteration<Namespace>) getNamespacesInternal()));
+		return registerIteration((CloseableIteration<Namespace>) getNamespacesInternal());
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -42,6 +43,7 @@ import org.eclipse.rdf4j.sail.base.SailSource;
 import org.eclipse.rdf4j.sail.base.SailSourceBranch;
 import org.eclipse.rdf4j.sail.base.SailStore;
 import org.eclipse.rdf4j.sail.base.TemporaryFlushingException;
+import org.eclipse.rdf4j.sail.lmdb.config.DirectAdjacencyMode;
 import org.eclipse.rdf4j.sail.lmdb.config.LmdbStoreConfig;
 import org.eclipse.rdf4j.sail.lmdb.evaluation.NativeLmdbQuerySource;
 import org.eclipse.rdf4j.sail.lmdb.model.LmdbValue;
@@ -168,16 +170,16 @@ class LmdbSailStore implements SailStore {
 					this.revision = tripleStore.getDataRevision();
 					this.tripleVersion = txns.version();
 					this.valueVersion = valueStore.getTxnManager().version();
-					this.tripleTxn = txns.createReadTxn();
+					// pins the revision before the snapshot opens: values that later commits retire stay while it reads
+					this.values = valueStore.openReadSnapshot(revision);
+					try {
+						this.tripleTxn = txns.createReadTxn();
+					} catch (IOException | RuntimeException e) {
+						values.close();
+						throw e;
+					}
 				} finally {
 					txns.lockManager().unlockRead(stamp);
-				}
-				try {
-					// pins the revision at once: values that later commits retire stay while the view reads
-					this.values = valueStore.openReadSnapshot(revision);
-				} catch (IOException | RuntimeException e) {
-					tripleTxn.close();
-					throw e;
 				}
 			} catch (IOException e) {
 				throw new SailException(e);
@@ -443,6 +445,11 @@ class LmdbSailStore implements SailStore {
 	private final EvaluationStatistics statistics;
 	private final LmdbStoreConfig config;
 	private final LmdbQueryResultCache queryResultCache = new LmdbQueryResultCache();
+	/** Whether a write transaction of the store is open, and whether it changed anything, for direct adjacency. */
+	private final AtomicBoolean storeTxnStarted = new AtomicBoolean();
+	private final AtomicBoolean storeTxnDirty = new AtomicBoolean();
+	/** The direct adjacency index, kept when the configuration enables it; else null. */
+	private final LmdbDirectAdjacencyStore directAdjacency;
 	/** The open read attempts, told of map growth. */
 	private final Set<ReadAttemptLease> attempts = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final Map<LmdbStoreConnection, WriterState> writers = new IdentityHashMap<>();
@@ -482,6 +489,23 @@ class LmdbSailStore implements SailStore {
 		tripleStore.getTxnManager().setGrowthListener(new GrowthNotifier(MapResizeKind.TRIPLE_STORE));
 		valueStore.getTxnManager().setGrowthListener(new GrowthNotifier(MapResizeKind.VALUE_STORE));
 		this.statistics = new LmdbEvaluationStatistics(valueStore, tripleStore);
+		try {
+			LmdbDirectAdjacencyOptions adjacencyOptions = LmdbDirectAdjacencyOptions.resolve(config);
+			this.directAdjacency = adjacencyOptions.mode() == DirectAdjacencyMode.DISABLED ? null
+					: new LmdbDirectAdjacencyStore(tripleStore, valueStore, storeTxnStarted, storeTxnDirty,
+							adjacencyOptions);
+			if (directAdjacency != null && adjacencyOptions.buildOnStart()) {
+				directAdjacency.triggerBuild();
+			}
+		} catch (RuntimeException e) {
+			replayRetirement.shutdownNow();
+			try {
+				tripleStore.close();
+			} finally {
+				valueStore.close();
+			}
+			throw e;
+		}
 	}
 
 	@Override
@@ -525,9 +549,9 @@ class LmdbSailStore implements SailStore {
 		return new NoneSource(connection, inferred);
 	}
 
-	/** This store keeps no direct adjacency index: it answers every pattern from its triple indexes. */
+	/** The direct adjacency index, null unless the configuration enables it. */
 	LmdbDirectAdjacencyStore directAdjacencyStore() {
-		return null;
+		return directAdjacency;
 	}
 
 	// ---- read attempts, views and map growth ----
@@ -1050,6 +1074,9 @@ class LmdbSailStore implements SailStore {
 	@Override
 	public void close() throws SailException {
 		replayRetirement.shutdownNow();
+		if (directAdjacency != null) {
+			directAdjacency.close();
+		}
 		writeLock.lock();
 		try {
 			try {
@@ -1258,6 +1285,7 @@ class LmdbSailStore implements SailStore {
 				try {
 					valueStore.startTransaction();
 					tripleStore.startTransaction();
+					storeTxnStarted.set(true);
 				} catch (IOException | RuntimeException e) {
 					end();
 					throw e;
@@ -1277,6 +1305,8 @@ class LmdbSailStore implements SailStore {
 			}
 			valueStore.rollback();
 			tripleStore.rollback();
+			storeTxnStarted.set(false);
+			storeTxnDirty.set(false);
 			writing = false;
 			writeLock.unlock();
 		}
@@ -1285,6 +1315,7 @@ class LmdbSailStore implements SailStore {
 		public void approve(Resource subj, IRI pred, Value obj, Resource ctx) throws SailException {
 			try {
 				begin();
+				storeTxnDirty.set(true);
 				tripleStore.storeTriple(valueStore.storeValue(subj), valueStore.storeValue(pred),
 						valueStore.storeValue(obj), ctx == null ? 0L : valueStore.storeValue(ctx), explicit);
 			} catch (IOException e) {
@@ -1296,6 +1327,7 @@ class LmdbSailStore implements SailStore {
 		public void deprecate(Statement statement) throws SailException {
 			try {
 				begin();
+				storeTxnDirty.set(true);
 				long subj = id(statement.getSubject());
 				long pred = id(statement.getPredicate());
 				long obj = id(statement.getObject());
@@ -1312,6 +1344,7 @@ class LmdbSailStore implements SailStore {
 		public void clear(Resource... contexts) throws SailException {
 			try {
 				begin();
+				storeTxnDirty.set(true);
 				for (long context : contextIds(contexts)) {
 					tripleStore.removeTriples(-1L, -1L, -1L, context, explicit);
 				}

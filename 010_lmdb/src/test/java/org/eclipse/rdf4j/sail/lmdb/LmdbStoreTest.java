@@ -33,6 +33,7 @@ import org.eclipse.rdf4j.repository.sail.SailRepository;
 import org.eclipse.rdf4j.repository.sail.config.SailRepositoryConfig;
 import org.eclipse.rdf4j.rio.RDFFormat;
 import org.eclipse.rdf4j.sail.SailConnection;
+import org.eclipse.rdf4j.sail.lmdb.config.DirectAdjacencyMode;
 import org.eclipse.rdf4j.sail.lmdb.config.LmdbStoreConfig;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -177,7 +178,7 @@ class LmdbStoreTest {
 	}
 
 	@Test
-	void aResultOpenWhileTheMapGrowsFailsRatherThanReadAnotherSnapshot() {
+	void aResultNotYetReadWhenTheMapGrowsIsReplayedAndOneAlreadyReadFails() {
 		LmdbStore store = new LmdbStore(dir.toFile(),
 				new LmdbStoreConfig().setTripleDBSize(64 * 1024).setValueDBSize(64 * 1024));
 		store.init();
@@ -188,19 +189,54 @@ class LmdbStoreTest {
 			writer.addStatement(vf.createIRI(EX, "a"), p, vf.createLiteral("a"));
 			writer.addStatement(vf.createIRI(EX, "b"), p, vf.createLiteral("b"));
 			writer.commit();
-			try (CloseableIteration<? extends Statement> statements = reader.getStatements(null, p, null, false)) {
-				statements.next();
-				writer.begin();
-				for (int i = 0; i < 5_000; i++) {
-					writer.addStatement(vf.createIRI(EX, "s" + i), p, vf.createLiteral("value number " + i));
+			try (CloseableIteration<? extends Statement> unread = reader.getStatements(null, p, null, false);
+					CloseableIteration<? extends Statement> read = reader.getStatements(null, p, null, false)) {
+				read.next();
+				addMany(writer, vf, p, 5_000);
+				assertThrows(LmdbSailStore.MapResizeConflictException.class, read::hasNext);
+				long rows = 0;
+				while (unread.hasNext()) {
+					unread.next();
+					rows++;
 				}
-				writer.commit();
-				assertThrows(LmdbSailStore.MapResizeConflictException.class, statements::hasNext);
+				assertEquals(5_002, rows);
 			}
-			assertEquals(5_002, reader.size());
 		} finally {
 			store.shutDown();
 		}
+	}
+
+	private static void addMany(SailConnection writer, ValueFactory vf, IRI p, int count) {
+		writer.begin();
+		for (int i = 0; i < count; i++) {
+			writer.addStatement(vf.createIRI(EX, "s" + i), p, vf.createLiteral("value number " + i));
+		}
+		writer.commit();
+	}
+
+	@Test
+	void withDirectAdjacencyAQueryAnswersTheSameRowsAsWithout() throws Exception {
+		String query = "SELECT ?a ?c WHERE { ?a <" + EX + "knows> ?b . ?b <" + EX + "knows> ?c } ORDER BY ?a ?c";
+		List<List<String>> answers = new ArrayList<>();
+		for (boolean adjacency : new boolean[] { false, true }) {
+			LmdbStoreConfig config = new LmdbStoreConfig().setDirectAdjacencyEnabled(adjacency)
+					.setDirectAdjacencyMode(adjacency ? DirectAdjacencyMode.PREFER : DirectAdjacencyMode.DISABLED)
+					.setDirectAdjacencyBuildOnStart(adjacency);
+			SailRepository repository = open(Files.createTempDirectory(dir, "store").toFile(), config);
+			try (RepositoryConnection con = repository.getConnection()) {
+				ValueFactory vf = con.getValueFactory();
+				con.begin();
+				for (int i = 0; i < 500; i++) {
+					con.add(vf.createIRI(EX, "p" + i), vf.createIRI(EX, "knows"), vf.createIRI(EX, "p" + (i * 7 % 500)));
+				}
+				con.commit();
+				answers.add(select(con, query));
+			} finally {
+				repository.shutDown();
+			}
+		}
+		assertEquals(500, answers.get(0).size());
+		assertEquals(answers.get(0), answers.get(1));
 	}
 
 	@Test

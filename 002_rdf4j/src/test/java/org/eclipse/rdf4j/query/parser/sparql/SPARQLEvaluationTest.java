@@ -80,6 +80,8 @@ class SPARQLEvaluationTest {
 			"SELECT ?x FROM :g WHERE { :a ?p ?x }|x=c",
 			"SELECT ?x FROM NAMED :g WHERE { GRAPH ?g { :a ?p ?x } }|x=c",
 			"SELECT ?r ?y WHERE { << :a :knows :b ~ ?r >> :since ?y }|r=r,y=2020",
+			"SELECT ?s ?o WHERE { ?r :since 2020 ; <http://www.w3.org/1999/02/22-rdf-syntax-ns#reifies> ?t"
+					+ " BIND(SUBJECT(?t) AS ?s) BIND(OBJECT(?t) AS ?o) }|o=b,s=a",
 			"SELECT ?s WHERE { ?s :age ?a FILTER NOT EXISTS { ?s :knows ?x } }|s=c",
 			"SELECT ?m WHERE { { SELECT (MAX(?a) AS ?m) WHERE { ?s :age ?a } } }|m=30",
 			"SELECT ?u WHERE { :c :name ?n BIND(UCASE(STR(?n)) AS ?u) FILTER(LANG(?n) = 'en') }|u=C" })

@@ -117,6 +117,7 @@ import org.eclipse.rdf4j.query.algebra.Slice;
 import org.eclipse.rdf4j.query.algebra.StatementPattern;
 import org.eclipse.rdf4j.query.algebra.Str;
 import org.eclipse.rdf4j.query.algebra.Sum;
+import org.eclipse.rdf4j.query.algebra.TripleComponent;
 import org.eclipse.rdf4j.query.algebra.TripleRef;
 import org.eclipse.rdf4j.query.algebra.TupleExpr;
 import org.eclipse.rdf4j.query.algebra.TupleFunctionCall;
@@ -1516,6 +1517,17 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 				}
 				throw new ValueExprEvaluationException("not a triple");
 			};
+		} else if (expr instanceof TripleComponent node) {
+			return unary(node.getArg(), context, v -> {
+				if (!(v instanceof TripleTerm triple)) {
+					throw new ValueExprEvaluationException("not a triple term: " + v);
+				}
+				return switch (node.getRole()) {
+				case SUBJECT -> triple.getSubject();
+				case PREDICATE -> triple.getPredicate();
+				case OBJECT -> triple.getObject();
+				};
+			});
 		} else if (expr instanceof Exists node) {
 			return prepare(node, context);
 		} else if (expr instanceof In node) {
