@@ -14,6 +14,8 @@ import org.eclipse.rdf4j.query.parser.ParsedGraphQuery;
 import org.eclipse.rdf4j.query.parser.ParsedQuery;
 import org.eclipse.rdf4j.query.parser.ParsedTupleQuery;
 import org.eclipse.rdf4j.sail.SailException;
+import org.eclipse.rdf4j.sail.features.SailResultValueExposure;
+import org.eclipse.rdf4j.sail.features.SailResultValueExtractor;
 import org.eclipse.rdf4j.sail.helpers.SlowQueryContextHolder;
 import org.eclipse.rdf4j.sail.helpers.SlowQueryContextHolder.SlowQueryContext;
 
@@ -71,6 +73,9 @@ public abstract class SailQuery extends SailOperation implements Query {
 			throw new QueryEvaluationException(e.getMessage(), e);
 		} finally {
 			SlowQueryContextHolder.restore(previous);
+		}
+		if (getConnection().getSailConnection() instanceof SailResultValueExposure exposure) {
+			solutions = exposure.exposeIteration(solutions, SailResultValueExtractor.BINDING_SETS);
 		}
 		if (getMaxExecutionTime() <= 0) {
 			return solutions;

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
+import org.eclipse.rdf4j.common.iteration.CloseableIteration;
 import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Namespace;
 import org.eclipse.rdf4j.model.Resource;
@@ -28,6 +29,8 @@ import org.eclipse.rdf4j.rio.RDFHandlerException;
 import org.eclipse.rdf4j.rio.RDFParseException;
 import org.eclipse.rdf4j.sail.SailConnection;
 import org.eclipse.rdf4j.sail.SailException;
+import org.eclipse.rdf4j.sail.features.SailResultValueExposure;
+import org.eclipse.rdf4j.sail.features.SailResultValueExtractor;
 
 /**
  * A connection to a {@link SailRepository}, on a connection to its store. Outside a transaction each change is
@@ -118,7 +121,11 @@ public class SailRepositoryConnection implements RepositoryConnection {
 	@Override
 	public RepositoryResult<Resource> getContextIDs() throws RepositoryException {
 		try {
-			return new RepositoryResult<>(sailConnection.getContextIDs());
+			CloseableIteration<? extends Resource> contexts = sailConnection.getContextIDs();
+			if (sailConnection instanceof SailResultValueExposure exposure) {
+				contexts = exposure.exposeIteration(contexts, SailResultValueExtractor.RESOURCES);
+			}
+			return new RepositoryResult<>(contexts);
 		} catch (SailException e) {
 			throw new RepositoryException(e.getMessage(), e);
 		}

@@ -1579,6 +1579,42 @@ class LmdbSailStore implements SailStore {
 			}
 		}
 
+		/** Probes that also hand out the direct adjacency of the dataset's revision, when the store keeps one. */
+		@Override
+		public NativeProbe newProbe() {
+			NativeProbe scans = NativeLmdbQuerySource.super.newProbe();
+			if (directAdjacency == null) {
+				return scans;
+			}
+			return new NativeProbe() {
+				private LmdbAdjacencyReadView adjacencyView;
+
+				@Override
+				public RecordIterator open(long subj, long pred, long obj, long context) throws IOException {
+					return scans.open(subj, pred, obj, context);
+				}
+
+				@Override
+				public NativeAdjacency adjacency(long predicate, boolean bySubject) {
+					if (adjacencyView == null) {
+						adjacencyView = directAdjacency.acquire(revision);
+					}
+					return directAdjacency.adjacency(adjacencyView, predicate, bySubject, explicit);
+				}
+
+				@Override
+				public void close() {
+					try {
+						scans.close();
+					} finally {
+						if (adjacencyView != null) {
+							adjacencyView.close();
+						}
+					}
+				}
+			};
+		}
+
 		@Override
 		public void close() throws SailException {
 			if (!closed) {

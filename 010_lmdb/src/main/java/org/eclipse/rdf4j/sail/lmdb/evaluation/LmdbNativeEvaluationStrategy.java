@@ -625,6 +625,10 @@ public final class LmdbNativeEvaluationStrategy extends StrictEvaluationStrategy
 			return worker.source;
 		}
 		if (tripleSource instanceof SailDatasetTripleTermSource) {
+			// A transaction's uncommitted statement changes are in none of the native sources.
+			if (((SailDatasetTripleTermSource) tripleSource).hasPendingStatementChanges()) {
+				return null;
+			}
 			List<NativeLmdbQuerySource> sources = ((SailDatasetTripleTermSource) tripleSource)
 					.getDatasets(NativeLmdbQuerySource.class);
 			// All native sources of the dataset are combined into one.

@@ -92,8 +92,11 @@ public final class BorrowedFactorBatch {
 		return Arrays.copyOf(counts, lanes);
 	}
 
+	/** A cursor over this batch, bound to lane 0. */
 	public Cursor cursor(int window) {
-		return new Cursor(window);
+		Cursor cursor = new Cursor(window);
+		cursor.bind(this, 0);
+		return cursor;
 	}
 
 	private int copy(int lane, long offset, int maximum, long[] values, long[] weights) {

@@ -97,6 +97,23 @@ class LmdbNativeEngineTest {
 	}
 
 	@Test
+	void aQueryInATransactionSeesItsUncommittedChanges() {
+		System.setProperty(ENABLED, "true");
+		try (RepositoryConnection con = repository.getConnection()) {
+			con.begin();
+			con.prepareUpdate(PREFIX + "INSERT DATA { ex:d ex:knows ex:a }").execute();
+			List<String> rows = new ArrayList<>();
+			try (TupleQueryResult result = con.prepareTupleQuery(PREFIX + "SELECT ?a WHERE { ?a ex:knows ex:a }")
+					.evaluate()) {
+				result.forEach(row -> rows.add(row.toString()));
+			}
+			con.rollback();
+			rows.sort(null);
+			assertEquals(List.of("[a=http://example.org/c]", "[a=http://example.org/d]"), rows);
+		}
+	}
+
+	@Test
 	void anExplanationShowsTheNativeStrategy() {
 		System.setProperty(ENABLED, "true");
 		try (RepositoryConnection con = repository.getConnection()) {

@@ -1,0 +1,85 @@
+package org.eclipse.rdf4j.sail.lmdb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.rdf4j.query.BindingSet;
+import org.eclipse.rdf4j.query.TupleQueryResult;
+import org.eclipse.rdf4j.repository.RepositoryConnection;
+import org.eclipse.rdf4j.repository.sail.SailRepository;
+import org.eclipse.rdf4j.rio.RDFFormat;
+import org.eclipse.rdf4j.sail.lmdb.config.DirectAdjacencyMode;
+import org.eclipse.rdf4j.sail.lmdb.config.LmdbStoreConfig;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The native engine reads the direct adjacency index once it is built, and answers a join and a GROUP BY with the
+ * rows of a store without it.
+ */
+class LmdbDirectAdjacencyTest {
+
+	private static final String[] QUERIES = {
+			"SELECT ?a ?b WHERE { ?a ex:knows ?b . ?b a ex:Admin }",
+			"SELECT ?n (SUM(?g) AS ?s) (COUNT(*) AS ?c) WHERE { ?x ex:name ?n ; ex:age ?g } GROUP BY ?n" };
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void withDirectAdjacencyTheNativeEngineReadsItAndAnswersTheSameRows() throws Exception {
+		StringBuilder data = new StringBuilder("@prefix ex: <http://example.org/> .\n");
+		for (int i = 0; i < 300; i++) {
+			data.append("ex:p").append(i).append(" ex:name \"N").append(i % 50).append("\" ; ex:age ").append(i % 70);
+			data.append(" ; ex:knows ex:p").append(i * 7 % 300).append(" , ex:p").append(i * 13 % 300).append(" .\n");
+			if (i % 7 == 0) {
+				data.append("ex:p").append(i).append(" a ex:Admin .\n");
+			}
+		}
+		List<List<String>> answers = new ArrayList<>();
+		for (boolean adjacency : new boolean[] { false, true }) {
+			LmdbStore store = new LmdbStore(Files.createTempDirectory(dir, "store").toFile(),
+					new LmdbStoreConfig().setDirectAdjacencyEnabled(adjacency)
+							.setDirectAdjacencyMode(adjacency ? DirectAdjacencyMode.PREFER : DirectAdjacencyMode.DISABLED)
+							.setDirectAdjacencyBuildOnStart(adjacency));
+			SailRepository repository = new SailRepository(store);
+			repository.init();
+			try (RepositoryConnection con = repository.getConnection()) {
+				con.add(new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.UTF_8)), "",
+						RDFFormat.TURTLE);
+				LmdbDirectAdjacencyStore index = store.getBackingStore().directAdjacencyStore();
+				if (adjacency) {
+					assertTrue(index.awaitCurrentRevisionReady(30, TimeUnit.SECONDS));
+				}
+				for (String query : QUERIES) {
+					List<String> rows = new ArrayList<>();
+					try (TupleQueryResult result = con
+							.prepareTupleQuery("PREFIX ex: <http://example.org/> " + query)
+							.evaluate()) {
+						for (BindingSet row : result) {
+							rows.add(row.toString());
+						}
+					}
+					rows.sort(null);
+					answers.add(rows);
+				}
+				if (adjacency) {
+					assertTrue(index.snapshotMetrics().lookupHits > 0, "the native engine read no adjacency");
+				}
+			} finally {
+				repository.shutDown();
+			}
+		}
+		assertEquals(85, answers.get(0).size());
+		assertEquals(50, answers.get(1).size());
+		assertEquals(answers.subList(0, 2), answers.subList(2, 4));
+	}
+}
