@@ -155,6 +155,10 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 				.newSingleThreadExecutor(daemonThreads("lmdb-direct-adjacency-capture"));
 		this.accelerationExecutor = Executors
 				.newSingleThreadExecutor(daemonThreads("lmdb-direct-adjacency-acceleration"));
+		if (!options.memoryRefused()) {
+			// each commit's really changed statements are staged in the log as a delta for the applier
+			tripleStore.captureAdjacencyDeltas(newCommitDelta());
+		}
 		this.applier = new AdjacencyApplier<>(log, new IndexOps(), new CompactionPolicy(), workers,
 				scheduler, options.backlogMaxBytes(), options.buildRetryMillis());
 		// The committing thread runs one applier unit itself only when maintenance is synchronous,

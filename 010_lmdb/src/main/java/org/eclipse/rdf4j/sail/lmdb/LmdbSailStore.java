@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -466,9 +467,17 @@ class LmdbSailStore implements SailStore {
 	});
 	/** The thread that publishes a connection's NONE changes, while it does. */
 	private Thread noneFlushThread;
+	private final File dataDir;
+	private final LmdbStoreFormat format;
+	/** The initial run import that the first NONE writer into the empty store feeds; null when none is open. */
+	private volatile LmdbInitialRunImport initialImport;
 
 	LmdbSailStore(File dataDir, LmdbStoreConfig config, LmdbStoreFormat format) throws IOException {
 		this.config = config;
+		this.dataDir = dataDir;
+		this.format = format;
+		// a marker left by an import that never completed: the store is reset to an empty one
+		boolean reset = LmdbInitialRunImport.resetInterruptedImport(dataDir.toPath(), format);
 		this.valueStore = new ValueStore(new File(dataDir, "values"), config, format);
 		try {
 			this.tripleStore = new TripleStore(new File(dataDir, "triples"), config);
@@ -496,6 +505,9 @@ class LmdbSailStore implements SailStore {
 							adjacencyOptions);
 			if (directAdjacency != null && adjacencyOptions.buildOnStart()) {
 				directAdjacency.triggerBuild();
+			}
+			if (reset) {
+				LmdbInitialRunImport.completeReset(dataDir.toPath(), format);
 			}
 		} catch (RuntimeException e) {
 			replayRetirement.shutdownNow();
@@ -938,14 +950,19 @@ class LmdbSailStore implements SailStore {
 		}
 	}
 
-	/** A removal under NONE reads what the connection published and what its branches hold. */
+	/** A removal under NONE reads what the connection published (its initial import included) and its branches. */
 	SailClosable enterNoneMutationRead(LmdbStoreConnection connection) {
+		completeInitialRunImport();
 		return enterWriterOwner(connection);
 	}
 
-	/** A read waits until a NONE publication in progress is complete, so that it sees all of it or none. */
+	/**
+	 * A read waits until a NONE publication in progress is complete, so that it sees all of it or none; the statements
+	 * that an initial run import holds are merged into the store first.
+	 */
 	void completeInitialRunImportBeforeRead(LmdbStoreConnection connection) throws SailException {
 		awaitNoneFlush();
+		completeInitialRunImport();
 	}
 
 	/** Waits while another connection publishes its NONE changes. */
@@ -968,12 +985,28 @@ class LmdbSailStore implements SailStore {
 
 	/** Drops the unpublished NONE changes of a rolled-back transaction (its checkpoints stay). */
 	void rollbackInitialRunImport(LmdbStoreConnection connection) {
+		LmdbInitialRunImport runImport = initialImport;
+		if (runImport != null && runImport.owner == connection) {
+			writeLock.lock();
+			try {
+				runImport.rollbackChunk();
+			} finally {
+				writeLock.unlock();
+			}
+		}
 		discardNonePending(connection);
 	}
 
-	/** Ends the NONE branches of a transaction attempt: committed, they were published; else they are dropped. */
+	/**
+	 * Ends the NONE branches of a transaction attempt: committed, they were published; else they are dropped. The
+	 * connection's initial run import ends with it: its published chunks are merged into the store.
+	 */
 	void finishInitialNoneImport(LmdbStoreConnection connection, LmdbStoreConnection.WriteAttempt attempt,
 			boolean committed) {
+		LmdbInitialRunImport runImport = initialImport;
+		if (runImport != null && runImport.owner == connection) {
+			completeInitialRunImport();
+		}
 		WriterState state = existingWriter(connection);
 		if (state != null) {
 			synchronized (writers) {
@@ -988,6 +1021,136 @@ class LmdbSailStore implements SailStore {
 
 	void finishInitialNoneImport(LmdbStoreConnection connection, LmdbStoreConnection.WriteAttempt attempt) {
 		finishInitialNoneImport(connection, attempt, false);
+	}
+
+	// ---- the initial run import ----
+
+	/** Key transactions of the merge: their records and bytes. */
+	private static final int IMPORT_TRANSACTION_RECORDS = 100_000;
+	private static final long IMPORT_TRANSACTION_BYTES = 64L << 20;
+
+	/**
+	 * The initial run import that the connection's explicit NONE sink adds to, with the writer lock held for the
+	 * chunk; the first NONE writer into an empty store begins it. Null when the sink writes to the store itself.
+	 */
+	private LmdbInitialRunImport enterInitialRunImport(LmdbStoreConnection connection, boolean explicit)
+			throws IOException {
+		if (!explicit || !format.usesCanonicalIriEncoding()) {
+			return null;
+		}
+		writeLock.lock();
+		LmdbInitialRunImport runImport = null;
+		try {
+			completeForeignInitialRunImport(connection);
+			runImport = initialImport;
+			if (runImport == null && tripleStore.isEmpty()) {
+				List<TripleIndex> indexes = tripleStore.getIndexes();
+				int[][] fieldOrders = new int[indexes.size()][];
+				for (int i = 0; i < fieldOrders.length; i++) {
+					fieldOrders[i] = fieldOrder(indexes.get(i));
+				}
+				runImport = LmdbInitialRunImport.begin(connection, dataDir.toPath(), fieldOrders,
+						config.getForceSync(), format);
+				initialImport = runImport;
+				if (directAdjacency != null) {
+					directAdjacency.deferMaintenanceForInitialImport();
+				}
+			}
+			return runImport;
+		} finally {
+			if (runImport == null) {
+				writeLock.unlock();
+			}
+		}
+	}
+
+	/** For each key position of an index, the quad slot (0 s, 1 p, 2 o, 3 c) that it holds. */
+	private static int[] fieldOrder(TripleIndex index) {
+		char[] fieldSeq = index.getFieldSeq();
+		int[] fields = new int[fieldSeq.length];
+		for (int i = 0; i < fields.length; i++) {
+			fields[i] = "spoc".indexOf(fieldSeq[i]);
+		}
+		return fields;
+	}
+
+	/** A writer other than the import's owner merges the import into the store before it writes. */
+	private void completeForeignInitialRunImport(LmdbStoreConnection writer) {
+		LmdbInitialRunImport runImport = initialImport;
+		if (runImport != null && runImport.owner != writer) {
+			completeInitialRunImport();
+		}
+	}
+
+	/**
+	 * Merges the published chunks of the open initial run import into the statement indexes and removes its marker;
+	 * a failed merge leaves the import open, and its marker resets the store at the next start.
+	 */
+	private void completeInitialRunImport() throws SailException {
+		if (initialImport == null) {
+			return;
+		}
+		writeLock.lock();
+		try {
+			LmdbInitialRunImport runImport = initialImport;
+			if (runImport == null) {
+				return;
+			}
+			runImport.markCompleting();
+			runImport.awaitMarkerDurable();
+			List<LmdbSortedRuns.Runs> runs = runImport.tripleRuns();
+			tripleStore.growMap(runImport.projectedTripleBytes(), false);
+			long mergedFrom = tripleStore.getDataRevision() + 1;
+			tripleStore.beginBulkOwnership();
+			try {
+				runImport.markMerging();
+				Map<Long, Long> contexts = new TreeMap<>();
+				List<TripleIndex> indexes = tripleStore.getIndexes();
+				for (int i = 0; i < indexes.size(); i++) {
+					int[] fields = fieldOrder(indexes.get(i));
+					boolean counting = i == 0;
+					long[] row = new long[LmdbSortedRuns.ROW_LONGS];
+					try (LmdbSortedRuns.Merge merge = new LmdbSortedRuns.Merge(runs.get(i), fields, true)) {
+						tripleStore.appendBulkIndex(new String(indexes.get(i).getFieldSeq()), tuple -> {
+							if (!merge.next(row)) {
+								return false;
+							}
+							for (int f = 0; f < fields.length; f++) {
+								tuple[f] = row[fields[f]];
+							}
+							if (counting) {
+								contexts.merge(row[3], 1L, Long::sum);
+							}
+							return true;
+						}, IMPORT_TRANSACTION_RECORDS, IMPORT_TRANSACTION_BYTES);
+					}
+				}
+				Iterator<Map.Entry<Long, Long>> counts = contexts.entrySet().iterator();
+				tripleStore.appendBulkContexts(pair -> {
+					if (!counts.hasNext()) {
+						return false;
+					}
+					Map.Entry<Long, Long> count = counts.next();
+					pair[0] = count.getKey();
+					pair[1] = count.getValue();
+					return true;
+				}, IMPORT_TRANSACTION_RECORDS, IMPORT_TRANSACTION_BYTES);
+				tripleStore.commit();
+			} finally {
+				tripleStore.rollback();
+			}
+			initialImport = null;
+			if (directAdjacency != null) {
+				// the merged revisions hold no statement changes that the adjacency could apply: it is built anew
+				directAdjacency.markGap(mergedFrom);
+				directAdjacency.resumeMaintenanceAfterInitialImport();
+			}
+			runImport.finished();
+		} catch (IOException e) {
+			throw new SailException("Unable to complete the LMDB initial import", e);
+		} finally {
+			writeLock.unlock();
+		}
 	}
 
 	/** Reloads the namespaces held in memory from the committed ones, after a rollback. */
@@ -1073,6 +1236,14 @@ class LmdbSailStore implements SailStore {
 
 	@Override
 	public void close() throws SailException {
+		try {
+			completeInitialRunImport();
+		} finally {
+			closeStores();
+		}
+	}
+
+	private void closeStores() throws SailException {
 		replayRetirement.shutdownNow();
 		if (directAdjacency != null) {
 			directAdjacency.close();
@@ -1139,6 +1310,7 @@ class LmdbSailStore implements SailStore {
 
 		@Override
 		public SailSink sink(IsolationLevel level) throws SailException {
+			completeForeignInitialRunImport(writerOwner.get());
 			return new LmdbSailSink(explicit);
 		}
 
@@ -1187,22 +1359,69 @@ class LmdbSailStore implements SailStore {
 			WriterState state = writer(connection);
 			SailSink sink = committed.sink(level);
 			return new SailSink() {
+				/** Whether this sink's additions go to the initial run import, once the first one decided. */
+				private boolean decided;
+				/** The import whose chunk this sink fills, with the writer lock held until the chunk ends. */
+				private LmdbInitialRunImport runImport;
+
 				@Override
 				public void approve(Resource subj, IRI pred, Value obj, Resource ctx) throws SailException {
-					sink.approve(subj, pred, obj, ctx);
+					try {
+						if (!decided) {
+							decided = true;
+							runImport = enterInitialRunImport(connection, committed.explicit);
+						}
+						if (runImport == null) {
+							sink.approve(subj, pred, obj, ctx);
+						} else {
+							// the values go to the sink's value transaction, the statement to the import's chunk
+							((LmdbSailSink) sink).begin();
+							runImport.addQuads(new long[] { valueStore.storeValue(subj) },
+									new long[] { valueStore.storeValue(pred) }, new long[] { valueStore.storeValue(obj) },
+									new long[] { ctx == null ? 0L : valueStore.storeValue(ctx) }, 1);
+						}
+					} catch (IOException e) {
+						throw new SailException(e);
+					}
 					noted(true, false);
 				}
 
 				@Override
 				public void deprecate(Statement statement) throws SailException {
+					mergeImport();
 					sink.deprecate(statement);
 					noted(false, true);
 				}
 
 				@Override
 				public void clear(Resource... contexts) throws SailException {
+					mergeImport();
 					sink.clear(contexts);
 					noted(false, true);
+				}
+
+				/** A removal sees the imported statements: the chunk is published and the import merged first. */
+				private void mergeImport() throws SailException {
+					if (runImport != null) {
+						flush();
+						completeInitialRunImport();
+					}
+				}
+
+				private void endChunk(boolean publish) {
+					LmdbInitialRunImport chunk = runImport;
+					runImport = null;
+					if (chunk != null) {
+						try {
+							if (publish) {
+								chunk.commitChunk();
+							} else {
+								chunk.rollbackChunk();
+							}
+						} finally {
+							writeLock.unlock();
+						}
+					}
 				}
 
 				@Override
@@ -1222,12 +1441,28 @@ class LmdbSailStore implements SailStore {
 
 				@Override
 				public void flush() throws SailException {
-					sink.flush();
+					boolean flushed = false;
+					try {
+						if (runImport != null) {
+							runImport.awaitMarkerDurable();
+						}
+						sink.flush();
+						flushed = true;
+					} catch (IOException e) {
+						throw new SailException(e);
+					} finally {
+						endChunk(flushed);
+					}
+					decided = false;
 				}
 
 				@Override
 				public void close() throws SailException {
-					sink.close();
+					try {
+						sink.close();
+					} finally {
+						endChunk(false);
+					}
 				}
 
 				private void noted(boolean added, boolean removed) {

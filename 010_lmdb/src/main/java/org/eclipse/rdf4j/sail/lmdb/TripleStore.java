@@ -65,6 +65,8 @@ class TripleStore {
 	private volatile long dataRevision;
 	private LmdbPageCardinalityEstimator estimator;
 	private AdjacencyCommitLog adjacencyCommitLog;
+	/** Captures the statements that each transaction really adds and removes, for the commit log; or null. */
+	private LmdbDirectAdjacencyCommitDelta adjacencyDelta;
 
 	TripleStore(File dir, LmdbStoreConfig config) throws IOException {
 		this.dir = dir;
@@ -139,6 +141,9 @@ class TripleStore {
 		if (writeTxn == 0L) {
 			txnManager.growMap(growthPolicy, 0L, false);
 			writeTxn = beginWriteTxn();
+			if (adjacencyDelta != null) {
+				adjacencyDelta.begin(dataRevision);
+			}
 		}
 	}
 
@@ -147,11 +152,26 @@ class TripleStore {
 			long txn = writeTxn;
 			writeTxn = 0L;
 			pendingWrites.clear();
-			LmdbUtil.E(mdb_txn_commit(txn));
-			dataRevision++;
-			if (adjacencyCommitLog != null) {
-				// no listener captures the committed rows, so the direct adjacency indexes must not apply them
-				adjacencyCommitLog.appendOverflowed(dataRevision);
+			long revision = dataRevision + 1;
+			boolean staged = adjacencyCommitLog != null && adjacencyDelta != null && adjacencyDelta.begun();
+			if (staged) {
+				// the changed statements are sealed while LMDB commits, and the record is published after it
+				adjacencyCommitLog.stage(revision, adjacencyDelta.sealAsync(revision));
+			}
+			try {
+				LmdbUtil.E(mdb_txn_commit(txn));
+			} catch (IOException | RuntimeException e) {
+				if (staged) {
+					adjacencyCommitLog.retract();
+				}
+				throw e;
+			}
+			dataRevision = revision;
+			if (staged) {
+				adjacencyCommitLog.confirm();
+			} else if (adjacencyCommitLog != null) {
+				// the rows of a commit that nothing captured must not be applied
+				adjacencyCommitLog.appendOverflowed(revision);
 			}
 		}
 	}
@@ -168,11 +188,19 @@ class TripleStore {
 		return adjacencyCommitLog;
 	}
 
+	/** Records the statements that each following transaction really adds and removes into the given delta. */
+	synchronized void captureAdjacencyDeltas(LmdbDirectAdjacencyCommitDelta delta) {
+		this.adjacencyDelta = delta;
+	}
+
 	synchronized void rollback() {
 		if (writeTxn != 0L) {
 			mdb_txn_abort(writeTxn);
 			writeTxn = 0L;
 			pendingWrites.clear();
+		}
+		if (adjacencyDelta != null && adjacencyDelta.begun()) {
+			adjacencyDelta.reset();
 		}
 	}
 
@@ -198,6 +226,9 @@ class TripleStore {
 		}
 		if (added) {
 			countContext(context, 1);
+			if (adjacencyDelta != null) {
+				adjacencyDelta.recordAdd(subj, pred, obj, context, explicit);
+			}
 		}
 		return added;
 	}
@@ -211,6 +242,9 @@ class TripleStore {
 		}
 		if (removed) {
 			countContext(context, -1);
+			if (adjacencyDelta != null) {
+				adjacencyDelta.recordRemove(subj, pred, obj, context, explicit);
+			}
 		}
 		return removed;
 	}
