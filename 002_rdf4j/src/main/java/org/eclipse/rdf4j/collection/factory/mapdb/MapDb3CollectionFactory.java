@@ -1,33 +1,28 @@
 package org.eclipse.rdf4j.collection.factory.mapdb;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.RandomAccessFile;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.AbstractMap;
-import java.util.ArrayList;
+import java.util.AbstractSet;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.rdf4j.collection.factory.impl.DefaultCollectionFactory;
+import org.mapdb.DB;
+import org.mapdb.DBMaker;
+import org.mapdb.Serializer;
 
 /**
- * A collection factory whose maps keep up to {@code iterationCacheSyncThreshold} entries on the heap and write the
- * values of further entries to a temporary file, keeping only their keys and file offsets in memory. Spilled values
- * must be serializable. Closing the factory deletes its files.
+ * A collection factory whose maps and sets keep up to {@code iterationCacheSyncThreshold} entries on the heap and
+ * move to a MapDB store on a temporary file once they grow past it, written with Java serialization, so spilled keys
+ * and values must be serializable. Closing the factory closes the store and deletes its file.
  */
 public class MapDb3CollectionFactory extends DefaultCollectionFactory {
 
 	private final long iterationCacheSyncThreshold;
-	private final List<SpillingMap<?, ?>> maps = new ArrayList<>();
+	private DB db;
+	private int collections;
 
 	public MapDb3CollectionFactory(long iterationCacheSyncThreshold) {
 		this.iterationCacheSyncThreshold = iterationCacheSyncThreshold;
@@ -35,139 +30,121 @@ public class MapDb3CollectionFactory extends DefaultCollectionFactory {
 
 	@Override
 	public <K, V> Map<K, V> createMap() {
-		SpillingMap<K, V> map = new SpillingMap<>(iterationCacheSyncThreshold);
-		maps.add(map);
-		return map;
+		return new SpillingMap<>();
+	}
+
+	@Override
+	public <T> Set<T> createSet() {
+		return new SpillingSet<>();
 	}
 
 	@Override
 	public void close() {
-		UncheckedIOException failure = null;
-		for (SpillingMap<?, ?> map : maps) {
-			try {
-				map.close();
-			} catch (UncheckedIOException e) {
-				failure = failure == null ? e : failure;
-			}
-		}
-		maps.clear();
-		if (failure != null) {
-			throw failure;
+		if (db != null) {
+			db.close();
+			db = null;
 		}
 	}
 
-	private static final class SpillingMap<K, V> extends AbstractMap<K, V> {
-
-		private final long threshold;
-		private final Map<K, V> memory = new HashMap<>();
-		private final Map<K, Long> spilled = new HashMap<>();
-		private Path file;
-		private RandomAccessFile data;
-
-		SpillingMap(long threshold) {
-			this.threshold = threshold;
+	private DB db() {
+		if (db == null) {
+			db = DBMaker.tempFileDB().fileMmapEnableIfSupported().deleteFilesAfterClose().make();
 		}
+		return db;
+	}
+
+	private final class SpillingMap<K, V> extends AbstractMap<K, V> {
+
+		private Map<K, V> entries = new HashMap<>();
+		private boolean spilled;
 
 		@Override
 		public int size() {
-			return memory.size() + spilled.size();
+			return entries.size();
 		}
 
 		@Override
 		public boolean containsKey(Object key) {
-			return memory.containsKey(key) || spilled.containsKey(key);
+			return entries.containsKey(key);
 		}
 
 		@Override
 		public V get(Object key) {
-			V value = memory.get(key);
-			if (value != null || memory.containsKey(key)) {
-				return value;
-			}
-			Long offset = spilled.get(key);
-			return offset == null ? null : read(offset);
+			return entries.get(key);
 		}
 
 		@Override
 		public V put(K key, V value) {
-			if (memory.containsKey(key) || !spilled.containsKey(key) && memory.size() < threshold) {
-				return memory.put(key, value);
+			V old = entries.put(key, value);
+			if (!spilled && entries.size() > iterationCacheSyncThreshold) {
+				@SuppressWarnings("unchecked")
+				Map<K, V> disk = (Map<K, V>) db()
+						.hashMap("map" + collections++, Serializer.JAVA, Serializer.JAVA)
+						.create();
+				disk.putAll(entries);
+				entries = disk;
+				spilled = true;
 			}
-			V old = get(key);
-			spilled.put(key, write(value));
 			return old;
 		}
 
 		@Override
 		public V remove(Object key) {
-			if (memory.containsKey(key)) {
-				return memory.remove(key);
-			}
-			Long offset = spilled.remove(key);
-			return offset == null ? null : read(offset);
+			return entries.remove(key);
 		}
 
 		@Override
 		public void clear() {
-			memory.clear();
-			spilled.clear();
+			entries.clear();
 		}
 
 		@Override
 		public Set<Entry<K, V>> entrySet() {
-			Set<Entry<K, V>> entries = new LinkedHashSet<>(memory.entrySet());
-			for (K key : spilled.keySet()) {
-				entries.add(new SimpleImmutableEntry<>(key, get(key)));
-			}
-			return entries;
+			return entries.entrySet();
+		}
+	}
+
+	private final class SpillingSet<T> extends AbstractSet<T> {
+
+		private Set<T> elements = new HashSet<>();
+		private boolean spilled;
+
+		@Override
+		public int size() {
+			return elements.size();
 		}
 
-		private long write(V value) {
-			try {
-				if (data == null) {
-					file = Files.createTempFile("collection-", ".spill");
-					data = new RandomAccessFile(file.toFile(), "rw");
-				}
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-					out.writeObject(value);
-				}
-				long offset = data.length();
-				data.seek(offset);
-				data.writeInt(bytes.size());
-				data.write(bytes.toByteArray());
-				return offset;
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
+		@Override
+		public boolean contains(Object element) {
+			return elements.contains(element);
 		}
 
-		@SuppressWarnings("unchecked")
-		private V read(long offset) {
-			try {
-				data.seek(offset);
-				byte[] bytes = new byte[data.readInt()];
-				data.readFully(bytes);
-				try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
-					return (V) in.readObject();
-				}
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
+		@Override
+		public boolean add(T element) {
+			boolean added = elements.add(element);
+			if (!spilled && elements.size() > iterationCacheSyncThreshold) {
+				@SuppressWarnings("unchecked")
+				Set<T> disk = (Set<T>) db().hashSet("set" + collections++, Serializer.JAVA).create();
+				disk.addAll(elements);
+				elements = disk;
+				spilled = true;
 			}
+			return added;
 		}
 
-		void close() {
-			clear();
-			try {
-				if (data != null) {
-					data.close();
-					Files.deleteIfExists(file);
-				}
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
+		@Override
+		public boolean remove(Object element) {
+			return elements.remove(element);
+		}
+
+		@Override
+		public void clear() {
+			elements.clear();
+		}
+
+		@Override
+		public Iterator<T> iterator() {
+			return elements.iterator();
 		}
 	}
 }

@@ -3,13 +3,15 @@ package org.eclipse.rdf4j.collection.factory.mapdb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Maps that spill their values to disk past the threshold still behave as maps.
+ * Maps and sets that move to disk past the threshold still behave as maps and sets.
  */
 class MapDb3CollectionFactoryTest {
 
@@ -26,6 +28,14 @@ class MapDb3CollectionFactoryTest {
 			assertEquals("v4", map.remove(4L));
 			assertFalse(map.containsKey(4L));
 			assertEquals(Map.of(0L, "v0", 1L, "v1", 2L, "v2", 3L, "w3"), Map.copyOf(map));
+
+			Set<Long> set = factory.createSet();
+			for (long i = 0; i < 5; i++) {
+				assertTrue(set.add(i));
+			}
+			assertFalse(set.add(3L), "a spilled element is not added twice");
+			assertTrue(set.remove(4L));
+			assertEquals(Set.of(0L, 1L, 2L, 3L), Set.copyOf(set));
 		}
 	}
 }
