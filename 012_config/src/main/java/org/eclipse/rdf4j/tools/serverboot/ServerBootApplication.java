@@ -1,6 +1,12 @@
 package org.eclipse.rdf4j.tools.serverboot;
 
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 import org.eclipse.rdf4j.common.app.AppConfiguration;
 import org.eclipse.rdf4j.http.server.compression.HttpCompressionFilter;
@@ -59,7 +65,39 @@ public class ServerBootApplication {
 			throws IOException {
 		AppConfiguration workbench = new AppConfiguration("Workbench", "Workbench");
 		workbench.init(false);
-		return new ServletRegistrationBean<>(new WorkbenchGateway(repositoryManager, workbench), "/workbench/*");
+		ServletRegistrationBean<WorkbenchGateway> registration = new ServletRegistrationBean<>(
+				new WorkbenchGateway(repositoryManager, workbench), "/workbench/*");
+		// the pages' HTML shell links its scripts and styles below this path
+		registration.addInitParameter("workbenchBasePath", "/workbench");
+		return registration;
+	}
+
+	/**
+	 * The files that the workbench's HTML shell links (scripts, styles, icon), from the class path's {@code workbench/}
+	 * folder at their path below {@code /workbench}.
+	 */
+	@Bean
+	public ServletRegistrationBean<HttpServlet> workbenchFiles() {
+		HttpServlet files = new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				String path = req.getServletPath() + (req.getPathInfo() == null ? "" : req.getPathInfo());
+				String type = req.getServletContext().getMimeType(path);
+				URL file = type == null || path.contains("..") ? null : ServerBootApplication.class.getResource(path);
+				if (file == null) {
+					resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
+				resp.setContentType(type);
+				try (InputStream in = file.openStream()) {
+					in.transferTo(resp.getOutputStream());
+				}
+			}
+		};
+		ServletRegistrationBean<HttpServlet> registration = new ServletRegistrationBean<>(files,
+				"/workbench/scripts/*", "/workbench/styles/*", "/workbench/favicon.ico");
+		registration.setName("workbenchFiles");
+		return registration;
 	}
 
 	/**

@@ -57,6 +57,11 @@ class ServerBootApplicationTest {
 					.POST(HttpRequest.BodyPublishers.ofString("type=memory")).build(),
 					HttpResponse.BodyHandlers.ofString());
 			assertEquals(403, create.statusCode());
+			HttpResponse<String> app = client.send(
+					HttpRequest.newBuilder(URI.create(base.replace("NONE/", "scripts/workbenchApp.js"))).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, app.statusCode());
+			assertTrue(app.headers().firstValue("Content-Type").orElse("").contains("javascript"));
 		}
 	}
 
