@@ -13,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPageUrl;
+import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicy;
 import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicyLoader;
 import org.eclipse.rdf4j.workbench.util.WorkbenchPageProtocol;
 
@@ -168,6 +170,12 @@ public final class WorkbenchHtmlShell {
 		if (Boolean.TRUE.equals(request.getAttribute("org.eclipse.rdf4j.workbench.serverFixed"))) {
 			writer.write(" data-workbench-server-fixed=\"true\"");
 		}
+		final String menu = encodeMenu(request, config);
+		if (menu != null) {
+			writer.write(" data-workbench-menu=\"");
+			writer.write(menu);
+			writer.write('\"');
+		}
 		writer.write("></div>");
 		writer.write(
 				"<noscript>JavaScript is required to use the RDF4J Workbench.</noscript>");
@@ -203,6 +211,33 @@ public final class WorkbenchHtmlShell {
 		} catch (final ServletException e) {
 			throw new IOException("Unable to resolve the Workbench deployment theme", e);
 		}
+	}
+
+	/**
+	 * The policy's visible menu as URL-safe Base64 of its JSON: the groups in order, each with its items, whose hrefs
+	 * are resolved by {@link WorkbenchPageUrl#resolveMenuHref}. Null with no config or context, as for the theme.
+	 */
+	private static String encodeMenu(final HttpServletRequest request, final ServletConfig config) throws IOException {
+		if (config == null || config.getServletContext() == null) {
+			return null;
+		}
+		final List<Map<String, Object>> groups = new ArrayList<>();
+		try {
+			for (final WorkbenchPolicy.MenuGroup group : WorkbenchPolicyLoader
+				.getPolicy(config.getServletContext(), null)
+				.getVisibleMenuGroups()) {
+				final List<Map<String, String>> items = new ArrayList<>();
+				for (final WorkbenchPolicy.MenuItem item : group.getItems()) {
+					items.add(Map.of("id", item.getId(), "label", item.getLabel(), "icon", item.getIcon(), "href",
+							WorkbenchPageUrl.resolveMenuHref(request, item.getId(), item.getHref())));
+				}
+				groups.add(Map.of("id", group.getId(), "label", group.getLabel(), "icon", group.getIcon(), "items",
+						items));
+			}
+		} catch (final ServletException e) {
+			throw new IOException("Unable to resolve the Workbench menu", e);
+		}
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(JSON_MAPPER.writeValueAsBytes(groups));
 	}
 
 	/**

@@ -7,6 +7,7 @@ import java.io.StringReader;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.regex.Pattern;
 
 import org.eclipse.rdf4j.model.Model;
@@ -18,13 +19,15 @@ import org.eclipse.rdf4j.rio.RDFParseException;
 import org.eclipse.rdf4j.rio.Rio;
 import org.eclipse.rdf4j.workbench.base.TransformationServlet;
 import org.eclipse.rdf4j.workbench.exceptions.BadRequestException;
+import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicyLoader;
 import org.eclipse.rdf4j.workbench.util.TupleResultBuilder;
 import org.eclipse.rdf4j.workbench.util.WorkbenchRequest;
 
 /**
  * Creates a repository from a configuration template. GET without {@code type} lists the templates; with
  * {@code type} it lists that template's form fields. POST renders the template with the submitted field values (one
- * parameter per field name) and adds the configuration.
+ * parameter per field name) and adds the configuration. Where the workbench policy has a template allowlist, only the
+ * templates that it names are offered.
  */
 public class CreateServlet extends TransformationServlet {
 
@@ -37,8 +40,10 @@ public class CreateServlet extends TransformationServlet {
 		if (type == null || type.isBlank()) {
 			builder.start("type", "label");
 			builder.link(List.of("info"));
+			Optional<List<String>> allowlist = WorkbenchPolicyLoader.getPolicy(config.getServletContext(), appConfig)
+					.getCreateTemplateAllowlist();
 			for (CreateTemplateConfig template : CreateTemplateConfig.loadBuiltin()) {
-				if (!template.isHidden()) {
+				if (!template.isHidden() && allowlist.map(types -> types.contains(template.getType())).orElse(true)) {
 					builder.result(template.getType(), template.getLabel());
 				}
 			}

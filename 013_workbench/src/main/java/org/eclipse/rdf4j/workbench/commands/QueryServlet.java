@@ -4,6 +4,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
 
 import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.Value;
@@ -20,6 +21,8 @@ import org.eclipse.rdf4j.query.parser.QueryParserUtil;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.eclipse.rdf4j.workbench.base.TransformationServlet;
 import org.eclipse.rdf4j.workbench.exceptions.BadRequestException;
+import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicy;
+import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicyLoader;
 import org.eclipse.rdf4j.workbench.util.QueryBatch;
 import org.eclipse.rdf4j.workbench.util.TupleResultBuilder;
 import org.eclipse.rdf4j.workbench.util.WorkbenchPageProtocol;
@@ -29,7 +32,9 @@ import org.eclipse.rdf4j.workbench.util.WorkbenchRequest;
 /**
  * Runs a SPARQL query given as {@code query} (GET or POST) and answers one batch of its results ({@code batch-size},
  * {@code batch-offset}): the rows of a SELECT, the statements of a CONSTRUCT or DESCRIBE, or the answer of an ASK.
- * {@code infer=false} leaves inferred statements out. Without a query it shows the empty editor.
+ * {@code infer=false} leaves inferred statements out. A query runs within the workbench policy's default timeout
+ * (seconds). Without a query it shows the empty editor, with the policy's default timeout and download limit as
+ * metadata.
  */
 public class QueryServlet extends TransformationServlet {
 
@@ -45,8 +50,16 @@ public class QueryServlet extends TransformationServlet {
 	@Override
 	protected void service(WorkbenchRequest req, HttpServletResponse resp) throws Exception {
 		String query = req.getParameter("query");
+		WorkbenchPolicy policy = WorkbenchPolicyLoader.getPolicy(config.getServletContext(), appConfig);
+		OptionalInt timeout = policy.getQueryDefaultTimeout();
 		if (query == null || query.isBlank()) {
 			TupleResultBuilder builder = getTupleResultBuilder(req, resp, resp.getOutputStream());
+			if (timeout.isPresent()) {
+				builder.metadata("query-default-timeout", timeout.getAsInt());
+			}
+			if (policy.getQueryDownloadDefaultLimit() > 0) {
+				builder.metadata("query-download-default-limit", policy.getQueryDownloadDefaultLimit());
+			}
 			builder.start("query");
 			builder.link(List.of("info"));
 			builder.result("");
@@ -62,7 +75,7 @@ public class QueryServlet extends TransformationServlet {
 		}
 		try (RepositoryConnection conn = repository.getConnection()) {
 			if (parsed instanceof ParsedBooleanQuery) {
-				boolean answer = prepared(conn.prepareBooleanQuery(query), req).evaluate();
+				boolean answer = prepared(conn.prepareBooleanQuery(query), req, timeout).evaluate();
 				getTupleResultBuilder(req, resp, resp.getOutputStream());
 				((WorkbenchPageResultWriter) req.getAttribute(WorkbenchPageProtocol.PAGE_RESULT_WRITER_ATTRIBUTE))
 						.handleBoolean(answer);
@@ -70,7 +83,7 @@ public class QueryServlet extends TransformationServlet {
 				req.setAttribute(WorkbenchPageProtocol.PAGE_VIEW_ID_ATTRIBUTE, "query-result-graph");
 				TupleResultBuilder builder = getTupleResultBuilder(req, resp, resp.getOutputStream());
 				builder.start("subject", "predicate", "object", "context");
-				try (GraphQueryResult result = prepared(conn.prepareGraphQuery(QueryLanguage.SPARQL, query), req)
+				try (GraphQueryResult result = prepared(conn.prepareGraphQuery(QueryLanguage.SPARQL, query), req, timeout)
 						.evaluate()) {
 					long skipped = 0;
 					int count = 0;
@@ -86,7 +99,7 @@ public class QueryServlet extends TransformationServlet {
 			} else {
 				req.setAttribute(WorkbenchPageProtocol.PAGE_VIEW_ID_ATTRIBUTE, "query-result-tuple");
 				TupleResultBuilder builder = getTupleResultBuilder(req, resp, resp.getOutputStream());
-				try (TupleQueryResult result = prepared(conn.prepareTupleQuery(query), req).evaluate()) {
+				try (TupleQueryResult result = prepared(conn.prepareTupleQuery(query), req, timeout).evaluate()) {
 					List<String> names = result.getBindingNames();
 					builder.start(names.toArray(new String[0]));
 					long skipped = 0;
@@ -108,8 +121,9 @@ public class QueryServlet extends TransformationServlet {
 		}
 	}
 
-	private static <Q extends Query> Q prepared(Q query, WorkbenchRequest req) {
+	private static <Q extends Query> Q prepared(Q query, WorkbenchRequest req, OptionalInt timeout) {
 		query.setIncludeInferred(!"false".equals(req.getParameter("infer")));
+		timeout.ifPresent(query::setMaxExecutionTime);
 		return query;
 	}
 }

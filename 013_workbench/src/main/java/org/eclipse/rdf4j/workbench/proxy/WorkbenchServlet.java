@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -18,6 +19,8 @@ import org.eclipse.rdf4j.repository.config.RepositoryConfig;
 import org.eclipse.rdf4j.repository.manager.RepositoryInfo;
 import org.eclipse.rdf4j.repository.manager.RepositoryManager;
 import org.eclipse.rdf4j.workbench.base.TransformationServlet;
+import org.eclipse.rdf4j.workbench.base.WorkbenchHtmlShell;
+import org.eclipse.rdf4j.workbench.base.WorkbenchViewRegistry;
 import org.eclipse.rdf4j.workbench.commands.AddServlet;
 import org.eclipse.rdf4j.workbench.commands.CreateServlet;
 import org.eclipse.rdf4j.workbench.commands.DeleteServlet;
@@ -28,11 +31,19 @@ import org.eclipse.rdf4j.workbench.commands.RepositoriesServlet;
 import org.eclipse.rdf4j.workbench.commands.SavedQueriesServlet;
 import org.eclipse.rdf4j.workbench.commands.UpdateServlet;
 import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchNamespaceMetadataServlet;
+import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPageUrl;
+import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicy;
+import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicyLoader;
+import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicyResponse;
+import org.eclipse.rdf4j.workbench.util.ServerCredentials;
 import org.eclipse.rdf4j.workbench.util.WorkbenchPageProtocol;
 
 /**
  * The workbench of one server for one session: dispatches {@code /<repositoryId|NONE>/<route>} to the route's page,
- * bound to that repository. Pages are made once per repository and route, and destroyed with this servlet.
+ * bound to that repository. Pages are made once per repository and route, and destroyed with this servlet. A route that
+ * the {@link WorkbenchPolicy} hides answers as hidden, a repository without a route goes to the policy's landing page.
+ * A GET that does not ask for page data gets the HTML shell of the page's view; the app in the shell then asks for the
+ * page data.
  */
 public class WorkbenchServlet extends HttpServlet {
 
@@ -68,14 +79,23 @@ public class WorkbenchServlet extends HttpServlet {
 	public void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		String path = req.getPathInfo() == null ? "" : req.getPathInfo();
 		int slash = path.indexOf('/', 1);
-		if (slash < 0) {
-			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No page at " + path);
-			return;
-		}
-		String repositoryId = path.substring(1, slash);
-		String route = path.substring(slash + 1);
+		String repositoryId = path.substring(1, slash < 0 ? path.length() : slash);
+		String route = slash < 0 ? "" : path.substring(slash + 1);
 		while (route.endsWith("/")) {
 			route = route.substring(0, route.length() - 1);
+		}
+		WorkbenchPolicy policy = WorkbenchPolicyLoader.getPolicy(servletConfig.getServletContext(), appConfig);
+		if (route.isEmpty()) {
+			String landing = policy.selectLandingPath(NO_REPOSITORY.equals(repositoryId)
+					? WorkbenchPolicy.LandingContext.WORKBENCH
+					: WorkbenchPolicy.LandingContext.REPOSITORY, null);
+			if (landing == null) {
+				WorkbenchPolicyResponse.sendHiddenPage(resp);
+			} else {
+				resp.sendRedirect(WorkbenchPageUrl.resolveWorkbenchPath(req,
+						NO_REPOSITORY.equals(repositoryId) ? landing : "/" + repositoryId + landing));
+			}
+			return;
 		}
 		if (!ROUTES.containsKey(route) || NO_REPOSITORY.equals(repositoryId) && !SERVER_ROUTES.contains(route)) {
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No page at " + path);
@@ -92,7 +112,27 @@ public class WorkbenchServlet extends HttpServlet {
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No such repository: " + repositoryId);
 			return;
 		}
+		if (!policy.isRouteAllowed(req.getServletPath() + path, page.getClass())) {
+			WorkbenchPolicyResponse.sendHiddenPage(resp);
+			return;
+		}
 		req.setAttribute(WorkbenchPageProtocol.REPOSITORY_ID_ATTRIBUTE, repositoryId);
+		String user = ServerCredentials.userName(req);
+		if (!user.isEmpty()) {
+			req.setAttribute(WorkbenchPageProtocol.SERVER_USER_ATTRIBUTE, user);
+		}
+		if (!WorkbenchPageProtocol.requestsPageData(req)) {
+			Optional<String> view = WorkbenchViewRegistry.navigableViewId(page.getClass());
+			if (view.isPresent() && WorkbenchPageProtocol.requestsQueryExecutionPostShell(req)) {
+				WorkbenchHtmlShell.writeQueryExecutionShell(req, resp, servletConfig, view.get());
+				return;
+			}
+			view = view.flatMap(id -> WorkbenchViewRegistry.pageRequestViewId(page.getClass(), req));
+			if (view.isPresent() && "GET".equals(req.getMethod())) {
+				WorkbenchHtmlShell.write(req, resp, servletConfig, view.get());
+				return;
+			}
+		}
 		req.setAttribute(WorkbenchPageProtocol.PAGE_VIEW_ID_ATTRIBUTE,
 				page instanceof WorkbenchNamespaceMetadataServlet ? "namespace-metadata" : route);
 		page.service(req, resp);

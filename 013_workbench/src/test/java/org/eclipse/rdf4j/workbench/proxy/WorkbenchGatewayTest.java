@@ -2,7 +2,10 @@ package org.eclipse.rdf4j.workbench.proxy;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 
 import org.eclipse.rdf4j.common.app.AppConfiguration;
 import org.eclipse.rdf4j.repository.manager.LocalRepositoryManager;
@@ -21,15 +24,16 @@ class WorkbenchGatewayTest {
 	Path dir;
 
 	private LocalRepositoryManager manager;
+	private AppConfiguration appConfig;
 	private WorkbenchGateway gateway;
-	private final MockHttpSession session = new MockHttpSession();
+	private MockHttpSession session = new MockHttpSession();
 
 	@BeforeEach
 	void start() throws Exception {
 		manager = new LocalRepositoryManager(dir.toFile());
 		manager.init();
 		System.setProperty(AppConfiguration.BASEDIR_PROPERTY, dir.toString());
-		AppConfiguration appConfig = new AppConfiguration("Workbench", "Workbench");
+		appConfig = new AppConfiguration("Workbench", "Workbench");
 		appConfig.init(false);
 		System.clearProperty(AppConfiguration.BASEDIR_PROPERTY);
 		gateway = new WorkbenchGateway(manager, appConfig);
@@ -49,7 +53,7 @@ class WorkbenchGatewayTest {
 		assertThat(get("/NONE/repositories").getContentAsString()).contains("\"people\"", "\"Title of people\"");
 		MockHttpServletResponse again = createMemoryRepository("people");
 		assertThat(again.getStatus()).isEqualTo(400);
-		assertThat(again.getErrorMessage()).contains("already exists");
+		assertThat(again.getContentAsString()).contains("\"type\":\"error\"", "already exists");
 		assertThat(post("/NONE/create", "type", "../memory").getStatus()).isEqualTo(400);
 	}
 
@@ -107,6 +111,59 @@ class WorkbenchGatewayTest {
 		assertThat(get("/").getRedirectedUrl()).isEqualTo("/workbench/NONE/repositories");
 	}
 
+	@Test
+	void browserGetsTheShellOfTheViewWithThePolicyMenuAndTheAppItsPageData() throws Exception {
+		MockHttpServletResponse shell = request("GET", "/people/query", "text/html");
+		assertThat(shell.getContentType()).startsWith("text/html");
+		assertThat(shell.getContentAsString()).contains("data-workbench-view=\"query\"",
+				"data-workbench-repository-id=\"people\"", "data-workbench-server-identity=\"local\"",
+				"/scripts/workbenchApp.js");
+		assertThat(menu(shell)).contains("\"href\":\"query\"", "\"href\":\"/workbench/NONE/repositories\"");
+		assertThat(request("GET", "/people/info", "text/html").getContentType())
+				.startsWith("application/vnd.rdf4j.workbench+ndjson");
+		MockHttpServletResponse failed = get("/people/query", "query", "SELEKT nothing");
+		assertThat(failed.getContentAsString()).contains("\"type\":\"error\"", "\"status\":400", "SELEKT");
+		assertThat(get("/people").getRedirectedUrl()).isEqualTo("/workbench/people/summary");
+	}
+
+	@Test
+	void policyFileHidesPagesAndSetsTemplatesNamespacesAndTimeout() throws Exception {
+		policy("page.update.enabled=false\ncreate.templates=memory\nnamespaces=ex:<http://example.com/ns#>\n"
+				+ "namespaces.fallback=fb:<http://example.com/fallback#>\nquery.default-timeout=7\n");
+		assertThat(get("/_internal/namespaces").getContentAsString())
+				.isEqualTo("{\"fb\":\"http://example.com/fallback#\"}");
+		assertThat(get("/people/update").getStatus()).isEqualTo(404);
+		assertThat(menu(request("GET", "/people/query", "text/html"))).doesNotContain("update").contains("query");
+		assertThat(get("/NONE/create").getContentAsString()).contains("\"memory\"").doesNotContain("\"lmdb\"");
+		post("/people/namespaces", "prefix", "ex", "namespace", "http://example.org/");
+		assertThat(get("/people/namespaces").getContentAsString()).contains("http://example.com/ns#")
+				.doesNotContain("http://example.org/");
+		assertThat(get("/people/query").getContentAsString()).contains("\"query-default-timeout\":7");
+	}
+
+	@Test
+	void invalidPolicyFileAnswersEveryPageWith503NamingTheProblem() throws Exception {
+		policy("menu.items=query, nothing\n");
+		MockHttpServletResponse invalid = get("/people/query");
+		assertThat(invalid.getStatus()).isEqualTo(503);
+		assertThat(invalid.getContentAsString()).contains("workbench.properties is invalid", "nothing");
+	}
+
+	/** Writes the policy file and starts the workbench anew (with a new session): the policy is read once a start. */
+	private void policy(String properties) throws Exception {
+		Path file = appConfig.getDataDir().toPath().resolve("conf/workbench.properties");
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, properties);
+		gateway = new WorkbenchGateway(manager, appConfig);
+		gateway.init(new MockServletConfig());
+		session = new MockHttpSession();
+	}
+
+	private static String menu(MockHttpServletResponse shell) throws Exception {
+		String encoded = shell.getContentAsString().replaceFirst("(?s).*data-workbench-menu=\"([^\"]*)\".*", "$1");
+		return new String(Base64.getUrlDecoder().decode(encoded), StandardCharsets.UTF_8);
+	}
+
 	private MockHttpServletResponse createMemoryRepository(String id) throws Exception {
 		return post("/NONE/create", "type", "memory", "Repository ID", id, "Repository title", "Title of " + id);
 	}
@@ -120,11 +177,16 @@ class WorkbenchGatewayTest {
 	}
 
 	private MockHttpServletResponse call(String method, String path, String... parameters) throws Exception {
+		return request(method, path, "application/vnd.rdf4j.workbench+ndjson", parameters);
+	}
+
+	private MockHttpServletResponse request(String method, String path, String accept, String... parameters)
+			throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest(method, "/workbench" + path);
 		request.setServletPath("/workbench");
 		request.setPathInfo(path);
 		request.setSession(session);
-		request.addHeader("Accept", "application/vnd.rdf4j.workbench+ndjson");
+		request.addHeader("Accept", accept);
 		for (int i = 0; i < parameters.length; i += 2) {
 			request.addParameter(parameters[i], parameters[i + 1]);
 		}
