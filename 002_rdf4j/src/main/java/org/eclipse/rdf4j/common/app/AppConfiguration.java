@@ -36,6 +36,17 @@ public class AppConfiguration {
 		dataDir = directory.toFile();
 	}
 
+	public String getLongName() {
+		return longName;
+	}
+
+	/**
+	 * The version of the build that runs, as its jar's manifest names it; null outside a jar.
+	 */
+	public String getVersion() {
+		return AppConfiguration.class.getPackage().getImplementationVersion();
+	}
+
 	/**
 	 * The data directory; null before {@link #init(boolean)}.
 	 */

@@ -90,11 +90,19 @@ public abstract class TransformationServlet extends HttpServlet {
 				resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			}
 		} catch (BadRequestException e) {
-			fail(resp, HttpServletResponse.SC_BAD_REQUEST, e.getMessage(), e);
-		} catch (IOException | ServletException | RuntimeException e) {
+			fail(req, resp, HttpServletResponse.SC_BAD_REQUEST, e.getMessage(), e);
+		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new ServletException(e);
+			// Page data learns of any failure from an error record; other requests get the container's error page.
+			if (WorkbenchPageProtocol.requestsPageData(req)) {
+				log.warn("Workbench page failed", e);
+				fail(req, resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage(), e);
+			} else if (e instanceof RuntimeException runtime) {
+				throw runtime;
+			} else {
+				throw e instanceof ServletException servlet ? servlet : new ServletException(e);
+			}
 		}
 	}
 
@@ -133,11 +141,28 @@ public abstract class TransformationServlet extends HttpServlet {
 		builder.end();
 	}
 
-	private void fail(HttpServletResponse resp, int status, String message, Exception cause) throws IOException {
+	/**
+	 * Answers a failure: page data gets an error record with the message, after what the page has written; other
+	 * requests an error page.
+	 */
+	private void fail(HttpServletRequest req, HttpServletResponse resp, int status, String message, Exception cause)
+			throws IOException {
 		log.debug(message, cause);
-		if (!resp.isCommitted()) {
-			resp.resetBuffer();
-			resp.sendError(status, message);
+		Object writer = req.getAttribute(WorkbenchPageProtocol.PAGE_RESULT_WRITER_ATTRIBUTE);
+		if (!(writer instanceof WorkbenchPageResultWriter) && !WorkbenchPageProtocol.requestsPageData(req)) {
+			if (!resp.isCommitted()) {
+				resp.resetBuffer();
+				resp.sendError(status, message);
+			}
+			return;
 		}
+		if (!resp.isCommitted()) {
+			resp.setStatus(status);
+		}
+		if (!(writer instanceof WorkbenchPageResultWriter)) {
+			getTupleResultBuilder(req, resp, resp.getOutputStream()).start();
+			writer = req.getAttribute(WorkbenchPageProtocol.PAGE_RESULT_WRITER_ATTRIBUTE);
+		}
+		((WorkbenchPageResultWriter) writer).error(status, message == null ? "Workbench request failed" : message);
 	}
 }

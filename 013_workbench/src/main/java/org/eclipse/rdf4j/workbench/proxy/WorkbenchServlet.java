@@ -19,11 +19,15 @@ import org.eclipse.rdf4j.repository.manager.RepositoryInfo;
 import org.eclipse.rdf4j.repository.manager.RepositoryManager;
 import org.eclipse.rdf4j.workbench.base.TransformationServlet;
 import org.eclipse.rdf4j.workbench.commands.AddServlet;
+import org.eclipse.rdf4j.workbench.commands.ClearServlet;
 import org.eclipse.rdf4j.workbench.commands.CreateServlet;
 import org.eclipse.rdf4j.workbench.commands.DeleteServlet;
+import org.eclipse.rdf4j.workbench.commands.ExportServlet;
 import org.eclipse.rdf4j.workbench.commands.InfoServlet;
+import org.eclipse.rdf4j.workbench.commands.InformationServlet;
 import org.eclipse.rdf4j.workbench.commands.NamespacesServlet;
 import org.eclipse.rdf4j.workbench.commands.QueryServlet;
+import org.eclipse.rdf4j.workbench.commands.RemoveServlet;
 import org.eclipse.rdf4j.workbench.commands.RepositoriesServlet;
 import org.eclipse.rdf4j.workbench.commands.SavedQueriesServlet;
 import org.eclipse.rdf4j.workbench.commands.UpdateServlet;
@@ -38,20 +42,24 @@ public class WorkbenchServlet extends HttpServlet {
 
 	static final String NO_REPOSITORY = "NONE";
 
-	private static final Map<String, Supplier<TransformationServlet>> ROUTES = Map.of(
-			"repositories", RepositoriesServlet::new,
-			"info", InfoServlet::new,
-			"add", AddServlet::new,
-			"create", CreateServlet::new,
-			"delete", DeleteServlet::new,
-			"namespaces", NamespacesServlet::new,
-			"query", QueryServlet::new,
-			"saved-queries", SavedQueriesServlet::new,
-			"update", UpdateServlet::new,
-			"_internal/namespaces", WorkbenchNamespaceMetadataServlet::new);
+	private static final Map<String, Supplier<TransformationServlet>> ROUTES = Map.ofEntries(
+			Map.entry("repositories", RepositoriesServlet::new),
+			Map.entry("info", InfoServlet::new),
+			Map.entry("information", InformationServlet::new),
+			Map.entry("add", AddServlet::new),
+			Map.entry("create", CreateServlet::new),
+			Map.entry("delete", DeleteServlet::new),
+			Map.entry("namespaces", NamespacesServlet::new),
+			Map.entry("query", QueryServlet::new),
+			Map.entry("saved-queries", SavedQueriesServlet::new),
+			Map.entry("update", UpdateServlet::new),
+			Map.entry("export", ExportServlet::new),
+			Map.entry("remove", RemoveServlet::new),
+			Map.entry("clear", ClearServlet::new),
+			Map.entry("_internal/namespaces", WorkbenchNamespaceMetadataServlet::new));
 
 	/** Routes that work without a repository. */
-	private static final Set<String> SERVER_ROUTES = Set.of("repositories", "create", "info");
+	private static final Set<String> SERVER_ROUTES = Set.of("repositories", "create", "info", "information");
 
 	private final RepositoryManager manager;
 	private final AppConfiguration appConfig;

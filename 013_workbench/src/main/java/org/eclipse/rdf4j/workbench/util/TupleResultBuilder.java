@@ -3,8 +3,10 @@ package org.eclipse.rdf4j.workbench.util;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.rdf4j.http.client.QueryResponseHeartbeat;
 import org.eclipse.rdf4j.model.Namespace;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
@@ -51,6 +53,17 @@ public class TupleResultBuilder {
 	public TupleResultBuilder metadata(String name, Object value) throws QueryResultHandlerException {
 		writer.metadata(name, value);
 		return this;
+	}
+
+	/** Writes a progress record at once, between the page's other records. */
+	public TupleResultBuilder progressMetadata(Map<String, ?> values) throws QueryResultHandlerException {
+		writer.progressMetadata(values);
+		return this;
+	}
+
+	/** Writes the progress that the beat makes at each beat of the heartbeat, until the heartbeat stops. */
+	public void startResponseHeartbeat(QueryResponseHeartbeat heartbeat, Runnable beat) {
+		heartbeat.start(beat);
 	}
 
 	public TupleResultBuilder namespaces(List<Namespace> namespaces) throws QueryResultHandlerException {

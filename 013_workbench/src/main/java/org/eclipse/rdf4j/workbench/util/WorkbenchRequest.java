@@ -4,6 +4,8 @@ import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletRequestWrapper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.eclipse.rdf4j.model.Value;
@@ -43,7 +45,22 @@ public class WorkbenchRequest extends HttpServletRequestWrapper {
 	 * {@code @lang} or {@code ^^<datatype>}. Null when the parameter is absent or blank.
 	 */
 	public Value getValue(String name) throws BadRequestException {
-		String text = getParameter(name);
+		return value(name, getParameter(name));
+	}
+
+	/** Reads every value of a repeated parameter as {@link #getValue(String)} does, leaving out blank ones. */
+	public List<Value> getValues(String name) throws BadRequestException {
+		List<Value> values = new ArrayList<>();
+		for (String text : getParameterValues(name) == null ? new String[0] : getParameterValues(name)) {
+			Value value = value(name, text);
+			if (value != null) {
+				values.add(value);
+			}
+		}
+		return values;
+	}
+
+	private static Value value(String name, String text) throws BadRequestException {
 		if (text == null || text.isBlank()) {
 			return null;
 		}

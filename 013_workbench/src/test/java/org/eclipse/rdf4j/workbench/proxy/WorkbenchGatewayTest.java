@@ -49,7 +49,7 @@ class WorkbenchGatewayTest {
 		assertThat(get("/NONE/repositories").getContentAsString()).contains("\"people\"", "\"Title of people\"");
 		MockHttpServletResponse again = createMemoryRepository("people");
 		assertThat(again.getStatus()).isEqualTo(400);
-		assertThat(again.getErrorMessage()).contains("already exists");
+		assertThat(again.getContentAsString()).contains("\"error\"", "already exists");
 		assertThat(post("/NONE/create", "type", "../memory").getStatus()).isEqualTo(400);
 	}
 

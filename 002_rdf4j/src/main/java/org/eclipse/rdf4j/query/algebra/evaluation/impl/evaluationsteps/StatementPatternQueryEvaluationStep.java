@@ -163,6 +163,9 @@ public class StatementPatternQueryEvaluationStep implements QueryEvaluationStep 
 			return new Resource[0];
 		}
 		if (c != null) {
+			if (readsDefaultGraph(c)) {
+				return new Resource[] { null };
+			}
 			return !(c instanceof Resource) || namedGraphs != null && !namedGraphs.contains(c) ? null
 					: new Resource[] { (Resource) c };
 		}
@@ -170,6 +173,11 @@ public class StatementPatternQueryEvaluationStep implements QueryEvaluationStep 
 			return namedGraphs.isEmpty() ? null : namedGraphs.toArray(new Resource[0]);
 		}
 		return new Resource[0];
+	}
+
+	/** Without a dataset, GRAPH rdf4j:nil names the default graph, whose statements have no context. */
+	private boolean readsDefaultGraph(Value c) {
+		return namedGraphs == null && (RDF4J.NIL.equals(c) || SESAME.NIL.equals(c));
 	}
 
 	@Override
@@ -228,12 +236,16 @@ public class StatementPatternQueryEvaluationStep implements QueryEvaluationStep 
 					return null;
 				}
 				Statement st = statements.next();
-				if (named && st.getContext() == null) {
-					continue;
+				Value graph = st.getContext();
+				if (named && graph == null) {
+					graph = value(ctx, bindings);
+					if (graph == null || !readsDefaultGraph(graph)) {
+						continue;
+					}
 				}
 				MutableBindingSet row = context.createBindingSet(bindings);
 				if (bind(0, subj, st.getSubject(), row) && bind(1, pred, st.getPredicate(), row)
-						&& bind(2, obj, st.getObject(), row) && (!named || bind(3, ctx, st.getContext(), row))) {
+						&& bind(2, obj, st.getObject(), row) && (!named || bind(3, ctx, graph, row))) {
 					return row;
 				}
 			}

@@ -1,0 +1,122 @@
+package org.eclipse.rdf4j.workbench.commands;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.nio.file.Path;
+
+import org.eclipse.rdf4j.common.app.AppConfiguration;
+import org.eclipse.rdf4j.repository.manager.LocalRepositoryManager;
+import org.eclipse.rdf4j.workbench.proxy.WorkbenchGateway;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletConfig;
+
+/** The repository pages, driven through the gateway as the start serves them. */
+class WorkbenchPagesTest {
+
+	private static final String PAGE_DATA = "application/vnd.rdf4j.workbench+ndjson";
+
+	@TempDir
+	Path dir;
+
+	private LocalRepositoryManager manager;
+	private WorkbenchGateway gateway;
+	private final MockHttpSession session = new MockHttpSession();
+
+	@BeforeEach
+	void start() throws Exception {
+		manager = new LocalRepositoryManager(dir.toFile());
+		manager.init();
+		System.setProperty(AppConfiguration.BASEDIR_PROPERTY, dir.toString());
+		AppConfiguration appConfig = new AppConfiguration("Workbench", "Workbench");
+		appConfig.init(false);
+		System.clearProperty(AppConfiguration.BASEDIR_PROPERTY);
+		gateway = new WorkbenchGateway(manager, appConfig);
+		gateway.init(new MockServletConfig());
+		post("/NONE/create", "type", "memory", "Repository ID", "people", "Repository title", "People");
+		post("/people/add", "content", "<urn:alice> a <urn:Person> ; <urn:knows> <urn:bob> .");
+		post("/people/add", "content", "<urn:bob> a <urn:Person> ; <urn:name> \"Bob\" .", "context", "<urn:g1>");
+		post("/people/add", "content", "<urn:acme> a <urn:Company> .", "context", "<urn:g2>");
+	}
+
+	@AfterEach
+	void stop() {
+		session.invalidate();
+		manager.shutDown();
+	}
+
+	@Test
+	void informationNamesTheApplicationItsDataFolderAndRuntime() throws Exception {
+		assertThat(get("/NONE/information").getContentAsString()).contains("\"information\"", "\"Workbench\"",
+				dir.resolve("Workbench").toString(), "memory-max", Runtime.version().toString());
+	}
+
+	@Test
+	void exportListsStatementsAndDownloadsAllOrChosenGraphs() throws Exception {
+		assertThat(get("/people/export").getContentAsString()).contains("urn:alice", "urn:bob", "urn:g1", "urn:acme");
+
+		MockHttpServletResponse turtle = get("/people/export", "Accept", "text/turtle");
+		assertThat(turtle.getContentType()).startsWith("text/turtle");
+		assertThat(turtle.getHeader("Content-Disposition")).contains("people.ttl");
+		assertThat(turtle.getContentAsString()).contains("<urn:alice>", "<urn:acme>");
+
+		String graph = get("/people/export", "Accept", "application/n-quads", "context", "<urn:g1>")
+				.getContentAsString();
+		assertThat(graph).contains("<urn:bob> <urn:name> \"Bob\" <urn:g1> .").doesNotContain("urn:alice", "urn:acme");
+
+		MockHttpServletResponse unknown = get("/people/export", "Accept", "text/unknown");
+		assertThat(unknown.getStatus()).isEqualTo(400);
+		assertThat(unknown.getErrorMessage()).contains("Unknown RDF format");
+	}
+
+	@Test
+	void removeTakesAPatternAndClearTakesGraphsOrAll() throws Exception {
+		assertThat(get("/people/remove", "subject", "<urn:bob>").getContentAsString()).contains("urn:name")
+				.doesNotContain("urn:alice");
+		assertThat(post("/people/remove", "object", "<urn:bob>").getHeader("X-Workbench-Write")).isEqualTo("done");
+		assertThat(download()).doesNotContain("<urn:knows>").contains("<urn:alice>");
+		post("/people/remove", "subject", "<urn:bob>", "context", "<urn:g2>");
+		assertThat(download()).contains("<urn:bob> <urn:name>");
+
+		MockHttpServletResponse missing = post("/people/remove");
+		assertThat(missing.getStatus()).isEqualTo(400);
+		assertThat(missing.getContentAsString()).contains("\"error\"", "A subject, predicate, object or context");
+		assertThat(post("/people/remove", "predicate", "\"name\"").getStatus()).isEqualTo(400);
+
+		post("/people/clear", "context", "<urn:g1>");
+		assertThat(download()).doesNotContain("urn:bob").contains("urn:alice", "urn:acme");
+		post("/people/clear");
+		assertThat(download()).isBlank();
+	}
+
+	private String download() throws Exception {
+		return get("/people/export", "Accept", "application/n-quads").getContentAsString();
+	}
+
+	private MockHttpServletResponse get(String path, String... parameters) throws Exception {
+		return call("GET", path, parameters);
+	}
+
+	private MockHttpServletResponse post(String path, String... parameters) throws Exception {
+		return call("POST", path, parameters);
+	}
+
+	private MockHttpServletResponse call(String method, String path, String... parameters) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest(method, "/workbench" + path);
+		request.setServletPath("/workbench");
+		request.setPathInfo(path);
+		request.setSession(session);
+		request.addHeader("Accept", PAGE_DATA);
+		for (int i = 0; i < parameters.length; i += 2) {
+			request.addParameter(parameters[i], parameters[i + 1]);
+		}
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		gateway.service(request, response);
+		return response;
+	}
+}
