@@ -13,6 +13,7 @@ import org.eclipse.rdf4j.benchmark.common.plan.QueryPlanSnapshot;
 import org.eclipse.rdf4j.benchmark.plan.QueryPlanSnapshotComparator.SnapshotRun;
 import org.eclipse.rdf4j.benchmark.rio.util.ThemeDataSetGenerator;
 import org.eclipse.rdf4j.model.Statement;
+import org.eclipse.rdf4j.queryrender.sparql.TupleExprIRRenderer;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.eclipse.rdf4j.repository.sail.SailRepository;
 import org.eclipse.rdf4j.rio.helpers.AbstractRDFHandler;
@@ -76,6 +77,7 @@ public final class QueryPlanSnapshotCli {
 				.queryId(options.queryId)
 				.queryString(query)
 				.benchmark(QueryPlanSnapshotCli.class.getSimpleName())
+				.tupleExprRenderer(expr -> new TupleExprIRRenderer(new TupleExprIRRenderer.Config()).render(expr, null))
 				.build();
 		QueryPlanCapture capture = new QueryPlanCapture();
 		SailRepository repository = new SailRepository(new MemoryStore());
