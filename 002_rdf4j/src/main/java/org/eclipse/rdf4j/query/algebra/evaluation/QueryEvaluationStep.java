@@ -1,6 +1,7 @@
 package org.eclipse.rdf4j.query.algebra.evaluation;
 
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
+import org.eclipse.rdf4j.common.iteration.DelayedIteration;
 import org.eclipse.rdf4j.common.iteration.EmptyIteration;
 import org.eclipse.rdf4j.query.BindingSet;
 
@@ -21,4 +22,22 @@ public interface QueryEvaluationStep {
 	QueryEvaluationStep EMPTY = bindings -> EMPTY_ITERATION;
 
 	CloseableIteration<BindingSet> evaluate(BindingSet bindings);
+
+	/**
+	 * Evaluates a step on the given bindings when its solutions are first asked for.
+	 */
+	final class DelayedEvaluationIteration extends DelayedIteration<BindingSet> {
+		private final QueryEvaluationStep step;
+		private final BindingSet bindings;
+
+		public DelayedEvaluationIteration(QueryEvaluationStep step, BindingSet bindings) {
+			this.step = step;
+			this.bindings = bindings;
+		}
+
+		@Override
+		protected CloseableIteration<BindingSet> createIteration() {
+			return step.evaluate(bindings);
+		}
+	}
 }

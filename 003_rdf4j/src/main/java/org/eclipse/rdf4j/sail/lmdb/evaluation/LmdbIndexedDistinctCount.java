@@ -174,7 +174,7 @@ public final class LmdbIndexedDistinctCount {
 				}
 				MutableBindingSet result = context.createBindingSet();
 				groupSetter.accept(scan.value(groupId), result);
-				Value countValue = SimpleValueFactory.getInstance().createLiteral(count,
+				Value countValue = SimpleValueFactory.getInstance().createLiteral(Long.toString(count),
 						CoreDatatype.XSD.INTEGER);
 				// All aggregates count the same variable, so they share one literal.
 				for (BiConsumer<Value, MutableBindingSet> setter : countSetters) {

@@ -212,7 +212,7 @@ final class LmdbKeyedAdjacencyCountProvider implements NativeKeyedSubqueryProvid
 					LmdbPrefixRunPlan runPlan = row.source.prefixRunPlan(fields, -1L, predicate, -1L, -1L);
 					return runPlan == null ? null
 							: row.source.prefixRuns(
-							runPlan, -1L, predicate, -1L, -1L, true, null, row.cursorCancellation());
+							runPlan, -1L, predicate, -1L, -1L, true, null);
 				},
 				rootField(), neighborField(), row.cancellation::check);
 		return new AdjacencySession(row, synthetic, counter, plan.payloadSlots[0], plan);

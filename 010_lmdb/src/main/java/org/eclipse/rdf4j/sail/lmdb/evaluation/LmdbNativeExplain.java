@@ -95,6 +95,18 @@ final class LmdbNativeExplain {
 		}
 	}
 
+	/** True if any repeated execution of a logical node has recorded the exact physical path. */
+	static boolean hasExecutionPath(TupleExpr expr, String path) {
+		expr = logicalOrigin(expr);
+		if (expr == null || path == null) {
+			return false;
+		}
+		String rendered = expr.getStringMetricActual(EXECUTION_PATH);
+		// Padding both sides with the separator makes this match whole entries only. For example,
+		// path "a" is not found in "ab | c".
+		return rendered != null && (" | " + rendered + " | ").contains(" | " + path + " | ");
+	}
+
 	static void recordStrategyDecline(TupleExpr expr, String strategy, String reason) {
 		expr = logicalOrigin(expr);
 		if (expr == null || strategy == null || reason == null || !recordsExecutionPaths(expr)) {

@@ -301,6 +301,32 @@ final class NativeSubqueryPlan implements SlotPlan {
 		return producedMask;
 	}
 
+	String[] outNames() {
+		return outNames;
+	}
+
+	int[] outSlots() {
+		return outSlots;
+	}
+
+	NativeExecutionContext executionContextOf(RowState row) {
+		return executionContext(row);
+	}
+
+	long internTerm(RowState row, Value value, int targetSlot) {
+		return idOfOrIntern(row, value, targetSlot);
+	}
+
+	NativeResultCursor openSolutions(RowState row) {
+		// A boundary with frame inputs has no single solution set without an outer row.
+		if (frameInputSlots.length != 0) {
+			throw new IllegalStateException("frame-parameterized boundary has no frame-free solutions");
+		}
+		NativeExecutionContext execution = executionContext(row);
+		return replayState(execution, this,
+				() -> evaluateOnce(row, frameBindings(row, execution.queryBase()))).cursor(row.cancellation);
+	}
+
 	long frameInputMask() {
 		long mask = 0L;
 		for (int slot : frameInputSlots) {
@@ -378,9 +404,14 @@ final class NativeSubqueryPlan implements SlotPlan {
 	 */
 	private static NativeLazyResultReplay replayState(NativeExecutionContext execution, Object lexicalKey,
 			java.util.function.Supplier<NativeLazyResultReplay> factory) {
+		return attemptScopedState(execution, lexicalKey, factory);
+	}
+
+	static <T> T attemptScopedState(NativeExecutionContext execution, Object lexicalKey,
+			java.util.function.Supplier<T> factory) {
 		LmdbNativeProbeDeadline attempt = LmdbNativeProbeDeadline.currentOrNull();
 		Object key = attempt == null ? lexicalKey : new AttemptKey(lexicalKey, attempt);
-		NativeLazyResultReplay state = execution.nativeState(key, factory);
+		T state = execution.nativeState(key, factory);
 		if (attempt != null) {
 			attempt.retainAttemptState(new AttemptOwner(execution, key),
 					() -> execution.discardNativeState(key, state));

@@ -116,6 +116,51 @@ final class PatternPlan implements SlotPlan {
 		return openRawTraced(row, probe, false, reusable);
 	}
 
+	PatternCursor openRawRestricted(RowState row, NativeLmdbQuerySource.NativeProbe probe,
+			PatternCursor reusable, NativeRestrictionFrame restrictions) throws IOException {
+		long spec = s.lookup(row.slots);
+		long ppec = p.lookup(row.slots);
+		long opec = o.lookup(row.slots);
+		long sr = restrictions.idFor(s);
+		long pr = restrictions.idFor(p);
+		long or = restrictions.idFor(o);
+		NativeTermAuthority authority = row.termAuthority();
+		// Restriction ids replace the row's values below, so a clash between the two means no quad
+		// can match. This is checked before any index is touched.
+		if (NativeRestrictionFrame.conflicts(spec, sr, authority)
+				|| NativeRestrictionFrame.conflicts(ppec, pr, authority)
+				|| NativeRestrictionFrame.conflicts(opec, or, authority)) {
+			return PatternCursor.empty();
+		}
+		long cpec = c.lookup(row.slots);
+		if (cpec == -1L) {
+			// This path scans one context: an unbound context falls back to the first fixed id, so
+			// contexts.ids must not be empty here.
+			cpec = contexts.ids[0];
+		}
+		if ((namedContextScope && cpec == 0L) || !contexts.contains(cpec)) {
+			return PatternCursor.empty();
+		}
+		NativeExecutionPhaseEvent.Span scanStage = NativeExecutionPhaseEvent.inputStage("scan", row.cancellation);
+		try {
+			// On success the scan stage is handed to the cursor. Only a failure before that closes
+			// it here.
+			return singleCursor(reusable, openIterator(row.source, probe,
+					sr == -1L ? spec : sr,
+					pr == -1L ? ppec : pr,
+					or == -1L ? opec : or,
+					cpec, adjacencyAccessObserver(row),
+					row.encounterOrderRequired, row.directLmdbSweep))
+					.withResidualRange(range)
+					.withCancellation(row.cancellation)
+					.withExecutionPhase(scanStage);
+		} catch (IOException | RuntimeException | Error failure) {
+			// The cursor was never returned, so nothing else will close the stage.
+			scanStage.close();
+			throw failure;
+		}
+	}
+
 	PatternCursor openRawForExistence(RowState row) throws IOException {
 		return openRawTraced(row, null, true, null);
 	}
@@ -896,6 +941,21 @@ final class PatternPlan implements SlotPlan {
 				&& bindTerm(p, quad[offset + 1], row)
 				&& bindTerm(o, quad[offset + 2], row)
 				&& bindTerm(c, quad[offset + 3], row);
+	}
+
+	boolean bindRestricted(long[] quad, RowState row) {
+		// Restricted values may differ from the row's values, so every position is checked against
+		// its constant and the slot's current value.
+		return matchesRangeAndContext(quad, 0)
+				&& bindCheckedTerm(s, quad[0], row)
+				&& bindCheckedTerm(p, quad[1], row)
+				&& bindCheckedTerm(o, quad[2], row)
+				&& bindCheckedTerm(c, quad[3], row);
+	}
+
+	private static boolean bindCheckedTerm(Term term, long value, RowState row) {
+		return (!term.isConstant() || term.constant == value)
+				&& (!term.hasSlot() || row.bindOrCheckTerm(term.slot, value));
 	}
 
 	boolean matchesRangeAndContext(long[] quad, int offset) {
