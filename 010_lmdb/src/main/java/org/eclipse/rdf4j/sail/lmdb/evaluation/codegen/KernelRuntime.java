@@ -2504,4 +2504,204 @@ public final class KernelRuntime {
 					  final int[] target) {
 		return selectNe(column, source, count, -1L, target);
 	}
+
+	private static void checkArrayLength(long length, MemoryAccount memory) {
+		// Java arrays hold at most Integer.MAX_VALUE elements.
+		if (length < 0 || length > Integer.MAX_VALUE) {
+			if (memory != null) {
+				throw new AllocationDeniedException();
+			}
+			throw new ArithmeticException("array length overflow");
+		}
+	}
+
+	/**
+	 * Append-only packed rows stored in power-of-two row blocks. A row keeps its ordinal as its stable identity; the
+	 * first block starts small and doubles up to the full block length.
+	 */
+	@InternalUseOnly
+	public static final class PackedRowBlocks {
+		private static final int BLOCK_LONGS = 32768;
+		private static final long OBJECT_BYTES = 64L;
+
+		private final int width;
+		private final int blockShift;
+		private final int blockMask;
+		private final int blockLength;
+		private final MemoryAccount memory;
+		private final Runnable cancellationPoll;
+		private long[][] blocks;
+		private long accountedBytes;
+
+		public PackedRowBlocks(final int width) {
+			this(width, 0, null, null, 0L);
+		}
+
+		private PackedRowBlocks(final int width, final int elements, final MemoryAccount memory,
+				final Runnable cancellationPoll, final long accountedBytes) {
+			if (width < 1) {
+				throw new IllegalArgumentException("width must be positive: " + width);
+			}
+			this.width = width;
+			// Rows per block is the largest power of two that fits BLOCK_LONGS, at least 1.
+			// Example: width 3 gives 8192 rows and blocks of 24576 longs. A width above 32768
+			// gives one-row blocks longer than BLOCK_LONGS.
+			final int rowsPerBlock = rowsPerBlock(width);
+			blockShift = Integer.numberOfTrailingZeros(rowsPerBlock);
+			blockMask = rowsPerBlock - 1;
+			blockLength = rowsPerBlock * width;
+			this.memory = memory;
+			this.cancellationPoll = cancellationPoll;
+			this.accountedBytes = accountedBytes;
+			final int blockCount = blockCount(elements, blockShift);
+			// The directory always has at least one entry, so block 0 can be grown in place.
+			blocks = new long[Math.max(1, blockCount)][];
+			int remaining = elements;
+			for (int i = 0; i < blockCount; i++) {
+				if (i != 0) {
+					checkCancellation(cancellationPoll);
+				}
+				final int rows = Math.min(remaining, rowsPerBlock);
+				// Presized blocks hold exactly the requested rows. The last one may be short and
+				// is doubled when appends reach its end.
+				blocks[i] = new long[rows * width];
+				remaining -= rows;
+			}
+		}
+
+		/**
+		 * Must mirror the constructor's allocation: the object, the directory, and per block a
+		 * 16-byte header plus 8 bytes per long. Example: width 2 and 4 rows give 64 + 24 + 16 + 64
+		 * = 168.
+		 */
+		private static long initialBytes(final int width, final int elements,
+				final MemoryAccount memory) {
+			final int blockCount = blockCount(elements, Integer.numberOfTrailingZeros(rowsPerBlock(width)));
+			final long longs = checkedMultiply(elements, width, memory);
+			checkArrayLength(longs, memory);
+			final long rowBytes = checkedAdd(checkedMultiply(blockCount, 16L, memory),
+					checkedMultiply(longs, 8L, memory), memory);
+			return checkedAdd(OBJECT_BYTES + checkedArrayBytes(Math.max(1, blockCount), 8L, memory), rowBytes,
+					memory);
+		}
+
+		private static int rowsPerBlock(final int width) {
+			return Integer.highestOneBit(Math.max(1, BLOCK_LONGS / width));
+		}
+
+		private static int blockCount(final int elements, final int shift) {
+			// Ceiling of elements over rows per block; zero rows need no block.
+			return elements == 0 ? 0 : ((elements - 1) >>> shift) + 1;
+		}
+
+		/**
+		 * Rows must be appended in order: a row may fall at most one block past the directory, and
+		 * only at the current end of its block.
+		 */
+		public void append(final int element, final long[] source, final int sourceOffset) {
+			final int block = element >>> blockShift;
+			final int offset = offset(element);
+			long[] values = block < blocks.length ? blocks[block] : null;
+			if (values == null || offset == values.length) {
+				values = grow(block, values);
+			}
+			System.arraycopy(source, sourceOffset, values, offset, width);
+		}
+
+		public boolean matches(final int element, final long[] buf) {
+			final int offset = offset(element);
+			return Arrays.equals(block(element), offset, offset + width, buf, 0, width);
+		}
+
+		private long[] block(final int element) {
+			return blocks[element >>> blockShift];
+		}
+
+		private int offset(final int element) {
+			return (element & blockMask) * width;
+		}
+
+		public void releasePartitionBlocks(final int elementCount) {
+			// Dropping blocks refunds no budget, so this applies only to instances created without
+			// an account.
+			assert memory == null;
+			final int usedBlocks = blockCount(elementCount, blockShift);
+			if (usedBlocks > 1) {
+				// Keep the first two blocks, or only the first when a single row is wider than the block size.
+				final int firstReleased = blockLength <= 32768 ? 2 : 1;
+				Arrays.fill(blocks, firstReleased, usedBlocks, null);
+			} else if (blocks.length > 1) {
+				blocks[1] = null;
+			}
+		}
+
+		private long[] grow(final int block, final long[] current) {
+			checkCancellation(cancellationPoll);
+			final boolean growDirectory = block == blocks.length;
+			final int directoryLength = growDirectory ? checkedDoubleCapacity(blocks.length) : blocks.length;
+			final int valueLength;
+			if (current != null) {
+				// A partial block doubles up to full length and block 0 starts at four rows; later
+				// blocks are allocated full.
+				valueLength = (int) Math.min(blockLength, 2L * current.length);
+			} else if (block == 0) {
+				valueLength = (int) Math.min(4L * width, blockLength);
+			} else {
+				valueLength = blockLength;
+			}
+			long reserved = 0L;
+			long replaced = 0L;
+			long nextBytes = accountedBytes;
+			if (memory != null) {
+				reserved = checkedArrayBytes(valueLength, 8L, memory);
+				replaced = current == null ? 0L : checkedArrayBytes(current.length, 8L, memory);
+				if (growDirectory) {
+					reserved += checkedArrayBytes(directoryLength, 8L, memory);
+					replaced += checkedArrayBytes(blocks.length, 8L, memory);
+				}
+				// The full new sizes are reserved, and the replaced arrays are released only after
+				// the swap. A failed growth leaves storage and accounting unchanged.
+				nextBytes = checkedAdd(accountedBytes, reserved - replaced, memory);
+				memory.reserve(reserved);
+			}
+			final long[] values;
+			final long[][] directory;
+			try {
+				values = new long[valueLength];
+				if (current != null) {
+					copyForGrowth(current, values, current.length);
+				}
+				directory = growDirectory ? new long[directoryLength][] : blocks;
+				if (growDirectory) {
+					copyForGrowth(blocks, directory, blocks.length);
+				}
+				checkCancellation(cancellationPoll);
+			} catch (RuntimeException | Error allocationOrCancellation) {
+				if (memory != null) {
+					memory.release(reserved);
+				}
+				throw allocationOrCancellation;
+			}
+			directory[block] = values;
+			blocks = directory;
+			accountedBytes = nextBytes;
+			if (memory != null && replaced > 0L) {
+				memory.release(replaced);
+			}
+			return values;
+		}
+
+		private void copyForGrowth(final Object source, final Object target, final int length) {
+			if (cancellationPoll == null) {
+				System.arraycopy(source, 0, target, 0, length);
+				return;
+			}
+			for (int copied = 0; copied < length;) {
+				checkCancellation(cancellationPoll);
+				final int chunk = Math.min(1024, length - copied);
+				System.arraycopy(source, copied, target, copied, chunk);
+				copied += chunk;
+			}
+		}
+	}
 }
