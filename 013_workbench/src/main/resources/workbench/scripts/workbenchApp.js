@@ -14,9 +14,11 @@
 	var FLASH = 'rdf4j-workbench-flash';
 	var NONE = 'NONE';
 	/** Menu items that work without a repository. */
-	var SERVER_PAGES = ['repositories', 'create', 'server'];
+	var SERVER_PAGES = ['repositories', 'create', 'server', 'information'];
 	var EXPLORE_SECTIONS = ['outgoing', 'incoming', 'predicate', 'graph'];
 	var QUERY_BATCH = 1000;
+	var EXPORT_FORMATS = [['text/turtle', 'Turtle'], ['application/n-triples', 'N-Triples'],
+		['application/n-quads', 'N-Quads'], ['application/trig', 'TriG']];
 
 	var app = document.getElementById('workbench-app');
 	var data = app.dataset;
@@ -369,6 +371,23 @@
 		});
 	}
 
+	/** A list that takes a filter and statement counts as parameters of its address. */
+	function renderBrowse(content, model) {
+		content.append(form([{ name: 'filter', value: search.get('filter') },
+			{ name: 'counts', label: 'Count statements', control: 'checkbox', value: search.get('counts') === 'true' }],
+		'Show', function (parameters) {
+			window.location.search = '?' + parameters.toString();
+		}), records(model));
+	}
+
+	/** The statements, and a download in a chosen format (the page's answer to an Accept parameter). */
+	function renderExport(content, model) {
+		content.append(el('form', { 'class': 'workbench-form', method: 'get', action: window.location.pathname }, [
+			field({ name: 'Accept', label: 'Format', control: 'select', value: 'text/turtle', options: EXPORT_FORMATS }),
+			field({ name: 'context', label: 'Graph, as <IRI> (empty: every graph)' }),
+			el('button', { type: 'submit', text: 'Download' })]), records(model));
+	}
+
 	/** A page's records followed by the form that its input takes. */
 	function withForm(fields, submitLabel) {
 		return function (content, model) {
@@ -382,6 +401,13 @@
 		create: renderCreate,
 		query: renderQuery,
 		explore: renderExplore,
+		contexts: renderBrowse,
+		types: renderBrowse,
+		'export': renderExport,
+		remove: withForm([{ name: 'subject', label: 'Subject, as <IRI> or _:id' },
+			{ name: 'predicate', label: 'Predicate, as <IRI>' }, { name: 'object', label: 'Object, as <IRI> or "literal"' },
+			{ name: 'context', label: 'Graph, as <IRI> (empty: every graph)' }], 'Remove statements'),
+		clear: withForm([{ name: 'context', label: 'Graph, as <IRI> (empty: every statement)' }], 'Clear'),
 		'delete': withForm([], 'Delete this repository'),
 		namespaces: withForm([{ name: 'prefix' }, { name: 'namespace' }], 'Set namespace'),
 		'saved-queries': withForm([{ name: 'action', control: 'hidden', value: 'save' }, { name: 'name' },

@@ -46,8 +46,8 @@ import org.eclipse.rdf4j.workbench.util.WorkbenchPageProtocol;
  * The workbench of one server for one session: dispatches {@code /<repositoryId|NONE>/<route>} to the route's page,
  * bound to that repository. Pages are made once per repository and route, and destroyed with this servlet. A route that
  * the {@link WorkbenchPolicy} hides answers as hidden, a repository without a route goes to the policy's landing page.
- * A GET that does not ask for page data gets the HTML shell of the page's view; the app in the shell then asks for the
- * page data.
+ * A browser's GET (that asks for HTML, not for page data or a result format) gets the HTML shell of the page's view;
+ * the app in the shell then asks for the page data.
  */
 public class WorkbenchServlet extends HttpServlet {
 
@@ -129,7 +129,7 @@ public class WorkbenchServlet extends HttpServlet {
 		if (!user.isEmpty()) {
 			req.setAttribute(WorkbenchPageProtocol.SERVER_USER_ATTRIBUTE, user);
 		}
-		if (!WorkbenchPageProtocol.requestsPageData(req)) {
+		if (WorkbenchPageProtocol.requestsHtmlNavigation(req) && !WorkbenchPageProtocol.requestsPageData(req)) {
 			Optional<String> view = WorkbenchViewRegistry.navigableViewId(page.getClass());
 			if (view.isPresent() && WorkbenchPageProtocol.requestsQueryExecutionPostShell(req)) {
 				WorkbenchHtmlShell.writeQueryExecutionShell(req, resp, servletConfig, view.get());
