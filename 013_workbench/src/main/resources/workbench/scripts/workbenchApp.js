@@ -388,6 +388,16 @@
 			el('button', { type: 'submit', text: 'Download' })]), records(model));
 	}
 
+	/** The saved queries, each with its delete, and the form that saves one. */
+	function renderSavedQueries(content, model) {
+		content.append(records(model, function (name, term) {
+			return name === 'name' ? el('span', {}, [term.value, ' ', form([
+				{ name: 'action', control: 'hidden', value: 'delete' },
+				{ name: 'name', control: 'hidden', value: term.value }], 'Delete', write)]) : null;
+		}), form([{ name: 'action', control: 'hidden', value: 'save' }, { name: 'name' },
+			{ name: 'query', control: 'textarea' }], 'Save query', write));
+	}
+
 	/** A page's records followed by the form that its input takes. */
 	function withForm(fields, submitLabel) {
 		return function (content, model) {
@@ -410,8 +420,7 @@
 		clear: withForm([{ name: 'context', label: 'Graph, as <IRI> (empty: every statement)' }], 'Clear'),
 		'delete': withForm([], 'Delete this repository'),
 		namespaces: withForm([{ name: 'prefix' }, { name: 'namespace' }], 'Set namespace'),
-		'saved-queries': withForm([{ name: 'action', control: 'hidden', value: 'save' }, { name: 'name' },
-			{ name: 'query', control: 'textarea' }], 'Save query'),
+		'saved-queries': renderSavedQueries,
 		update: withForm(function (model) {
 			return [{ name: 'update', label: 'Update', control: 'textarea', rows: 12,
 				value: model.rows.length ? rowValues(model, model.rows[0]).update : '' }];
