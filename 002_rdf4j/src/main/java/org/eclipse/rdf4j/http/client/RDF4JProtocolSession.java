@@ -128,11 +128,6 @@ public class RDF4JProtocolSession extends SPARQLProtocolSession {
 				.POST(HttpRequest.BodyPublishers.ofByteArray(trig.toByteArray()))));
 	}
 
-	public void removeData(Resource subject, IRI predicate, Value object, Resource... contexts) {
-		checked(execute(request(repositoryURL + "/" + Protocol.STATEMENTS + "?"
-				+ form(pattern(subject, predicate, object, contexts))).DELETE()));
-	}
-
 	public long size(Resource... contexts) {
 		String size = text(checked(execute(request(repositoryURL + "/" + Protocol.SIZE + "?"
 				+ form(pattern(null, null, null, contexts))))));

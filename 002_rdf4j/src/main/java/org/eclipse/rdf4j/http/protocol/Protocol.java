@@ -34,7 +34,7 @@ public final class Protocol {
 	/** GET: the configuration with its secrets redacted; POST (Turtle, {@link #RESTART}): store it. */
 	public static final String CONFIG = "config";
 
-	/** GET (subject, predicate, object, contexts, infer): the statements; POST (TriG): add; DELETE: remove. */
+	/** GET (subject, predicate, object, contexts, infer): the statements; POST (TriG): add them. */
 	public static final String STATEMENTS = "statements";
 
 	/** GET (contexts): the number of statements. */

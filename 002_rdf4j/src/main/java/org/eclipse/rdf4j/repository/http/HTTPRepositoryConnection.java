@@ -113,12 +113,6 @@ public class HTTPRepositoryConnection implements RepositoryConnection {
 		return new RepositoryResult<>(new CloseableIteratorIteration<>(session.getContextIDs().iterator()));
 	}
 
-	public RepositoryResult<Statement> getStatements(Resource subj, IRI pred, Value obj, boolean includeInferred,
-			Resource... contexts) throws RepositoryException {
-		return new RepositoryResult<>(new CloseableIteratorIteration<>(
-				session.getStatements(subj, pred, obj, includeInferred, contexts).iterator()));
-	}
-
 	@Override
 	public boolean hasStatement(Resource subj, IRI pred, Value obj, boolean includeInferred, Resource... contexts)
 			throws RepositoryException {
@@ -219,15 +213,6 @@ public class HTTPRepositoryConnection implements RepositoryConnection {
 				}
 			}
 		};
-	}
-
-	public void remove(Resource subject, IRI predicate, Value object, Resource... contexts)
-			throws RepositoryException {
-		change(() -> session.removeData(subject, predicate, object, contexts));
-	}
-
-	public void clear(Resource... contexts) throws RepositoryException {
-		remove(null, null, null, contexts);
 	}
 
 	@Override

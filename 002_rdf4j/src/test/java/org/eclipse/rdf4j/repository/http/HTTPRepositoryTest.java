@@ -95,7 +95,7 @@ class HTTPRepositoryTest {
 	void queryUpdateStatementsAndNamespaces() throws IOException {
 		HTTPRepository repository = people(null, null);
 		IRI graph = VF.createIRI("http://example.org/g");
-		try (HTTPRepositoryConnection connection = (HTTPRepositoryConnection) repository.getConnection()) {
+		try (RepositoryConnection connection = repository.getConnection()) {
 			load(connection, "@prefix ex: <http://example.org/> . ex:ann ex:name \"Ann\" . ex:bob ex:name \"Bob\" .",
 					graph);
 			connection.prepareUpdate("INSERT DATA { <http://example.org/cy> <http://example.org/name> \"Cy\" }")
@@ -115,12 +115,10 @@ class HTTPRepositoryTest {
 			assertEquals(Set.of("ex", "foaf"), iterate(connection.getNamespaces()).stream()
 					.map(namespace -> namespace.getPrefix()).collect(Collectors.toSet()));
 
-			List<Statement> bob = iterate(connection.getStatements(VF.createIRI("http://example.org/bob"), null,
-					null, true));
-			assertEquals(List.of(VF.createStatement(VF.createIRI("http://example.org/bob"), NAME,
-					VF.createLiteral("Bob"), graph)), bob);
-			connection.remove(null, NAME, VF.createLiteral("Bob"));
-			connection.clear(graph);
+			IRI bob = VF.createIRI("http://example.org/bob");
+			assertTrue(connection.hasStatement(bob, NAME, VF.createLiteral("Bob"), true, graph));
+			assertFalse(connection.hasStatement(bob, NAME, VF.createLiteral("Bob"), true, (IRI) null));
+			connection.prepareUpdate("CLEAR GRAPH <http://example.org/g>").execute();
 			assertEquals(List.of("Cy"), names(connection));
 
 			connection.begin();
@@ -159,7 +157,7 @@ class HTTPRepositoryTest {
 			assertInstanceOf(RepositoryBNode.class, row.getValue("made"));
 
 			// The stored node's raw id names it again in a later request.
-			assertEquals(1, iterate(((HTTPRepositoryConnection) connection).getStatements(stored, NAME, null, true)).size());
+			assertTrue(connection.hasStatement(stored, NAME, null, true));
 		}
 	}
 

@@ -367,14 +367,6 @@ public final class ProtocolServerStandIn implements AutoCloseable {
 		case "POST " + Protocol.STATEMENTS:
 			connection.add(new ByteArrayInputStream(body), "", RDFFormat.TRIG);
 			return Answer.text(204, "");
-		case "DELETE " + Protocol.STATEMENTS: {
-			SailConnection sail = ((SailRepositoryConnection) connection).getSailConnection();
-			connection.begin();
-			sail.removeStatements((Resource) value(parameters, Protocol.SUBJECT),
-					(IRI) value(parameters, Protocol.PREDICATE), value(parameters, Protocol.OBJECT), contexts);
-			connection.commit();
-			return Answer.text(204, "");
-		}
 		case "GET " + Protocol.SIZE:
 			return Answer.text(200, Long.toString(connection.size(contexts)));
 		case "GET " + Protocol.CONTEXTS: {
