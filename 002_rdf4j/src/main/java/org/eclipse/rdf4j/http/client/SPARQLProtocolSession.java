@@ -364,6 +364,7 @@ public class SPARQLProtocolSession {
 
 		@Override
 		public void handleLinks(List<String> linkUrls) {
+			// The protocol's results carry no links.
 		}
 
 		@Override
@@ -373,6 +374,7 @@ public class SPARQLProtocolSession {
 
 		@Override
 		public void endQueryResult() {
+			// The rows are read whole before any is handed on.
 		}
 
 		@Override
