@@ -20,8 +20,11 @@ import org.eclipse.rdf4j.repository.manager.RepositoryManager;
 import org.eclipse.rdf4j.workbench.base.TransformationServlet;
 import org.eclipse.rdf4j.workbench.commands.AddServlet;
 import org.eclipse.rdf4j.workbench.commands.ClearServlet;
+import org.eclipse.rdf4j.workbench.commands.ConfigServlet;
+import org.eclipse.rdf4j.workbench.commands.ContextsServlet;
 import org.eclipse.rdf4j.workbench.commands.CreateServlet;
 import org.eclipse.rdf4j.workbench.commands.DeleteServlet;
+import org.eclipse.rdf4j.workbench.commands.ExploreServlet;
 import org.eclipse.rdf4j.workbench.commands.ExportServlet;
 import org.eclipse.rdf4j.workbench.commands.InfoServlet;
 import org.eclipse.rdf4j.workbench.commands.InformationServlet;
@@ -30,6 +33,8 @@ import org.eclipse.rdf4j.workbench.commands.QueryServlet;
 import org.eclipse.rdf4j.workbench.commands.RemoveServlet;
 import org.eclipse.rdf4j.workbench.commands.RepositoriesServlet;
 import org.eclipse.rdf4j.workbench.commands.SavedQueriesServlet;
+import org.eclipse.rdf4j.workbench.commands.SummaryServlet;
+import org.eclipse.rdf4j.workbench.commands.TypesServlet;
 import org.eclipse.rdf4j.workbench.commands.UpdateServlet;
 import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchNamespaceMetadataServlet;
 import org.eclipse.rdf4j.workbench.util.WorkbenchPageProtocol;
@@ -46,10 +51,15 @@ public class WorkbenchServlet extends HttpServlet {
 			Map.entry("repositories", RepositoriesServlet::new),
 			Map.entry("info", InfoServlet::new),
 			Map.entry("information", InformationServlet::new),
+			Map.entry("summary", SummaryServlet::new),
+			Map.entry("config", ConfigServlet::new),
 			Map.entry("add", AddServlet::new),
 			Map.entry("create", CreateServlet::new),
 			Map.entry("delete", DeleteServlet::new),
 			Map.entry("namespaces", NamespacesServlet::new),
+			Map.entry("contexts", ContextsServlet::new),
+			Map.entry("types", TypesServlet::new),
+			Map.entry("explore", ExploreServlet::new),
 			Map.entry("query", QueryServlet::new),
 			Map.entry("saved-queries", SavedQueriesServlet::new),
 			Map.entry("update", UpdateServlet::new),

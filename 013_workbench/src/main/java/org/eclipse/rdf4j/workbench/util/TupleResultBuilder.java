@@ -13,6 +13,7 @@ import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.query.QueryResultHandlerException;
 import org.eclipse.rdf4j.query.impl.ListBindingSet;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
+import org.eclipse.rdf4j.repository.http.HTTPRepository;
 
 /**
  * Writes a page's table to its {@link WorkbenchPageResultWriter}: {@link #start} names the columns, each
@@ -71,6 +72,14 @@ public class TupleResultBuilder {
 			writer.handleNamespace(namespace.getPrefix(), namespace.getName());
 		}
 		return this;
+	}
+
+	/**
+	 * Asks the connection's repository to tell stored blank nodes from those that a query makes (a remote repository
+	 * does so on request; a local one always does).
+	 */
+	public static void enableRepositoryOrigins(RepositoryConnection connection) {
+		HTTPRepository.setBNodeOriginEnabled(connection, true);
 	}
 
 	/** Recognises blank-node references made by the connection's repository. */

@@ -51,6 +51,69 @@ class WorkbenchPagesTest {
 	}
 
 	@Test
+	void summaryCountsStatementsAndNamedGraphs() throws Exception {
+		assertThat(get("/people/summary").getContentAsString()).contains("\"People\"",
+				dir.resolve("repositories").resolve("people").toString(), "{\"kind\":\"literal\",\"value\":\"5\"",
+				"{\"kind\":\"literal\",\"value\":\"2\"");
+	}
+
+	@Test
+	void contextsListsNamedGraphsWithTheirSizesByFilter() throws Exception {
+		assertThat(get("/people/contexts").getContentAsString()).contains("urn:g1", "urn:g2")
+				.doesNotContain("urn:alice");
+		assertThat(get("/people/contexts", "filter", "G2", "counts", "true").getContentAsString())
+				.contains("\"filter\":\"G2\"", "urn:g2", "\"value\":\"1\"").doesNotContain("urn:g1");
+	}
+
+	@Test
+	void typesListsClassesWithTheirInstancesByFilter() throws Exception {
+		assertThat(get("/people/types", "counts", "true").getContentAsString())
+				.contains("{\"kind\":\"iri\",\"value\":\"urn:Company\"},{\"kind\":\"literal\",\"value\":\"1\"",
+						"{\"kind\":\"iri\",\"value\":\"urn:Person\"},{\"kind\":\"literal\",\"value\":\"2\"");
+		assertThat(get("/people/types", "filter", "comp").getContentAsString()).contains("urn:Company")
+				.doesNotContain("urn:Person");
+	}
+
+	@Test
+	void exploreListsAResourcesStatementsAndCountsOnEitherStore() throws Exception {
+		post("/NONE/create", "type", "lmdb", "Repository ID", "stored");
+		post("/stored/add", "content", "<urn:alice> <urn:knows> <urn:bob> .");
+		for (String repository : new String[] { "/people", "/stored" }) {
+			post(repository + "/add", "content", "<urn:acme> <urn:employs> <urn:alice> .", "context", "<urn:g2>");
+			assertThat(get(repository + "/explore", "resource", "<urn:alice>").getContentAsString())
+					.contains("\"explore-graph-mode\":\"physical\"", "\"explore-resource\":\"<urn:alice>\"");
+			assertThat(get(repository + "/explore", "resource", "<urn:alice>", "section", "outgoing", "kind", "rows")
+					.getContentAsString()).contains("urn:knows", "urn:bob");
+			assertThat(get(repository + "/explore", "resource", "<urn:alice>", "section", "incoming", "kind",
+					"count", "scope", "named").getContentAsString()).contains("\"explore-count\":\"1\"");
+			assertThat(get(repository + "/explore", "resource", "<urn:g2>", "section", "graph", "kind", "rows")
+					.getContentAsString()).contains("urn:employs", "urn:g2");
+		}
+		MockHttpServletResponse missing = get("/people/explore", "section", "outgoing", "kind", "rows");
+		assertThat(missing.getStatus()).isEqualTo(400);
+		assertThat(missing.getContentAsString()).contains("Missing parameter: resource");
+	}
+
+	@Test
+	void configShowsTheTurtleAndSavesEditsOrRefusesBadTurtle() throws Exception {
+		String turtle = get("/people/config").getContentAsString();
+		assertThat(turtle).contains("openrdf:MemoryStore", "config-reference");
+		String edited = "@prefix config: <tag:rdf4j.org,2023:config/> . @prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> ."
+				+ " [] a config:Repository ; config:rep.id \"people\" ; rdfs:label \"Renamed\" ; config:rep.impl"
+				+ " [ config:rep.type \"openrdf:SailRepository\" ; config:sail.impl [ config:sail.type \"openrdf:MemoryStore\" ] ] .";
+		assertThat(post("/people/config", "configuration", edited, "action", "save").getHeader("X-Workbench-Write"))
+				.isEqualTo("done");
+		assertThat(post("/people/config", "configuration", edited, "action", "save-and-restart")
+				.getHeader("X-Workbench-Write")).isEqualTo("done");
+		assertThat(get("/NONE/repositories").getContentAsString()).contains("\"Renamed\"");
+
+		MockHttpServletResponse bad = post("/people/config", "configuration", "@prefix broken", "action", "save");
+		assertThat(bad.getStatus()).isEqualTo(400);
+		assertThat(bad.getContentAsString()).contains("@prefix broken", "line 1");
+		assertThat(get("/nobody/config").getStatus()).isEqualTo(404);
+	}
+
+	@Test
 	void informationNamesTheApplicationItsDataFolderAndRuntime() throws Exception {
 		assertThat(get("/NONE/information").getContentAsString()).contains("\"information\"", "\"Workbench\"",
 				dir.resolve("Workbench").toString(), "memory-max", Runtime.version().toString());

@@ -1695,6 +1695,11 @@ public final class QueryAlgebraBindingAnalysis {
 		hidden.addAll(conditionInput.externalValues.keySet());
 		hidden.addAll(conditionInput.externalGuaranteedNames);
 		hidden.removeAll(scope.bindingNames());
+		// An automatic scope is applied when the filter runs, which keeps the query's initial bindings.
+		if (filter.getConditionBindingScope().isAuto()) {
+			hidden.removeAll(conditionInput.externalValues.keySet());
+			hidden.removeAll(conditionInput.externalGuaranteedNames);
+		}
 		return conditionInput.without(hidden);
 	}
 
