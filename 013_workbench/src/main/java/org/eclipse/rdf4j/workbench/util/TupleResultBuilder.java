@@ -3,14 +3,17 @@ package org.eclipse.rdf4j.workbench.util;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.rdf4j.http.client.QueryResponseHeartbeat;
 import org.eclipse.rdf4j.model.Namespace;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.query.QueryResultHandlerException;
 import org.eclipse.rdf4j.query.impl.ListBindingSet;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
+import org.eclipse.rdf4j.repository.http.HTTPRepository;
 
 /**
  * Writes a page's table to its {@link WorkbenchPageResultWriter}: {@link #start} names the columns, each
@@ -53,11 +56,30 @@ public class TupleResultBuilder {
 		return this;
 	}
 
+	/** Writes a progress record at once, between the page's other records. */
+	public TupleResultBuilder progressMetadata(Map<String, ?> values) throws QueryResultHandlerException {
+		writer.progressMetadata(values);
+		return this;
+	}
+
+	/** Writes the progress that the beat makes at each beat of the heartbeat, until the heartbeat stops. */
+	public void startResponseHeartbeat(QueryResponseHeartbeat heartbeat, Runnable beat) {
+		heartbeat.start(beat);
+	}
+
 	public TupleResultBuilder namespaces(List<Namespace> namespaces) throws QueryResultHandlerException {
 		for (Namespace namespace : namespaces) {
 			writer.handleNamespace(namespace.getPrefix(), namespace.getName());
 		}
 		return this;
+	}
+
+	/**
+	 * Asks the connection's repository to tell stored blank nodes from those that a query makes (a remote repository
+	 * does so on request; a local one always does).
+	 */
+	public static void enableRepositoryOrigins(RepositoryConnection connection) {
+		HTTPRepository.setBNodeOriginEnabled(connection, true);
 	}
 
 	/** Recognises blank-node references made by the connection's repository. */
