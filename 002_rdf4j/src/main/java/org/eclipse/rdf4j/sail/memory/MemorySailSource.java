@@ -17,6 +17,7 @@ import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.model.impl.SimpleNamespace;
+import org.eclipse.rdf4j.query.impl.GeneratedBNode;
 import org.eclipse.rdf4j.sail.SailException;
 import org.eclipse.rdf4j.sail.base.SailDataset;
 import org.eclipse.rdf4j.sail.base.SailSink;
@@ -111,8 +112,15 @@ final class MemorySailSource implements SailSource {
 
 		@Override
 		public void approve(Resource subj, IRI pred, Value obj, Resource ctx) throws SailException {
-			Statement statement = vf.createStatement(subj, pred, obj, ctx);
+			Statement statement = vf.createStatement((Resource) stored(subj), pred, stored(obj), (Resource) stored(ctx));
 			changes.add(next -> next.statements().add(statement));
+		}
+
+		/**
+		 * A blank node that a query generated is kept as a stored node of the store, which later results refer to.
+		 */
+		private Value stored(Value value) {
+			return value instanceof GeneratedBNode node ? vf.createBNode(node.getID()) : value;
 		}
 
 		@Override

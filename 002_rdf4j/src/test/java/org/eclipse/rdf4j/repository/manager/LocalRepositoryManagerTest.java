@@ -117,6 +117,12 @@ class LocalRepositoryManagerTest {
 			}
 			BNodeOrigins origins = new BNodeOrigins(con.getValueFactory());
 			assertTrue(origins.isReference(ann));
+			// A node that an update wrote is stored too; one that the query makes is not.
+			con.prepareUpdate("INSERT DATA { _:z <http://example.org/name> \"Cid\" }").execute();
+			try (TupleQueryResult rows = con.prepareTupleQuery(
+					"SELECT ?p WHERE { ?p <http://example.org/name> \"Cid\" }").evaluate()) {
+				assertTrue(origins.isReference((BNode) rows.next().getValue("p")));
+			}
 			String query = "SELECT ?name WHERE { " + BlankNodeReferences.toReference(BNodeOrigins.rawID(ann))
 					+ " <http://example.org/name> ?name }";
 			try (TupleQueryResult rows = con.prepareTupleQuery(query).evaluate()) {

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
 import org.eclipse.rdf4j.common.transaction.IsolationLevels;
+import org.eclipse.rdf4j.model.BNode;
 import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.ValueFactory;
@@ -25,6 +26,8 @@ import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.GraphQueryResult;
 import org.eclipse.rdf4j.query.QueryLanguage;
 import org.eclipse.rdf4j.query.TupleQueryResult;
+import org.eclipse.rdf4j.query.impl.BNodeOrigins;
+import org.eclipse.rdf4j.query.impl.BlankNodeReferences;
 import org.eclipse.rdf4j.repository.Repository;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.eclipse.rdf4j.repository.config.RepositoryConfig;
@@ -77,6 +80,23 @@ class LmdbStoreTest {
 	}
 
 	private static final String NAMES = "PREFIX ex: <" + EX + "> SELECT ?p ?name WHERE { ?p ex:name ?name } ORDER BY ?name";
+
+	@Test
+	void storedBlankNodeIsAReferenceThatNamesItAgain() throws Exception {
+		try (RepositoryConnection con = open(dir.resolve("store").toFile(), new LmdbStoreConfig()).getConnection()) {
+			con.add(new ByteArrayInputStream("_:x <http://example.org/name> \"Ann\" .".getBytes(StandardCharsets.UTF_8)),
+					"", RDFFormat.TURTLE);
+			BNode ann;
+			try (TupleQueryResult rows = con.prepareTupleQuery(
+					"SELECT ?p WHERE { ?p <http://example.org/name> \"Ann\" }").evaluate()) {
+				ann = (BNode) rows.next().getValue("p");
+			}
+			assertTrue(new BNodeOrigins(con.getValueFactory()).isReference(ann));
+			assertEquals(List.of("[name=\"Ann\"]"), select(con, "SELECT ?name WHERE { "
+					+ BlankNodeReferences.toReference(BNodeOrigins.rawID(ann)) + " <http://example.org/name> ?name }"));
+			con.getRepository().shutDown();
+		}
+	}
 
 	@Test
 	void turtleQueriesAndUpdateAnswerTheSameAfterRestart() throws Exception {
