@@ -77,9 +77,9 @@
 		return location.charAt(0) === '/' ? base + location : pageUrl(location);
 	}
 
-	/** Fetches page data, posting the parameters when there are any; a response that is no page data is an error. */
-	function load(url, parameters) {
-		var options = { headers: { Accept: ACCEPT }, credentials: 'same-origin' };
+	/** Fetches a page, posting the parameters when there are any. */
+	function request(url, parameters, accept) {
+		var options = { headers: { Accept: accept }, credentials: 'same-origin' };
 		if (parameters) {
 			options.method = 'POST';
 			options.headers[CSRF_HEADER] = csrfToken();
@@ -88,17 +88,55 @@
 		}
 		return window.fetch(url, options).then(function (response) {
 			return response.text().then(function (text) {
-				var type = response.headers.get('Content-Type') || '';
-				if (type.indexOf('ndjson') >= 0) {
-					return pageModel(text);
-				}
-				var message = type.indexOf('text/plain') === 0 && text.trim() ? text.trim()
-					: response.status + ' ' + response.statusText;
-				return pageModel(JSON.stringify({ type: 'error', status: response.status, message: message }));
+				return { response: response, text: text, type: response.headers.get('Content-Type') || '' };
 			});
-		}, function (failure) {
-			return pageModel(JSON.stringify({ type: 'error', status: 0, message: String(failure) }));
 		});
+	}
+
+	/** A page model of one error: the plain text of the answer, else its status. */
+	function failure(answer) {
+		var message = answer.type.indexOf('text/plain') === 0 && answer.text.trim() ? answer.text.trim()
+			: answer.response.status + ' ' + answer.response.statusText;
+		return pageModel(JSON.stringify({ type: 'error', status: answer.response.status, message: message }));
+	}
+
+	function networkFailure(error) {
+		return pageModel(JSON.stringify({ type: 'error', status: 0, message: String(error) }));
+	}
+
+	/** Fetches page data; an answer that is no page data is an error. */
+	function load(url, parameters) {
+		return request(url, parameters, ACCEPT).then(function (answer) {
+			return answer.type.indexOf('ndjson') >= 0 ? pageModel(answer.text) : failure(answer);
+		}, networkFailure);
+	}
+
+	/** Fetches SPARQL JSON results as a page model. */
+	function loadResults(url, parameters) {
+		return request(url, parameters, 'application/sparql-results+json').then(function (answer) {
+			if (!answer.response.ok) {
+				return failure(answer);
+			}
+			var json = JSON.parse(answer.text);
+			var model = pageModel('');
+			model.vars = json.head.vars;
+			model.rows = json.results.bindings.map(function (binding) {
+				return model.vars.map(function (name) {
+					return binding[name] ? resultTerm(binding[name]) : null;
+				});
+			});
+			return model;
+		}, networkFailure);
+	}
+
+	/** A term of SPARQL JSON results as a term of page data. */
+	function resultTerm(term) {
+		if (term.type === 'triple') {
+			return { kind: 'triple', subject: resultTerm(term.value.subject),
+				predicate: resultTerm(term.value.predicate), object: resultTerm(term.value.object) };
+		}
+		return { kind: term.type === 'uri' ? 'iri' : term.type === 'bnode' ? 'bnode' : 'literal', value: term.value,
+			language: term['xml:lang'], datatype: term.datatype };
 	}
 
 	function pageModel(text) {
@@ -276,12 +314,20 @@
 		return node;
 	}
 
-	/** Posts a write to this page: shows its error, or follows workbench-write-location when it is done. */
+	/** Follows workbench-write-location when the page reports a done write. */
+	function written(result) {
+		if (result.metadata['workbench-write'] !== 'done') {
+			return false;
+		}
+		window.sessionStorage.setItem(FLASH, 'Done.');
+		window.location.href = writeTarget(result.metadata['workbench-write-location'] || '');
+		return true;
+	}
+
+	/** Posts a write to this page: shows its error, or goes on to the page that it names when it is done. */
 	function write(parameters, node) {
 		load(window.location.pathname, parameters).then(function (result) {
-			if (result.metadata['workbench-write'] === 'done') {
-				window.sessionStorage.setItem(FLASH, 'Done.');
-				window.location.href = writeTarget(result.metadata['workbench-write-location'] || '');
+			if (written(result)) {
 				return;
 			}
 			var old = node.querySelector('.error');
@@ -398,6 +444,44 @@
 			{ name: 'query', control: 'textarea' }], 'Save query', write));
 	}
 
+	/** The graph explorer's settings, and a query whose results (SPARQL JSON) show as a table. */
+	function renderGraph(content, model) {
+		var results = el('div', { 'class': 'results' });
+		content.append(records(model), form([{ name: 'query', label: 'SELECT, CONSTRUCT or DESCRIBE query',
+			control: 'textarea', rows: 8 }], 'Run', function (parameters) {
+			results.textContent = '';
+			loadResults(window.location.pathname, parameters).then(function (result) {
+				results.append(records(result));
+			});
+		}), results);
+	}
+
+	/** The repository's configuration in an editor; a refused one comes back in the editor with its message. */
+	function renderConfig(content, model) {
+		var values = model.rows.length ? rowValues(model, model.rows[0]) : {};
+		content.append(records({ vars: [], rows: [], metadata: {}, bool: null, error: model.error }));
+		if (values['error-message']) {
+			content.append(el('p', { 'class': 'error', role: 'alert', text: values['error-message'] }));
+		}
+		content.append(form([
+			{ name: 'configuration', label: 'Configuration (Turtle)', control: 'textarea', rows: 20,
+				value: values.configuration },
+			{ name: 'action', control: 'select', value: 'save',
+				options: [['save', 'Save'], ['save-and-restart', 'Save and restart']] }],
+		'Apply', function (parameters) {
+			load(window.location.pathname, parameters).then(function (result) {
+				if (!written(result)) {
+					content.textContent = '';
+					renderConfig(content, result);
+				}
+			});
+		}));
+		if (values['config-reference']) {
+			content.append(el('details', {}, [el('summary', { text: 'Configuration options' }),
+				el('pre', { text: JSON.stringify(JSON.parse(values['config-reference']), null, 2) })]));
+		}
+	}
+
 	/** A page's records followed by the form that its input takes. */
 	function withForm(fields, submitLabel) {
 		return function (content, model) {
@@ -411,6 +495,8 @@
 		create: renderCreate,
 		query: renderQuery,
 		explore: renderExplore,
+		graph: renderGraph,
+		config: renderConfig,
 		contexts: renderBrowse,
 		types: renderBrowse,
 		'export': renderExport,
