@@ -409,9 +409,11 @@
 		EXPLORE_SECTIONS.forEach(function (section) {
 			var box = el('section', { 'class': 'explore-section' }, [el('h2', { text: section })]);
 			content.append(box);
-			load(window.location.pathname + '?' + new URLSearchParams({ resource: resource, section: section }))
+			load(window.location.pathname + '?' + new URLSearchParams({ resource: resource, section: section, kind: 'rows' }))
 				.then(function (result) {
+					// the section's metadata repeats the resource and request; its rows are what it adds
 					result.namespaces = model.namespaces;
+					result.metadata = {};
 					box.append(records(result));
 				});
 		});
