@@ -29,6 +29,7 @@ import org.eclipse.rdf4j.workbench.commands.CreateServlet;
 import org.eclipse.rdf4j.workbench.commands.DeleteServlet;
 import org.eclipse.rdf4j.workbench.commands.ExploreServlet;
 import org.eclipse.rdf4j.workbench.commands.ExportServlet;
+import org.eclipse.rdf4j.workbench.commands.GraphServlet;
 import org.eclipse.rdf4j.workbench.commands.InfoServlet;
 import org.eclipse.rdf4j.workbench.commands.InformationServlet;
 import org.eclipse.rdf4j.workbench.commands.NamespacesServlet;
@@ -71,6 +72,7 @@ public class WorkbenchServlet extends HttpServlet {
 			Map.entry("contexts", ContextsServlet::new),
 			Map.entry("types", TypesServlet::new),
 			Map.entry("explore", ExploreServlet::new),
+			Map.entry("graph", GraphServlet::new),
 			Map.entry("query", QueryServlet::new),
 			Map.entry("saved-queries", SavedQueriesServlet::new),
 			Map.entry("update", UpdateServlet::new),

@@ -95,6 +95,16 @@ class WorkbenchPagesTest {
 	}
 
 	@Test
+	void graphRunsAQueryWithinItsRowLimitAndReportsTheSize() throws Exception {
+		assertThat(get("/people/graph", "search-size", "true").getContentAsString()).isEqualTo("{\"size\":5}");
+		MockHttpServletResponse result = post("/people/graph", "query", "CONSTRUCT WHERE { ?s ?p ?o }", "row-limit",
+				"2");
+		assertThat(result.getContentType()).startsWith("application/sparql-results+json");
+		assertThat(result.getContentAsString()).contains("\"source\"", "\"rdf4j:truncated\":true");
+		assertThat(post("/people/graph", "query", "ASK {}").getStatus()).isEqualTo(400);
+	}
+
+	@Test
 	void configShowsTheTurtleAndSavesEditsOrRefusesBadTurtle() throws Exception {
 		String turtle = get("/people/config").getContentAsString();
 		assertThat(turtle).contains("openrdf:MemoryStore", "config-reference");
