@@ -61,6 +61,11 @@
 		return new TextDecoder().decode(bytes);
 	}
 
+	/** Standard Base64 of the UTF-8 bytes of a text. */
+	function encode(text) {
+		return window.btoa(String.fromCharCode.apply(null, new TextEncoder().encode(text)));
+	}
+
 	function csrfToken() {
 		var match = document.cookie.match(new RegExp('(?:^|;\\s*)' + CSRF_COOKIE + '=([^;]*)'));
 		return match ? decodeURIComponent(match[1]) : '';
@@ -292,7 +297,8 @@
 		} else if (spec.control === 'hidden') {
 			return el('input', { type: 'hidden', name: spec.name, value: spec.value });
 		} else {
-			input = el('input', { type: 'text', name: spec.name, value: spec.value || '', readonly: spec.readonly });
+			input = el('input', { type: spec.control === 'password' ? 'password' : 'text', name: spec.name,
+				value: spec.value || '', readonly: spec.readonly });
 		}
 		return el('label', {}, [el('span', { text: spec.label || spec.name }), input]);
 	}
@@ -484,6 +490,18 @@
 		}
 	}
 
+	/** The session's server and user, and the form that moves the session to a server (empty: the start's own). */
+	function renderServer(content, model) {
+		content.append(records(model), form([{ name: 'server', label: 'Server URL (empty: this start\'s own server)' },
+			{ name: 'user' }, { name: 'password', control: 'password' }], 'Connect', function (parameters, node) {
+			var connection = new URLSearchParams({ server: parameters.get('server') });
+			if (parameters.get('user')) {
+				connection.set('server-user-password', encode(parameters.get('user') + ':' + parameters.get('password')));
+			}
+			write(connection, node);
+		}));
+	}
+
 	/** A page's records followed by the form that its input takes. */
 	function withForm(fields, submitLabel) {
 		return function (content, model) {
@@ -499,6 +517,7 @@
 		explore: renderExplore,
 		graph: renderGraph,
 		config: renderConfig,
+		server: renderServer,
 		contexts: renderBrowse,
 		types: renderBrowse,
 		'export': renderExport,
@@ -565,6 +584,7 @@
 			el('header', { 'class': 'workbench-header' }, [
 				el('a', { 'class': 'workbench-brand', href: base + '/', text: 'RDF4J Workbench' }),
 				el('span', { id: 'workbench-repository', text: repository === NONE ? '' : repository }),
+				el('span', { 'class': 'workbench-server', text: data.workbenchServerIdentity }),
 				data.workbenchServerUser ? el('span', { text: data.workbenchServerUser }) : null,
 				themeChooser()]),
 			menuNode(),

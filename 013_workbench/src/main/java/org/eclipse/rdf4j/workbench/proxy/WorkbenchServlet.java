@@ -45,7 +45,6 @@ import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPageUrl;
 import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicy;
 import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicyLoader;
 import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicyResponse;
-import org.eclipse.rdf4j.workbench.util.ServerCredentials;
 import org.eclipse.rdf4j.workbench.util.WorkbenchPageProtocol;
 
 /**
@@ -137,10 +136,6 @@ public class WorkbenchServlet extends HttpServlet {
 			return;
 		}
 		req.setAttribute(WorkbenchPageProtocol.REPOSITORY_ID_ATTRIBUTE, repositoryId);
-		String user = ServerCredentials.userName(req);
-		if (!user.isEmpty()) {
-			req.setAttribute(WorkbenchPageProtocol.SERVER_USER_ATTRIBUTE, user);
-		}
 		if (WorkbenchPageProtocol.requestsHtmlNavigation(req) && !WorkbenchPageProtocol.requestsPageData(req)) {
 			Optional<String> view = WorkbenchViewRegistry.navigableViewId(page.getClass());
 			if (view.isPresent() && WorkbenchPageProtocol.requestsQueryExecutionPostShell(req)) {
