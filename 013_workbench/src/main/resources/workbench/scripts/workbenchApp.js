@@ -369,14 +369,24 @@
 			form(fields, 'Create', write));
 	}
 
+	/** The query editor; an LMDB store's strategies (lmdb-strategies) are offered to force one on the query. */
 	function renderQuery(content, model) {
-		content.append(records({ vars: [], rows: [], metadata: model.metadata, bool: null, error: model.error }));
+		var metadata = Object.assign({}, model.metadata);
+		var strategies = metadata['lmdb-strategies'] || [];
+		delete metadata['lmdb-strategies'];
+		content.append(records({ vars: [], rows: [], metadata: metadata, bool: null, error: model.error }));
 		var results = el('div', { 'class': 'results' });
-		var editor = form([
+		var fields = [
 			{ name: 'query', label: 'Query', control: 'textarea', rows: 12,
 				value: model.rows.length ? rowValues(model, model.rows[0]).query : '' },
-			{ name: 'infer', label: 'Include inferred statements', control: 'checkbox', value: true }],
-		'Execute', function (parameters) {
+			{ name: 'infer', label: 'Include inferred statements', control: 'checkbox', value: true }];
+		if (strategies.length) {
+			fields.push({ name: 'lmdb-strategy', label: 'LMDB strategy', control: 'select', value: '',
+				options: [['', 'chosen by the store']].concat(strategies.map(function (strategy) {
+					return [strategy.name, strategy.name + ' \u2014 ' + strategy.description];
+				})) });
+		}
+		var editor = form(fields, 'Execute', function (parameters) {
 			results.textContent = '';
 			run(parameters, 0);
 		});

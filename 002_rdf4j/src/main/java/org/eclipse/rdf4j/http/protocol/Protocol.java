@@ -80,6 +80,9 @@ public final class Protocol {
 	/** Asks an LMDB store to answer the query from its result cache. */
 	public static final String LMDB_RESULT_CACHE = "lmdbResultCache";
 
+	/** The strategy that an LMDB store is forced to use for the query, one of its {@link #LMDB_STRATEGIES}. */
+	public static final String LMDB_STRATEGY = "lmdbStrategy";
+
 	/** An explanation level: the query is explained, not evaluated. */
 	public static final String EXPLAIN = "explain";
 

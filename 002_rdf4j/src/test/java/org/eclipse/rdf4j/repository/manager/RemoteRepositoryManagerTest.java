@@ -20,10 +20,15 @@ import org.eclipse.rdf4j.http.server.standin.ProtocolServerStandIn;
 import org.eclipse.rdf4j.model.Model;
 import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
+import org.eclipse.rdf4j.query.Query.QueryType;
+import org.eclipse.rdf4j.query.QueryEvaluationException;
+import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.eclipse.rdf4j.repository.RepositoryException;
 import org.eclipse.rdf4j.repository.config.RepositoryConfig;
 import org.eclipse.rdf4j.repository.http.HTTPRepository;
 import org.eclipse.rdf4j.repository.sail.config.SailRepositoryConfig;
+import org.eclipse.rdf4j.sail.helpers.SlowQueryContextHolder;
+import org.eclipse.rdf4j.sail.helpers.SlowQueryContextHolder.SlowQueryContext;
 import org.eclipse.rdf4j.sail.lmdb.config.LmdbStoreConfig;
 import org.eclipse.rdf4j.sail.lmdb.evaluation.LmdbNativeForceableStrategies;
 import org.eclipse.rdf4j.sail.memory.config.MemoryStoreConfig;
@@ -33,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The repositories of the protocol server stand-in, managed over HTTP: configurations read, added, edited and
- * removed, an LMDB store's strategies, and a server that can't be reached or refuses the credentials.
+ * removed, an LMDB store's strategies and one forced on a query, and a server that can't be reached or refuses the credentials.
  */
 class RemoteRepositoryManagerTest {
 
@@ -81,7 +86,7 @@ class RemoteRepositoryManagerTest {
 	}
 
 	@Test
-	void lmdbStrategiesOfAnLmdbRepositoryOnly() throws IOException {
+	void lmdbStrategiesOfAnLmdbRepositoryOnlyAndOneForcedOnAQuery() throws IOException {
 		RemoteRepositoryManager manager = manager(null, null);
 		manager.addRepositoryConfig(new RepositoryConfig("lmdb", new SailRepositoryConfig(new LmdbStoreConfig())));
 		manager.addRepositoryConfig(new RepositoryConfig("memory", new SailRepositoryConfig(new MemoryStoreConfig())));
@@ -90,6 +95,18 @@ class RemoteRepositoryManagerTest {
 		assertEquals(LmdbNativeForceableStrategies.names(),
 				Set.copyOf(strategies.stream().map(LmdbForceableStrategy::name).toList()));
 		assertEquals(List.of(), ((HTTPRepository) manager.getRepository("memory")).getLmdbForceableStrategies());
+
+		String query = "ASK { }";
+		try (RepositoryConnection connection = manager.getRepository("lmdb").getConnection()) {
+			SlowQueryContextHolder.restore(new SlowQueryContext(query, QueryType.BOOLEAN, false, "nestedLoop"));
+			assertTrue(connection.prepareBooleanQuery(query).evaluate());
+			SlowQueryContextHolder.restore(new SlowQueryContext(query, QueryType.BOOLEAN, false, "noSuchStrategy"));
+			QueryEvaluationException refused = assertThrows(QueryEvaluationException.class,
+					() -> connection.prepareBooleanQuery(query).evaluate());
+			assertTrue(refused.getMessage().startsWith("Unknown LMDB execution strategy 'noSuchStrategy'"));
+		} finally {
+			SlowQueryContextHolder.restore(null);
+		}
 	}
 
 	@Test

@@ -19,10 +19,14 @@ import org.eclipse.rdf4j.query.parser.ParsedGraphQuery;
 import org.eclipse.rdf4j.query.parser.ParsedQuery;
 import org.eclipse.rdf4j.query.parser.QueryParserUtil;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
+import org.eclipse.rdf4j.sail.helpers.SlowQueryContextHolder;
+import org.eclipse.rdf4j.sail.helpers.SlowQueryContextHolder.SlowQueryContext;
 import org.eclipse.rdf4j.workbench.base.TransformationServlet;
 import org.eclipse.rdf4j.workbench.exceptions.BadRequestException;
 import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicy;
 import org.eclipse.rdf4j.workbench.proxy.config.WorkbenchPolicyLoader;
+import org.eclipse.rdf4j.workbench.util.LmdbRepositories;
+import org.eclipse.rdf4j.workbench.util.LmdbStrategies;
 import org.eclipse.rdf4j.workbench.util.QueryBatch;
 import org.eclipse.rdf4j.workbench.util.TupleResultBuilder;
 import org.eclipse.rdf4j.workbench.util.WorkbenchPageProtocol;
@@ -33,8 +37,9 @@ import org.eclipse.rdf4j.workbench.util.WorkbenchRequest;
  * Runs a SPARQL query given as {@code query} (GET or POST) and answers one batch of its results ({@code batch-size},
  * {@code batch-offset}): the rows of a SELECT, the statements of a CONSTRUCT or DESCRIBE, or the answer of an ASK.
  * {@code infer=false} leaves inferred statements out. A query runs within the workbench policy's default timeout
- * (seconds). Without a query it shows the empty editor, with the policy's default timeout and download limit as
- * metadata.
+ * (seconds). On an LMDB-backed repository, {@code lmdb-strategy} names a strategy that its store is forced to use.
+ * Without a query it shows the empty editor, with the policy's default timeout and download limit as metadata, and an
+ * LMDB-backed repository's forceable strategies ({@code lmdb-strategies}: name, description).
  */
 public class QueryServlet extends TransformationServlet {
 
@@ -60,6 +65,9 @@ public class QueryServlet extends TransformationServlet {
 			if (policy.getQueryDownloadDefaultLimit() > 0) {
 				builder.metadata("query-download-default-limit", policy.getQueryDownloadDefaultLimit());
 			}
+			if (LmdbRepositories.isLmdbBacked(repository, manager, info.getId())) {
+				builder.metadata("lmdb-strategies", LmdbStrategies.list(repository));
+			}
 			builder.start("query");
 			builder.link(List.of("info"));
 			builder.result("");
@@ -73,7 +81,8 @@ public class QueryServlet extends TransformationServlet {
 		} catch (MalformedQueryException e) {
 			throw new BadRequestException(e.getMessage(), e);
 		}
-		try (RepositoryConnection conn = repository.getConnection()) {
+		try (RepositoryConnection conn = repository.getConnection();
+				AutoCloseable forced = forceStrategy(req, query)) {
 			if (parsed instanceof ParsedBooleanQuery) {
 				boolean answer = prepared(conn.prepareBooleanQuery(query), req, timeout).evaluate();
 				getTupleResultBuilder(req, resp, resp.getOutputStream());
@@ -119,6 +128,22 @@ public class QueryServlet extends TransformationServlet {
 				builder.end();
 			}
 		}
+	}
+
+	/**
+	 * Forces the chosen strategy ({@code lmdb-strategy}) of an LMDB-backed repository on the thread's queries, through
+	 * their query context, until closed.
+	 */
+	private AutoCloseable forceStrategy(WorkbenchRequest req, String query) {
+		String strategy = req.getParameter("lmdb-strategy");
+		if (strategy == null || strategy.isBlank()
+				|| !LmdbRepositories.isLmdbBacked(repository, manager, info.getId())) {
+			return () -> {
+			};
+		}
+		SlowQueryContext previous = SlowQueryContextHolder.get();
+		SlowQueryContextHolder.restore(new SlowQueryContext(query, null, false, strategy));
+		return () -> SlowQueryContextHolder.restore(previous);
 	}
 
 	private static <Q extends Query> Q prepared(Q query, WorkbenchRequest req, OptionalInt timeout) {

@@ -105,6 +105,22 @@ class WorkbenchPagesTest {
 	}
 
 	@Test
+	void queryOffersAndForcesTheStrategiesOfAnLmdbRepositoryOnly() throws Exception {
+		post("/NONE/create", "type", "lmdb", "Repository ID", "stored");
+		post("/stored/add", "content", "<urn:alice> <urn:knows> <urn:bob> . <urn:bob> <urn:name> \"Bob\" .");
+		assertThat(get("/stored/query").getContentAsString()).contains("\"lmdb-strategies\":[{\"name\":",
+				"{\"name\":\"nestedLoop\",\"description\":");
+		assertThat(get("/people/query").getContentAsString()).doesNotContain("lmdb-strategies");
+
+		String query = "SELECT ?n WHERE { ?a <urn:knows> ?b . ?b <urn:name> ?n }";
+		assertThat(post("/stored/query", "query", query, "lmdb-strategy", "nestedLoop").getContentAsString())
+				.contains("\"Bob\"").doesNotContain("\"error\"");
+		MockHttpServletResponse unknown = post("/stored/query", "query", query, "lmdb-strategy", "noSuchStrategy");
+		assertThat(unknown.getContentAsString()).contains("\"type\":\"error\"",
+				"Unknown LMDB execution strategy 'noSuchStrategy'");
+	}
+
+	@Test
 	void configShowsTheTurtleAndSavesEditsOrRefusesBadTurtle() throws Exception {
 		String turtle = get("/people/config").getContentAsString();
 		assertThat(turtle).contains("openrdf:MemoryStore", "config-reference");

@@ -8,13 +8,16 @@ import org.eclipse.rdf4j.http.client.SPARQLProtocolSession;
 import org.eclipse.rdf4j.http.protocol.Protocol;
 import org.eclipse.rdf4j.query.Query;
 import org.eclipse.rdf4j.query.explanation.Explanation;
+import org.eclipse.rdf4j.sail.helpers.SlowQueryContextHolder;
+import org.eclipse.rdf4j.sail.helpers.SlowQueryContextHolder.SlowQueryContext;
 
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.ObjectMapper;
 
 /**
  * A query that is sent to a SPARQL endpoint. It runs under the request id of the thread's
- * {@link QueryRequestContext}, if any, so that it can be cancelled by that id.
+ * {@link QueryRequestContext}, if any, so that it can be cancelled by that id, and with the LMDB strategy forced in the
+ * thread's {@link SlowQueryContextHolder} context, if any.
  */
 public abstract class AbstractHTTPQuery extends AbstractHTTPOperation implements Query {
 
@@ -38,7 +41,8 @@ public abstract class AbstractHTTPQuery extends AbstractHTTPOperation implements
 	}
 
 	/**
-	 * The parameters of the query's request, with the thread's query request id.
+	 * The parameters of the query's request, with the thread's query request id and the LMDB strategy forced in the
+	 * thread's query context.
 	 */
 	protected List<Map.Entry<String, String>> queryParameters() {
 		List<Map.Entry<String, String>> parameters = parameters(Protocol.QUERY, Protocol.DEFAULT_GRAPH,
@@ -49,6 +53,10 @@ public abstract class AbstractHTTPQuery extends AbstractHTTPOperation implements
 		}
 		if (lmdbResultCacheRequested) {
 			parameters.add(Map.entry(Protocol.LMDB_RESULT_CACHE, "true"));
+		}
+		SlowQueryContext context = SlowQueryContextHolder.get();
+		if (context != null && context.getForcedExecutionStrategy() != null) {
+			parameters.add(Map.entry(Protocol.LMDB_STRATEGY, context.getForcedExecutionStrategy()));
 		}
 		return parameters;
 	}

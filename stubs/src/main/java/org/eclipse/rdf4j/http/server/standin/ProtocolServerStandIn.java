@@ -4,8 +4,9 @@
  * LocalRepositoryManager on a data folder over the endpoints that HTTPRepository and RemoteRepositoryManager call, and
  * no others. The work is done by the project's own repository, rio, result and cancellation classes: queries and
  * updates, statements, size, named graphs, namespaces, configurations (shown with their secrets redacted), blank-node
- * origins where the request asks for them, cancellation by request id (404 for an unknown one) and an LMDB store's
- * forceable strategies. Started with a user and password, it answers 401 to a request without them.
+ * origins where the request asks for them, cancellation by request id (404 for an unknown one), an LMDB store's
+ * forceable strategies and a query's forced one. Started with a user and password, it answers 401 to a request
+ * without them.
  *
  *     java -cp "target/classes:$(cat target/cp.txt)" org.eclipse.rdf4j.http.server.standin.ProtocolServerStandIn \
  *         <port> <data folder> [<user> <password>]
@@ -79,6 +80,8 @@ import org.eclipse.rdf4j.rio.RDFFormat;
 import org.eclipse.rdf4j.rio.RDFParseException;
 import org.eclipse.rdf4j.rio.Rio;
 import org.eclipse.rdf4j.sail.SailConnection;
+import org.eclipse.rdf4j.sail.helpers.SlowQueryContextHolder;
+import org.eclipse.rdf4j.sail.helpers.SlowQueryContextHolder.SlowQueryContext;
 import org.eclipse.rdf4j.sail.lmdb.evaluation.LmdbNativeForceableStrategies;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -227,7 +230,14 @@ public final class ProtocolServerStandIn implements AutoCloseable {
 				return Answer.text(204, "");
 			}
 			if (rest.isEmpty() && parameters.containsKey(Protocol.QUERY)) {
-				return query(id, connection, parameters, encodeOrigins);
+				// The store reads a forced strategy from the thread's query context, which SailQuery carries on.
+				SlowQueryContextHolder.restore(new SlowQueryContext(first(parameters, Protocol.QUERY), null, false,
+						first(parameters, Protocol.LMDB_STRATEGY)));
+				try {
+					return query(id, connection, parameters, encodeOrigins);
+				} finally {
+					SlowQueryContextHolder.restore(null);
+				}
 			}
 			return repository(connection, rest, method, parameters, exchange.getRequestBody().readAllBytes());
 		}
