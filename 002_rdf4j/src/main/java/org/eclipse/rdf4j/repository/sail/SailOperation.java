@@ -1,27 +1,13 @@
 package org.eclipse.rdf4j.repository.sail;
 
-import java.util.Set;
-
-import org.eclipse.rdf4j.model.Value;
-import org.eclipse.rdf4j.query.BindingSet;
-import org.eclipse.rdf4j.query.Dataset;
-import org.eclipse.rdf4j.query.Operation;
-import org.eclipse.rdf4j.query.impl.MapBindingSet;
+import org.eclipse.rdf4j.query.impl.AbstractOperation;
 
 /**
  * The settings that queries and updates on a {@link SailRepositoryConnection} share.
  */
-public abstract class SailOperation implements Operation {
+public abstract class SailOperation extends AbstractOperation {
 
 	private final SailRepositoryConnection connection;
-
-	private final MapBindingSet bindings = new MapBindingSet();
-
-	private Dataset dataset;
-
-	private boolean includeInferred = true;
-
-	private int maxExecutionTime;
 
 	protected SailOperation(SailRepositoryConnection connection) {
 		this.connection = connection;
@@ -29,57 +15,5 @@ public abstract class SailOperation implements Operation {
 
 	protected SailRepositoryConnection getConnection() {
 		return connection;
-	}
-
-	@Override
-	public void setBinding(String name, Value value) {
-		bindings.setBinding(name, value);
-	}
-
-	@Override
-	public void removeBinding(String name) {
-		bindings.removeBinding(name);
-	}
-
-	@Override
-	public void clearBindings() {
-		for (String name : Set.copyOf(bindings.getBindingNames())) {
-			bindings.removeBinding(name);
-		}
-	}
-
-	@Override
-	public BindingSet getBindings() {
-		return bindings;
-	}
-
-	@Override
-	public void setDataset(Dataset dataset) {
-		this.dataset = dataset;
-	}
-
-	@Override
-	public Dataset getDataset() {
-		return dataset;
-	}
-
-	@Override
-	public void setIncludeInferred(boolean includeInferred) {
-		this.includeInferred = includeInferred;
-	}
-
-	@Override
-	public boolean getIncludeInferred() {
-		return includeInferred;
-	}
-
-	@Override
-	public void setMaxExecutionTime(int maxExecutionTimeSeconds) {
-		this.maxExecutionTime = maxExecutionTimeSeconds;
-	}
-
-	@Override
-	public int getMaxExecutionTime() {
-		return maxExecutionTime;
 	}
 }

@@ -9,31 +9,20 @@ import org.eclipse.rdf4j.http.client.SPARQLProtocolSession;
 import org.eclipse.rdf4j.http.protocol.Protocol;
 import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Resource;
-import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.query.Binding;
-import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.Dataset;
-import org.eclipse.rdf4j.query.Operation;
-import org.eclipse.rdf4j.query.impl.MapBindingSet;
+import org.eclipse.rdf4j.query.impl.AbstractOperation;
 
 /**
  * A query or update that is sent to a SPARQL endpoint with its bindings, dataset, inference setting and time limit.
  */
-public abstract class AbstractHTTPOperation implements Operation {
+public abstract class AbstractHTTPOperation extends AbstractOperation {
 
 	private final SPARQLProtocolSession httpClient;
 
 	private final String operation;
 
 	private final String baseURI;
-
-	private final MapBindingSet bindings = new MapBindingSet();
-
-	private Dataset dataset;
-
-	private boolean includeInferred = true;
-
-	private int maxExecutionTime;
 
 	protected AbstractHTTPOperation(SPARQLProtocolSession httpClient, String operation, String baseURI) {
 		this.httpClient = httpClient;
@@ -55,14 +44,15 @@ public abstract class AbstractHTTPOperation implements Operation {
 		if (baseURI != null) {
 			parameters.add(Map.entry(Protocol.BASE_URI, baseURI));
 		}
-		parameters.add(Map.entry(Protocol.INCLUDE_INFERRED, Boolean.toString(includeInferred)));
-		if (maxExecutionTime > 0) {
-			parameters.add(Map.entry(Protocol.TIMEOUT, Integer.toString(maxExecutionTime)));
+		parameters.add(Map.entry(Protocol.INCLUDE_INFERRED, Boolean.toString(getIncludeInferred())));
+		if (getMaxExecutionTime() > 0) {
+			parameters.add(Map.entry(Protocol.TIMEOUT, Integer.toString(getMaxExecutionTime())));
 		}
-		for (Binding binding : bindings) {
+		for (Binding binding : getBindings()) {
 			parameters.add(Map.entry(Protocol.BINDING_PREFIX + binding.getName(),
 					Protocol.encodeValue(binding.getValue())));
 		}
+		Dataset dataset = getDataset();
 		if (dataset != null) {
 			graphs(parameters, defaultGraph, dataset.getDefaultGraphResources());
 			graphs(parameters, namedGraph, dataset.getNamedGraphResources());
@@ -77,58 +67,6 @@ public abstract class AbstractHTTPOperation implements Operation {
 				parameters.add(Map.entry(parameter, graph.stringValue()));
 			}
 		}
-	}
-
-	@Override
-	public void setBinding(String name, Value value) {
-		bindings.setBinding(name, value);
-	}
-
-	@Override
-	public void removeBinding(String name) {
-		bindings.removeBinding(name);
-	}
-
-	@Override
-	public void clearBindings() {
-		for (String name : Set.copyOf(bindings.getBindingNames())) {
-			bindings.removeBinding(name);
-		}
-	}
-
-	@Override
-	public BindingSet getBindings() {
-		return bindings;
-	}
-
-	@Override
-	public void setDataset(Dataset dataset) {
-		this.dataset = dataset;
-	}
-
-	@Override
-	public Dataset getDataset() {
-		return dataset;
-	}
-
-	@Override
-	public void setIncludeInferred(boolean includeInferred) {
-		this.includeInferred = includeInferred;
-	}
-
-	@Override
-	public boolean getIncludeInferred() {
-		return includeInferred;
-	}
-
-	@Override
-	public void setMaxExecutionTime(int maxExecutionTimeSeconds) {
-		this.maxExecutionTime = maxExecutionTimeSeconds;
-	}
-
-	@Override
-	public int getMaxExecutionTime() {
-		return maxExecutionTime;
 	}
 
 	@Override
