@@ -3,6 +3,7 @@ package org.eclipse.rdf4j.repository.sail;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
+import org.eclipse.rdf4j.common.iteration.InterruptingTimeLimit;
 import org.eclipse.rdf4j.common.iteration.TimeLimitIteration;
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.Dataset;
@@ -61,6 +62,10 @@ public abstract class SailQuery extends SailOperation implements Query {
 	 */
 	protected CloseableIteration<? extends BindingSet> evaluateBindings() throws QueryEvaluationException {
 		CloseableIteration<? extends BindingSet> solutions;
+		// The limit interrupts this thread from the store's evaluation on, so its eager steps give way to it too.
+		InterruptingTimeLimit limit = getMaxExecutionTime() > 0
+				? InterruptingTimeLimit.start(TimeUnit.SECONDS.toMillis(getMaxExecutionTime()))
+				: null;
 		// The store reads the query's context while it opens the evaluation.
 		SlowQueryContext previous = SlowQueryContextHolder.get();
 		SlowQueryContextHolder.restore(new SlowQueryContext(parsedQuery.getSourceString(), getQueryType(),
@@ -69,23 +74,39 @@ public abstract class SailQuery extends SailOperation implements Query {
 			solutions = getConnection().getSailConnection()
 					.evaluate(parsedQuery.getTupleExpr().clone(), getActiveDataset(), getBindings(),
 							getIncludeInferred());
-		} catch (SailException e) {
-			throw new QueryEvaluationException(e.getMessage(), e);
+		} catch (RuntimeException e) {
+			if (limit != null && limit.fired()) {
+				throw exceededMaxExecutionTime();
+			}
+			throw e instanceof SailException ? new QueryEvaluationException(e.getMessage(), e) : e;
 		} finally {
 			SlowQueryContextHolder.restore(previous);
+			if (limit != null) {
+				limit.close();
+			}
 		}
 		if (getConnection().getSailConnection() instanceof SailResultValueExposure exposure) {
 			solutions = exposure.exposeIteration(solutions, SailResultValueExtractor.BINDING_SETS);
 		}
-		if (getMaxExecutionTime() <= 0) {
+		if (limit == null) {
 			return solutions;
 		}
-		return new TimeLimitIteration<BindingSet>(solutions, TimeUnit.SECONDS.toMillis(getMaxExecutionTime())) {
+		// The iteration gets the time that is left; none left ends the query here.
+		long remainingMillis = limit.remainingMillis();
+		if (limit.fired() || remainingMillis <= 0) {
+			solutions.close();
+			throw exceededMaxExecutionTime();
+		}
+		return new TimeLimitIteration<BindingSet>(solutions, remainingMillis) {
 			@Override
 			protected void throwInterruptedException() {
-				throw new QueryInterruptedException("Query evaluation exceeded its maximum execution time");
+				throw exceededMaxExecutionTime();
 			}
 		};
+	}
+
+	private static QueryInterruptedException exceededMaxExecutionTime() {
+		return new QueryInterruptedException("Query evaluation exceeded its maximum execution time");
 	}
 
 	private QueryType getQueryType() {

@@ -150,7 +150,7 @@ class LocalRepositoryManagerTest {
 	}
 
 	@Test
-	void queryPastItsMaximumExecutionTimeIsInterrupted() throws IOException {
+	void queryPastItsMaximumExecutionTimeIsInterrupted() throws IOException, InterruptedException {
 		LocalRepositoryManager manager = managerWithMemoryRepository();
 		try (RepositoryConnection con = manager.getRepository("people").getConnection()) {
 			con.begin();
@@ -166,6 +166,19 @@ class LocalRepositoryManagerTest {
 						() -> assertThrows(QueryInterruptedException.class, () -> rows.forEach(row -> {
 						})));
 			}
+			// The aggregate counts in the store's evaluation, before any row is read; the limit bounds that too.
+			TupleQuery count = con.prepareTupleQuery("SELECT (COUNT(*) AS ?n) WHERE { ?a ?p ?x . ?b ?p ?y . ?c ?p ?z }");
+			count.setMaxExecutionTime(1);
+			assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> assertThrows(QueryInterruptedException.class, () -> count.evaluate().close()));
+			// A query that ends in time leaves no interrupt on its thread, also once its limit has passed.
+			TupleQuery inTime = con.prepareTupleQuery("SELECT (COUNT(*) AS ?n) WHERE { ?a ?p ?x }");
+			inTime.setMaxExecutionTime(1);
+			try (TupleQueryResult rows = inTime.evaluate()) {
+				assertEquals("1000", rows.next().getValue("n").stringValue());
+			}
+			Thread.sleep(1500);
+			assertFalse(Thread.currentThread().isInterrupted());
 		}
 		manager.shutDown();
 	}
