@@ -65,13 +65,12 @@ public class OwlIndex {
         if (owl_ontology == null) {
             throw new OwlIndexException("OWL ontology is null.");
         }
-        try {
-            Directory dir = FSDirectory.open(idx_dir.toPath());
+        try (Directory dir = FSDirectory.open(idx_dir.toPath())) {
             Analyzer analyzer = new StandardAnalyzer();
             IndexWriterConfig config = new IndexWriterConfig(analyzer);
             // CREATE discards any index already in idx_dir instead of appending to it.
             config.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
-            IndexWriter writer = new IndexWriter(dir, config);
+            try (IndexWriter writer = new IndexWriter(dir, config)) {
             // Each class in the signature becomes one Lucene document, keyed by its full IRI.
             owl_ontology.classesInSignature().forEach((OWLClass owl_class) -> {
                 try {
@@ -165,6 +164,7 @@ public class OwlIndex {
             // Closing commits the added documents. Until then, the CREATE-mode index holds none of
             // them.
             writer.close(); // Very important to write the index to file
+            }
         } catch (IOException e) {
             throw new OwlIndexException(e);
         }
@@ -250,9 +250,8 @@ public class OwlIndex {
      * file must stay at that path.
      */
     private void writeSphConf(File sphinx_conf, String idx_name, File data_source) throws OwlIndexException {
-        try {
-            FileWriter filew = new FileWriter(sphinx_conf);
-            BufferedWriter buffw = new BufferedWriter(filew);
+        try (FileWriter filew = new FileWriter(sphinx_conf);
+            BufferedWriter buffw = new BufferedWriter(filew)) {
             buffw.write("#\n" +
                 "# Sphinx configuration file sample\n" +
                 "#\n" +
@@ -320,8 +319,8 @@ public class OwlIndex {
             // Fixed file names, so each run overwrites the previous data_source.xml and
             // data_source.conf in idx_dir.
             sphinx_data_source = new File(idx_dir, "data_source.xml");
-            FileWriter filew = new FileWriter(sphinx_data_source);
-            BufferedWriter buffw = new BufferedWriter(filew);
+            try (FileWriter filew = new FileWriter(sphinx_data_source);
+                BufferedWriter buffw = new BufferedWriter(filew)) {
             writeSphSchema(buffw);
             owl_ontology.classesInSignature().forEach((OWLClass owl_class) -> {
                 try {
@@ -434,6 +433,7 @@ public class OwlIndex {
             buffw.write("</sphinx:docset>\n");
             buffw.close();
             filew.close();
+            }
         } catch (NoSuchAlgorithmException | IOException e) {
             throw new OwlIndexException(e);
         }
