@@ -22,10 +22,16 @@ public class OwlParser {
         // as a plain file. The streams are closed only after loading has fully read them.
         if (FilenameUtils.getExtension(owl_file.getName()).equals("gz")) {
             FileInputStream in = new FileInputStream(owl_file);
-            GZIPInputStream gzin = new GZIPInputStream(in);
-            owl_ontology = manager.loadOntologyFromOntologyDocument(gzin);
-            gzin.close();
-            in.close();
+            try {
+                GZIPInputStream gzin = new GZIPInputStream(in);
+                try {
+                    owl_ontology = manager.loadOntologyFromOntologyDocument(gzin);
+                } finally {
+                    gzin.close();
+                }
+            } finally {
+                in.close();
+            }
         } else {
             owl_ontology = manager.loadOntologyFromOntologyDocument(owl_file);
         }
