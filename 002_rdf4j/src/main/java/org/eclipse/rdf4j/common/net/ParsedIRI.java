@@ -40,6 +40,21 @@ public class ParsedIRI {
 	 * Resolves a relative reference against this IRI.
 	 */
 	public ParsedIRI resolve(ParsedIRI relative) {
+		URI ref = relative.iri;
+		String refPath = ref.getRawPath();
+		if (!iri.isOpaque() && ref.getScheme() == null && ref.getRawAuthority() == null
+				&& (refPath == null || refPath.isEmpty())) {
+			// same-document reference or query only: keep the whole base path
+			String base = iri.toString();
+			int cut = base.indexOf(ref.getRawQuery() != null ? '?' : '#');
+			if (cut < 0 && ref.getRawQuery() != null) {
+				cut = base.indexOf('#');
+			}
+			if (cut >= 0) {
+				base = base.substring(0, cut);
+			}
+			return new ParsedIRI(URI.create(base + ref.toString()));
+		}
 		return new ParsedIRI(iri.resolve(relative.iri));
 	}
 
