@@ -547,7 +547,7 @@ public class HttpCompressionFilter implements Filter {
 
 		@Override
 		public PrintWriter getWriter() throws IOException {
-			if (outputStream != null) {
+			if (outputStream != null && writer == null) {
 				throw new IllegalStateException("getOutputStream() has already been called");
 			}
 			if (writer == null) {
