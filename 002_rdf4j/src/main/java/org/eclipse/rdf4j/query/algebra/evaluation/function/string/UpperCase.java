@@ -1,5 +1,7 @@
 package org.eclipse.rdf4j.query.algebra.evaluation.function.string;
 
+import java.util.Locale;
+
 import org.eclipse.rdf4j.model.Literal;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
@@ -22,7 +24,7 @@ public class UpperCase implements Function {
 	public Literal evaluate(ValueFactory valueFactory, Value... args) throws ValueExprEvaluationException {
 		FunctionArgs.arity(this, args, 1);
 		Literal source = FunctionArgs.stringLiteral(this, args[0]);
-		return FunctionArgs.sameKind(source.getLabel().toUpperCase(), source, valueFactory);
+		return FunctionArgs.sameKind(source.getLabel().toUpperCase(Locale.ROOT), source, valueFactory);
 	}
 
 	@Override
