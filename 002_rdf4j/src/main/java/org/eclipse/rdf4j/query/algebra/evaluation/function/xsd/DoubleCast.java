@@ -22,7 +22,7 @@ public class DoubleCast extends CastFunction {
 			return valueFactory.createLiteral(XMLDatatypeUtil.parseDouble(literal.getLabel()));
 		}
 		if (from == CoreDatatype.XSD.BOOLEAN) {
-			return valueFactory.createLiteral((literal.booleanValue() ? 1 : 0));
+			return valueFactory.createLiteral((literal.booleanValue() ? 1.0 : 0.0));
 		}
 		if (from.isNumericDatatype()) {
 			return valueFactory.createLiteral(literal.doubleValue());
