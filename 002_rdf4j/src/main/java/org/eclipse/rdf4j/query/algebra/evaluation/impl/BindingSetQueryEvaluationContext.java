@@ -3,13 +3,16 @@ package org.eclipse.rdf4j.query.algebra.evaluation.impl;
 import java.util.Comparator;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import org.eclipse.rdf4j.common.annotation.InternalUseOnly;
 import org.eclipse.rdf4j.model.BNode;
 import org.eclipse.rdf4j.model.Literal;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
+import org.eclipse.rdf4j.query.Binding;
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.Dataset;
 import org.eclipse.rdf4j.query.MutableBindingSet;
@@ -72,6 +75,36 @@ public final class BindingSetQueryEvaluationContext implements QueryEvaluationCo
 	@Override
 	public BNode getOrCreateBNode(String label, BindingSet bindings, ValueFactory factory) {
 		return delegate.getOrCreateBNode(label, bindings, factory);
+	}
+
+	@Override
+	public Predicate<BindingSet> hasBinding(String variableName) {
+		return delegate.hasBinding(variableName);
+	}
+
+	@Override
+	public Function<BindingSet, Binding> getBinding(String variableName) {
+		return delegate.getBinding(variableName);
+	}
+
+	@Override
+	public Function<BindingSet, Value> getValue(String variableName) {
+		return delegate.getValue(variableName);
+	}
+
+	@Override
+	public BiConsumer<Value, MutableBindingSet> setBinding(String variableName) {
+		return delegate.setBinding(variableName);
+	}
+
+	@Override
+	public BiConsumer<Value, MutableBindingSet> addBinding(String variableName) {
+		return delegate.addBinding(variableName);
+	}
+
+	@Override
+	public MutableBindingSet createBindingSet() {
+		return delegate.createBindingSet();
 	}
 
 	@Override
