@@ -20,6 +20,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.rdf4j.collection.factory.api.CollectionFactory;
 import org.eclipse.rdf4j.collection.factory.impl.DefaultCollectionFactory;
@@ -1498,10 +1499,10 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 					throw new ValueExprEvaluationException("IRI takes a string or an IRI");
 				}
 				String text = l.getLabel();
-				if (node.getBaseURI() != null && URI.create(text).getScheme() == null) {
-					text = URI.create(node.getBaseURI()).resolve(text).toString();
-				}
 				try {
+					if (node.getBaseURI() != null && URI.create(text).getScheme() == null) {
+						text = URI.create(node.getBaseURI()).resolve(text).toString();
+					}
 					return vf.createIRI(text);
 				} catch (IllegalArgumentException e) {
 					throw new ValueExprEvaluationException(e.getMessage());
@@ -1656,7 +1657,11 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 			default -> throw new ValueExprEvaluationException("unknown regex flag " + c);
 			}
 		}
-		return Pattern.compile(pattern, f);
+		try {
+			return Pattern.compile(pattern, f);
+		} catch (PatternSyntaxException e) {
+			throw new ValueExprEvaluationException(e.getMessage());
+		}
 	}
 
 	private static List<BindingSet> materialize(CloseableIteration<BindingSet> rows) {
