@@ -173,6 +173,9 @@ final class FilterInValuesOptimizer implements QueryOptimizer {
 		List<BindingSet> mergedBindingSets = new ArrayList<>();
 		for (BindingSet bindingSet : existingAssignment.getBindingSets()) {
 			Value value = bindingSet.getValue(bindingName);
+			if (value == null) {
+				return false;
+			}
 			if (allowedValues.contains(value)) {
 				mergedBindingSets.add(bindingSet);
 			}
