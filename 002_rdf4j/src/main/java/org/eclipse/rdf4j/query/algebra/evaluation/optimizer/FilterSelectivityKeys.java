@@ -283,7 +283,8 @@ public final class FilterSelectivityKeys {
 			return;
 		}
 		// A variable repeated in one role keeps it; `?x :p ?x` maps x to null.
-		String existing = roles.putIfAbsent(var.getName(), role);
+		String existing = roles.containsKey(var.getName()) ? roles.get(var.getName())
+				: roles.put(var.getName(), role);
 		if (existing != null && !existing.equals(role)) {
 			// a variable that maps to two different positions is not canonicalizable
 			roles.put(var.getName(), null);
