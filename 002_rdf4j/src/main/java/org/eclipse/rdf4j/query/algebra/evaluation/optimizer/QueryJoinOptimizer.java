@@ -96,8 +96,12 @@ public class QueryJoinOptimizer implements QueryOptimizer {
 			}
 			List<TupleExpr> args = new ArrayList<>();
 			flatten(join, args);
-			for (TupleExpr arg : args) {
+			for (int i = 0; i < args.size(); i++) {
+				TupleExpr arg = args.get(i);
+				Join argParent = (Join) arg.getParentNode();
+				boolean left = argParent.getLeftArg() == arg;
 				arg.visit(this);
+				args.set(i, left ? argParent.getLeftArg() : argParent.getRightArg());
 			}
 			List<TupleExpr> ordered = new ArrayList<>(args.size());
 			Set<String> outerBound = boundVars;
