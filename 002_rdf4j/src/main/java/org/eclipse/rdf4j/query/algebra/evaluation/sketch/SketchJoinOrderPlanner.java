@@ -2398,19 +2398,24 @@ final class SketchJoinOrderPlanner {
 	 * Returns null when the factor may not start a plan under the initially bound variables.
 	 */
 	private StatePlan seedPlan(int factorIndex) {
+		return seedPlan(factorIndex, true);
+	}
+
+	private StatePlan seedPlan(int factorIndex, boolean applySearchDelays) {
 		if (!isFactorActionLegal(factorIndex, initiallyBoundVarMask)) {
 			return null;
 		}
 		int singleAssignment = firstLegalSingleBindingSetAssignment(singleBindingSetAssignmentFactorMask,
 				initiallyBoundVarMask);
-		// When a legal single-row binding set assignment exists, only that assignment may seed.
-		if (singleAssignment >= 0 && factorIndex != singleAssignment) {
+		// During search, when a legal single-row binding set assignment exists, only that
+		// assignment may seed.
+		if (applySearchDelays && singleAssignment >= 0 && factorIndex != singleAssignment) {
 			return null;
 		}
-		if (shouldDelayUnfilteredFiniteSeed(factorIndex)) {
+		if (applySearchDelays && shouldDelayUnfilteredFiniteSeed(factorIndex)) {
 			return null;
 		}
-		if (shouldDelayFiniteLookupGuardedSeed(factorIndex)) {
+		if (applySearchDelays && shouldDelayFiniteLookupGuardedSeed(factorIndex)) {
 			return null;
 		}
 		long mask = bit(factorIndex);
@@ -2733,7 +2738,7 @@ final class SketchJoinOrderPlanner {
         for (int i = 0; i < factors.size(); i++) {
             // The first factor seeds the plan and every later one extends it, strictly in input
             // order.
-            result = result == null ? seedPlan(i) : extendPlan(result, i);
+            result = result == null ? seedPlan(i, false) : extendPlan(result, i);
             // A null plan ends the fixed order at this factor and reports it as an unsupported
             // shape.
             if (result == null) {
@@ -3634,7 +3639,7 @@ final class SketchJoinOrderPlanner {
 		// Invocations are capped by the number of distinct lookup bindings, because repeated
 		// bindings hit the same lookup. For example, 1000 prefix rows with 50 distinct bindings
 		// gives 50; with 0.5 prefix rows the row count is returned unchanged.
-		return Math.clamp(prefixRows, 1.0d, distinctLookupBindings);
+		return Math.min(Math.max(prefixRows, 1.0d), distinctLookupBindings);
 	}
 
 	private double distinctLookupBindings(
@@ -3664,7 +3669,7 @@ final class SketchJoinOrderPlanner {
 		if (lookupVarMask != 0L
 				&& (initiallyBoundVarMask & lookupVarMask) == lookupVarMask
 				&& isFiniteNonNegative(initialPrefixRows)) {
-			distinctBindings = Math.clamp(initialPrefixRows, 1.0d, distinctBindings);
+			distinctBindings = Math.min(Math.max(initialPrefixRows, 1.0d), distinctBindings);
 		}
 		distinctBindings = capDisconnectedEndpointBridgeLookupBindings(
 				factorIndex,
@@ -3727,7 +3732,7 @@ final class SketchJoinOrderPlanner {
 		// rows. For example, 40 bridge rows cap 900 bindings to 40.
 		double bridgeRows = factorOutputRows[factorIndex];
 		return isFiniteNonNegative(bridgeRows) && bridgeRows > 0.0d
-				? Math.clamp(bridgeRows, 1.0d, distinctBindings)
+				? Math.min(Math.max(bridgeRows, 1.0d), distinctBindings)
 				: distinctBindings;
 	}
 
