@@ -82,7 +82,7 @@ public class ValueComparator implements Comparator<Value> {
 			if (QueryEvaluationUtil.compareLiterals(left, right, CompareOp.GT, strict)) {
 				return 1;
 			}
-			if (QueryEvaluationUtil.compareLiterals(left, right, CompareOp.EQ, strict)) {
+			if (left.equals(right)) {
 				return 0;
 			}
 		} catch (ValueExprEvaluationException e) {
