@@ -1187,7 +1187,8 @@ public final class QueryAlgebraBindingAnalysis {
 			Set<String> guaranteed = union(left.guaranteedOutputs, right.guaranteedOutputs);
 			Set<String> overwritten = union(left.overwrittenInputNames, right.overwrittenInputNames);
 			return OutputFacts.known(union(left.possibleOutputs, right.possibleOutputs), guaranteed,
-					joinFixedValues(left, right, guaranteed), joinKinds(left, right, guaranteed), input, true,
+					joinFixedValues(left, right, guaranteed), joinKinds(left, right, guaranteed), input,
+					left.canProduceRows && right.canProduceRows,
 					left.retainedInputNames).withOverwrittenInputs(overwritten);
 		}
 		if (expression instanceof Lateral lateral) {
