@@ -18,7 +18,7 @@ final class DataBlockRestrictions {
 
 	static void validate(Node node, boolean data, boolean deleting) {
 		validate(node, data, deleting,
-				deleting ? "blank nodes not allowed in data block" : "Deletion may not contain blank nodes");
+				deleting ? "Deletion may not contain blank nodes" : "blank nodes not allowed in data block");
 	}
 
 	/**

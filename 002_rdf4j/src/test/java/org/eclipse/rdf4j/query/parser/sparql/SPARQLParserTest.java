@@ -45,12 +45,12 @@ class SPARQLParserTest {
 
 	@ParameterizedTest
 	@CsvSource(delimiter = '|', value = {
-			"DELETE DATA { _:b <urn:p> 1 }|blank nodes not allowed in data block",
-			"DELETE DATA { <urn:s> <urn:p> [ <urn:q> 1 ] }|blank nodes not allowed in data block",
+			"DELETE DATA { _:b <urn:p> 1 }|Deletion may not contain blank nodes",
+			"DELETE DATA { <urn:s> <urn:p> [ <urn:q> 1 ] }|Deletion may not contain blank nodes",
 			"INSERT DATA { ?s <urn:p> 1 }|Variables are not allowed in a SPARQL DATA block",
 			"DELETE WHERE { ?s <urn:p> _:b }|DELETE WHERE may not contain blank nodes",
 			"DELETE { ?s <urn:p> (1) } WHERE { ?s ?p ?o }|DELETE clause may not contain blank nodes",
-			"DELETE DATA { << <urn:a> <urn:b> <urn:c> >> <urn:p> 1 }|blank nodes not allowed in data block" })
+			"DELETE DATA { << <urn:a> <urn:b> <urn:c> >> <urn:p> 1 }|Deletion may not contain blank nodes" })
 	void updateRestrictions(String update, String message) {
 		assertThatThrownBy(() -> parser.parseUpdate(update, null)).isInstanceOf(MalformedQueryException.class)
 				.hasMessageContaining(message);
