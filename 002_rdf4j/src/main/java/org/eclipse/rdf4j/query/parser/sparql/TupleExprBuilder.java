@@ -2,6 +2,7 @@ package org.eclipse.rdf4j.query.parser.sparql;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -163,6 +164,12 @@ public class TupleExprBuilder extends AbstractASTVisitor {
 
 	private int anonymousCount;
 
+	/** The names of the variables made here rather than written in the query. */
+	private final Set<String> generated = new HashSet<>();
+
+	/** The variable names of the constants, one per distinct value. */
+	private final Map<Value, String> constantNames = new HashMap<>();
+
 	/** Blank node labels of the current query pattern and their variables. */
 	private final Map<String, Var> blankNodes = new HashMap<>();
 
@@ -322,7 +329,7 @@ public class TupleExprBuilder extends AbstractASTVisitor {
 		if (query instanceof ASTSelectQuery selectQuery) {
 			if (select.isWildcard()) {
 				for (String name : where.getBindingNames()) {
-					if (!name.startsWith("_")) {
+					if (!generated.contains(name)) {
 						projection.addElement(new ProjectionElem(name));
 					}
 				}
@@ -340,7 +347,7 @@ public class TupleExprBuilder extends AbstractASTVisitor {
 			List<ExtensionElem> constants = new ArrayList<>();
 			if (describe.getDescribe().isWildcard()) {
 				for (String name : where.getBindingNames()) {
-					if (!name.startsWith("_")) {
+					if (!generated.contains(name)) {
 						projection.addElement(new ProjectionElem(name));
 					}
 				}
@@ -702,8 +709,9 @@ public class TupleExprBuilder extends AbstractASTVisitor {
 	}
 
 	private Var constant(Value value) {
-		String name = "_const_" + Integer.toHexString(value.hashCode()) + "_" + Integer.toHexString(
-				value.stringValue().length());
+		String name = constantNames.computeIfAbsent(value, v -> "_const_" + Integer.toHexString(v.hashCode()) + "_"
+				+ Integer.toHexString(constantNames.size()));
+		generated.add(name);
 		return Var.of(name, value, true, true);
 	}
 
@@ -712,7 +720,9 @@ public class TupleExprBuilder extends AbstractASTVisitor {
 	}
 
 	private String anonymous(String kind) {
-		return "_" + kind + "_" + anonymousCount++;
+		String name = "_" + kind + "_" + anonymousCount++;
+		generated.add(name);
+		return name;
 	}
 
 	// property paths
