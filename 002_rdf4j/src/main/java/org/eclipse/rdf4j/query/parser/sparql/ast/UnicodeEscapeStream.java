@@ -33,6 +33,10 @@ public class UnicodeEscapeStream {
 				}
 				try {
 					codePoint = Integer.parseInt(text.substring(i + 2, i + 2 + digits), 16);
+					if (text.charAt(i + 2) == '+' || text.charAt(i + 2) == '-'
+							|| !Character.isValidCodePoint(codePoint)) {
+						throw new NumberFormatException();
+					}
 				} catch (NumberFormatException e) {
 					throw new TokenMgrError("Invalid Unicode escape", line, column);
 				}
