@@ -283,7 +283,12 @@ public class TupleExprIRRenderer {
 				+ term(sp.getPredicateVar()) + " " + term(sp.getObjectVar()) + " .", sb);
 		case Join join -> {
 			member(join.getLeftArg(), sb);
-			member(join.getRightArg(), sb);
+			if (join.getRightArg() instanceof LeftJoin || join.getRightArg() instanceof Difference
+					|| join.getRightArg() instanceof Extension) {
+				sb.append(group(join.getRightArg())).append("\n");
+			} else {
+				member(join.getRightArg(), sb);
+			}
 		}
 		case LeftJoin leftJoin -> {
 			member(leftJoin.getLeftArg(), sb);
