@@ -41,6 +41,7 @@ import org.eclipse.rdf4j.query.algebra.helpers.collectors.StatementPatternCollec
 import org.eclipse.rdf4j.query.parser.ParsedUpdate;
 import org.eclipse.rdf4j.query.parser.sparql.SPARQLUpdateDataBlockParser;
 import org.eclipse.rdf4j.query.parser.sparql.UpdateRequestPreflight;
+import org.eclipse.rdf4j.repository.RepositoryException;
 import org.eclipse.rdf4j.repository.util.RDFLoader;
 import org.eclipse.rdf4j.rio.helpers.AbstractRDFHandler;
 import org.eclipse.rdf4j.sail.SailConnection;
@@ -76,7 +77,7 @@ public class SailUpdate extends SailOperation implements Update {
 					execute(updateExpr, new UpdateContext(updateExpr, dataset));
 				}
 			});
-		} catch (SailException e) {
+		} catch (SailException | RepositoryException e) {
 			throw new UpdateExecutionException(e.getMessage(), e);
 		}
 	}
