@@ -5,6 +5,9 @@ import org.eclipse.rdf4j.repository.config.RepositoryConfigException;
 import org.eclipse.rdf4j.repository.config.RepositoryFactory;
 import org.eclipse.rdf4j.repository.config.RepositoryImplConfig;
 import org.eclipse.rdf4j.repository.sail.SailRepository;
+import org.eclipse.rdf4j.sail.Sail;
+import org.eclipse.rdf4j.sail.StackableSail;
+import org.eclipse.rdf4j.sail.config.DelegatingSailImplConfig;
 import org.eclipse.rdf4j.sail.config.SailConfigException;
 import org.eclipse.rdf4j.sail.config.SailFactory;
 import org.eclipse.rdf4j.sail.config.SailImplConfig;
@@ -36,9 +39,28 @@ public class SailRepositoryFactory implements RepositoryFactory {
 		SailFactory factory = SailRegistry.getInstance().get(sailConfig.getType())
 				.orElseThrow(() -> new RepositoryConfigException("Unsupported Sail type: " + sailConfig.getType()));
 		try {
-			return new SailRepository(factory.getSail(sailConfig));
+			Sail sail = factory.getSail(sailConfig);
+			addDelegate(sailConfig, sail);
+			return new SailRepository(sail);
 		} catch (SailConfigException e) {
 			throw new RepositoryConfigException(e.getMessage(), e);
 		}
+	}
+
+	private void addDelegate(SailImplConfig sailConfig, Sail sail)
+			throws RepositoryConfigException, SailConfigException {
+		if (!(sailConfig instanceof DelegatingSailImplConfig delegatingConfig)
+				|| delegatingConfig.getDelegate() == null) {
+			return;
+		}
+		if (!(sail instanceof StackableSail stackableSail)) {
+			throw new RepositoryConfigException("Delegate configured but " + sail.getClass() + " is not a StackableSail");
+		}
+		SailImplConfig delegateConfig = delegatingConfig.getDelegate();
+		SailFactory delegateFactory = SailRegistry.getInstance().get(delegateConfig.getType())
+				.orElseThrow(() -> new RepositoryConfigException("Unsupported Sail type: " + delegateConfig.getType()));
+		Sail baseSail = delegateFactory.getSail(delegateConfig);
+		addDelegate(delegateConfig, baseSail);
+		stackableSail.setBaseSail(baseSail);
 	}
 }
