@@ -382,7 +382,7 @@ public abstract class AbstractRDFParser implements RDFParser {
 	private int parseUnicodeEscape(int kind) throws IOException, RDFParseException {
 		int length = kind == 'u' ? 4 : kind == 'U' ? 8 : -1;
 		if (length < 0) {
-			throw error("Illegal escape: \\" + Character.toString(kind));
+			throw error("Illegal escape: \\" + (kind < 0 ? "" : Character.toString(kind)));
 		}
 		StringBuilder hex = new StringBuilder();
 		for (int i = 0; i < length; i++) {
@@ -392,7 +392,7 @@ public abstract class AbstractRDFParser implements RDFParser {
 			}
 			hex.appendCodePoint(c);
 		}
-		int codePoint = Integer.parseInt(hex.toString(), 16);
+		int codePoint = Integer.parseUnsignedInt(hex.toString(), 16);
 		if (!Character.isValidCodePoint(codePoint)) {
 			throw error("Illegal code point: " + hex);
 		}
