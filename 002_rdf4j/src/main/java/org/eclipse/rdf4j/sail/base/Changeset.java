@@ -221,6 +221,9 @@ abstract class Changeset implements SailSink {
 	 * Whether a statement that matches the pattern was removed here, one by one or with its context.
 	 */
 	synchronized boolean hasDeprecated(Resource subj, IRI pred, Value obj, Resource[] contexts) {
+		if ((contexts == null || contexts.length == 0) && !deprecatedContexts.isEmpty()) {
+			return true;
+		}
 		if (contexts != null) {
 			for (Resource context : contexts) {
 				if (deprecatedContexts.contains(context)) {
