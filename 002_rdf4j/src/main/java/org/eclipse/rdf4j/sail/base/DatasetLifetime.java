@@ -27,6 +27,7 @@ final class DatasetLifetime {
 	private boolean disposed;
 	private boolean discard;
 	private boolean cursorsCloseFirst;
+	private int opening;
 
 	DatasetLifetime(Consumer<Boolean> disposer) {
 		this.disposer = disposer;
@@ -42,8 +43,17 @@ final class DatasetLifetime {
 	}
 
 	<T> CloseableIteration<T> open(Supplier<? extends CloseableIteration<? extends T>> operation) {
-		ensureOpen();
-		CloseableIteration<? extends T> cursor = operation.get();
+		synchronized (this) {
+			ensureOpen();
+			opening++;
+		}
+		CloseableIteration<? extends T> cursor;
+		try {
+			cursor = operation.get();
+		} catch (RuntimeException | Error e) {
+			openingFailed();
+			throw e;
+		}
 		CloseableIteration<T> tracked = new IterationWrapper<T>(cursor) {
 			@Override
 			protected void handleClose() {
@@ -54,10 +64,27 @@ final class DatasetLifetime {
 				}
 			}
 		};
+		boolean closeNow;
 		synchronized (this) {
 			cursors.add(tracked);
+			opening--;
+			closeNow = closed && cursorsCloseFirst;
+		}
+		if (closeNow) {
+			tracked.close();
+			throw new SailException("The dataset is closed");
 		}
 		return tracked;
+	}
+
+	private void openingFailed() {
+		synchronized (this) {
+			opening--;
+			if (!closed || !cursors.isEmpty()) {
+				return;
+			}
+		}
+		dispose();
 	}
 
 	/**
@@ -95,7 +122,7 @@ final class DatasetLifetime {
 	private void dispose() {
 		boolean abandon;
 		synchronized (this) {
-			if (disposed) {
+			if (disposed || opening > 0) {
 				return;
 			}
 			disposed = true;
