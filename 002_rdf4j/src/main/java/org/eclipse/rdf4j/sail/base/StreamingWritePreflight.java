@@ -259,7 +259,7 @@ public final class StreamingWritePreflight implements SailClosable {
 			// primary failure. Cleanup failures are then thrown first, and otherwise the
 			// Unavailable. Any other failure is thrown as is, with cleanup failures suppressed on
 			// it.
-			RuntimeException skipped = skipIfNonblocking(nonblocking, failure);
+			RuntimeException skipped = failure instanceof Error ? null : skipIfNonblocking(nonblocking, failure);
 			Throwable primary = skipped instanceof Unavailable ? null : failure;
 			if (primary != null) {
 				graph.recordFailure(primary);
