@@ -163,6 +163,10 @@ public final class RestrictionResultCache implements RestrictedInvocation {
 	}
 
 	private void remember(RestrictionFrame key, Entry entry) {
+		var previous = entries.remove(key);
+		if (previous != null) {
+			bytes -= previous.bytes;
+		}
 		// At MAX_KEYS the least recently used entry leaves first.
 		if (entries.size() >= MAX_KEYS) {
 			bytes -= entries.pollFirstEntry().getValue().bytes;
