@@ -443,8 +443,10 @@ public final class ScopedLeftJoinIterator extends LookAheadIteration<BindingSet>
 			// A result read while releasing may be partial, so it is cached only if still not
 			// released.
 			rows = materializeRight(arm.step(), frameInput);
-			if (!released) {
-				arm.rowsByFrame().put(frame, rows);
+			synchronized (arm.rowsByFrame()) {
+				if (!released) {
+					arm.rowsByFrame().put(frame, rows);
+				}
 			}
 		}
 		return rows;
@@ -571,7 +573,9 @@ public final class ScopedLeftJoinIterator extends LookAheadIteration<BindingSet>
 		} finally {
 			for (RightArm arm : arms) {
 				if (arm.rowsByFrame() != null) {
-					arm.rowsByFrame().clear();
+					synchronized (arm.rowsByFrame()) {
+						arm.rowsByFrame().clear();
+					}
 				}
 			}
 			if (eagerLookups != null) {
