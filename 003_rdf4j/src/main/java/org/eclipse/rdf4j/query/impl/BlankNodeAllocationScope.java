@@ -766,7 +766,8 @@ public final class BlankNodeAllocationScope {
             table.hasLabels = true;
             hasAnySolutionLabels = true;
         }
-        table.occurrences.put(new OwnerReference(mapping, table.expired), occurrence);
+        table.occurrences.put(new OwnerReference(mapping == null ? NULL_BINDINGS : mapping, table.expired),
+                occurrence);
     }
 
     synchronized String getOrCreateRemoteAlias(Object identityScope, String remoteID, ValueFactory factory) {
