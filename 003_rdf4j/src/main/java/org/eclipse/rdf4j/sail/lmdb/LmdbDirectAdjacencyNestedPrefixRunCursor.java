@@ -398,8 +398,13 @@ final class LmdbDirectAdjacencyNestedPrefixRunCursor implements LmdbPrefixRunCur
 		}
 		long root = prefixValues[0];
 		long lowerBound = adjacency.lowerBoundKeyOrdinal(root);
-		// Never reopens before nextOrdinal, so seeking only moves forward.
-		long ordinal = Math.max(nextOrdinal, lowerBound);
+		// Never reopens before nextOrdinal, except to revisit the current root for a later
+		// neighbor, so seeking only moves forward.
+		long floor = nextOrdinal;
+		if (rootReady && prefixValues.length > 1 && rootCursor.key() == root) {
+			floor = nextOrdinal - 1;
+		}
+		long ordinal = Math.max(floor, lowerBound);
 		if (ordinal >= keyCount) {
 			close();
 			return false;
