@@ -1183,6 +1183,9 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 
 	NativeLmdbQuerySource.NodeDomainIntersection nodeDomainIntersection(LmdbAdjacencyReadView view,
 			boolean leftBySubjectPlane, boolean rightBySubjectPlane, boolean explicit) {
+		if (!LmdbRuntimeProperties.adjacencySynopsisEnabled()) {
+			return null;
+		}
 		if (!baseDomainServes(view)) {
 			return null;
 		}
