@@ -88,7 +88,7 @@ class LmdbOrderByOptimizer implements QueryOptimizer {
 			orderedArgument.setParentNode(order);
 
 			stableOrderPlanner.plan(orderedArgument, requestedVar.getName())
-					.ifPresent(resolution -> {
+					.ifPresentOrElse(resolution -> {
 						TupleExpr candidate;
 						// When the anchor pattern sits under a Slice with a limit or offset, the
 						// unplanned original is checked instead and resolution.apply is skipped.
@@ -108,7 +108,7 @@ class LmdbOrderByOptimizer implements QueryOptimizer {
 						} else {
 							((OrderElem) order.getElements().get(0)).setExpr(requestedVar.clone());
 						}
-					});
+					}, () -> ((OrderElem) order.getElements().get(0)).setExpr(requestedVar.clone()));
 		}
 	}
 
