@@ -275,13 +275,15 @@ final class LmdbPrefixRunIterator implements LmdbPrefixRunCursor {
 			return false;
 		}
 		final char[] fieldSeq = index.getFieldSeq();
-		// Only the last grouping position takes the requested value. Every other field, including
-		// earlier prefix fields, takes its bound value or 0.
+		// Only the last grouping position takes the requested value. Earlier prefix fields keep the
+		// current run's values; every later field takes its bound value or 0.
 		final int targetPosition = plan.prefixLength() - 1;
 		for (int i = 0; i < fieldSeq.length; i++) {
 			final int fieldIndex = fieldIndex(fieldSeq[i]);
 			long v;
-			if (i == targetPosition) {
+			if (i < targetPosition) {
+				v = quad[fieldIndex];
+			} else if (i == targetPosition) {
 				v = runPrefixValue;
 			} else {
 				final long bound = boundValue(fieldIndex);
