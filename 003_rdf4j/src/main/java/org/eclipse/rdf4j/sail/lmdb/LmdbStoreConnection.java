@@ -4907,6 +4907,7 @@ public class LmdbStoreConnection extends SailSourceConnection implements SailRes
 		} catch (RuntimeException | Error failure) {
 			// Undo only what this call opened. On a replayed start, the leases and scope belong to
 			// the attempt already running.
+			releaseLock = true;
 			if (newAttempt) {
 				closeResources(failure, this::closeValueResolutionScope, this::closeReadAttemptLease,
 						this::completeTransactionAdmission);
