@@ -244,6 +244,7 @@ final class PostCommitBackupPublisher implements LmdbSailStore.CommitListener {
 			forceFile(temporary);
 			Files.move(temporary, stage.path, StandardCopyOption.ATOMIC_MOVE);
 			StoreProperties.forceParentDirectory(directory);
+			stage.durable = true;
 			// The head is advanced only after the stage file is durable.
 			backingStore.getTripleStore().setPendingBackupOutboxHead(id);
 			return stage;
