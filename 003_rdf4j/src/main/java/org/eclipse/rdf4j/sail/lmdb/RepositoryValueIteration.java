@@ -830,7 +830,7 @@ final class RepositoryValueIteration<T>
 				&& (!(revision instanceof ValueStoreRevision.Lazy lazy)
 						|| transactionScope.protects(lazy))
 						? transactionScope
-						: scopes.get(owner);
+						: owner == null ? null : scopes.get(owner);
 		if (owner != null && scope == null) {
 			scope = scopeFor(owner);
 		}
