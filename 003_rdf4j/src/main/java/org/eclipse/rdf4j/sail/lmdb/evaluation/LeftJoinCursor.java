@@ -104,14 +104,21 @@ final class LeftJoinCursor implements FactorizedRowCursor {
 					matchedCurrentLeft = true;
 					// multiplyExact throws ArithmeticException if the combined multiplicity
 					// overflows a long.
-					currentMultiplicity = Math.multiplyExact(leftMultiplicity,
-							rightCursor instanceof FactorizedRowCursor factorized ? factorized.multiplicity() : 1L);
+					long rightMultiplicity = rightCursor instanceof FactorizedRowCursor factorized
+							? factorized.multiplicity()
+							: 1L;
+					currentMultiplicity = Math.multiplyExact(leftMultiplicity, rightMultiplicity);
 					// A match from the payload probe is not a direct match; only count direct matches.
 					if (!rightCursorFromPayload && payloadProbe != null) {
 						payloadProbe.recordDirectMatch();
 					}
 					if (capturingReplay) {
-						recordReplay();
+						// Replay keeps no right-side multiplicity, so such rows fall back to streaming.
+						if (rightMultiplicity != 1L) {
+							disableReplay();
+						} else {
+							recordReplay();
+						}
 					}
 					return true;
 				}
