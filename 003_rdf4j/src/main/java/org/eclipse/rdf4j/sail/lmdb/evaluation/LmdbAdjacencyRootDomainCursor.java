@@ -319,6 +319,7 @@ final class LmdbAdjacencyRootDomainCursor implements AutoCloseable {
 		NativeLmdbQuerySource.NativeProbe probe = source.newProbe(cursorCancellation);
 		Plane[] opened = new Plane[predicates.length];
 		int count = 0;
+		NativeLmdbQuerySource.NativeAdjacency pending = null;
 		try {
 			for (long predicate : predicates) {
 				cancellation.check();
@@ -333,6 +334,7 @@ final class LmdbAdjacencyRootDomainCursor implements AutoCloseable {
 					probe.close();
 					return null;
 				}
+				pending = adjacency;
 				PlaneRootCursor cursor = null;
 				// Page cursors apply the kind filter but take no key bounds. With bounds, or if no
 				// page cursor is available, key-run cursors are used, and the filter is not
@@ -352,12 +354,14 @@ final class LmdbAdjacencyRootDomainCursor implements AutoCloseable {
 					}
 				}
 				if (cursor == null) {
+					pending = null;
 					adjacency.close();
 					closePlanes(opened, count, null);
 					probe.close();
 					return null;
 				}
 				opened[count++] = new Plane(predicate, adjacency, cursor);
+				pending = null;
 			}
 			if (telemetry != null) {
 				telemetry.mergeWidth(count);
@@ -365,6 +369,15 @@ final class LmdbAdjacencyRootDomainCursor implements AutoCloseable {
 			return new LmdbAdjacencyRootDomainCursor(probe, Arrays.copyOf(opened, count), cancellation);
 		} catch (IOException | RuntimeException | Error failure) {
 			Throwable retained = failure;
+			if (pending != null) {
+				try {
+					pending.close();
+				} catch (RuntimeException | Error problem) {
+					if (retained != problem) {
+						retained.addSuppressed(problem);
+					}
+				}
+			}
 			for (int index = 0; index < count; index++) {
 				retained = KernelRuntime.closeResource(opened[index], retained);
 			}
