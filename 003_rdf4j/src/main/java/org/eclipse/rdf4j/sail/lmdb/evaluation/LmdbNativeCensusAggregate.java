@@ -259,6 +259,9 @@ final class LmdbNativeCensusAggregate implements NativeAggregateAlternative {
 					// A page without a common context cannot be settled from its header, so not
 					// every row is known to be selected.
 					allRowsSelected &= common;
+					if (!common) {
+						excludedQuads += quads;
+					}
 					final long rows = pages.rowCount();
 					final boolean rootKind = (kindMask & (1 << S)) != 0
 							&& !pages.uniformRowTermKind();
