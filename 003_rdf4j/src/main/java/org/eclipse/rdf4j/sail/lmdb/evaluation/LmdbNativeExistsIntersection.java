@@ -5,6 +5,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
@@ -364,13 +365,13 @@ final class LmdbNativeExistsIntersection {
 				closeAll(sources);
 				return null;
 			}
+			List<Future<RootIntersectionResult>> futures = new ArrayList<>(splits.length + 1);
+			// Workers share one child token of the caller's cancellation.
+			NativeCancellationToken workerCancellation = new NativeCancellationToken(cancellation);
 			try {
 				int ranges = splits.length + 1;
-				// Workers share one child token of the caller's cancellation.
-				NativeCancellationToken workerCancellation = new NativeCancellationToken(cancellation);
 				NativeLmdbQuerySource.CursorCancellation workerOwner = NativeLmdbQuerySource
 						.captureCursorCancellation(workerCancellation);
-				List<Future<RootIntersectionResult>> futures = new ArrayList<>(ranges);
 				// Range i covers [splits[i-1], splits[i]). The first range starts at 0 and the
 				// last ends at Long.MAX_VALUE, which openDomain treats as unbounded. For example,
 				// splits {10, 20} give [0,10), [10,20) and [20,MAX).
@@ -410,9 +411,11 @@ final class LmdbNativeExistsIntersection {
 				PARALLEL_RUNS.incrementAndGet();
 				return total;
 			} catch (InterruptedException e) {
+				workerCancellation.requestCancellation();
 				Thread.currentThread().interrupt();
 				throw new QueryEvaluationException(e);
 			} catch (ExecutionException e) {
+				workerCancellation.requestCancellation();
 				// Unchecked causes are rethrown unchanged. Only checked causes are wrapped.
 				if (e.getCause() instanceof Error) {
 					throw (Error) e.getCause();
@@ -422,11 +425,31 @@ final class LmdbNativeExistsIntersection {
 				}
 				throw new QueryEvaluationException(e.getCause());
 			} finally {
-				// Sources are closed only after every future has completed or the wait has failed.
+				// Sources are closed only after every submitted worker has finished.
+				awaitAll(futures);
 				closeAll(sources);
 			}
 		} catch (IOException e) {
 			throw new QueryEvaluationException(e);
+		}
+	}
+
+	private static void awaitAll(List<? extends Future<?>> futures) {
+		boolean interrupted = false;
+		for (Future<?> future : futures) {
+			while (true) {
+				try {
+					future.get();
+					break;
+				} catch (InterruptedException e) {
+					interrupted = true;
+				} catch (ExecutionException | CancellationException e) {
+					break;
+				}
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
