@@ -304,7 +304,7 @@ final class LmdbNativeHashJoin {
 		// The nested-loop baseline always uses the left child's rows as the outer side, whichever
 		// side is built.
 		double indexNestedLoopCost = leftRows * 8.0;
-		double hashCost = LmdbNativeWork.batchCost(leftRows, rightRows);
+		double hashCost = LmdbNativeWork.batchCost(probeRows, Math.min(leftRows, rightRows));
 		if (!Double.isFinite(hashCost) || hashCost >= indexNestedLoopCost) {
 			return reject(row, "higher-cost");
 		}
