@@ -2047,9 +2047,11 @@ final class LmdbNativeKernelExecution {
 				if (!preferScans && !scanVariablePredicates && LmdbNativeKernelLowering.scanSourcesEnabled()) {
 					// The probe and kernel are released before retrying, so the retry never holds
 					// two probes. Nulling them keeps the finally block from closing them again.
+					Throwable viewFailure = LmdbNativeKernelBindings.closeAdjacencies(views, null);
+					views = null;
+					rethrowFailure(viewFailure);
 					probe.close();
 					probe = null;
-					views = null;
 					kernel.close();
 					kernel = null;
 					// The retry sets scanVariablePredicates to true, which fails this branch's
