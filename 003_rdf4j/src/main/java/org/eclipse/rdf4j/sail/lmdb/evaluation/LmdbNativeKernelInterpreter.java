@@ -156,7 +156,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
         Node node = Objects.requireNonNull(root);
         int stage = 0;
         while (true) {
-            switch (site$0(node, stage)) {
+            switch (typeSwitch(node, stage)) {
             case 0: {
                 var planRows = (PlanRows) node;
                 addColumns(writes, planRows.outCols);
@@ -2421,7 +2421,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
         // The sum is widened to long so it cannot overflow near Integer.MAX_VALUE. out.length /
         // stride is the capacity in rows: with stride 3 and length 12, the buffer holds 4 rows and
         // grows to 24 when the fifth row arrives.
-        if (outCount + 1L > out.length / stride) {
+        if (stride != 0 && outCount + 1L > out.length / stride) {
             if (!chargeAggregateOutput) {
                 out = Arrays.copyOf(out, out.length * 2);
             } else {
@@ -4118,6 +4118,11 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 		rfTest = rfAccept = null;
 		sipTest = sipReject = sipDriven = implicitSipDriven = null;
 		sipBatchTests = sipBatchRejects = null;
+		filterSites.clear();
+		sipFilterSites.clear();
+		sipDrivenSites.clear();
+		implicitSipDrivenSites.clear();
+		sipBatchProbeSites.clear();
 		// Any failure collected above is thrown only after every field has been cleared.
 		KernelRuntime.rethrowCloseFailure(failure);
 	}
@@ -6897,6 +6902,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 		outCount = 0;
 		outPos = 0;
 		pollTick = 0;
+		nextLeftGroupId = 0;
 		factorFallbackWeight = 0;
 		factorAccepted = 0;
 		factorCandidates = 0;
