@@ -636,7 +636,13 @@ final class LmdbNativeKernelLowering {
 			} else if (node instanceof LmdbNativeKernelIr.ScanQuad
 					|| node instanceof LmdbNativeKernelIr.PlanRows
 					|| node instanceof LmdbNativeKernelIr.Intersect
-					|| node instanceof LmdbNativeKernelIr.EnumerateTerms) {
+					|| node instanceof LmdbNativeKernelIr.EnumerateTerms
+					|| node instanceof LmdbNativeKernelIr.SipDomainProbe
+					|| node instanceof LmdbNativeKernelIr.SipKeyProbe
+					|| node instanceof LmdbNativeKernelIr.SipDomainWildcard
+					|| node instanceof LmdbNativeKernelIr.SipKeyWildcard
+					|| node instanceof LmdbNativeKernelIr.EnumeratePredicates
+					|| node instanceof LmdbNativeKernelIr.EnumerateWildcard) {
 				// These nodes end the aligned prefix.
 				chain = false;
 				continue;
