@@ -52,7 +52,7 @@ record NativeAggregateKernelInput(
 		if (producer instanceof LmdbNativeKernelIr.ScanQuad) {
 			NativeAggregateCostQuotes.Input ordinary = NativeAggregateCostQuotes.describe(input, row,
 					row.boundMask());
-			return ordinary == null ? null : work(ordinary, 1, ordinary.rows(), ordinary.highRows());
+			return ordinary == null ? null : work(ordinary, 1, ordinary.lowRows(), ordinary.highRows());
 		}
 		if (!(producer instanceof LmdbNativeKernelIr.EnumerateWildcard wildcard) || wildcard.ctxActive()) {
 			return null;
