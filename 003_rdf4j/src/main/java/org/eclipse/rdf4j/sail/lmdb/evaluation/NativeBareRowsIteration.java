@@ -210,7 +210,7 @@ final class NativeBareRowsIteration implements CloseableIteration<BindingSet>, C
 	 * Returns the next resolved binding snapshot.
 	 */
 	@Override
-	public BindingSet next() {
+	public synchronized BindingSet next() {
 		if (!hasNext()) {
 			throw new NoSuchElementException();
 		}
