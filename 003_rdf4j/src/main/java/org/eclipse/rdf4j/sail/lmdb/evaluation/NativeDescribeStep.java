@@ -161,7 +161,7 @@ final class NativeDescribeStep implements QueryEvaluationStep, LmdbNativePhysica
 							Value discovered = result.getValue(mode == Mode.OUTGOING ? OBJECT : SUBJECT);
 							if (discovered instanceof BNode) {
 								BNode node = (BNode) discovered;
-								if (!processedNodes.contains(node)) {
+								if (processedNodes.add(node)) {
 									nodeQueue.add(node);
 								}
 							}
