@@ -514,7 +514,18 @@ final class NativeGroupStep implements NativeResultStep, LmdbNativePhysicalPlan 
 					row.closeDecodedInputs();
 				}
 			} else {
-				iteration.explainStrategies(row);
+				try {
+					iteration.explainStrategies(row);
+				} finally {
+					// The decoded inputs and the aggregation context are released even when the preview fails.
+					var closeFailure = org.eclipse.rdf4j.sail.lmdb.evaluation.codegen.KernelRuntime.closeResource(
+							row::closeDecodedInputs, null);
+					closeFailure = org.eclipse.rdf4j.sail.lmdb.evaluation.codegen.KernelRuntime.closeResource(
+							iteration.aggContext::close, closeFailure);
+					if (closeFailure != null) {
+						org.eclipse.rdf4j.sail.lmdb.evaluation.NativeContextClosingIteration.throwFailure(closeFailure);
+					}
+				}
 			}
 			if (typeMatrix != null) {
 				typeMatrix.explainMorselStrategies();
