@@ -137,7 +137,14 @@ final class NativeKeyedSubqueryIndex implements NativeKeyedSubqueryProvider {
 							summarized = true;
 						} else if (cell.state() == NativeResultCell.State.BOUND) {
 							ids[p] = sub.internTerm(row, cell.value(), plan.payloadSlots[p]);
+							if (ids[p] == -1L) {
+								index.legacyOnly = true;
+								break;
+							}
 						}
+					}
+					if (index.legacyOnly) {
+						break;
 					}
 					// Passing null when nothing is summarized keeps summaries unallocated for the
 					// common case.
