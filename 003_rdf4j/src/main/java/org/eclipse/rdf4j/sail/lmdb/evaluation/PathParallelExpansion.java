@@ -305,11 +305,12 @@ final class PathParallelExpansion implements AutoCloseable {
 		if (closed) {
 			return;
 		}
-		// STOP goes only to live workers. offer does not block because no level is in flight while
-		// closing.
+		// STOP goes only to live workers. A task still queued from an aborted level is discarded
+		// first, so offer always finds room.
 		closed = true;
 		for (int i = 0; i < workers.length; i++) {
 			if (futures[i] != null && !futures[i].isDone()) {
+				workers[i].input.clear();
 				workers[i].input.offer(STOP);
 			}
 		}
