@@ -369,7 +369,9 @@ public final class ThemeDataSetGenerator {
 				type("combination", d, "Combination");
 				add(node("combination", d), "combinationOf", node("drug", d));
 				// Drugs a multiple of the target count apart share both targets.
-				add(node("combination", d), "combinationOf", node("drug", d % 2 == 0 ? (d + targets) % drugs : d - 1));
+				add(node("combination", d), "combinationOf", node("drug", d % 2 == 0 && d + targets < drugs
+						? d + targets
+						: d % 2 == 0 && d >= targets ? d - targets : d - 1));
 				add(node("combination", d), "synergyScore", decimal(BigDecimal.valueOf(50 + (d * 11) % 50, 2)));
 			}
 		}
