@@ -129,7 +129,7 @@ final class AdjacencyCommitLog {
 					// a failed seal is treated as overflowed
 					this.sealFailed = true;
 					this.kind = Kind.OVERFLOWED;
-				} else if (delta.overflowed()) {
+				} else if (delta.overflowed() || this.kind == Kind.OVERFLOWED) {
 					this.kind = Kind.OVERFLOWED;
 					delta.releaseRows();
 				} else {
