@@ -76,8 +76,8 @@ final class LmdbAdjacencyDeltaGeneration {
 			long[] rowPredicates, long[] runRefs) {
 		// Adopts the native bytes as a DELTA charge and charges modeled heap bytes for
 		// rowKeys.length rows.
-		this(revision, arena, catalog, adoptCharges(account, chargedBytes, rowKeys.length), rowKeys, rowPlanes,
-				rowPredicates, runRefs);
+		this(revision, arena, catalog, adoptCharges(arena, catalog, account, chargedBytes, rowKeys.length), rowKeys,
+				rowPlanes, rowPredicates, runRefs);
 	}
 
 	private LmdbAdjacencyDeltaGeneration(long revision, LmdbAdjacencyArena arena, LmdbAdjacencyArenaCatalog catalog,
@@ -283,18 +283,19 @@ final class LmdbAdjacencyDeltaGeneration {
 	private record GenerationCharges(LmdbAdjacencyMemoryAccount.Charge nativeCharge,
 			LmdbAdjacencyMemoryAccount.Charge metadataCharge) {}
 
-	private static GenerationCharges adoptCharges(LmdbAdjacencyMemoryAccount account, long nativeBytes,
-			long rowCount) {
+	private static GenerationCharges adoptCharges(LmdbAdjacencyArena arena, LmdbAdjacencyArenaCatalog catalog,
+			LmdbAdjacencyMemoryAccount account, long nativeBytes, long rowCount) {
 		LmdbAdjacencyMemoryAccount.Charge nativeCharge = account
 				.adoptCharge(LmdbAdjacencyMemoryAccount.MemoryKind.DELTA, nativeBytes);
 		LmdbAdjacencyMemoryAccount.Charge metadataCharge = account.tryCharge(
 				LmdbAdjacencyMemoryAccount.MemoryKind.JAVA_METADATA, modeledJavaBytes(rowCount));
-		// The native charge is closed before refusing, so a refused metadata reservation leaks
-		// nothing.
+		// A refused metadata reservation releases the owned catalog, arena and native charge.
 		if (metadataCharge == null) {
-			nativeCharge.close();
-			throw new LmdbAdjacencyMemoryRefusedException(
+			LmdbAdjacencyMemoryRefusedException failure = new LmdbAdjacencyMemoryRefusedException(
 					"generation directory metadata reservation of " + modeledJavaBytes(rowCount) + " bytes refused");
+			closeSuppressing(catalog, failure);
+			closeSuppressing(new LmdbAdjacencyDeltaArenaOwner(arena, nativeCharge), failure);
+			throw failure;
 		}
 		return new GenerationCharges(nativeCharge, metadataCharge);
 	}
