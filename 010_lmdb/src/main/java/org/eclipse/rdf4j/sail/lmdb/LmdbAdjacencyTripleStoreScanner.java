@@ -725,11 +725,13 @@ final class LmdbAdjacencyTripleStoreScanner implements AdjacencySourceScanner {
 				}
 				var offset = i * 4;
 				// The interrupt check and the progress log run every 10 million rows.
-				if (++scanned % 10_000_000L == 0 && logger.isInfoEnabled()) {
+				if (++scanned % 10_000_000L == 0) {
 					if (Thread.currentThread().isInterrupted()) {
 						throw new SailException("Adjacency index building was interrupted");
 					}
-					logger.info((outgoing ? "scanOutgoing: {}" : "scanIncoming: {}"), (outgoing ? scannedOut.sum() : scannedIn.sum()));
+					if (logger.isInfoEnabled()) {
+						logger.info((outgoing ? "scanOutgoing: {}" : "scanIncoming: {}"), (outgoing ? scannedOut.sum() : scannedIn.sum()));
+					}
 				}
 				var key = batch[offset + (outgoing ? 0 : 2)];
 				var predicate = batch[offset + 1];
