@@ -187,14 +187,20 @@ final class LmdbDirectAdjacencySpillSortIterator implements RecordIterator {
 		// through unmerged.
 		while (runs.size() > MAX_MERGE_FAN_IN) {
 			List<Path> compacted = new ArrayList<>((runs.size() + MAX_MERGE_FAN_IN - 1) / MAX_MERGE_FAN_IN);
-			for (int from = 0; from < runs.size(); from += MAX_MERGE_FAN_IN) {
-				int to = Math.min(runs.size(), from + MAX_MERGE_FAN_IN);
-				List<Path> group = List.copyOf(runs.subList(from, to));
-				if (group.size() == 1) {
-					compacted.add(group.getFirst());
-				} else {
-					compacted.add(mergeToRun(group));
+			try {
+				for (int from = 0; from < runs.size(); from += MAX_MERGE_FAN_IN) {
+					int to = Math.min(runs.size(), from + MAX_MERGE_FAN_IN);
+					List<Path> group = List.copyOf(runs.subList(from, to));
+					if (group.size() == 1) {
+						compacted.add(group.getFirst());
+					} else {
+						compacted.add(mergeToRun(group));
+					}
 				}
+			} catch (IOException | RuntimeException | Error failure) {
+				// Runs merged so far are tracked so that close deletes them.
+				runs.addAll(compacted);
+				throw failure;
 			}
 			runs.clear();
 			runs.addAll(compacted);
