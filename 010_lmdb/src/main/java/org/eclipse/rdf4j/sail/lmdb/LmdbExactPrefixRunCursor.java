@@ -196,6 +196,7 @@ final class LmdbExactPrefixRunCursor implements LmdbPrefixRunCursor {
 		cursor = view.prefixRunsExact(database, lower, length(lower), true, upper, length(upper), false,
 				plan.prefixLength(), cancelled);
 		if (cursor == null) {
+			closePinned();
 			throw new IOException("Pinned exact prefix mapping became unavailable");
 		}
 	}
@@ -262,8 +263,10 @@ final class LmdbExactPrefixRunCursor implements LmdbPrefixRunCursor {
 		// Set first so that a failure below cannot cause a second attempt to release the view.
 		closed = true;
 		try {
-			recordWork();
-			cursor.close();
+			if (cursor != null) {
+				recordWork();
+				cursor.close();
+			}
 			LmdbPrefixRunPlan.PREFIXES_EMITTED.addAndGet(emitted);
 			LmdbPrefixRunPlan.ROWS_SCANNED.addAndGet(emitted);
 			LmdbPrefixRunPlan.RUN_ROWS_COUNTED.addAndGet(counted);
