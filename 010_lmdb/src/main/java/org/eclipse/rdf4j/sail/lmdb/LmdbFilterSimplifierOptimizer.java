@@ -99,7 +99,7 @@ final class LmdbFilterSimplifierOptimizer implements QueryOptimizer {
 				filter.setCondition(mergeConditions(childFilter.getCondition(), filter.getCondition()));
 				filter.setArg(childFilter.getArg());
 				FilterBindingScope.preserve(filter, bindingScope);
-				annotateFilter(filter);
+				annotateFilter(filter, true);
 			}
 			rewriteSmallLiteralFilterAnchors(filter);
 		}
@@ -212,7 +212,7 @@ final class LmdbFilterSimplifierOptimizer implements QueryOptimizer {
 		TupleExpr anchoredArg = prependAnchors(arg, anchors);
 		filter.setArg(anchoredArg);
 		filter.setCondition(LmdbJoinPlanSupport.combinedCondition(remainingConditions));
-		annotateFilter(filter);
+		annotateFilter(filter, true);
 	}
 
 	/**
@@ -255,15 +255,15 @@ final class LmdbFilterSimplifierOptimizer implements QueryOptimizer {
 					|| !leftJoin.getRightArg().getBindingNames().contains(bindingName)) {
 				return MandatoryOptionalRewrite.unchanged(arg);
 			}
-			if (extensionElementNames(leftJoin.getRightArg()).contains(bindingName)) {
-				// An optional-side extension produces this binding; the left join is left intact.
-				return MandatoryOptionalRewrite.unchanged(arg);
-			}
 			// When the optional side only aliases another variable, for example BIND(?src AS ?x),
 			// the anchor is renamed onto ?src. The original filter on ?x is then implied by the
 			// join and can be dropped (see shouldDropMandatoryOptionalFilter).
 			BindingSetAssignment placementAnchor = directExtensionSourceAnchor(bindingName, anchor,
 					leftJoin.getRightArg());
+			if (placementAnchor == null && extensionElementNames(leftJoin.getRightArg()).contains(bindingName)) {
+				// An optional-side extension produces this binding; the left join is left intact.
+				return MandatoryOptionalRewrite.unchanged(arg);
+			}
 			boolean aliasFilterIsRedundant = placementAnchor != null;
 			if (placementAnchor == null) {
 				placementAnchor = anchor;
@@ -699,16 +699,21 @@ final class LmdbFilterSimplifierOptimizer implements QueryOptimizer {
 	}
 
 	/**
-	 * A valid ratio already on the filter is kept, and estimation happens only when the ratio is
-	 * missing or outside [0, 1]. Nothing is written if the estimate's raw ratio is invalid. The
-	 * main key receives the planning ratio, while the raw ratio goes to its own key.
+	 * A valid ratio already on the filter is kept unless a refresh is requested, and otherwise
+	 * estimation happens only when the ratio is missing or outside [0, 1]. Nothing is written if
+	 * the estimate's raw ratio is invalid. The main key receives the planning ratio, while the raw
+	 * ratio goes to its own key.
 	 */
 	private void annotateFilter(Filter filter) {
+		annotateFilter(filter, false);
+	}
+
+	private void annotateFilter(Filter filter, boolean refresh) {
 		if (statistics == null) {
 			return;
 		}
 		double passRatio = filter.getDoubleMetricPlanned("plannedFilterPassRatio");
-		EvaluationStatistics.FilterPassEstimate estimate = isValidPassRatio(passRatio) ? null
+		EvaluationStatistics.FilterPassEstimate estimate = !refresh && isValidPassRatio(passRatio) ? null
 				: statistics.estimateFilterPass(filter);
 		if (estimate != null && isValidPassRatio(estimate.getPassRatio())) {
 			filter.setDoubleMetricPlanned("plannedFilterPassRatio", estimate.getPlanningPassRatio());
