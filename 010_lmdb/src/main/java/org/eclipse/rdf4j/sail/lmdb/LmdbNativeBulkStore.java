@@ -73,14 +73,19 @@ public final class LmdbNativeBulkStore implements AutoCloseable {
 		this.namespaceStore = openedNamespaces;
 		this.valueStore = openedValues;
 		this.tripleStore = openedTriples;
-		// Bulk ownership starts only once all three stores opened successfully.
-		valueStore.beginBulkOwnership();
-		tripleStore.beginBulkOwnership();
-		// The saved properties get the same default index list when they carry none.
-		if (properties.getTripleIndexes() == null || properties.getTripleIndexes().isBlank()) {
-			properties.setTripleIndexes(DEFAULT_TRIPLE_INDEXES);
+		try {
+			// Bulk ownership starts only once all three stores opened successfully.
+			valueStore.beginBulkOwnership();
+			tripleStore.beginBulkOwnership();
+			// The saved properties get the same default index list when they carry none.
+			if (properties.getTripleIndexes() == null || properties.getTripleIndexes().isBlank()) {
+				properties.setTripleIndexes(DEFAULT_TRIPLE_INDEXES);
+			}
+			properties.save();
+		} catch (Throwable failure) {
+			closeAfterConstructorFailure(tripleStore, valueStore, namespaceStore, failure);
+			throw failure;
 		}
-		properties.save();
 	}
 
 	public void appendValueRecords(ValueStore.BulkRecordSource source, int maxTransactionRecords,
