@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.Dataset;
+import org.eclipse.rdf4j.query.QueryEvaluationException;
 import org.eclipse.rdf4j.query.algebra.FunctionCall;
 import org.eclipse.rdf4j.query.algebra.LmdbIndexOrder;
 import org.eclipse.rdf4j.query.algebra.Order;
@@ -64,10 +65,9 @@ class LmdbOrderByOptimizer implements QueryOptimizer {
 				continue;
 			}
 
-			// With pending changes the index order cannot be used; order by the plain variable instead.
+			// With pending changes the index order cannot be used, so the query is rejected.
 			if (pendingTransactionChanges) {
-				((OrderElem) order.getElements().get(0)).setExpr(requestedVar.clone());
-				continue;
+				throw new QueryEvaluationException(DIRTY_TRANSACTION_ERROR);
 			}
 
 			// With no plan, the order node and its function call stay as they were.
