@@ -193,9 +193,9 @@ public final class LmdbQueryMemoryManager {
 		}
 
 		private void releaseBytes(final long releasedBytes) {
-			// Makes repeated close() and release(0) no-ops. A zero release does not refresh LRU
-			// position.
-			if (closed || releasedBytes == 0) {
+			// Makes repeated close() and release(0) on a non-empty reservation no-ops. A zero
+			// release does not refresh LRU position.
+			if (closed || (releasedBytes == 0 && bytes != 0)) {
 				return;
 			}
 			bytes -= releasedBytes;
