@@ -139,7 +139,18 @@ final class LmdbSortedRuns {
 		}
 
 		private void add(Source source) throws IOException {
-			if (source.next()) {
+			boolean hasRow;
+			try {
+				hasRow = source.next();
+			} catch (IOException | RuntimeException | Error failure) {
+				try {
+					source.close();
+				} catch (IOException e) {
+					failure.addSuppressed(e);
+				}
+				throw failure;
+			}
+			if (hasRow) {
 				heap[size] = source;
 				siftUp(size++);
 			} else {
