@@ -89,9 +89,9 @@ final class PreparedStatementBatch extends AbstractList<Statement> implements Ra
 			int objectId = valueId(object, valueIds, identityValueIds, values);
 			int contextId = context == null ? NULL_CONTEXT_ID : valueId(context, valueIds, identityValueIds, values);
 			int statementSlot = -1;
-			if (filterDuplicate) {
+			if (filterDuplicate || statementTable != null) {
 				// The table is built on the first addDistinct and also indexes statements added
-				// earlier by add. Among earlier duplicates, the first one is kept.
+				// earlier or later by add. Among earlier duplicates, the first one is kept.
 				ensureStatementTable();
 				// Keeps the load factor at or below one half, so the linear probing in
 				// statementSlot always finds an empty slot.
@@ -100,7 +100,10 @@ final class PreparedStatementBatch extends AbstractList<Statement> implements Ra
 				}
 				statementSlot = statementSlot(subjectId, predicateId, objectId, contextId);
 				if (statementTable[statementSlot] != 0) {
-					return false;
+					if (filterDuplicate) {
+						return false;
+					}
+					statementSlot = -1;
 				}
 			}
 			int offset = Math.multiplyExact(count, 4);
