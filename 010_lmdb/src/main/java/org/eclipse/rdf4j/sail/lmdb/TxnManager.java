@@ -105,9 +105,14 @@ class TxnManager {
 	}
 
 	Txn createReadTxn() throws IOException {
-		Txn txn = new Txn(beginReadTxn(), null);
-		active.add(txn);
-		return txn;
+		long stamp = acquireReadBarrier();
+		try {
+			Txn txn = new Txn(beginReadTxn(), null);
+			active.add(txn);
+			return txn;
+		} finally {
+			lockManager.unlockRead(stamp);
+		}
 	}
 
 	/**
