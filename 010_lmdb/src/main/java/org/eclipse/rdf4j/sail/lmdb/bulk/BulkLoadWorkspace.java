@@ -68,7 +68,7 @@ final class BulkLoadWorkspace implements AutoCloseable {
 		String spill = state.getProperty("spill.directory");
 		if (resumed && spill != null && !spill.isBlank()) {
 			directory = Path.of(spill);
-		} else if (temporaryDirectory != null) {
+		} else if (!resumed && temporaryDirectory != null) {
 			Files.createDirectories(temporaryDirectory);
 			directory = Files.createTempDirectory(temporaryDirectory, "." + normalized.getFileName() + CONTROL_SUFFIX);
 			state.setProperty("spill.directory", directory.toString());
