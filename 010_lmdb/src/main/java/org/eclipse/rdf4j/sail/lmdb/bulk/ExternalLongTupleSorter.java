@@ -229,8 +229,15 @@ final class ExternalLongTupleSorter implements AutoCloseable {
 	private SortedTupleFile write(Path path, List<Source> sources, Runnable afterOpen) throws IOException {
 		MessageDigest digest = BulkArtifactIntegrity.newDigest();
 		long[] count = { 0L };
-		try (DataOutputStream output = afterOpen == null ? BulkLz4.output(path, codec, null, digest)
-				: BulkLz4.output(path, codec, scheduler, afterOpen, digest)) {
+		DataOutputStream opened;
+		try {
+			opened = afterOpen == null ? BulkLz4.output(path, codec, null, digest)
+					: BulkLz4.output(path, codec, scheduler, afterOpen, digest);
+		} catch (IOException | RuntimeException | Error failure) {
+			closeAll(sources, failure);
+			throw failure;
+		}
+		try (DataOutputStream output = opened) {
 			merge(sources, tuple -> {
 				for (int i = 0; i < width; i++) {
 					output.writeLong(tuple[i]);
