@@ -565,6 +565,9 @@ final class FastNTriplesParser {
 			language = lowercaseAscii(activeLine, languageStart, languageEnd - languageStart);
 		}
 		else if (cursor + 1 < lineEnd && activeLine[cursor] == '^' && activeLine[cursor + 1] == '^') {
+			if (cursor + 2 >= lineEnd || activeLine[cursor + 2] != '<') {
+				throw error("Expected datatype IRI", cursor + 2);
+			}
 			byte[] datatypeIri = parseIri(cursor + 2);
 			datatype = datatypeIri;
 			// offset of the lexical IRI within the encoded term
