@@ -130,6 +130,9 @@ final class ResolvedIdQuadSpool {
 				componentCount[0] = Math.addExact(componentCount[0], result.rows());
 				source.chunkCompleted(result);
 			});
+			// Rows from deferred partitions were discarded with their run files and are resolved
+			// again on reopen.
+			componentCount[0] -= source.discardedRows;
 			partitionRuns = source.completedRuns();
 		}
 		controller.finishStage();
@@ -343,6 +346,7 @@ final class ResolvedIdQuadSpool {
 		private int lastIssuedPartition = -1;
 		private int inFlightTasks;
 		private long nextWorkId;
+		private long discardedRows;
 		private boolean closed;
 
 		private AdaptiveComponentSource(CanonicalStagedInput staged, PartitionValueDictionary dictionary,
@@ -616,6 +620,7 @@ final class ResolvedIdQuadSpool {
 
 		private void deferPartition(PartitionWork partition) throws IOException {
 			partitions.remove(partition.partition);
+			discardedRows = Math.addExact(discardedRows, partition.rows);
 			try {
 				partition.close();
 			} finally {
