@@ -322,6 +322,7 @@ final class ResolvedValueRecords {
 				dependencyCount[0] = Math.addExact(dependencyCount[0], result.rows());
 				source.chunkCompleted(result);
 			});
+			dependencyCount[0] = Math.subtractExact(dependencyCount[0], source.discardedRows);
 			partitionRuns = source.completedRuns();
 		}
 		// The stage ends only after the source has closed every partition.
@@ -337,7 +338,8 @@ final class ResolvedValueRecords {
 						run.contentDigest()));
 			}
 			ExternalLongTupleSorter.SortedTupleFile sorted = sorter.finish(sortedDependencies);
-			// The merged row count must equal the sum of rows reported by completed chunks.
+			// The merged row count must equal the sum of rows reported by completed chunks, less
+			// the rows of runs deleted when their partitions were deferred.
 			if (sorted.rows() != dependencyCount[0]) {
 				throw new IOException("Resolved assigned-value dependency count mismatch: expected " +
 						dependencyCount[0] + " but got " + sorted.rows());
@@ -1218,6 +1220,7 @@ final class ResolvedValueRecords {
 		private int lastIssuedPartition = -1;
 		private int inFlightTasks;
 		private long nextWorkId;
+		private long discardedRows;
 		private boolean closed;
 
 		private AdaptiveDependencySource(PartitionValueDictionary dictionary, Path bucketDirectory,
@@ -1521,6 +1524,7 @@ final class ResolvedValueRecords {
 		 */
 		private void deferPartition(DependencyPartition partition) throws IOException {
 			partitions.remove(partition.partition);
+			discardedRows = Math.addExact(discardedRows, partition.rows);
 			try {
 				partition.close();
 			} finally {
