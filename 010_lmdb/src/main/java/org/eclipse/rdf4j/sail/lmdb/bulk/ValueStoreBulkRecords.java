@@ -100,13 +100,13 @@ final class ValueStoreBulkRecords {
 		final long resolvedReaderBytes = values.readerMemoryEstimateBytes();
 		// Conversion memory is reserved only when there are records to convert.
 		final long valueConversionBytes = values.records() == 0L ? 0L : values.conversionMemoryEstimateBytes();
-		// Each sorter gets a quarter of what is left after the deductions, and never less than 1
+		// Each sorter gets a fifth of what is left after the deductions, and never less than 1
 		// byte. For example, a 1,000 MiB budget with 200 MiB of deductions leaves 800 MiB, so each
-		// sorter gets 200 MiB. If the deductions exceed the budget, each sorter gets 1 byte.
+		// sorter gets 160 MiB. If the deductions exceed the budget, each sorter gets 1 byte.
 		final long sorterBudget = Math.max(1L, Math.max(0L,
 			memoryBudgetBytes - resolvedReaderBytes - valueConversionBytes - 2L * largestSpillOutputBytes
 				- 4096L - ExternalLongTupleSorter.asynchronousSpillMetadataBytes(4)
-		) / 4L);
+		) / 5L);
 		final Path hashCandidatesPath = workspace.resolve("value-hash-candidates.bin");
 		final Path referenceCandidatesPath = workspace.resolve("value-reference-candidates.bin");
 		final Path tripleTermsPath = workspace.resolve("value-triple-terms.bin");
