@@ -130,7 +130,14 @@ final class LeftJoinCursor implements FactorizedRowCursor {
                         payloadProbe.recordDirectMatch();
                     }
                     if (capturingReplay) {
-                        recordReplay();
+                        // The capture holds no multiplicity, so a right row counted more than once
+                        // falls back to per-left re-evaluation.
+                        if (rightCursor instanceof FactorizedRowCursor
+                                && ((FactorizedRowCursor) rightCursor).multiplicity() != 1L) {
+                            disableReplay();
+                        } else {
+                            recordReplay();
+                        }
                     }
                     return true;
                 }
