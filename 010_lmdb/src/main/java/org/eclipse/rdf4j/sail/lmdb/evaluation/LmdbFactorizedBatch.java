@@ -364,9 +364,7 @@ public final class LmdbFactorizedBatch {
 		Level leaf = levels[levelCount - 1];
 		long result = 0L;
 		for (int i = 0; i < leaf.valueCount; i++) {
-			if (leaf.validAt(i)) {
-				result = saturatedAdd(result, leaf.multiplicities[i]);
-			}
+			result = saturatedAdd(result, leaf.multiplicities[i]);
 		}
 		return result;
 	}
