@@ -218,6 +218,12 @@ final class LmdbNativeAccumulateJoin implements BatchCorrelatedJoinProvider {
 					// per-row evaluation.
 					if (row.getValue(name) == null) {
 						perRowOuter.add(row);
+						if (++sinceGrow >= GROW_STEP) {
+							sinceGrow = 0;
+							if (!reservation.tryGrow(GROW_STEP * ROW_BYTES)) {
+								overflow = true;
+							}
+						}
 						continue outer;
 					}
 				}
