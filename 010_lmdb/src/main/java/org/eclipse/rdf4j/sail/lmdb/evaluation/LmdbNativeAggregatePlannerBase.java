@@ -928,7 +928,7 @@ abstract class LmdbNativeAggregatePlannerBase {
 		if (aggregate.name.equals(leftName) && right != null) {
 			return lowerBoundAtLeastOne(compare.getOperator(), right.longValue());
 		}
-		// With the constant on the left, "c <= ?agg" is accepted for c >= 1 and "c < ?agg" for c >
+		// With the constant on the left, "c <= ?agg" is accepted for c <= 1 and "c < ?agg" for c <
 		// 1. Any other operator, or a non-integer side, answers false.
 		String rightName = varName(compare.getRightArg());
 		Long left = integerConstant(compare.getLeftArg());
@@ -959,8 +959,8 @@ abstract class LmdbNativeAggregatePlannerBase {
 	}
 
 	boolean reversedLowerBoundAtLeastOne(Compare.CompareOp op, long constant) {
-		return (op == Compare.CompareOp.LE && constant >= 1L)
-				|| (op == Compare.CompareOp.LT && constant > 1L);
+		return (op == Compare.CompareOp.LE && constant <= 1L)
+				|| (op == Compare.CompareOp.LT && constant < 1L);
 	}
 
 	/** Maps aggregate group elements to accumulator rules; any unsupported op or argument shape declines the whole plan. */
