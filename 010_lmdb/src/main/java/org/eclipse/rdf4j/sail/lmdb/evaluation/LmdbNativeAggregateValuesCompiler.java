@@ -79,7 +79,8 @@ abstract class LmdbNativeAggregateValuesCompiler extends LmdbNativeAggregatePatt
 		FoldedValueSet folded = extractFoldedValuesFilter(filter.getCondition(), values);
 		// If an aggregate needs the VALUES variable itself, the leaf cannot be dropped, since
 		// nothing else would bind that variable.
-		if (folded == null || requiredAggregateNames.contains(folded.valuesVariable)) {
+		if (folded == null || requiredAggregateNames.contains(folded.valuesVariable)
+				|| referencesOutsideValues(filter.getArg(), values, folded.valuesVariable)) {
 			return null;
 		}
 		// The filtered variable is marked as required while the data side compiles, so its slot
@@ -442,6 +443,17 @@ abstract class LmdbNativeAggregateValuesCompiler extends LmdbNativeAggregatePatt
 		return false;
 	}
 
+	private static boolean referencesOutsideValues(TupleExpr expr, BindingSetAssignment values, String variable) {
+		if (expr == values) {
+			return false;
+		}
+		if (expr instanceof Join join) {
+			return referencesOutsideValues(join.getLeftArg(), values, variable)
+					|| referencesOutsideValues(join.getRightArg(), values, variable);
+		}
+		return references(expr, variable);
+	}
+
 	private static boolean references(TupleExpr expr, String variable) {
 		// Checks mentions as well as binding names, so a variable used only inside a nested
 		// condition still counts.
@@ -507,10 +519,13 @@ abstract class LmdbNativeAggregateValuesCompiler extends LmdbNativeAggregatePatt
 					left.driven() || right.driven());
 		}
 		if (expr instanceof Union union) {
+			// A push into one union arm restricts only that arm, so it is kept local and the caller
+			// still applies the wrapper's value set over the result.
+			boolean[] unionPushed = { wrapperPushed[0] };
 			DomainDrivenPlan left = compileFoldingValues(union.getLeftArg(), leaf, values, valuesVariable,
-					folds, wrapperFold, wrapperPushed, duplicateInsensitive);
+					folds, wrapperFold, unionPushed, duplicateInsensitive);
 			DomainDrivenPlan right = compileFoldingValues(union.getRightArg(), leaf, values, valuesVariable,
-					folds, wrapperFold, wrapperPushed, duplicateInsensitive);
+					folds, wrapperFold, unionPushed, duplicateInsensitive);
 			if (left == null || right == null) {
 				return null;
 			}
