@@ -1349,9 +1349,9 @@ final class LmdbNativeChunkPipeline {
 			startReplayCollection(replayCollectable);
 
 			computeMergeTarget();
-			// The walk only moves forward. A target below the last walked one cannot be reached by
-			// it and goes to a classic probe.
-			boolean descending = mergeLastTargetValid && compareTargets(mergeTarget, mergeLastTarget) < 0;
+			// The walk only moves forward. A target at or below the last walked one cannot be reached
+			// by it and goes to a classic probe.
+			boolean descending = mergeLastTargetValid && compareTargets(mergeTarget, mergeLastTarget) <= 0;
 			// A repeated key also probes classically, because the walk has already consumed that
 			// key's entries.
 			if (sameKey || descending) {
@@ -1630,6 +1630,9 @@ final class LmdbNativeChunkPipeline {
 							int offset = i * 4;
 							long context = quads[offset + 3];
 							if ((rejectNullContext || namedContextCheck) && context == 0L) {
+								continue;
+							}
+							if (!pattern.matchesRangeAndContext(quads, offset)) {
 								continue;
 							}
 							for (int k = 0; k < keyQuadPos.length; k++) {
