@@ -152,8 +152,9 @@ final class LmdbNativeCostPosteriorStore {
 		// The weight is held to [0.25, 1]. For example, 0.1 becomes 0.25 and 3 becomes 1.
 		double clampedWeight = Math.max(0.25d, Math.min(1.0d, weight));
 		// This tests the decayed, inflated exact node, so it is true whenever no completion has
-		// been stored for this exact key.
-		if (reading.exact().completedCount == 0L) {
+		// been stored for this exact key and the key is stored or can still take a slot.
+		if (reading.exact().completedCount == 0L && (variants.containsKey(key)
+				|| admittedVariants(key.subPopulation()) < MAX_VARIANTS_PER_SUBPOPULATION)) {
 			// First completion: the unclipped innovation drives the location at every level.
 			double rawInnovation = y - mean;
 			global.put(key.globalKey(),
