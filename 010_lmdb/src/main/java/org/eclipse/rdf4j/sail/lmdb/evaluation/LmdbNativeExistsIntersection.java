@@ -347,9 +347,11 @@ final class LmdbNativeExistsIntersection {
 				closeAll(sources);
 				return null;
 			}
+			List<java.util.concurrent.Future<RootIntersectionResult>> futures = new java.util.ArrayList<>(
+					splits.length + 1);
+			java.util.concurrent.atomic.AtomicBoolean abandoned = new java.util.concurrent.atomic.AtomicBoolean();
 			try {
 				int ranges = splits.length + 1;
-				List<java.util.concurrent.Future<RootIntersectionResult>> futures = new java.util.ArrayList<>(ranges);
 				for (int i = 0; i < ranges; i++) {
 					// The values 0 and Long.MAX_VALUE mean "no lower bound" and "no upper bound";
 					// the range workers rely on those exact values.
@@ -364,6 +366,9 @@ final class LmdbNativeExistsIntersection {
 					NativeExecutionContext.WorkerContext replayContext =
 							NativeExecutionContext.captureWorkerContext();
 					futures.add(LmdbNativeParallelPipelines.pool().submit(() -> {
+						if (abandoned.get()) {
+							return new RootIntersectionResult(0L, 0L);
+						}
 						try (var replayScope = replayContext.activate()) {
 							return adjacencyWorker
 							? mergeAdjacencyRange(workerSource, lo, hi)
@@ -405,10 +410,31 @@ final class LmdbNativeExistsIntersection {
 				}
 				throw new QueryEvaluationException(e.getCause());
 			} finally {
+				abandoned.set(true);
+				awaitAll(futures);
 				closeAll(sources);
 			}
 		} catch (IOException e) {
 			throw new QueryEvaluationException(e);
+		}
+	}
+
+	private static void awaitAll(List<? extends java.util.concurrent.Future<?>> futures) {
+		boolean interrupted = false;
+		for (java.util.concurrent.Future<?> future : futures) {
+			while (true) {
+				try {
+					future.get();
+					break;
+				} catch (InterruptedException e) {
+					interrupted = true;
+				} catch (java.util.concurrent.ExecutionException | java.util.concurrent.CancellationException e) {
+					break;
+				}
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
