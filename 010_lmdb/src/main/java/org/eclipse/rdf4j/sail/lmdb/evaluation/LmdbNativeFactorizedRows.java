@@ -592,12 +592,15 @@ final class LmdbNativeFactorizedRows {
                 return;
             }
             closed = true;
-            // A failure closing the key cursor is not rethrown, and the finally block still closes
+            // A failure closing the key cursor is rethrown, and the finally block still closes
             // the view and then the probe.
             try {
                 keys.close();
             } catch (Exception e) {
-                return;
+                if (e instanceof RuntimeException) {
+                    throw (RuntimeException) e;
+                }
+                throw new QueryEvaluationException(e);
             } finally {
                 try {
                     view.close();
