@@ -2,6 +2,7 @@ package org.eclipse.rdf4j.sail.lmdb.evaluation;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.eclipse.rdf4j.common.annotation.Experimental;
@@ -260,7 +261,7 @@ final class LmdbNativeFunctionLibrary {
 			if (operand.error() || !operand.stringLiteral()) {
 				return LmdbNativeValueCodec.DecodedValue.ERROR;
 			}
-			String folded = lower ? operand.label().toLowerCase() : operand.label().toUpperCase();
+			String folded = lower ? operand.label().toLowerCase(Locale.ROOT) : operand.label().toUpperCase(Locale.ROOT);
 			// When folding changes nothing, the original operand is returned, so no new literal is
 			// built.
 			if (folded.equals(operand.label())) {
