@@ -86,8 +86,9 @@ final class LmdbNativeGeneratedSourceOptimizer {
 					String indent = domain.group(1);
 					lines.add(indent
 							+ "org.eclipse.rdf4j.sail.lmdb.evaluation.LmdbFusedKernelRuntime.installExactDomain("
-							+ info.id + ", \"" + escape(info.variable) + "\", \"generated:"
-							+ escape(info.producer) + "\", " + info.variable + ", 0, " + info.variable + ".length);");
+							+ info.id + ", \"" + escape(domain.group(2)) + "\", \"generated:"
+							+ escape(domain.group(3)) + "\", " + domain.group(2) + ", 0, " + domain.group(2)
+							+ ".length);");
 					// HashSet order is unspecified, so the order of the consumer registration
 					// lines is not fixed.
 					for (String consumer : consumers.getOrDefault(key, Set.of())) {
@@ -210,7 +211,7 @@ final class LmdbNativeGeneratedSourceOptimizer {
 			// appears. It stops just below the first line that declares an input.
 			for (int candidate = at - 1; candidate >= 0; candidate--) {
 				String line = lines.get(candidate);
-				if (depthBefore(lines, candidate) != depth || isSemanticBarrier(line)) {
+				if (depthBefore(lines, candidate) != depth || isSemanticBarrier(line) || closesBeforeOpening(line)) {
 					break;
 				}
 				if (definesAny(line, required)) {
@@ -243,6 +244,19 @@ final class LmdbNativeGeneratedSourceOptimizer {
 		return moves;
 	}
 
+	private static boolean closesBeforeOpening(String line) {
+		int balance = 0;
+		for (int c = 0; c < line.length(); c++) {
+			char ch = line.charAt(c);
+			if (ch == '{') {
+				balance++;
+			} else if (ch == '}' && --balance < 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static boolean isSemanticBarrier(String line) {
 		return line.contains("OPTIONAL") || line.contains("MINUS") || line.contains("LeftJoin")
 				|| line.contains("try {") || line.contains("catch (") || line.contains("finally")
@@ -271,8 +285,10 @@ final class LmdbNativeGeneratedSourceOptimizer {
 
 	private static boolean definesAny(String line, Set<String> required) {
 		for (String value : required) {
-			if (line.matches(".*\\b(?:long|int|boolean|double|Object|var)\\s+"
-					+ Pattern.quote(value) + "\\b.*")) {
+			String name = Pattern.quote(value);
+			if (line.matches(".*\\b[A-Za-z_$][\\w$.]*(?:<[^;]*>)?(?:\\s*\\[\\s*\\])*\\s+" + name + "\\b.*")
+					|| line.matches(".*\\b" + name + "\\s*(?:[-+*/%&|^]|<<|>>>?)?=(?!=).*")
+					|| line.matches(".*(?:\\+\\+|--)\\s*" + name + "\\b.*|.*\\b" + name + "\\s*(?:\\+\\+|--).*")) {
 				return true;
 			}
 		}
