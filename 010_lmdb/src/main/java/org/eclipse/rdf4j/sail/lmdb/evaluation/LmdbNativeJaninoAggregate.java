@@ -753,8 +753,10 @@ final class LmdbNativeJaninoAggregate {
         // witness: the generated conjunction of probes and equality checks
         source.append("    private boolean witness(long g, long x) {\n");
         emitWitnessStep(source, shape, 0, "        ");
-        source.append("        return false;\n")
-                .append("    }\n")
+        if (!shape.witness.isEmpty()) {
+            source.append("        return false;\n");
+        }
+        source.append("    }\n")
                 .append("}\n");
         return source.toString();
     }
