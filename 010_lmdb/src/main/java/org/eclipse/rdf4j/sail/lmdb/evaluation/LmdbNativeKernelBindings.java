@@ -700,6 +700,8 @@ final class LmdbNativeKernelBindings {
 			final NativeLmdbQuerySource.NativeProbe probe, final RowState row)
 			throws IOException {
 		final TypeMatrixContext[] matrices = new TypeMatrixContext[bindings.typeMatrixRequests.length];
+		final NativeLmdbQuerySource.NativeAdjacency[][] built =
+				new NativeLmdbQuerySource.NativeAdjacency[matrices.length][];
 		for (int requestIndex = 0; requestIndex < matrices.length; requestIndex++) {
 			final TypeMatrixRequest request = bindings.typeMatrixRequests[requestIndex];
 			final NativeLmdbQuerySource.NativeAdjacency sourceTypes = probe.adjacency(
@@ -715,6 +717,8 @@ final class LmdbNativeKernelBindings {
 			if (sourceTypes == null || candidates == null || !sourceTypes.runsNeighborOrdered()
 					|| !sourceTypes.supportsKeyEnumeration()
 					|| targetTypes != null && !targetTypes.runsNeighborOrdered()) {
+				closeTypeMatrixViews(built, candidates,
+						new NativeLmdbQuerySource.NativeAdjacency[] { sourceTypes, targetTypes });
 				return null;
 			}
 			final NativeLmdbQuerySource.NativeAdjacency[] edges =
@@ -741,6 +745,10 @@ final class LmdbNativeKernelBindings {
 				if (pass) {
 					final NativeLmdbQuerySource.NativeAdjacency edge = probe.adjacency(predicate, true);
 					if (edge == null || !edge.runsNeighborOrdered() || !edge.supportsKeyEnumeration()) {
+						edges[accepted] = edge;
+						built[requestIndex] = edges;
+						closeTypeMatrixViews(built, candidates,
+								new NativeLmdbQuerySource.NativeAdjacency[] { sourceTypes, targetTypes });
 						return null;
 					}
 					// With target types present, an edge whose neighbors cannot include resources
@@ -754,11 +762,30 @@ final class LmdbNativeKernelBindings {
 				}
 			}
 			candidates.close();
+			built[requestIndex] = Arrays.copyOf(edges, accepted + 2);
+			built[requestIndex][accepted] = sourceTypes;
+			built[requestIndex][accepted + 1] = targetTypes;
 			// The edge and predicate arrays are trimmed to the accepted count.
 			matrices[requestIndex] = new TypeMatrixContext(sourceTypes, targetTypes, targetTypeLabels,
 					Arrays.copyOf(edges, accepted), Arrays.copyOf(predicateIds, accepted));
 		}
 		return matrices;
+	}
+
+	// closes the given views, the views of every matrix built so far, and the candidates view
+	private static void closeTypeMatrixViews(final NativeLmdbQuerySource.NativeAdjacency[][] built,
+			final NativeLmdbQuerySource.WildcardAdjacency candidates,
+			final NativeLmdbQuerySource.NativeAdjacency[] views) throws IOException {
+		Throwable failure = closeAdjacencies(views, null);
+		for (final NativeLmdbQuerySource.NativeAdjacency[] earlier : built) {
+			failure = closeAdjacencies(earlier, failure);
+		}
+		if (candidates != null) {
+			candidates.close();
+		}
+		if (failure != null) {
+			NativeContextClosingIteration.throwFailure(failure);
+		}
 	}
 
 	// samples the first neighbor of the first non-empty row of each page; a page without uniform term kinds may hold
