@@ -780,9 +780,11 @@ final class LmdbNativeKernelExecution {
 					// Probe and kernel are closed and nulled before recursing, so the finally
 					// block does not close them a second time. The retry scans variable predicates
 					// and cannot re-enter this branch.
+					final Throwable viewFailure = LmdbNativeKernelBindings.closeAdjacencies(views, null);
+					views = null;
+					rethrowFailure(viewFailure);
 					probe.close();
 					probe = null;
-					views = null;
 					kernel.close();
 					kernel = null;
 					retainedResults = tryEvaluateAggregate(arg, row, groupSlots, aggregates, emitter,
@@ -796,7 +798,7 @@ final class LmdbNativeKernelExecution {
 					row.runtimePlan.janinoDeclined(
 							"BIND_INPUT_UNAVAILABLE[route=" + route + ",resource=variablePredicateView]");
 				}
-				DECLINED.incrementAndGet();
+				AGG_DECLINED.incrementAndGet();
 				return null;
 			}
 			if (views == null) {
