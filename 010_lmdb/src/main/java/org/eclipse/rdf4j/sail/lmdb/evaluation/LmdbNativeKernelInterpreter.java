@@ -418,7 +418,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 		allocateHashTables();
 
 		int leftGroups = countLeftGroups(kernel.pipeline);
-		leftGroupFlags = new boolean[leftGroups];
+		nextLeftGroupId = 0;
 
 		if (demandDriven) {
 			pullRows = new PullPipeline(kernel.pipeline);
@@ -431,6 +431,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 					: build(kernel.pipeline, 0,
 							aggregate != null ? this::updateTerminal : this::emitRowTerminal, false);
 		}
+		leftGroupFlags = new boolean[Math.max(leftGroups, nextLeftGroupId)];
 
 		// These counter arrays are sized from the site lists after the pipeline is built, so each
 		// site in those lists gets its own counter slot.
@@ -663,6 +664,11 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 		implicitSipDriven = null;
 		sipBatchTests = null;
 		sipBatchRejects = null;
+		filterSites.clear();
+		sipFilterSites.clear();
+		sipDrivenSites.clear();
+		implicitSipDrivenSites.clear();
+		sipBatchProbeSites.clear();
 		KernelRuntime.rethrowCloseFailure(failure);
 	}
 
