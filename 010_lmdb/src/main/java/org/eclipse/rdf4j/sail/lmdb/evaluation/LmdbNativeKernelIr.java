@@ -3918,6 +3918,10 @@ final class LmdbNativeKernelIr {
 			if (left instanceof final EnumerateAdjKeys leftAdjacency
 					&& right instanceof final EnumerateAdjKeys rightAdjacency) {
 				return leftAdjacency.adjacency == rightAdjacency.adjacency
+						&& leftAdjacency.wildcard == rightAdjacency.wildcard
+						&& leftAdjacency.bySubject == rightAdjacency.bySubject
+						&& (!leftAdjacency.wildcard || leftAdjacency.runtimePredicate.token()
+								.equals(rightAdjacency.runtimePredicate.token()))
 						&& leftAdjacency.keyCol == rightAdjacency.keyCol
 						&& rightAdjacency.valueCol < 0
 						&& !rightAdjacency.ctxActive();
