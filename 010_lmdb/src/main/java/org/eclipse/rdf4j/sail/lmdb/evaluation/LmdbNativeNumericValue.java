@@ -64,9 +64,9 @@ final class LmdbNativeNumericValue {
 		if (floating) {
 			// Float values are printed at single precision, e.g. 0.1f gives "0.1" rather than the
 			// widened double's digits.
-			String label = coreDatatype == CoreDatatype.XSD.FLOAT
+			String label = (coreDatatype == CoreDatatype.XSD.FLOAT
 					? Float.toString((float) doubleValue)
-					: Double.toString(doubleValue);
+					: Double.toString(doubleValue)).replace("Infinity", "INF");
 			return LmdbNativeValueCodec.DecodedValue.floating(label, doubleValue, coreDatatype);
 		}
 		// Plain notation avoids exponents, e.g. 1E+3 becomes "1000".
