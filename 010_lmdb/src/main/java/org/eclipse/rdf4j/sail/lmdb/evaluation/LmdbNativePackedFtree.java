@@ -15,6 +15,8 @@ import java.util.OptionalDouble;
 import java.util.OptionalLong;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.LongUnaryOperator;
 
@@ -758,6 +760,8 @@ final class LmdbNativePackedFtree {
             }
             List<java.util.concurrent.Future<HashMap<GroupKey, AggState>>> futures = new ArrayList<>();
             List<AggContext> contexts = new ArrayList<>();
+            List<AtomicBoolean> claims = new ArrayList<>();
+            List<CountDownLatch> finished = new ArrayList<>();
             try {
                 for (int i = 0; i < partitions.length; i++) {
                     RootPartition partition = partitions[i];
@@ -768,10 +772,19 @@ final class LmdbNativePackedFtree {
                     worker.parallelOwnership = RowState.ParallelOwnership.OUTER_PIPELINE;
                     AggContext context = new AggContext(sources[i], strictCompare, true, true);
                     contexts.add(context);
+                    AtomicBoolean claim = new AtomicBoolean();
+                    CountDownLatch done = new CountDownLatch(1);
+                    claims.add(claim);
+                    finished.add(done);
                     futures.add(LmdbNativeParallelPipelines.pool().submit(() -> {
+                        if (!claim.compareAndSet(false, true)) {
+                            throw new CancellationException("parallel partition abandoned");
+                        }
                         try (Runtime part = Runtime.openForWorker(plan, worker)) {
                             part.resetRoots(partition.openFor(part));
                             return collectGroups(part, plan, worker, groupSlots, aggregates, context);
+                        } finally {
+                            done.countDown();
                         }
                     }));
                 }
@@ -804,6 +817,23 @@ final class LmdbNativePackedFtree {
             } finally {
                 for (java.util.concurrent.Future<HashMap<GroupKey, AggState>> future : futures) {
                     future.cancel(true);
+                }
+                // Workers that already started must finish before their contexts and sources close.
+                boolean interrupted = false;
+                for (int i = 0; i < claims.size(); i++) {
+                    if (!claims.get(i).compareAndSet(false, true)) {
+                        while (true) {
+                            try {
+                                finished.get(i).await();
+                                break;
+                            } catch (InterruptedException e) {
+                                interrupted = true;
+                            }
+                        }
+                    }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
                 contexts.forEach(AggContext::close);
                 LmdbNativeParallelPipelines.closeSources(sources);
@@ -6235,9 +6265,10 @@ final class LmdbNativePackedFtree {
 			if (offsets == null || offsets.length < required) {
 				final int previous = offsets == null ? 64 : offsets.length;
 				final int doubled = previous <= (Integer.MAX_VALUE >> 1) ? previous << 1 : required;
-				// The old contents are discarded, not copied. Example: with no array yet and
-				// required 10, 128 slots are allocated.
-				offsets = new int[Math.max(required, doubled)];
+				// The old contents are copied into the larger array. Example: with no array yet
+				// and required 10, 128 slots are allocated.
+				offsets = offsets == null ? new int[Math.max(required, doubled)]
+						: Arrays.copyOf(offsets, Math.max(required, doubled));
 			}
 		}
 
