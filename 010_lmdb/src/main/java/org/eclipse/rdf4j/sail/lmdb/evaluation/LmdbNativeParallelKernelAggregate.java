@@ -1460,6 +1460,11 @@ final class LmdbNativeParallelKernelAggregate {
 				}
 				distinct.complete();
 			} catch (EncounterOrderFallback fallback) {
+				Throwable realFailure = EncounterOrderFallback.realFailure(fallback);
+				if (realFailure != null) {
+					primaryFailure = realFailure;
+					throwFailure(realFailure);
+				}
 				if (Boolean.getBoolean("rdf4j.lmdb.janinoCodegen.debug")) {
 					System.err.println("[ir-aggregate-parallel] fallback: " + fallback);
 				}
