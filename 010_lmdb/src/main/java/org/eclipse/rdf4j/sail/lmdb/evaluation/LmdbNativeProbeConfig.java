@@ -34,7 +34,7 @@ record LmdbNativeProbeConfig(
 				atLeastOne(PREFIX + "gamma", 1.25d),
 				unitFraction(PREFIX + "maxSlowdownFraction", 0.80d),
 				nonNegative(PREFIX + "lambdaInfo", 0.10d),
-				scaledPositive(PREFIX + "maxDeadlineMillis", 10_000L, 1_000_000L),
+				scaledPositive(PREFIX + "maxDeadlineMillis", 500L, 1_000_000L),
 				scaledPositive(PREFIX + "minDeadlineMicros", 500L, 1_000L),
 				scaledPositive(PREFIX + "cancelBoundMillis", 10L, 1_000_000L),
 				positiveInt(PREFIX + "bufferRows", 4096),
