@@ -13,8 +13,12 @@ final class LmdbNativeQueryMemoryScope {
 	private LmdbQueryMemoryManager.QueryLedger ledger;
 
 	synchronized LmdbQueryMemoryManager.QueryLedger ledger(LmdbQueryMemoryManager requestedAuthority) {
-		// A different authority opens a fresh ledger. The earlier ledger is not closed here.
+		// A different authority opens a fresh ledger. The earlier ledger is closed first.
 		if (ledger == null || authority != requestedAuthority) {
+			if (ledger != null) {
+				ledger.close();
+				ledger = null;
+			}
 			authority = requestedAuthority;
 			ledger = requestedAuthority.openQuery();
 		}
