@@ -159,7 +159,12 @@ final class LmdbNativeRunCountHistogram implements NativeAggregateAlternative {
 		}
 		try (var scan = NativeExecutionPhaseEvent.startNested("scan", cancellation)) {
 			var result = evaluateUnmeasured(bindings, cancellation, exact);
-			cancellation.check();
+			try {
+				cancellation.check();
+			} catch (RuntimeException | Error failure) {
+				NativeContextClosingIteration.throwFailure(KernelRuntime.closeResource(result, failure));
+				throw new AssertionError("unreachable");
+			}
 			scan.complete();
 			return result;
 		}
