@@ -68,6 +68,7 @@ final class LmdbNativeRuntimePlan {
 			if (summary == null) {
 				summary = new Summary(target);
 				target.setQueryModelMetadata(SUMMARY_KEY, summary);
+				target.setStringMetricActual("runtimePhysicalPlan", summary.render());
 			}
 			return summary;
 		}
