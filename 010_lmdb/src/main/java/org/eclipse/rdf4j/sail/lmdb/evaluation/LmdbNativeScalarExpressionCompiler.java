@@ -3,6 +3,7 @@ package org.eclipse.rdf4j.sail.lmdb.evaluation;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Function;
 
 import org.eclipse.rdf4j.common.annotation.Experimental;
@@ -210,7 +211,7 @@ final class LmdbNativeScalarExpressionCompiler {
 			// A logical solution identity of 0 is treated as having none, so the expression yields
 			// an error. Otherwise the same label within the same solution maps to the same blank
 			// node.
-			if (decoded.error() || scope == null || row.logicalSolutionIdentity() == 0L) {
+			if (decoded.error() || !decoded.literal() || scope == null || row.logicalSolutionIdentity() == 0L) {
 				return LmdbNativeValueCodec.DecodedValue.ERROR;
 			}
 			return LmdbNativeValueCodec.fromValue(
@@ -357,13 +358,13 @@ final class LmdbNativeScalarExpressionCompiler {
 				if (FN.LOWER_CASE.stringValue().equals(uri)) {
 					return string(arg.requiredMask, row -> {
 						String value = arg.evaluator.eval(row);
-						return value == null ? null : value.toLowerCase();
+						return value == null ? null : value.toLowerCase(Locale.ROOT);
 					});
 				}
 				if (FN.UPPER_CASE.stringValue().equals(uri)) {
 					return string(arg.requiredMask, row -> {
 						String value = arg.evaluator.eval(row);
-						return value == null ? null : value.toUpperCase();
+						return value == null ? null : value.toUpperCase(Locale.ROOT);
 					});
 				}
 			}
@@ -482,10 +483,11 @@ final class LmdbNativeScalarExpressionCompiler {
 					: LmdbNativeNumericValue.decimal(value.decimal.setScale(0, RoundingMode.FLOOR), value.coreDatatype);
 		}
 		// Only ROUND reaches this point, because numericBuiltin gates the callers. For decimals,
-		// HALF_UP turns 2.5 into 3 and -2.5 into -3. Math.round rounds halves toward positive
-		// infinity, so -2.5 becomes -2.
+		// halves round toward positive infinity, so 2.5 becomes 3 and -2.5 becomes -2. Math.round
+		// also rounds halves toward positive infinity, so -2.5 becomes -2.
 		return value.floating ? LmdbNativeNumericValue.floating(Math.round(value.doubleValue), value.coreDatatype)
-				: LmdbNativeNumericValue.decimal(value.decimal.setScale(0, RoundingMode.HALF_UP), value.coreDatatype);
+				: LmdbNativeNumericValue.decimal(value.decimal.setScale(0,
+						value.decimal.signum() < 0 ? RoundingMode.HALF_DOWN : RoundingMode.HALF_UP), value.coreDatatype);
 	}
 
 	private static boolean numericBuiltin(String uri) {
