@@ -499,7 +499,7 @@ final class LmdbNativeSipFilter {
                 return false;
             }
             long ordinal = Long.divideUnsigned(delta, stride);
-            return ordinal < count && first + ordinal * stride == id;
+            return Long.compareUnsigned(ordinal, count) < 0 && first + ordinal * stride == id;
         }
 
         @Override
@@ -524,7 +524,7 @@ final class LmdbNativeSipFilter {
             if (first + q * stride != minimumInclusive) {
                 q++;
             }
-            return (int) Math.min(count, q);
+            return (int) (Long.compareUnsigned(q, count) < 0 ? q : count);
         }
     }
 
