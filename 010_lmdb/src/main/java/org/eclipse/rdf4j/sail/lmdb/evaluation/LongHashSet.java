@@ -143,7 +143,7 @@ final class LongHashSet {
 	boolean contains(long value) {
 		if (isNonCanonical(value)) {
 			Value term = authority.valueOf(value);
-			return term != null && nonCanonicalValues.containsKey(term);
+			return term != null ? nonCanonicalValues.containsKey(term) : containsRaw(value);
 		}
 		return containsRaw(value);
 	}
