@@ -58,7 +58,7 @@ implements Producer {
 			NativeAggregateCostQuotes.Input ordinary = NativeAggregateCostQuotes.describe(input, row,
 					row.boundMask());
 			return ordinary == null ? null
-					: work(ordinary, 1, ordinary.rows(), ordinary.highRows());
+					: work(ordinary, 1, ordinary.lowRows(), ordinary.highRows());
 		}
 		if (!(producer instanceof LmdbNativeKernelIr.EnumerateWildcard wildcard) || wildcard.ctxActive()) {
 			return null;
