@@ -164,7 +164,7 @@ final class NativeDescribeStep implements QueryEvaluationStep, LmdbNativePhysica
 							// when incoming. Blank nodes found there are opened in the mode
 							// current when they are polled.
 							final Value next = result.getValue(mode == Mode.OUTGOING ? OBJECT : SUBJECT);
-							if (next instanceof BNode && !processedNodes.contains((BNode) next)) {
+							if (next instanceof BNode && processedNodes.add((BNode) next)) {
 								nodeQueue.add((BNode) next);
 							}
 							return result;
