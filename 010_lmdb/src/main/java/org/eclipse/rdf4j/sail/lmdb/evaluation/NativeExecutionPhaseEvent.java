@@ -433,6 +433,7 @@ final class NativeExecutionPhaseEvent extends Event {
 		void resourceFailed() {
 			if (event != null) {
 				resourceFailed = true;
+				completed = false;
 			}
 		}
 
