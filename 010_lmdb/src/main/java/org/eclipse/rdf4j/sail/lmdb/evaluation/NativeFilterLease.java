@@ -191,8 +191,8 @@ final class NativeFilterLease {
 		Throwable failure = primary;
 		for (int i = entries.size() - 1; i >= 0; i--) {
 			Entry entry = entries.get(i);
-			// Closes only entries the plan touched, or every entry when feedback is suppressed.
-			if (entry.used || suppressFeedback) {
+			// Closes only owned entries the plan touched, or every entry when feedback is suppressed.
+			if (entry.owned && entry.used || suppressFeedback) {
 				if (!publishFeedback && entry.recorder != null) {
 					entry.recorder.discardOutcomes();
 				}
