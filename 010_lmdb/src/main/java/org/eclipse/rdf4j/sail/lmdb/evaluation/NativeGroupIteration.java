@@ -391,6 +391,9 @@ final class NativeGroupIteration implements CloseableIteration<BindingSet>, Coop
 		RowState row = new RowState(source, layout, base, explainTarget, cancellation);
 		if (!initialize(row)) {
 			LmdbNativeExplain.recordExecutionPath(explainTarget, "emptySeed");
+			if (prefixRunFilter != null) {
+				prefixRunFilter.close();
+			}
 			return noInputResult();
 		}
 		row.runtimePlan = LmdbNativeExplain.recordRuntimeEntryPlan(explainTarget, arg, layout,
@@ -2531,14 +2534,16 @@ final class NativeGroupIteration implements CloseableIteration<BindingSet>, Coop
 					aggregates,
 					context,
 					hashDistinctChannels);
-			try (RowCursor prefix = openFactorizedPrefix(row, plan, derived, tail, prefixLength)) {
-				while (prefix.next()) {
-					tail.aggregateGrouped(row, table.longGroups(), context);
+			try (table) {
+				try (RowCursor prefix = openFactorizedPrefix(row, plan, derived, tail, prefixLength)) {
+					while (prefix.next()) {
+						tail.aggregateGrouped(row, table.longGroups(), context);
+					}
+				} catch (IOException e) {
+					throw new QueryEvaluationException(e);
 				}
-			} catch (IOException e) {
-				throw new QueryEvaluationException(e);
+				return table.results(this, tail.metrics);
 			}
-			return table.results(this, tail.metrics);
 		}
 
 		final NativeGroupTable table = NativeGroupTable.create(
@@ -2548,14 +2553,16 @@ final class NativeGroupIteration implements CloseableIteration<BindingSet>, Coop
 				hashDistinctChannels,
 				false,
 				true);
-		try (RowCursor prefix = openFactorizedPrefix(row, plan, derived, tail, prefixLength)) {
-			while (prefix.next()) {
-				table.aggregateFactorized(row, tail);
+		try (table) {
+			try (RowCursor prefix = openFactorizedPrefix(row, plan, derived, tail, prefixLength)) {
+				while (prefix.next()) {
+					table.aggregateFactorized(row, tail);
+				}
+			} catch (IOException e) {
+				throw new QueryEvaluationException(e);
 			}
-		} catch (IOException e) {
-			throw new QueryEvaluationException(e);
+			return table.results(this, tail.metrics);
 		}
-		return table.results(this, tail.metrics);
 	}
 
 	/** Opens the prefix through the chunk pipeline when possible, otherwise as a join chain. */
