@@ -110,6 +110,7 @@ final class NativeRootPipeline {
 			return null;
 		}
 
+		QueryEvaluationStep root = step;
 		StringBuilder pipelinePlan = new StringBuilder();
 		boolean strict = strategy.getQueryEvaluationMode() == QueryEvaluationMode.STRICT;
 		boolean sawTopK = false;
@@ -159,11 +160,11 @@ final class NativeRootPipeline {
 		if (sawTopK) {
 			LmdbNativeAggregateCompiler.TOP_K_ROOTS.incrementAndGet();
 		}
-		// The inner description comes from the staged chain when it exposes a native plan, or its
+		// The inner description comes from the compiled root when it exposes a native plan, or its
 		// class name otherwise.
-		String inner = step instanceof LmdbNativePhysicalPlan
-				? ((LmdbNativePhysicalPlan) step).nativePhysicalPlan()
-				: step.getClass().getSimpleName();
+		String inner = root instanceof LmdbNativePhysicalPlan
+				? ((LmdbNativePhysicalPlan) root).nativePhysicalPlan()
+				: root.getClass().getSimpleName();
 		return new PipelineStep(step, "RootPipeline(stages=[" + pipelinePlan + "], plan=" + inner + ")");
 	}
 
