@@ -585,11 +585,12 @@ final class NativeRowsStep implements NativeResultStep, LmdbNativePhysicalPlan {
 			List<BindingSet> result = new ArrayList<>();
 			try (CloseableIteration<BindingSet> rows = genericFallback(base, evalSource, true,
 					"unrepresentableEntry")) {
-				// Cancellation stops collection quietly and returns the rows gathered so far.
+				// Cancellation stops collection, and the check below then fails the evaluation.
 				while (!cancellation.isCancellationRequested() && rows.hasNext()) {
 					result.add(materialize(rows.next()));
 				}
 			}
+			cancellation.check();
 			return result;
 		}
 		RowState row = new RowState(evalSource, layout, base, originalExpr, cancellation);
