@@ -628,7 +628,7 @@ final class NativeScalarPlan {
             }
             // Unbound variables are keyed by slot, so renaming a variable while keeping its slot
             // leaves the key unchanged.
-            return leaf("var", slots.get(var.getName()));
+            return leaf("var", var.getName() == null ? null : slots.get(var.getName()));
         }
         if (expression instanceof ValueConstant value) {
             return leaf("constant", value.getValue());
