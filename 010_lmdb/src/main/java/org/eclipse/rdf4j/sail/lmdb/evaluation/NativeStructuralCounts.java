@@ -248,7 +248,7 @@ final class NativeStructuralCounts implements AutoCloseable {
 		if (channels != other.channels || integerKeys != other.integerKeys || this == other)
 			throw new IllegalArgumentException("Incompatible structural count merge");
 		long[] input = new long[channels + 1];
-		long[] contributions = channels == 1 ? null : new long[channels];
+		long[] contributions = new long[channels];
 		// The other aggregate is closed even when the merge fails, and finish seals it against
 		// further input first.
 		try (NativeStructuralCounts counts = other) {
@@ -258,7 +258,7 @@ final class NativeStructuralCounts implements AutoCloseable {
 				// RDF keys are interned again because each aggregate has its own value context.
 				// Integer keys copy unchanged.
 				long key = integerKeys ? input[0] : intern(other.keyValue(input[0]));
-				if (channels == 1)
+				if (channels == 1 && input[1] != 0L)
 					addEncoded(key, input[1]);
 				else {
 					System.arraycopy(input, 1, contributions, 0, channels);
