@@ -207,9 +207,10 @@ final class NativeUnorderedInput implements AutoCloseable {
 		if (selection != null && failure != null) {
 			selection.failed(failure);
 		}
+		boolean failedBeforeSelectionClose = failure != null;
 		failure = KernelRuntime.closeResource(selection, failure);
 		boolean selectionCloseSucceeded = failure == null;
-		if (selection != null && !selectionCloseSucceeded) {
+		if (selection != null && !selectionCloseSucceeded && !failedBeforeSelectionClose) {
 			selection.failed(failure);
 		}
 		batch = null;
