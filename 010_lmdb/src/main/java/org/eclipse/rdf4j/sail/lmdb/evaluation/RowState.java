@@ -769,8 +769,9 @@ final class RowState implements LmdbNativeSlotReader {
 	}
 
 	void beginLogicalSolution() {
-		logicalSolutionIdentity = source instanceof SyntheticValueSource
-				? ((SyntheticValueSource) source).executionContext().nextLogicalSolutionIdentity()
+		logicalSolutionIdentity = source instanceof SyntheticValueSource synthetic
+				&& synthetic.executionContext() != null
+				? synthetic.executionContext().nextLogicalSolutionIdentity()
 				: FALLBACK_SOLUTION_IDENTITIES.getAndIncrement();
 	}
 
