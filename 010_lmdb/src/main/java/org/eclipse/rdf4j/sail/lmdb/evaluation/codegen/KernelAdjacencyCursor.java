@@ -885,8 +885,8 @@ public final class KernelAdjacencyCursor implements AutoCloseable {
 		if (!match && !excludeDefault) {
 			return rootQuads;
 		}
-		if (hasCommonContext()) {
-			long value = commonContext();
+		if (pages != null ? pageCommonContext : graphSpanAccess && runCommonContext >= 0L) {
+			long value = pages != null ? pageCommonContextId : runCommonContext;
 			// Context 0 is what excludeDefault rejects here, and a match filter rejects any other
 			// id. Either rejection makes the count 0; otherwise every quad of the root passes.
 			return match && value != wantedContext || excludeDefault && value == 0L ? 0L : rootQuads;
