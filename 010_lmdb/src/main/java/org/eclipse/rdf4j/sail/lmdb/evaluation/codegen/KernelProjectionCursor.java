@@ -587,7 +587,7 @@ public final class KernelProjectionCursor implements AutoCloseable {
 				// common context. rootReady stays false, so the next root follows once the rows
 				// are drained.
 				if (rootMultiplicityRows && !contextObserved && !programAt(FIBER)
-						&& !programAt(QUAD) && emitted(QUAD)
+						&& !programAt(QUAD) && emitted(QUAD) && !emitted(ROOT) && !emitted(FIBER)
 						&& (!(contextMatch || excludeDefault) || cursor.hasCommonContext())) {
 					rootRowsRemaining = cursor.acceptedRootQuadCount(contextMatch, wantedContext, excludeDefault);
 					virtualRowPollTick = 0;
