@@ -33,7 +33,7 @@ public final class KernelQueryCancelledException extends RuntimeException {
 	 */
 	public KernelQueryCancelledException(final Object observer, final Object origin) {
 		// Unlike the shared instance, provenance-carrying instances record a stack trace.
-		super("kernel execution cancelled by query evaluation", null, true, false);
+		super("kernel execution cancelled by query evaluation", null, true, true);
 		this.observer = observer;
 		this.origin = origin;
 	}
