@@ -17,7 +17,8 @@ public final class HeapFactorSource implements BorrowedFactorBatch.Source {
 
 	@Override
 	public int copyFibers(long runHandle, long offset, int maximum, long[] values, long[] weights) {
-		int length = (int) Math.min(maximum, lookup.decodedEdgeCount(runHandle) - offset);
+		long total = lookup.decodedEdgeCount(runHandle);
+		int length = (int) Math.min(maximum, total - offset);
 		if (scratch.length < length) {
 			scratch = new long[length];
 		}
@@ -31,6 +32,16 @@ public final class HeapFactorSource implements BorrowedFactorBatch.Source {
 			}
 			values[out] = value;
 			weights[out++] = i - start;
+		}
+		if (out > 0 && got == length) {
+			// a run of equal neighbors that continues past the window stays in its last fiber
+			long next = offset + got;
+			long last = values[out - 1];
+			while (next < total && lookup.copyDecodedNeighbors(runHandle, next, 1, scratch, 0) == 1
+					&& scratch[0] == last) {
+				weights[out - 1]++;
+				next++;
+			}
 		}
 		return out;
 	}
