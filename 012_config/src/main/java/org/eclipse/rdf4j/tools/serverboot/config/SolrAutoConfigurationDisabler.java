@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.boot.env.EnvironmentPostProcessor;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -47,10 +48,10 @@ public class SolrAutoConfigurationDisabler
 		}
 
 		LinkedHashSet<String> excludes = new LinkedHashSet<>();
-		String existing = environment.getProperty(SPRING_AUTOCONFIG_EXCLUDE);
+		String[] existing = Binder.get(environment).bind(SPRING_AUTOCONFIG_EXCLUDE, String[].class).orElse(null);
 		if (existing != null) {
 			// Blank entries are dropped, so "A, ,B" becomes A and B, in order.
-			excludes.addAll(Arrays.stream(existing.split(","))
+			excludes.addAll(Arrays.stream(existing)
 					.map(String::trim)
 					.filter(entry -> !entry.isEmpty())
 					.collect(Collectors.toCollection(LinkedHashSet::new)));
