@@ -98,7 +98,7 @@ public class WorkbenchServlet extends HttpServlet {
 	public void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		String path = req.getPathInfo() == null ? "" : req.getPathInfo();
 		int slash = path.indexOf('/', 1);
-		String repositoryId = path.substring(1, slash < 0 ? path.length() : slash);
+		String repositoryId = path.isEmpty() ? NO_REPOSITORY : path.substring(1, slash < 0 ? path.length() : slash);
 		String route = slash < 0 ? "" : path.substring(slash + 1);
 		while (route.endsWith("/")) {
 			route = route.substring(0, route.length() - 1);
