@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
@@ -67,7 +68,7 @@ public class WorkbenchRequest extends HttpServletRequestWrapper {
 		text = text.trim();
 		ValueFactory vf = SimpleValueFactory.getInstance();
 		if (text.startsWith("<") && text.endsWith(">") && text.length() > 2) {
-			return vf.createIRI(text.substring(1, text.length() - 1));
+			return iri(vf, name, text.substring(1, text.length() - 1));
 		}
 		if (text.startsWith("_:") && text.length() > 2) {
 			return vf.createBNode(text.substring(2));
@@ -83,10 +84,18 @@ public class WorkbenchRequest extends HttpServletRequestWrapper {
 				return vf.createLiteral(label, suffix.substring(1));
 			}
 			if (suffix.startsWith("^^<") && suffix.endsWith(">")) {
-				return vf.createLiteral(label, vf.createIRI(suffix.substring(3, suffix.length() - 1)));
+				return vf.createLiteral(label, iri(vf, name, suffix.substring(3, suffix.length() - 1)));
 			}
 		}
 		throw new BadRequestException("Not an N-Triples value in parameter " + name + ": " + text);
+	}
+
+	private static IRI iri(ValueFactory vf, String name, String text) throws BadRequestException {
+		try {
+			return vf.createIRI(text);
+		} catch (IllegalArgumentException e) {
+			throw new BadRequestException("Not an IRI in parameter " + name + ": " + text);
+		}
 	}
 
 	private static String unescape(String label) {
@@ -95,8 +104,20 @@ public class WorkbenchRequest extends HttpServletRequestWrapper {
 			char c = label.charAt(i);
 			if (c == '\\' && i + 1 < label.length()) {
 				char next = label.charAt(++i);
+				int digits = next == 'u' ? 4 : next == 'U' ? 8 : 0;
+				if (digits > 0 && i + digits < label.length()) {
+					try {
+						out.appendCodePoint(Integer.parseInt(label.substring(i + 1, i + 1 + digits), 16));
+						i += digits;
+						continue;
+					} catch (IllegalArgumentException e) {
+						// not a valid code point: handled as a plain escape below
+					}
+				}
 				out.append(switch (next) {
 				case 'n' -> '\n';
+				case 'b' -> '\b';
+				case 'f' -> '\f';
 				case 'r' -> '\r';
 				case 't' -> '\t';
 				default -> next;
