@@ -84,7 +84,8 @@ class SPARQLEvaluationTest {
 					+ " BIND(SUBJECT(?t) AS ?s) BIND(OBJECT(?t) AS ?o) }|o=b,s=a",
 			"SELECT ?s WHERE { ?s :age ?a FILTER NOT EXISTS { ?s :knows ?x } }|s=c",
 			"SELECT ?m WHERE { { SELECT (MAX(?a) AS ?m) WHERE { ?s :age ?a } } }|m=30",
-			"SELECT ?u WHERE { :c :name ?n BIND(UCASE(STR(?n)) AS ?u) FILTER(LANG(?n) = 'en') }|u=C" })
+			"SELECT ?u WHERE { :c :name ?n BIND(UCASE(STR(?n)) AS ?u) FILTER(LANG(?n) = 'en') }|u=C",
+			"SELECT * WHERE { ?_s :age 20 }|_s=b" })
 	void selectQuery(String query, String expected) {
 		assertThat(select(query)).isEqualTo(expected);
 	}
@@ -99,7 +100,9 @@ class SPARQLEvaluationTest {
 	@CsvSource(delimiter = '|', value = {
 			"CONSTRUCT { ?o :knownBy ?s } WHERE { ?s :knows ?o FILTER(?o = :b) }|1",
 			"CONSTRUCT WHERE { ?s :age ?a }|3",
-			"DESCRIBE :b|2" })
+			"DESCRIBE :b|2",
+			"CONSTRUCT { :c :name 'C'@en, 'C'@de } WHERE {}|2",
+			"DESCRIBE * WHERE { ?_s :age 20 }|2" })
 	void graphQuery(String query, int size) {
 		try (GraphQueryResult result = connection.prepareGraphQuery(QueryLanguage.SPARQL, PREFIX + query).evaluate()) {
 			assertThat(result.stream().toList()).hasSize(size);
