@@ -61,6 +61,8 @@ class SPARQLParserTest {
 		String query = "BASE <http://example.org/dir/> SELECT * WHERE { <a> ?p <../b> }";
 		assertThat(parser.parseQuery(query, null).getTupleExpr().toString()).contains("value=http://example.org/dir/a")
 				.contains("value=http://example.org/b");
+		assertThat(parser.parseQuery("SELECT * WHERE { <> ?p <?q> }", "http://example.org/dir/doc").getTupleExpr()
+				.toString()).contains("value=http://example.org/dir/doc,", "value=http://example.org/dir/doc?q");
 		assertThat(parser.parseQuery("SELECT * WHERE { <a> ?p ?o }", "http://example.org/").getTupleExpr().toString())
 				.contains("value=http://example.org/a");
 		assertThatThrownBy(() -> parser.parseQuery("SELECT * WHERE { <a> ?p ?o }", null))
