@@ -107,5 +107,15 @@ class HttpCompressionFilterTest {
 		get = new MockHttpServletRequest("GET", "/x");
 		get.addHeader("Accept-Encoding", "identity, gzip;q=0");
 		assertThat(run(get, writing("text/plain", 200)).getHeader("Content-Encoding")).isNull();
+
+		get = new MockHttpServletRequest("GET", "/x");
+		get.addHeader("Accept-Encoding", "gzip");
+		response = run(get, (req, res) -> {
+			res.setContentType("text/plain");
+			res.getWriter().write("first ");
+			res.getWriter().write("second");
+		});
+		assertThat(RioCompression.GZIP.decompress(new ByteArrayInputStream(response.getContentAsByteArray()))
+				.readAllBytes()).isEqualTo("first second".getBytes(StandardCharsets.UTF_8));
 	}
 }
