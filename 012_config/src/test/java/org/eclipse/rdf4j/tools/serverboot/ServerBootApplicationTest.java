@@ -9,8 +9,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.rdf4j.tools.serverboot.config.SolrAutoConfigurationDisabler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,6 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.StandardEnvironment;
 
 class ServerBootApplicationTest {
 
@@ -79,6 +83,16 @@ class ServerBootApplicationTest {
 							HttpResponse.BodyHandlers.ofString());
 			assertTrue(response.statusCode() >= 200);
 		}
+	}
+
+	@Test
+	void indexedExcludesStayNextToSolr() {
+		StandardEnvironment environment = new StandardEnvironment();
+		environment.getPropertySources()
+				.addFirst(new MapPropertySource("user", Map.of("spring.autoconfigure.exclude[0]", "com.example.A")));
+		new SolrAutoConfigurationDisabler().postProcessEnvironment(environment, null);
+		assertEquals(Set.of("com.example.A", SOLR, SOLR_HEALTH),
+				Set.of(environment.getProperty("spring.autoconfigure.exclude", String[].class)));
 	}
 
 	@Test
