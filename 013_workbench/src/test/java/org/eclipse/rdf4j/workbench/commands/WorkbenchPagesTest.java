@@ -167,6 +167,7 @@ class WorkbenchPagesTest {
 	void removeTakesAPatternAndClearTakesGraphsOrAll() throws Exception {
 		assertThat(get("/people/remove", "subject", "<urn:bob>").getContentAsString()).contains("urn:name")
 				.doesNotContain("urn:alice");
+		assertThat(get("/people/remove", "object", "\"B\\u006fb\"").getContentAsString()).contains("urn:name");
 		assertThat(post("/people/remove", "object", "<urn:bob>").getHeader("X-Workbench-Write")).isEqualTo("done");
 		assertThat(download()).doesNotContain("<urn:knows>").contains("<urn:alice>");
 		post("/people/remove", "subject", "<urn:bob>", "context", "<urn:g2>");
@@ -176,6 +177,7 @@ class WorkbenchPagesTest {
 		assertThat(missing.getStatus()).isEqualTo(400);
 		assertThat(missing.getContentAsString()).contains("\"error\"", "A subject, predicate, object or context");
 		assertThat(post("/people/remove", "predicate", "\"name\"").getStatus()).isEqualTo(400);
+		assertThat(post("/people/remove", "subject", "<bob>").getStatus()).isEqualTo(400);
 
 		post("/people/clear", "context", "<urn:g1>");
 		assertThat(download()).doesNotContain("urn:bob").contains("urn:alice", "urn:acme");
