@@ -2302,9 +2302,10 @@ public final class QueryAlgebraBindingAnalysis {
 					? possible
 					: unionOf(left.guaranteedOutputs, right.guaranteedOutputs);
 			final Set<String> overwritten = unionOf(left.overwrittenInputNames, right.overwrittenInputNames);
-			// Join facts always report that rows can be produced, whatever the sides report.
+			// A join can produce rows only when both sides can.
 			return OutputFacts.known(possible, guaranteed, joinFixedValues(left, right, guaranteed),
-					joinKinds(left, right, guaranteed), input, true, left.retainedInputNames)
+					joinKinds(left, right, guaranteed), input, left.canProduceRows && right.canProduceRows,
+					left.retainedInputNames)
 					.withOverwrittenInputs(overwritten);
 		}
 		if (expression instanceof Lateral lateral) {
