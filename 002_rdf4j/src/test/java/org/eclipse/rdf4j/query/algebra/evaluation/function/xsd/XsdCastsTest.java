@@ -41,6 +41,7 @@ class XsdCastsTest {
 		assertEquals(VF.createLiteral(Double.NEGATIVE_INFINITY),
 				cast(CoreDatatype.XSD.DOUBLE, VF.createLiteral("-INF")));
 		assertEquals(VF.createLiteral(1.5f), cast(CoreDatatype.XSD.FLOAT, VF.createLiteral(new BigDecimal("1.5"))));
+		assertEquals(VF.createLiteral(1.0), cast(CoreDatatype.XSD.DOUBLE, VF.createLiteral(true)));
 		assertEquals(VF.createLiteral(false), cast(CoreDatatype.XSD.BOOLEAN, VF.createLiteral(Double.NaN)));
 		assertEquals(VF.createLiteral("7"), cast(CoreDatatype.XSD.STRING, VF.createLiteral(BigInteger.valueOf(7))));
 		assertEquals(VF.createLiteral("urn:x"), cast(CoreDatatype.XSD.STRING, VF.createIRI("urn:x")));
