@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigInteger;
+import java.util.Locale;
 
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.ValueFactory;
@@ -42,6 +43,18 @@ class StringFunctionsTest {
 				call("encode-for-uri", VF.createLiteral("Los Angelesé")));
 		assertEquals(VF.createLiteral(true), call("starts-with", VF.createLiteral("foobar", "en"),
 				VF.createLiteral("foo")));
+	}
+
+	@Test
+	void caseMappingDoesNotFollowTheServersLocale() {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("tr"));
+		try {
+			assertEquals(VF.createLiteral("title"), call("lower-case", VF.createLiteral("TITLE")));
+			assertEquals(VF.createLiteral("TITLE"), call("upper-case", VF.createLiteral("title")));
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 
 	@Test
