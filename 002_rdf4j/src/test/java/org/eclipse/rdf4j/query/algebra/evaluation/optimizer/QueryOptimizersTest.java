@@ -114,6 +114,28 @@ class QueryOptimizersTest {
 	}
 
 	@Test
+	void aReorderedScopedJoinStaysInTheReorderedOuterJoin() {
+		StatementPattern large = pattern("s", "p", "o");
+		StatementPattern small = pattern("s", "q", "x");
+		StatementPattern outerLarge = pattern("x", "r", "y");
+		StatementPattern outerSmall = pattern("y", "t", "z");
+		large.setResultSizeEstimate(1000);
+		small.setResultSizeEstimate(10);
+		outerLarge.setResultSizeEstimate(1000);
+		outerSmall.setResultSizeEstimate(1);
+		Join scoped = new Join(large, small);
+		scoped.setVariableScopeChange(true);
+		QueryRoot root = new QueryRoot(new Join(new Join(outerLarge, outerSmall), scoped));
+
+		run(new QueryJoinOptimizer(new EvaluationStatistics(), null), root);
+
+		Join top = assertInstanceOf(Join.class, root.getArg());
+		assertSame(outerSmall, assertInstanceOf(Join.class, top.getLeftArg()).getLeftArg());
+		Join inner = assertInstanceOf(Join.class, top.getRightArg());
+		assertEquals(List.of(small, large), List.of(inner.getLeftArg(), inner.getRightArg()));
+	}
+
+	@Test
 	void argumentsThatDependOnOthersKeepTheirPlace() {
 		StatementPattern large = pattern("s", "p", "o");
 		LeftJoin optional = new LeftJoin(pattern("s", "q", "x"), pattern("x", "r", "y"));
