@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
 import org.eclipse.rdf4j.model.vocabulary.FN;
@@ -196,6 +197,22 @@ class QueryOptimizersTest {
 		Filter inner = assertInstanceOf(Filter.class, filter.getArg());
 		assertSame(sp, inner.getArg());
 		assertTrue(filter.getCondition() instanceof Compare && inner.getCondition() instanceof Compare);
+	}
+
+	@Test
+	void aValuesRowLeavingTheFilteredVariableUnboundIsKept() {
+		BindingSetAssignment values = new BindingSetAssignment();
+		values.setBindingNames(Set.of("o"));
+		values.setBindingSets(List.of(EmptyBindingSet.getInstance()));
+		QueryRoot root = new QueryRoot(new Filter(new Join(values, pattern("s", "p", "o")),
+				new SameTerm(new Var("o"), literal("a"))));
+
+		run(new FilterInValuesOptimizer(), root);
+
+		Join join = assertInstanceOf(Join.class, root.getArg());
+		Join kept = assertInstanceOf(Join.class, join.getRightArg());
+		assertEquals(List.of(EmptyBindingSet.getInstance()),
+				assertInstanceOf(BindingSetAssignment.class, kept.getLeftArg()).getBindingSets());
 	}
 
 	@Test
