@@ -313,8 +313,13 @@ final class LmdbDirectAdjacencyNestedPrefixRunCursor implements LmdbPrefixRunCur
 		}
 		long root = prefixValues[0];
 		long lowerBound = adjacency.lowerBoundKeyOrdinal(root);
-		// Taking the max with nextOrdinal means a seek never moves backward.
-		long ordinal = Math.max(nextOrdinal, lowerBound);
+		// Taking the max with nextOrdinal means a seek never moves backward, except to revisit the
+		// current root for a later neighbor.
+		long floor = nextOrdinal;
+		if (rootReady && prefixValues.length > 1 && rootCursor.key() == root) {
+			floor = nextOrdinal - 1;
+		}
+		long ordinal = Math.max(floor, lowerBound);
 		if (ordinal >= keyCount) {
 			close();
 			return false;
