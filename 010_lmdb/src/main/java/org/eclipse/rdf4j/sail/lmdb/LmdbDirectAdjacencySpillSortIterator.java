@@ -130,6 +130,11 @@ final class LmdbDirectAdjacencySpillSortIterator implements RecordIterator {
 		if (rows > 0) {
 			spillRun();
 		}
+		// The sort buffer's reservation is returned before any merge reserves memory. One row's
+		// bytes stay, because a reservation released to zero is closed and can no longer grow.
+		long bufferBytes = Math.multiplyExact((long) (buffer.length / 4), rowBytes());
+		buffer = null;
+		primitiveReservation.release(bufferBytes - rowBytes());
 		compactRuns();
 		buffer = null;
 		reserveAdditionalPrimitiveMemory(mergerPrimitiveBytes(runs.size()));
