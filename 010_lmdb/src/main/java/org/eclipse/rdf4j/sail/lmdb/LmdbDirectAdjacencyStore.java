@@ -3543,10 +3543,14 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 
 	/**
 	 * The node-domain intersection of two participants' planes: a synopsis intersected with a presence plane, trying
-	 * the reversed assignment when the first is unavailable. {@code null} when neither is available.
+	 * the reversed assignment when the first is unavailable. {@code null} when synopses are disabled or neither is
+	 * available.
 	 */
 	NativeLmdbQuerySource.NodeDomainIntersection nodeDomainIntersection(LmdbAdjacencyReadView view,
 			boolean leftBySubject, boolean rightBySubject, boolean explicit) {
+		if (!LmdbRuntimeProperties.adjacencySynopsisEnabled()) {
+			return null;
+		}
 		if (!baseDomainServes(view)) {
 			return null;
 		}
