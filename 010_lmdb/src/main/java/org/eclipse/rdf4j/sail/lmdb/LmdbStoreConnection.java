@@ -409,8 +409,8 @@ public class LmdbStoreConnection extends SailSourceConnection implements SailRes
 			throw new SailReadOnlyException("Unable to start transaction: data file is locked or read-only");
 		}
 		// Unless isolation is disabled, the transaction lock is released when this method exits,
-		// whether it succeeds or fails. With isolation disabled, a newly taken lock stays held,
-		// and commitTransaction releases it.
+		// whether it succeeds or fails. With isolation disabled, a newly taken lock stays held after
+		// a successful start, and commitTransaction releases it.
 		boolean releaseLock = true;
 		try {
 			if (newAttempt) {
@@ -435,6 +435,7 @@ public class LmdbStoreConnection extends SailSourceConnection implements SailRes
 			noneCheckpointAdded = false;
 			noneCheckpointRemoved = false;
 		} catch (RuntimeException | Error failure) {
+			releaseLock = true;
 			// A replayed start opened nothing here, so it must not close the attempt's lease or
 			// scope.
 			if (newAttempt) {
