@@ -281,7 +281,7 @@ final class RepositoryValueIteration<T> implements CloseableIteration<T>, Cooper
 							&& (!(entry.getKey() instanceof ValueStoreRevision.Lazy lazyRevision)
 									|| transactionScope.protects(lazyRevision))
 							? transactionScope
-							: scopes.get(owner);
+							: owner == null ? null : scopes.get(owner);
 					if (owner != null && scope == null) {
 						scope = scopeFor(owner);
 					}
