@@ -303,6 +303,7 @@ final class LmdbAdjacencyRootDomainCursor implements AutoCloseable {
 		NativeLmdbQuerySource.NativeProbe probe = source.newProbe();
 		Plane[] opened = new Plane[predicates.length];
 		int count = 0;
+		NativeLmdbQuerySource.NativeAdjacency pending = null;
 		try {
 			for (long predicate : predicates) {
 				cancellation.check();
@@ -317,6 +318,7 @@ final class LmdbAdjacencyRootDomainCursor implements AutoCloseable {
 					probe.close();
 					return null;
 				}
+				pending = adjacency;
 				PlaneRootCursor cursor = null;
 				// The page cursor is tried only with a kind filter and no bounds. Otherwise a
 				// key-run cursor over ordinals from..to is used; with no bounds this is
@@ -337,21 +339,23 @@ final class LmdbAdjacencyRootDomainCursor implements AutoCloseable {
 					}
 				}
 				if (cursor == null) {
+					pending = null;
 					adjacency.close();
 					closePlanes(opened, count, null);
 					probe.close();
 					return null;
 				}
 				opened[count++] = new Plane(predicate, adjacency, cursor);
+				pending = null;
 			}
 			if (telemetry != null) {
 				telemetry.mergeWidth(count);
 			}
 			return new LmdbAdjacencyRootDomainCursor(probe, Arrays.copyOf(opened, count), cancellation);
 		} catch (IOException | RuntimeException | Error failure) {
-			// Close failures from the opened planes and the probe are chained onto the original
-			// failure. If that chaining yields a different throwable, that one is thrown instead.
-			Throwable retained = failure;
+			// Close failures from an adjacency not yet in a plane, the opened planes and the probe
+			// are chained onto the original failure. If that chaining yields a different throwable, that one is thrown instead.
+			Throwable retained = KernelRuntime.closeResource(pending, failure);
 			for (int index = 0; index < count; index++) {
 				retained = KernelRuntime.closeResource(opened[index], retained);
 			}
