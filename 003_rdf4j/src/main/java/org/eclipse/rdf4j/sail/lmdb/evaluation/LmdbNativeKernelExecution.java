@@ -2066,7 +2066,7 @@ final class LmdbNativeKernelExecution {
 					row.runtimePlan.janinoDeclined("BIND_INPUT_UNAVAILABLE[route=" + route
 							+ ",resource=variablePredicateView]");
 				}
-				DECLINED.incrementAndGet();
+				AGG_DECLINED.incrementAndGet();
 				return null;
 			}
 			if (views == null) {
