@@ -6966,7 +6966,6 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 		planBuffers = new long[kernel.requirements.plans][];
 		allocateHashTables();
 		int leftGroups = countLeftGroups(kernel.pipeline);
-		leftGroupFlags = new boolean[leftGroups];
 		optionalReplayBudget = KernelOptionalReplay.budgetFor(c, aggregateMemory);
 		if (demandDriven) {
 			pullRows = pullPipeline(kernel.pipeline);
@@ -6987,6 +6986,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 									: build(kernel.pipeline, 0,
 											aggregate != null ? this::updateTerminal : this::emitRowTerminal, false);
 		}
+		leftGroupFlags = new boolean[Math.max(leftGroups, nextLeftGroupId)];
 		// These counter arrays take their lengths from the site lists as they stand after the
 		// pipeline has been built above. Allocating them earlier would size them from whatever
 		// those lists held at that point.
