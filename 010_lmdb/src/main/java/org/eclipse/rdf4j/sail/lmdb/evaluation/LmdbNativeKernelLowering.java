@@ -726,7 +726,13 @@ final class LmdbNativeKernelLowering {
 			} else if (node instanceof LmdbNativeKernelIr.ScanQuad
 					|| node instanceof LmdbNativeKernelIr.PlanRows
 					|| node instanceof LmdbNativeKernelIr.Intersect
-					|| node instanceof LmdbNativeKernelIr.EnumerateTerms) {
+					|| node instanceof LmdbNativeKernelIr.EnumerateTerms
+					|| node instanceof LmdbNativeKernelIr.SipDomainProbe
+					|| node instanceof LmdbNativeKernelIr.SipKeyProbe
+					|| node instanceof LmdbNativeKernelIr.SipDomainWildcard
+					|| node instanceof LmdbNativeKernelIr.SipKeyWildcard
+					|| node instanceof LmdbNativeKernelIr.EnumeratePredicates
+					|| node instanceof LmdbNativeKernelIr.EnumerateWildcard) {
 				// These sources end the sorted chain.
 				chain = false;
 				continue;
