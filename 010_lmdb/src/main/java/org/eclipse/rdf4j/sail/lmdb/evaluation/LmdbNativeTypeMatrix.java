@@ -2412,7 +2412,14 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
 			closeAdjacency(targetTypes);
 			return null;
 		}
-		SubjectPredicateSweep subjectSweep = SubjectPredicateSweep.open(probe, predicateCatalog, acceptedPredicates);
+		SubjectPredicateSweep subjectSweep;
+		try {
+			subjectSweep = SubjectPredicateSweep.open(probe, predicateCatalog, acceptedPredicates);
+		} catch (IOException | RuntimeException | Error failure) {
+			closeAdjacency(sourceTypes);
+			closeAdjacency(targetTypes);
+			throw failure;
+		}
 		if (subjectSweep == null) {
 			closeAdjacency(sourceTypes);
 			closeAdjacency(targetTypes);
