@@ -222,7 +222,7 @@ final class NativeBareRowsIteration implements CloseableIteration<BindingSet>, C
 	}
 
 	@Override
-	public BindingSet next() {
+	public synchronized BindingSet next() {
 		if (!hasNext()) {
 			throw new NoSuchElementException();
 		}
