@@ -297,7 +297,9 @@ final class PathParallelExpansion implements AutoCloseable {
 		for (int i = 0; i < workers.length; i++) {
 			if (futures[i] != null && !futures[i].isDone()) {
 				// offer rather than put, so close never blocks. STOP goes only to workers whose
-				// future is still running.
+				// future is still running; a task still queued from an aborted level is discarded
+				// first, so offer finds room.
+				workers[i].input.clear();
 				workers[i].input.offer(STOP);
 			}
 		}
