@@ -598,7 +598,17 @@ final class NativeGroupStep implements NativeResultStep, LmdbNativePhysicalPlan 
                     row.closeDecodedInputs();
                 }
             } else {
-                iteration.explainStrategies(row);
+                try {
+                    iteration.explainStrategies(row);
+                } finally {
+                    // The decoded inputs and the aggregation context are released as the physical
+                    // branch's cursor releases them, even when the preview fails.
+                    Throwable closeFailure = KernelRuntime.closeResource(row::closeDecodedInputs, null);
+                    closeFailure = KernelRuntime.closeResource(iteration.aggContext::close, closeFailure);
+                    if (closeFailure != null) {
+                        NativeContextClosingIteration.throwFailure(closeFailure);
+                    }
+                }
             }
             if (typeMatrix != null) {
                 typeMatrix.explainMorselStrategies();
