@@ -5766,7 +5766,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 		KernelRuntime.checkMaterializationCapacity(cancel, outCount);
 		// The check uses long arithmetic so that outCount + 1 cannot overflow. For example, with
 		// stride 3 and out.length 12 the buffer holds 4 rows, and the fifth row triggers growth.
-		if (outCount + 1L > out.length / stride) {
+		if (stride != 0 && outCount + 1L > out.length / stride) {
 			if (!chargeAggregateOutput) {
 				out = Arrays.copyOf(out, out.length * 2);
 			} else {
