@@ -12,8 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.rdf4j.query.BindingSet;
+import org.eclipse.rdf4j.query.GraphQueryResult;
 import org.eclipse.rdf4j.query.Query.QueryType;
 import org.eclipse.rdf4j.query.QueryEvaluationException;
+import org.eclipse.rdf4j.query.QueryLanguage;
 import org.eclipse.rdf4j.query.TupleQuery;
 import org.eclipse.rdf4j.query.TupleQueryResult;
 import org.eclipse.rdf4j.query.explanation.Explanation;
@@ -94,6 +96,21 @@ class LmdbNativeEngineTest {
 		}
 		String ordered = "SELECT ?n ?age WHERE { ?p ex:name ?n ; ex:age ?age } ORDER BY DESC(?age) LIMIT 3";
 		assertEquals(rows(ordered, false), rows(ordered, true));
+	}
+
+	@Test
+	void aDescribeListsABlankNodeReachedTwiceOnce() {
+		System.setProperty(ENABLED, "true");
+		List<String> statements = new ArrayList<>();
+		try (RepositoryConnection con = repository.getConnection()) {
+			con.prepareUpdate(PREFIX + "INSERT DATA { ex:d ex:home _:h ; ex:work _:h . _:h ex:city \"Oslo\" }").execute();
+			try (GraphQueryResult result = con.prepareGraphQuery(QueryLanguage.SPARQL, PREFIX + "DESCRIBE ex:d")
+					.evaluate()) {
+				result.forEach(statement -> statements.add(statement.toString()));
+			}
+		}
+		assertEquals(1, statements.stream().filter(statement -> statement.contains("Oslo")).count(),
+				statements.toString());
 	}
 
 	@Test
