@@ -2,6 +2,7 @@ package org.eclipse.rdf4j.sail.lmdb.evaluation;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.eclipse.rdf4j.common.annotation.Experimental;
@@ -158,7 +159,8 @@ final class LmdbNativeFunctionLibrary {
 			if (decoded.error() || !decoded.stringLiteral()) {
 				return LmdbNativeValueCodec.DecodedValue.ERROR;
 			}
-			String transformed = lower ? decoded.label().toLowerCase() : decoded.label().toUpperCase();
+			String transformed = lower ? decoded.label().toLowerCase(Locale.ROOT)
+					: decoded.label().toUpperCase(Locale.ROOT);
 			// An unchanged label returns the original value, so no new literal is built.
 			if (transformed.equals(decoded.label())) {
 				return decoded;
