@@ -115,6 +115,30 @@ class LmdbNativeEngineTest {
 	}
 
 	@Test
+	void generatedFiltersStayBelowTheLinesTheyRead() {
+		String source = """
+				final class K {
+				    void run(long[][] rows, java.util.function.LongPredicate filter, boolean flag) {
+				        long x = 0;
+				        for (int i = 0; i < rows.length; i++) {
+				            x = rows[i][0] + 1;
+				            if (!filter.test(x)) { continue; }
+				            long[] row = rows[i];
+				            if (!filter.test(row[1])) { continue; }
+				            if (flag) {
+				                x = 2;
+				            } else {
+				                if (!filter.test(i)) { continue; }
+				            }
+				        }
+				    }
+				}
+				""";
+		assertEquals("/* rdf4j-fused-sip-factorized */\n" + source,
+				LmdbNativeGeneratedSourceOptimizer.optimize(source, false));
+	}
+
+	@Test
 	void aQueryInATransactionSeesItsUncommittedChanges() {
 		System.setProperty(ENABLED, "true");
 		try (RepositoryConnection con = repository.getConnection()) {
