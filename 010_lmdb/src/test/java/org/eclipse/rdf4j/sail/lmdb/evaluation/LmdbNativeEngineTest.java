@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.eclipse.rdf4j.query.BindingSet;
 import org.eclipse.rdf4j.query.GraphQueryResult;
@@ -112,6 +113,22 @@ class LmdbNativeEngineTest {
 		}
 		assertEquals(1, statements.stream().filter(statement -> statement.contains("Oslo")).count(),
 				statements.toString());
+	}
+
+	@Test
+	void caseFoldingIgnoresTheDefaultLocale() {
+		Locale previous = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("tr"));
+		try {
+			String query = "SELECT ?a (UCASE(?n) AS ?u) WHERE { ?a ex:name ?n }";
+			List<String> expected = rows(query, false);
+			List<String> actual = rows(query, true);
+			expected.sort(null);
+			actual.sort(null);
+			assertEquals(expected, actual);
+		} finally {
+			Locale.setDefault(previous);
+		}
 	}
 
 	@Test
