@@ -181,7 +181,12 @@ final class LmdbNativeRunCountHistogram implements NativeAggregateAlternative {
 		// exception it closes without completing.
 		try (NativeExecutionPhaseEvent.Span scan = NativeExecutionPhaseEvent.startNested("scan", cancellation)) {
 			CloseableIteration<BindingSet> result = evaluateUnmeasured(bindings, cancellation, exact);
-			cancellation.check();
+			try {
+				cancellation.check();
+			} catch (RuntimeException | Error failure) {
+				NativeContextClosingIteration.throwFailure(KernelRuntime.closeResource(result, failure));
+				throw new AssertionError("unreachable");
+			}
 			scan.complete();
 			return result;
 		}
