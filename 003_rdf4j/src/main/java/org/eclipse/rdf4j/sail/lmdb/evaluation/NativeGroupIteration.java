@@ -360,6 +360,9 @@ final class NativeGroupIteration implements CloseableIteration<BindingSet>, Coop
 		if (!initialize(row)) {
 			// A base that cannot be seeded means there is no input at all.
 			LmdbNativeExplain.recordExecutionPath(explainTarget, "emptySeed");
+			if (prefixRunFilter != null) {
+				prefixRunFilter.close();
+			}
 			return noInputResult();
 		}
 		row.runtimePlan = LmdbNativeExplain.recordRuntimeEntryPlan(explainTarget, arg, layout,
@@ -2114,27 +2117,29 @@ final class NativeGroupIteration implements CloseableIteration<BindingSet>, Coop
 		// When the tail supplies the grouping, groups are keyed by the tail's long ids. Otherwise
 		// the group table aggregates each prefix row against the tail.
 		if (tail.groupsByTail()) {
-			NativeGroupTable groups = NativeGroupTable.tailGrouped(aggregates, context, hashDistinctChannels);
+			try (NativeGroupTable groups = NativeGroupTable.tailGrouped(aggregates, context, hashDistinctChannels)) {
+				try (RowCursor prefix = openFactorizedPrefix(row, plan, derived, tail, prefixLength)) {
+					while (prefix.next()) {
+						tail.aggregateGrouped(row, groups.longGroups(), context);
+					}
+				} catch (IOException e) {
+					throw new QueryEvaluationException(e);
+				}
+				return groups.results(this, tail.metrics);
+			}
+		}
+
+		try (NativeGroupTable groups = NativeGroupTable.create(groupSlots, aggregates, context,
+				hashDistinctChannels, false, true)) {
 			try (RowCursor prefix = openFactorizedPrefix(row, plan, derived, tail, prefixLength)) {
 				while (prefix.next()) {
-					tail.aggregateGrouped(row, groups.longGroups(), context);
+					groups.aggregateFactorized(row, tail);
 				}
 			} catch (IOException e) {
 				throw new QueryEvaluationException(e);
 			}
 			return groups.results(this, tail.metrics);
 		}
-
-		NativeGroupTable groups = NativeGroupTable.create(groupSlots, aggregates, context,
-				hashDistinctChannels, false, true);
-		try (RowCursor prefix = openFactorizedPrefix(row, plan, derived, tail, prefixLength)) {
-			while (prefix.next()) {
-				groups.aggregateFactorized(row, tail);
-			}
-		} catch (IOException e) {
-			throw new QueryEvaluationException(e);
-		}
-		return groups.results(this, tail.metrics);
 	}
 
 	// Opens the prefix through the chunk pipeline when it qualifies, otherwise the serial join
