@@ -119,6 +119,7 @@ final class NativeRootPipeline {
 		if (step == null || planner.slotNames.size() > 60) {
 			return null;
 		}
+		QueryEvaluationStep root = step;
 		StringBuilder stages = new StringBuilder();
 		boolean strict = strategy.getQueryEvaluationMode() == QueryEvaluationMode.STRICT;
 		boolean topK = false;
@@ -169,10 +170,10 @@ final class NativeRootPipeline {
 		if (topK) {
 			LmdbNativeAggregateCompiler.TOP_K_ROOTS.incrementAndGet();
 		}
-		// Uses the inner step's own plan text when it provides one, otherwise its class name.
-		String innerPlan = step instanceof LmdbNativePhysicalPlan
-				? ((LmdbNativePhysicalPlan) step).nativePhysicalPlan()
-				: step.getClass().getSimpleName();
+		// Uses the compiled root's own plan text when it provides one, otherwise its class name.
+		String innerPlan = root instanceof LmdbNativePhysicalPlan
+				? ((LmdbNativePhysicalPlan) root).nativePhysicalPlan()
+				: root.getClass().getSimpleName();
 		return new PipelineStep(step,
 				"RootPipeline(stages=[" + stages + "], plan=" + innerPlan + ")");
 	}
