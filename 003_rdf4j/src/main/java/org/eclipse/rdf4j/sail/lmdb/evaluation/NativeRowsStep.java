@@ -585,6 +585,7 @@ final class NativeRowsStep implements NativeResultStep, LmdbNativePhysicalPlan {
 					result.add(materialize(rows.next()));
 				}
 			}
+			cancellation.check();
 			return result;
 		}
 		RowState row = new RowState(evalSource, layout, base, originalExpr, cancellation);
