@@ -87,7 +87,9 @@ class LmdbNativeEngineTest {
 				"SELECT ?p ?n WHERE { ?p ex:name ?n ; ex:age ?age FILTER(?age > 20 && ?n != \"Cid\") }",
 				"SELECT ?a (COUNT(?b) AS ?c) (MAX(?age) AS ?oldest) WHERE { ?a ex:knows ?b . ?b ex:age ?age } GROUP BY ?a",
 				"SELECT DISTINCT ?b WHERE { ?a ex:knows ?b }",
-				"SELECT ?p ?x WHERE { ?p ex:age ?age BIND(-?age / 0.0e0 AS ?x) }");
+				"SELECT ?p ?x WHERE { ?p ex:age ?age BIND(-?age / 0.0e0 AS ?x) }",
+				"SELECT ?p WHERE { ?p ex:age ?age FILTER(ROUND(?age / -10.0) = -2) }",
+				"SELECT ?a ?b WHERE { ?a ex:knows ?b BIND(BNODE(?b) AS ?x) FILTER(!BOUND(?x)) }");
 		for (String query : unordered) {
 			List<String> expected = rows(query, false);
 			List<String> actual = rows(query, true);
