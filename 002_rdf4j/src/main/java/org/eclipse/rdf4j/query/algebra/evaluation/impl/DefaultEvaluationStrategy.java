@@ -28,6 +28,7 @@ import org.eclipse.rdf4j.common.iteration.CancellationSignal;
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
 import org.eclipse.rdf4j.common.iteration.CloseableIteratorIteration;
 import org.eclipse.rdf4j.common.iteration.LookAheadIteration;
+import org.eclipse.rdf4j.common.net.ParsedIRI;
 import org.eclipse.rdf4j.common.transaction.QueryEvaluationMode;
 import org.eclipse.rdf4j.model.BNode;
 import org.eclipse.rdf4j.model.IRI;
@@ -1501,7 +1502,7 @@ public class DefaultEvaluationStrategy implements EvaluationStrategy {
 				String text = l.getLabel();
 				try {
 					if (node.getBaseURI() != null && URI.create(text).getScheme() == null) {
-						text = URI.create(node.getBaseURI()).resolve(text).toString();
+						text = ParsedIRI.create(node.getBaseURI()).resolve(ParsedIRI.create(text)).toString();
 					}
 					return vf.createIRI(text);
 				} catch (IllegalArgumentException e) {
