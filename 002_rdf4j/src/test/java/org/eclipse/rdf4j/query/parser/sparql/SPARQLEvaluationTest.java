@@ -86,6 +86,7 @@ class SPARQLEvaluationTest {
 			"SELECT ?m WHERE { { SELECT (MAX(?a) AS ?m) WHERE { ?s :age ?a } } }|m=30",
 			"SELECT ?u WHERE { :c :name ?n BIND(UCASE(STR(?n)) AS ?u) FILTER(LANG(?n) = 'en') }|u=C",
 			"SELECT * WHERE { ?_s :age 20 }|_s=b",
+			"BASE <http://example.org/dir/doc> SELECT ?i WHERE { BIND(IRI('?q') AS ?i) }|i=http://example.org/dir/doc?q",
 			"BASE <urn:y:> SELECT ?i ?r WHERE { BIND(COALESCE(IRI('a b'), 'no') AS ?i)"
 					+ " BIND(COALESCE(REGEX('a', '('), 'no') AS ?r) }|i=no,r=no" })
 	void selectQuery(String query, String expected) {
