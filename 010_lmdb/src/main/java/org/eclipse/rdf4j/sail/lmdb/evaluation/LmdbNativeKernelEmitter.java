@@ -2282,7 +2282,8 @@ final class LmdbNativeKernelEmitter {
 			// first.
 			source.append("    private void appendRow() {\n")
 					.append("        KernelRuntime.checkMaterializationCapacity(cancel, outCount);\n")
-					.append("        if ((long) outCount + 1L > out.length / ").append(stride).append(") {\n");
+					.append("        if (").append(stride).append(" != 0 && (long) outCount + 1L > out.length / ")
+					.append(stride).append(") {\n");
 			if (kernel.terminal instanceof LmdbNativeKernelIr.Aggregate && flatRootExistsShape == null
 					&& !streamingGroups() && !kernel.boundedOrder && !kernel.resumable) {
 				source.append("            growAggregateOutput();\n");
