@@ -80,7 +80,9 @@ class LmdbBulkLoaderTest {
 		assertThatThrownBy(() -> LmdbBulkLoader.builder(store, otherIndexes).build().resume())
 				.isInstanceOf(IOException.class).hasMessageContaining("triple-indexes");
 
-		LmdbBulkLoader.Result result = LmdbBulkLoader.builder(store, new LmdbStoreConfig()).build().resume();
+		// a temporary directory given only now does not replace the recorded work folder
+		LmdbBulkLoader.Result result = LmdbBulkLoader.builder(store, new LmdbStoreConfig())
+				.temporaryDirectory(directory.resolve("tmp")).build().resume();
 		assertThat(result.storedStatements()).isEqualTo(2);
 		assertThat(countStatements(store)).isEqualTo(2);
 		assertThat(UnfinishedBulkLoad.find(store)).isEmpty();
