@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.rdf4j.query.BindingSet;
@@ -90,6 +91,43 @@ class LmdbDirectAdjacencyTest {
 		}
 		assertTrue(answers.get(0).stream().anyMatch(row -> row.contains("p500")));
 		assertEquals(answers.subList(0, 2), answers.subList(2, 4));
+	}
+
+	@Test
+	void aCommitMarkedAsAGapBeforeItsDeltaSealsStaysAGap() {
+		AdjacencyCommitLog log = new AdjacencyCommitLog(0L);
+		log.setListener(() -> {
+		});
+		CompletableFuture<AdjacencyDelta> sealing = new CompletableFuture<>();
+		log.stage(1L, sealing);
+		log.confirm();
+		log.markGap(1L);
+		sealing.complete(new AdjacencyDelta() {
+			public long revision() {
+				return 1L;
+			}
+
+			public boolean overflowed() {
+				return false;
+			}
+
+			public boolean empty() {
+				return false;
+			}
+
+			public Object pending() {
+				return "rows";
+			}
+
+			public void releaseRows() {
+			}
+
+			public long bytes() {
+				return 64L;
+			}
+		});
+		assertEquals(AdjacencyCommitLog.Kind.OVERFLOWED, log.record(1L).kind());
+		assertEquals(0L, log.unappliedBytes());
 	}
 
 	private LmdbStore store(boolean adjacency) throws Exception {
