@@ -57,8 +57,8 @@ final class LmdbEvaluationStrategy extends DefaultEvaluationStrategy {
 	private final boolean pinnedStatementSource;
 
 	LmdbEvaluationStrategy(TripleSource tripleSource, Dataset dataset, FederatedServiceResolver serviceResolver,
-			long iterationCacheSyncTreshold, EvaluationStatistics evaluationStatistics, boolean trackResultSize) {
-		super(tripleSource, dataset, serviceResolver, iterationCacheSyncTreshold, evaluationStatistics,
+			long iterationCacheSyncThreshold, EvaluationStatistics evaluationStatistics, boolean trackResultSize) {
+		super(tripleSource, dataset, serviceResolver, iterationCacheSyncThreshold, evaluationStatistics,
 				trackResultSize);
 		this.statementSource = singleStatementSource(tripleSource);
 		// Replay-dependent paths are enabled only when the single source can replay rows and the

@@ -175,12 +175,12 @@ public final class LmdbNativeEvaluationStrategy extends StrictEvaluationStrategy
 	LmdbNativeEvaluationStrategy(TripleSource tripleSource,
 			Dataset dataset,
 			FederatedServiceResolver serviceResolver,
-			long iterationCacheSyncTreshold,
+			long iterationCacheSyncThreshold,
 			EvaluationStatistics evaluationStatistics,
 			boolean trackResultSize) {
 		// Any property value other than "true", ignoring case, disables the native engine. When
 		// the property is absent it stays enabled.
-		this(tripleSource, dataset, serviceResolver, iterationCacheSyncTreshold, evaluationStatistics,
+		this(tripleSource, dataset, serviceResolver, iterationCacheSyncThreshold, evaluationStatistics,
 				trackResultSize,
 				Boolean.parseBoolean(System.getProperty("rdf4j.lmdb.nativeQueryEngine.enabled", "true")));
 	}
@@ -188,11 +188,11 @@ public final class LmdbNativeEvaluationStrategy extends StrictEvaluationStrategy
 	private LmdbNativeEvaluationStrategy(TripleSource tripleSource,
 			Dataset dataset,
 			FederatedServiceResolver serviceResolver,
-			long iterationCacheSyncTreshold,
+			long iterationCacheSyncThreshold,
 			EvaluationStatistics evaluationStatistics,
 			boolean trackResultSize,
 			boolean nativeEnabled) {
-		super(tripleSource, dataset, serviceResolver, iterationCacheSyncTreshold, evaluationStatistics,
+		super(tripleSource, dataset, serviceResolver, iterationCacheSyncThreshold, evaluationStatistics,
 				trackResultSize);
 		NativeLmdbQuerySource extracted = extractNativeSource(tripleSource);
 		// A source without canonical ids is dropped. A null nativeSource disables every native
@@ -208,7 +208,7 @@ public final class LmdbNativeEvaluationStrategy extends StrictEvaluationStrategy
 		this.tripleSourceArg = tripleSource;
 		this.datasetArg = dataset;
 		this.serviceResolverShadow = serviceResolver;
-		this.iterationCacheSyncThresholdArg = iterationCacheSyncTreshold;
+		this.iterationCacheSyncThresholdArg = iterationCacheSyncThreshold;
 		this.trackResultSizeArg = trackResultSize;
 		this.trackResultSizeShadow = trackResultSize;
 	}

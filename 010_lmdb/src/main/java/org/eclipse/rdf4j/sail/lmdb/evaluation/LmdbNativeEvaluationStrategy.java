@@ -189,18 +189,18 @@ public final class LmdbNativeEvaluationStrategy extends StrictEvaluationStrategy
 
 	LmdbNativeEvaluationStrategy(
 			TripleSource tripleSource, Dataset dataset, FederatedServiceResolver serviceResolver,
-			long iterationCacheSyncTreshold, EvaluationStatistics evaluationStatistics, boolean trackResultSize) {
+			long iterationCacheSyncThreshold, EvaluationStatistics evaluationStatistics, boolean trackResultSize) {
 		// Native execution is enabled unless the property is set to something other than "true",
 		// case-insensitively.
-		this(tripleSource, dataset, serviceResolver, iterationCacheSyncTreshold, evaluationStatistics,
+		this(tripleSource, dataset, serviceResolver, iterationCacheSyncThreshold, evaluationStatistics,
 				trackResultSize, Boolean.parseBoolean(System.getProperty("rdf4j.lmdb.nativeQueryEngine.enabled", "true")));
 	}
 
 	private LmdbNativeEvaluationStrategy(
 			TripleSource tripleSource, Dataset dataset, FederatedServiceResolver serviceResolver,
-			long iterationCacheSyncTreshold, EvaluationStatistics evaluationStatistics, boolean trackResultSize,
+			long iterationCacheSyncThreshold, EvaluationStatistics evaluationStatistics, boolean trackResultSize,
 			boolean nativeEnabled) {
-		super(tripleSource, dataset, serviceResolver, iterationCacheSyncTreshold, evaluationStatistics,
+		super(tripleSource, dataset, serviceResolver, iterationCacheSyncThreshold, evaluationStatistics,
 				trackResultSize);
 		NativeLmdbQuerySource extracted = extractNativeSource(tripleSource);
 		// Native execution needs canonical ids; without them the query stays on the generic path.
@@ -216,7 +216,7 @@ public final class LmdbNativeEvaluationStrategy extends StrictEvaluationStrategy
 		this.tripleSourceArg = tripleSource;
 		this.datasetArg = dataset;
 		this.serviceResolverShadow = serviceResolver;
-		this.iterationCacheSyncThresholdArg = iterationCacheSyncTreshold;
+		this.iterationCacheSyncThresholdArg = iterationCacheSyncThreshold;
 		this.trackResultSizeArg = trackResultSize;
 		this.trackResultSizeShadow = trackResultSize;
 	}
