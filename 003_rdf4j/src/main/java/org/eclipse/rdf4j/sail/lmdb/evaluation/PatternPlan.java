@@ -121,27 +121,27 @@ final class PatternPlan implements SlotPlan {
 
 	PatternCursor openRawRestricted(RowState row, NativeLmdbQuerySource.NativeProbe probe,
 			PatternCursor reusable, NativeRestrictionFrame restrictions) throws IOException {
-		long spec = s.lookup(row.slots);
-		long ppec = p.lookup(row.slots);
-		long opec = o.lookup(row.slots);
+		long subj = s.lookup(row.slots);
+		long pred = p.lookup(row.slots);
+		long obj = o.lookup(row.slots);
 		long sr = restrictions.idFor(s);
 		long pr = restrictions.idFor(p);
 		long or = restrictions.idFor(o);
 		NativeTermAuthority authority = row.termAuthority();
 		// Restriction ids replace the row's values below, so a clash between the two means no quad
 		// can match. This is checked before any index is touched.
-		if (NativeRestrictionFrame.conflicts(spec, sr, authority)
-				|| NativeRestrictionFrame.conflicts(ppec, pr, authority)
-				|| NativeRestrictionFrame.conflicts(opec, or, authority)) {
+		if (NativeRestrictionFrame.conflicts(subj, sr, authority)
+				|| NativeRestrictionFrame.conflicts(pred, pr, authority)
+				|| NativeRestrictionFrame.conflicts(obj, or, authority)) {
 			return PatternCursor.empty();
 		}
-		long cpec = c.lookup(row.slots);
-		if (cpec == -1L) {
+		long context = c.lookup(row.slots);
+		if (context == -1L) {
 			// This path scans one context: an unbound context falls back to the first fixed id, so
 			// contexts.ids must not be empty here.
-			cpec = contexts.ids[0];
+			context = contexts.ids[0];
 		}
-		if ((namedContextScope && cpec == 0L) || !contexts.contains(cpec)) {
+		if ((namedContextScope && context == 0L) || !contexts.contains(context)) {
 			return PatternCursor.empty();
 		}
 		var scanStage = NativeExecutionPhaseEvent.inputStage("scan", row.cancellation);
@@ -150,10 +150,10 @@ final class PatternPlan implements SlotPlan {
 			// it here.
 			return singleCursor(reusable, openIterator(
 					row, probe,
-					sr == -1L ? spec : sr,
-					pr == -1L ? ppec : pr,
-					or == -1L ? opec : or,
-					cpec, adjacencyAccessObserver(row),
+					sr == -1L ? subj : sr,
+					pr == -1L ? pred : pr,
+					or == -1L ? obj : or,
+					context, adjacencyAccessObserver(row),
 					row.encounterOrderRequired, row.directLmdbSweep))
 					.withResidualRange(range)
 					.withCursorCancellation(row.cursorCancellation())
@@ -191,33 +191,33 @@ final class PatternPlan implements SlotPlan {
 		if (contexts.isEmpty()) {
 			return PatternCursor.empty();
 		}
-		long spec = s.lookup(row.slots);
-		long ppec = p.lookup(row.slots);
-		long opec = o.lookup(row.slots);
-		long cpec = c.lookup(row.slots);
+		long subj = s.lookup(row.slots);
+		long pred = p.lookup(row.slots);
+		long obj = o.lookup(row.slots);
+		long context = c.lookup(row.slots);
 		var accessObserver = adjacencyAccessObserver(row);
-		if (namedContextScope && cpec == 0L) {
+		if (namedContextScope && context == 0L) {
 			return PatternCursor.empty();
 		}
 		// The existence shortcut applies only when every slot already holds a value. Outside an
 		// existence request, several fixed contexts can each match, and every match is a row, so
 		// that case scans instead.
-		if (doesNotProduceBindings(row.slots) && (forExistence || atMostOneQuadCanMatch(cpec))) {
-			return openAsExistenceCheck(row, spec, ppec, opec, cpec, accessObserver, reusable);
+		if (doesNotProduceBindings(row.slots) && (forExistence || atMostOneQuadCanMatch(context))) {
+			return openAsExistenceCheck(row, subj, pred, obj, context, accessObserver, reusable);
 		}
 		if (contexts.isFixed()) {
-			if (cpec != -1L) {
-				if (!contexts.contains(cpec)) {
+			if (context != -1L) {
+				if (!contexts.contains(context)) {
 					return PatternCursor.empty();
 				}
-				return singleCursor(reusable, openIterator(row, probe, spec, ppec, opec, cpec, accessObserver,
+				return singleCursor(reusable, openIterator(row, probe, subj, pred, obj, context, accessObserver,
 						row.encounterOrderRequired, row.directLmdbSweep));
 			}
-			return openContexts(row, probe, spec, ppec, opec, contexts.ids, accessObserver,
+			return openContexts(row, probe, subj, pred, obj, contexts.ids, accessObserver,
 					row.encounterOrderRequired, reusable)
 							.withDirectLmdbSweep(row.directLmdbSweep);
 		}
-		return singleCursor(reusable, openIterator(row, probe, spec, ppec, opec, cpec, accessObserver,
+		return singleCursor(reusable, openIterator(row, probe, subj, pred, obj, context, accessObserver,
 				row.encounterOrderRequired, row.directLmdbSweep));
 	}
 
@@ -230,26 +230,26 @@ final class PatternPlan implements SlotPlan {
 		if (statementOrder != null || range != null || contexts.isEmpty()) {
 			return null;
 		}
-		long spec = s.lookup(row.slots);
-		long ppec = p.lookup(row.slots);
-		long opec = o.lookup(row.slots);
-		long cpec = c.lookup(row.slots);
-		if ((namedContextScope && cpec == 0L)
-				|| (doesNotProduceBindings(row.slots) && atMostOneQuadCanMatch(cpec))) {
+		long subj = s.lookup(row.slots);
+		long pred = p.lookup(row.slots);
+		long obj = o.lookup(row.slots);
+		long context = c.lookup(row.slots);
+		if ((namedContextScope && context == 0L)
+				|| (doesNotProduceBindings(row.slots) && atMostOneQuadCanMatch(context))) {
 			return null;
 		}
 		if (contexts.isFixed()) {
 			// A single fixed context can stand in for the unbound context; more than one cannot.
-			if (cpec == -1L) {
+			if (context == -1L) {
 				if (contexts.ids.length != 1) {
 					return null;
 				}
-				cpec = contexts.ids[0];
-			} else if (!contexts.contains(cpec)) {
+				context = contexts.ids[0];
+			} else if (!contexts.contains(context)) {
 				return null;
 			}
 		}
-		return new long[] { spec, ppec, opec, cpec };
+		return new long[] { subj, pred, obj, context };
 	}
 
 	PatternCursor openRawUnbinding(RowState row, long unboundMask, NativeLmdbQuerySource.NativeProbe probe)
@@ -276,27 +276,27 @@ final class PatternPlan implements SlotPlan {
 		if (contexts.isEmpty()) {
 			return PatternCursor.empty();
 		}
-		long spec = lookupUnbinding(s, row.slots, unboundMask);
-		long ppec = lookupUnbinding(p, row.slots, unboundMask);
-		long opec = lookupUnbinding(o, row.slots, unboundMask);
-		long cpec = lookupUnbinding(c, row.slots, unboundMask);
+		long subj = lookupUnbinding(s, row.slots, unboundMask);
+		long pred = lookupUnbinding(p, row.slots, unboundMask);
+		long obj = lookupUnbinding(o, row.slots, unboundMask);
+		long context = lookupUnbinding(c, row.slots, unboundMask);
 		var accessObserver = adjacencyAccessObserver(row);
-		if (namedContextScope && cpec == 0L) {
+		if (namedContextScope && context == 0L) {
 			return PatternCursor.empty();
 		}
 		if (contexts.isFixed()) {
-			if (cpec != -1L) {
-				if (!contexts.contains(cpec)) {
+			if (context != -1L) {
+				if (!contexts.contains(context)) {
 					return PatternCursor.empty();
 				}
-				return PatternCursor.single(openIterator(row, probe, spec, ppec, opec, cpec, accessObserver,
+				return PatternCursor.single(openIterator(row, probe, subj, pred, obj, context, accessObserver,
 						row.encounterOrderRequired, false));
 			}
-			return openContexts(row, probe, spec, ppec, opec, contexts.ids, accessObserver,
+			return openContexts(row, probe, subj, pred, obj, contexts.ids, accessObserver,
 					row.encounterOrderRequired, null);
 		}
 		return PatternCursor.single(
-				openIterator(row, probe, spec, ppec, opec, cpec, accessObserver, row.encounterOrderRequired,
+				openIterator(row, probe, subj, pred, obj, context, accessObserver, row.encounterOrderRequired,
 						false));
 	}
 
@@ -314,48 +314,48 @@ final class PatternPlan implements SlotPlan {
 	}
 
 	private RecordIterator openIterator(RowState row, NativeLmdbQuerySource.NativeProbe probe,
-			long spec, long ppec, long opec, long cpec,
+			long subj, long pred, long obj, long context,
 			NativeLmdbQuerySource.AdjacencyAccessObserver accessObserver, boolean encounterOrderRequired,
 			boolean directLmdbSweep) throws IOException {
 		var source = row.source;
 		var cancellation = row.cursorCancellation();
 		if (directLmdbSweep) {
-			return source.lmdbStatements(spec, ppec, opec, cpec, accessObserver, cancellation);
+			return source.lmdbStatements(subj, pred, obj, context, accessObserver, cancellation);
 		}
 		// Priority order: direct sweep, then statement order, then residual range, then encounter
 		// order. The probe is used only when none of these apply.
 		if (statementOrder != null) {
-			return source.statements(statementOrder, spec, ppec, opec, cpec, accessObserver, cancellation);
+			return source.statements(statementOrder, subj, pred, obj, context, accessObserver, cancellation);
 		}
 		if (range != null) {
-			return source.statements(spec, ppec, opec, cpec, range, accessObserver, cancellation);
+			return source.statements(subj, pred, obj, context, range, accessObserver, cancellation);
 		}
 		if (encounterOrderRequired) {
-			return source.statementsInEncounterOrder(spec, ppec, opec, cpec, accessObserver, cancellation);
+			return source.statementsInEncounterOrder(subj, pred, obj, context, accessObserver, cancellation);
 		}
 		return probe != null
-				? probe.open(spec, ppec, opec, cpec, accessObserver)
-				: source.statements(spec, ppec, opec, cpec, accessObserver, cancellation);
+				? probe.open(subj, pred, obj, context, accessObserver)
+				: source.statements(subj, pred, obj, context, accessObserver, cancellation);
 	}
 
 	private PatternCursor openContexts(RowState row, NativeLmdbQuerySource.NativeProbe probe,
-			long spec, long ppec, long opec, long[] cpecs,
+			long subj, long pred, long obj, long[] contextIds,
 			NativeLmdbQuerySource.AdjacencyAccessObserver accessObserver, boolean encounterOrderRequired,
 			PatternCursor reusable) throws IOException {
 		var source = row.source;
 		var cancellation = row.cursorCancellation();
 		if (statementOrder == null) {
 			return reusable == null
-					? PatternCursor.contexts(source, probe, spec, ppec, opec, cpecs, range, accessObserver,
+					? PatternCursor.contexts(source, probe, subj, pred, obj, contextIds, range, accessObserver,
 							encounterOrderRequired)
-					: reusable.resetContexts(source, probe, spec, ppec, opec, cpecs, range, accessObserver,
+					: reusable.resetContexts(source, probe, subj, pred, obj, contextIds, range, accessObserver,
 							encounterOrderRequired);
 		}
 		// Ordered access needs one ordered iterator per context, merged by the same order.
-		List<RecordIterator> iters = new ArrayList<>(cpecs.length);
+		List<RecordIterator> iters = new ArrayList<>(contextIds.length);
 		try {
-			for (var cpec : cpecs) {
-				iters.add(source.statements(statementOrder, spec, ppec, opec, cpec, accessObserver,
+			for (var contextId : contextIds) {
+				iters.add(source.statements(statementOrder, subj, pred, obj, contextId, accessObserver,
 						cancellation));
 			}
 			return singleCursor(reusable, OrderedRecordIterator.merge(iters, statementOrder, cancellation));
@@ -896,36 +896,36 @@ final class PatternPlan implements SlotPlan {
 		};
 	}
 
-	private PatternCursor openAsExistenceCheck(RowState row, long spec, long ppec, long opec, long cpec,
+	private PatternCursor openAsExistenceCheck(RowState row, long subj, long pred, long obj, long context,
 			NativeLmdbQuerySource.AdjacencyAccessObserver accessObserver,
 			PatternCursor reusable) throws IOException {
 		var source = row.source;
 		var cancellation = row.cursorCancellation();
 		if (contexts.isFixed()) {
-			if (cpec != -1L) {
+			if (context != -1L) {
 				return existsCursor(reusable,
-						contexts.contains(cpec) && source.has(spec, ppec, opec, cpec, accessObserver,
+						contexts.contains(context) && source.has(subj, pred, obj, context, accessObserver,
 								cancellation),
-						spec, ppec, opec, cpec);
+						subj, pred, obj, context);
 			}
 			// The first context in ids order that holds the quad is the one bound; later contexts
 			// are not checked.
 			for (var ctx : contexts.ids) {
-				if (source.has(spec, ppec, opec, ctx, accessObserver, cancellation)) {
-					return existsCursor(reusable, true, spec, ppec, opec, ctx);
+				if (source.has(subj, pred, obj, ctx, accessObserver, cancellation)) {
+					return existsCursor(reusable, true, subj, pred, obj, ctx);
 				}
 			}
 			return PatternCursor.empty();
 		} else {
 			// A yes from has with an unbound context could come from a default-graph quad.
 			// Scanning instead lets bind drop context-0 rows one at a time.
-			if (namedContextScope && cpec == -1L) {
+			if (namedContextScope && context == -1L) {
 				return singleCursor(reusable,
-						source.statements(spec, ppec, opec, cpec, accessObserver, cancellation));
+						source.statements(subj, pred, obj, context, accessObserver, cancellation));
 			}
 			return existsCursor(reusable,
-					source.has(spec, ppec, opec, cpec, accessObserver, cancellation),
-					spec, ppec, opec, cpec);
+					source.has(subj, pred, obj, context, accessObserver, cancellation),
+					subj, pred, obj, context);
 		}
 	}
 

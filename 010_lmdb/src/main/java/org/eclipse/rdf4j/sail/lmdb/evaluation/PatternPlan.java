@@ -118,27 +118,27 @@ final class PatternPlan implements SlotPlan {
 
 	PatternCursor openRawRestricted(RowState row, NativeLmdbQuerySource.NativeProbe probe,
 			PatternCursor reusable, NativeRestrictionFrame restrictions) throws IOException {
-		long spec = s.lookup(row.slots);
-		long ppec = p.lookup(row.slots);
-		long opec = o.lookup(row.slots);
+		long subj = s.lookup(row.slots);
+		long pred = p.lookup(row.slots);
+		long obj = o.lookup(row.slots);
 		long sr = restrictions.idFor(s);
 		long pr = restrictions.idFor(p);
 		long or = restrictions.idFor(o);
 		NativeTermAuthority authority = row.termAuthority();
 		// Restriction ids replace the row's values below, so a clash between the two means no quad
 		// can match. This is checked before any index is touched.
-		if (NativeRestrictionFrame.conflicts(spec, sr, authority)
-				|| NativeRestrictionFrame.conflicts(ppec, pr, authority)
-				|| NativeRestrictionFrame.conflicts(opec, or, authority)) {
+		if (NativeRestrictionFrame.conflicts(subj, sr, authority)
+				|| NativeRestrictionFrame.conflicts(pred, pr, authority)
+				|| NativeRestrictionFrame.conflicts(obj, or, authority)) {
 			return PatternCursor.empty();
 		}
-		long cpec = c.lookup(row.slots);
-		if (cpec == -1L) {
+		long context = c.lookup(row.slots);
+		if (context == -1L) {
 			// This path scans one context: an unbound context falls back to the first fixed id, so
 			// contexts.ids must not be empty here.
-			cpec = contexts.ids[0];
+			context = contexts.ids[0];
 		}
-		if ((namedContextScope && cpec == 0L) || !contexts.contains(cpec)) {
+		if ((namedContextScope && context == 0L) || !contexts.contains(context)) {
 			return PatternCursor.empty();
 		}
 		NativeExecutionPhaseEvent.Span scanStage = NativeExecutionPhaseEvent.inputStage("scan", row.cancellation);
@@ -146,10 +146,10 @@ final class PatternPlan implements SlotPlan {
 			// On success the scan stage is handed to the cursor. Only a failure before that closes
 			// it here.
 			return singleCursor(reusable, openIterator(row.source, probe,
-					sr == -1L ? spec : sr,
-					pr == -1L ? ppec : pr,
-					or == -1L ? opec : or,
-					cpec, adjacencyAccessObserver(row),
+					sr == -1L ? subj : sr,
+					pr == -1L ? pred : pr,
+					or == -1L ? obj : or,
+					context, adjacencyAccessObserver(row),
 					row.encounterOrderRequired, row.directLmdbSweep))
 					.withResidualRange(range)
 					.withCancellation(row.cancellation)
