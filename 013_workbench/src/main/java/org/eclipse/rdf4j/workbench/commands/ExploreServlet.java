@@ -785,7 +785,8 @@ public class ExploreServlet extends TupleServlet {
 				throw new BadRequestException("A count request cannot select a load tier");
 			}
 			// Scalar sections take 1 row, "more" up to 1,000,000, and "initial" up to 10,000.
-			final int limit = section.scalar() ? 1 : "more".equals(load) ? 1_000_000 : 10_000;
+			final int limit = section.scalar() ? 1
+					: "more".equals(load) ? ExploreQuery.MORE_LIMIT : ExploreQuery.INITIAL_LIMIT;
 			return new SectionRequest(section, count, scope, limit);
 		}
 
