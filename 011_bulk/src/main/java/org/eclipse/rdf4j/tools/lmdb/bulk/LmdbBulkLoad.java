@@ -674,7 +674,7 @@ public final class LmdbBulkLoad {
 			if (store != null && !store.isBlank()) {
 				return UnfinishedBulkLoad.find(Path.of(store)).map(List::of).orElseGet(List::of);
 			}
-			return UnfinishedBulkLoad.discover(unfinishedRunRoot, 4);
+			return UnfinishedBulkLoad.discover(unfinishedRunRoot, UnfinishedBulkLoad.DEFAULT_SCAN_DEPTH);
 		} catch (IOException | InvalidPathException unreadable) {
 			// Report the problem and carry on as if no unfinished run was found.
 			output.println("Could not check for unfinished bulk loads: " + unreadable);
