@@ -51,7 +51,8 @@ final class PathParallelExpansion implements AutoCloseable {
 			return null;
 		}
 		// The threshold never drops below 2, even if the property is set lower.
-		int minimum = Math.max(2, Integer.getInteger("rdf4j.lmdb.nativePath.frontier.parallelMin", 512));
+		int minimum = Math.max(2, Integer.getInteger(PathPlan.FRONTIER_PARALLEL_MIN_PROPERTY,
+				PathPlan.DEFAULT_FRONTIER_PARALLEL_MIN));
 		int desiredWorkers = Math.min(frontierWidth, LmdbNativeParallelPipelines.configuredThreads());
 		if (frontierWidth < minimum || desiredWorkers < 2) {
 			return null;
