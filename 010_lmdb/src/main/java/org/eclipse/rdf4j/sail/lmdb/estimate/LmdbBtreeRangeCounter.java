@@ -2513,7 +2513,7 @@ final class LmdbBtreeRangeCounter {
             int minKeyLength,
             byte[] maxKey,
             int maxKeyLength) {
-        long seed = mix64(0x4C4D444245535434L
+        long seed = mix64(SAMPLER_VERSION
                 ^ databaseIdentity
                 ^ ((long) db.flags() << 32)
                 ^ db.depth());
