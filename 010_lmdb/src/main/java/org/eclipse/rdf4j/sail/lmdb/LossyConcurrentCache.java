@@ -86,7 +86,7 @@ public final class LossyConcurrentCache<K, V> implements LmdbCache<K, V> {
         // Folds the high half into the low half so that hashes differing only in high bits still
         // spread over sets.
         h ^= h >>> 16;
-        var s = (Snapshot) ELEMENT.getAcquire(current, (int) (((h & mask) + 1) * STRIDE));
+        var s = (Snapshot) ELEMENT.getAcquire(current, ((h & mask) + 1) * STRIDE);
         if (s == null) {
             return null;
         }
@@ -227,12 +227,12 @@ public final class LossyConcurrentCache<K, V> implements LmdbCache<K, V> {
         var h = key.hashCode();
         h ^= h >>> 16;
         var set = h & mask;
-        var segment = (Snapshot[]) SEGMENT.getAcquire(current, (int) (set >>> SEGMENT_SHIFT));
+        var segment = (Snapshot[]) SEGMENT.getAcquire(current, set >>> SEGMENT_SHIFT);
         if (segment == null) {
             return null;
         }
         var snapshot = (Snapshot) ELEMENT.getAcquire(
-                segment, (int) (((set & SEGMENT_MASK) + 1) * STRIDE));
+                segment, ((set & SEGMENT_MASK) + 1) * STRIDE);
         var cell = snapshot == null ? null : snapshot.find(key, h >>> shift);
         return cell == null ? null : (V) cell.value();
     }
