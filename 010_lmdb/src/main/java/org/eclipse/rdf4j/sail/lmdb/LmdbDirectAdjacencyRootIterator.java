@@ -134,7 +134,7 @@ final class LmdbDirectAdjacencyRootIterator implements RecordIterator {
             // A batch is capped by COPY_EDGES, by the room left in the buffer and by the candidate
             // end. Example: maxRows 1000 and rows 900 give 100, and a candidate end 40 past
             // runOffset gives 40.
-            final int copied = (int) Math.min(COPY_EDGES, maxRows - rows);
+            final int copied = Math.min(COPY_EDGES, maxRows - rows);
             final int available = (int) Math.min(copied, cursor.contextCandidateEnd() - runOffset);
             ensureScratch(available);
             final int pairCount = cursor.copyPairs(runOffset, available, neighbors, contexts);
