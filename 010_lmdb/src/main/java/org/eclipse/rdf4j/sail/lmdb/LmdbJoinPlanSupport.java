@@ -602,7 +602,7 @@ final class LmdbJoinPlanSupport {
 		if (condition == filter.getCondition()) {
 			return statistics.estimateFilterPass(filter);
 		}
-		Filter splitFilter = (Filter) filter.clone();
+		Filter splitFilter = filter.clone();
 		splitFilter.setCondition(condition.clone());
 		return statistics.estimateFilterPass(splitFilter);
 	}
