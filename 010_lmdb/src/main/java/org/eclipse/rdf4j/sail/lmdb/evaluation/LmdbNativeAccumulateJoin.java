@@ -275,7 +275,7 @@ final class LmdbNativeAccumulateJoin implements BatchCorrelatedJoinProvider {
 			for (java.util.List<Long> keyIds : distinctBoundKeys) {
 				long[] ids = new long[keyIds.size()];
 				for (int i = 0; i < ids.length; i++) {
-					ids[i] = (Long) keyIds.get(i);
+					ids[i] = keyIds.get(i);
 				}
 				// Each VALUES row receives its own copy of the slot array.
 				vRows[vi++] = new ValuesRow(keySlots.clone(), ids);
