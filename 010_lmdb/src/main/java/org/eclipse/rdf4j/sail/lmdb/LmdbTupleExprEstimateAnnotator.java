@@ -517,7 +517,7 @@ final class LmdbTupleExprEstimateAnnotator extends AbstractSimpleQueryModelVisit
 	}
 
 	private TupleExpr tupleArg(QueryRoot node) {
-		return node.getArg() instanceof TupleExpr ? (TupleExpr) node.getArg() : null;
+		return node.getArg() instanceof TupleExpr ? node.getArg() : null;
 	}
 
 	/**

@@ -139,7 +139,7 @@ public final class LmdbNativeEvaluationStrategy extends StrictEvaluationStrategy
 
 	@Override
 	public TupleExpr optimize(TupleExpr expr, EvaluationStatistics statistics, BindingSet bindings) {
-		return (TupleExpr) withPreparedTupleExpr(expr, prepared -> {
+		return withPreparedTupleExpr(expr, prepared -> {
 			// Analyze the prepared tree and install this query's immutable positional contract.
 			NativeValuePositionAnalysis enclosing = valuePositionSnapshot();
 			NativeValuePositionAnalysis positions = NativeValuePositionAnalysis.analyze(prepared);

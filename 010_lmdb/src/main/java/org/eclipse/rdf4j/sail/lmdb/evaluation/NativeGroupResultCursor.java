@@ -281,7 +281,7 @@ final class NativeGroupResultCursor implements NativeResultCursor {
 		if (owner != null && seeded) {
 			selection = NativePhysicalGroupArbitration.select(owner, this,
 					iteration, row);
-			results = (NativeResultCursor)selection.selected().value();
+			results = selection.selected().value();
 			return;
 		}
 		GroupingPlan plan = fixedPlan;

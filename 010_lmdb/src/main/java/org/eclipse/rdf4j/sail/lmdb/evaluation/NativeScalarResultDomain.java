@@ -62,7 +62,7 @@ final class NativeScalarResultDomain {
 					|| FN.NUMERIC_FLOOR.stringValue().equals(uri)
 					|| FN.NUMERIC_ROUND.stringValue().equals(uri)) && function.getArgs().size() == 1) {
 				// These functions are exact only when their single argument is.
-				return exactNumeric((ValueExpr) function.getArgs().get(0));
+				return exactNumeric(function.getArgs().get(0));
 			}
 		}
 		return false;

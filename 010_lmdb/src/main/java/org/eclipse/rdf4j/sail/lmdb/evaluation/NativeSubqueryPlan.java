@@ -570,7 +570,7 @@ final class NativeSubqueryPlan implements SlotPlan {
 		NativeExecutionContext execution = executionContext(row);
 		// One lateral step is kept per plan and entry binding domain, not per current outer-slot state.
 		Set<String> originalDomain = Set.copyOf(row.base.getBindingNames());
-		return execution.nativeState(new ScopedStepKey(this, originalDomain), () -> (QueryEvaluationStep) lateralStepFactory
+		return execution.nativeState(new ScopedStepKey(this, originalDomain), () -> lateralStepFactory
 				.apply(originalDomain, execution));
 	}
 

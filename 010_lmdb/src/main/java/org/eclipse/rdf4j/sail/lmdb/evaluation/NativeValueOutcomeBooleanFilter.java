@@ -63,7 +63,7 @@ final class NativeValueOutcomeBooleanFilter implements NativeBooleanFilter {
 			if (context != null) {
 				return context.genericStep(
 						descriptor,
-						() -> (NativeBindingSetValueEvaluator) perEvaluationCompile.apply(context));
+						() -> perEvaluationCompile.apply(context));
 			}
 		}
 		// lazily compiled once and shared when no per-evaluation context is available
