@@ -137,8 +137,7 @@ final class RepositoryValueIteration<T> implements CloseableIteration<T>, Cooper
 			close();
 			return false;
 		}
-		@SuppressWarnings("unchecked")
-		T nextRow = (T) extractor.snapshot(sourceNext());
+		T nextRow = extractor.snapshot(sourceNext());
 		if (closed.get()) {
 			return false;
 		}
