@@ -1087,8 +1087,7 @@ final class LmdbAdjacencyRunCodec {
 			else {
 				cursor = writeLanes(slice, cursor, neighbors, from, lanes, neighborBase, neighborWidth);
 			}
-			long written = alignUp(cursor - at, 8L);
-			return written;
+			return alignUp(cursor - at, 8L);
 		}
 
 		/**
