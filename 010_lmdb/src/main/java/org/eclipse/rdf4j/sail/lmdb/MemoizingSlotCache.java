@@ -131,8 +131,7 @@ public final class MemoizingSlotCache<K, V> implements LmdbCache<K, V> {
 					firstEmpty = index;
 				}
 			} else if (matches(c, key, h)) {
-				V found = (V) c.value();
-				return found;
+				return (V) c.value();
 			}
 		}
 		// The loader runs without any lock and may run concurrently for the same key. A null
