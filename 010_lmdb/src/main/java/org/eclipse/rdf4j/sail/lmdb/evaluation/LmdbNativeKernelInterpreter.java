@@ -2302,7 +2302,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
         final int domainLength = context.keyDomainLengths[probe.domain];
         // Must hold the largest batch, which is 256 keys (see the Math.min below). Change both
         // together.
-        final long[] handles = new long[256];
+        final long[] handles = new long[KEY_CHUNK];
         final int site = registerSipBatchProbe(probe);
         return new PullStage() {
             int domainPosition;
@@ -2364,7 +2364,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
                     batchBase = domainPosition;
                     // The domain slice is probed in batches of at most 256 keys. For example, a
                     // length of 600 gives batches of 256, 256 and 88.
-                    batchCount = Math.min(256, domainLength - domainPosition);
+                    batchCount = Math.min(KEY_CHUNK, domainLength - domainPosition);
                     domainPosition += batchCount;
                     lane = 0;
                     poll();
@@ -2384,8 +2384,8 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
         final NativeLmdbQuerySource.NativeAdjacency domain = context.adjacencies[probe.domainAdjacency];
         final NativeLmdbQuerySource.NativeAdjacency adjacency = context.adjacencies[probe.probeAdjacency];
         final NativeLmdbQuerySource.NativeAdjacency.KeyRunCursor[] slot = keyCursorSlot();
-        final long[] keys = new long[256];
-        final long[] handles = new long[256];
+        final long[] keys = new long[KEY_CHUNK];
+        final long[] handles = new long[KEY_CHUNK];
         final int site = registerSipBatchProbe(probe);
         return new PullStage() {
             NativeLmdbQuerySource.NativeAdjacency.KeyRunCursor cursor;
@@ -2445,7 +2445,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
                         return false;
                     }
                     // Returning zero keys ends the stage. A partial batch is processed normally.
-                    batchCount = cursor.fillKeys(keys, 0, 256);
+                    batchCount = cursor.fillKeys(keys, 0, KEY_CHUNK);
                     if (batchCount == 0) {
                         return false;
                     }
@@ -2474,7 +2474,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
         final long[] domain = context.keyDomains[probe.domain];
         final int domainOffset = context.keyDomainOffsets[probe.domain];
         final int domainLength = context.keyDomainLengths[probe.domain];
-        final long[] handles = new long[256];
+        final long[] handles = new long[KEY_CHUNK];
         return new PullStage() {
             int predicateOrdinal;
             boolean predicateBound;
@@ -2540,7 +2540,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
                     // scans the whole domain slice before the next predicate is bound.
                     if (predicateBound && domainPosition < domainLength) {
                         batchBase = domainPosition;
-                        batchCount = Math.min(256, domainLength - domainPosition);
+                        batchCount = Math.min(KEY_CHUNK, domainLength - domainPosition);
                         domainPosition += batchCount;
                         lane = 0;
                         wildcard.findBatch(domain, domainOffset + batchBase, batchCount, handles, 0);
@@ -2574,8 +2574,8 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 		var wildcard = context.wildcardAdjacencies[probe.wildcardView];
 		var slot = keyCursorSlot();
 		// Keys and their run handles travel in batches of 256; handles[i] belongs to keys[i].
-		var keys = new long[256];
-		var handles = new long[256];
+		var keys = new long[KEY_CHUNK];
+		var handles = new long[KEY_CHUNK];
 		return new PullStage() {
 			NativeLmdbQuerySource.NativeAdjacency.KeyRunCursor cursor;
 			int predicateOrdinal;
@@ -2660,7 +2660,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 							return false;
 						}
 					}
-					batchCount = cursor.fillKeys(keys, 0, 256);
+					batchCount = cursor.fillKeys(keys, 0, KEY_CHUNK);
 					// An empty batch means this cursor is drained; it is closed and cleared so the
 					// next loop binds the next predicate.
 					if (batchCount == 0) {
@@ -2963,7 +2963,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 		int implicitSipSite = telemetry && e.sipDriven ? registerImplicitSipDriven(e) : -1;
 		if (e.valueCol < 0) {
 			// Key-only enumeration: fill keys in batches instead of walking each run.
-			long[] keyBuffer = new long[256];
+			long[] keyBuffer = new long[KEY_CHUNK];
 			return () -> {
 				var ak = adjacency.openKeyRunCursor();
 				if (ak == null) {
@@ -2973,7 +2973,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 				Throwable cursorFailure = null;
 				try {
 					int kn;
-					while ((kn = ak.fillKeys(keyBuffer, 0, 256)) > 0) {
+					while ((kn = ak.fillKeys(keyBuffer, 0, KEY_CHUNK)) > 0) {
 						// poll() runs once per batch of up to 256 keys, not per key.
 						poll();
 						for (int kj = 0; kj < kn; kj++) {
@@ -3684,14 +3684,14 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 		final int dn = context.keyDomainLengths[n.domain];
 		// Allocated once per built op and reused on every run, so each run overwrites the previous
 		// batch.
-		final long[] handles = new long[256];
+		final long[] handles = new long[KEY_CHUNK];
 		final int sid = registerSipBatchProbe(n);
 		final boolean ca = n.ctxActive();
 		return () -> {
 			// Walks the key domain in chunks of 256 to match the handles buffer. For example, dn =
 			// 600 gives chunks of 256, 256 and 88.
-			for (int base = 0; base < dn; base += 256) {
-				final int len = Math.min(256, dn - base);
+			for (int base = 0; base < dn; base += KEY_CHUNK) {
+				final int len = Math.min(KEY_CHUNK, dn - base);
 				final int hits = adj.findBatch(dom, d0 + base, len, handles, 0);
 				if (telemetry) {
 					sipBatchTests[sid] += len;
@@ -3741,8 +3741,8 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 		NativeLmdbQuerySource.NativeAdjacency domain = context.adjacencies[n.domainAdjacency];
 		NativeLmdbQuerySource.NativeAdjacency adj = context.adjacencies[n.probeAdjacency];
 		final NativeLmdbQuerySource.NativeAdjacency.KeyRunCursor[] slot = keyCursorSlot();
-		final long[] keys = new long[256];
-		final long[] handles = new long[256];
+		final long[] keys = new long[KEY_CHUNK];
+		final long[] handles = new long[KEY_CHUNK];
 		final int sid = registerSipBatchProbe(n);
 		final boolean ca = n.ctxActive();
 		return () -> {
@@ -3758,7 +3758,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 			Throwable failed = null;
 			try {
 				int got;
-				while ((got = cur.fillKeys(keys, 0, 256)) > 0) {
+				while ((got = cur.fillKeys(keys, 0, KEY_CHUNK)) > 0) {
 					poll();
 					final int hits = adj.findBatch(keys, 0, got, handles, 0);
 					if (telemetry) {
@@ -3817,14 +3817,14 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 		final long[] dom = context.keyDomains[n.domain];
 		final int d0 = context.keyDomainOffsets[n.domain];
 		final int dn = context.keyDomainLengths[n.domain];
-		final long[] handles = new long[256];
+		final long[] handles = new long[KEY_CHUNK];
 		return () -> {
 			for (int plane = 0; plane < wc.predicateCount(); plane++) {
 				poll();
 				wc.bind(plane);
 				boolean predicateDone = false;
-				for (int base = 0; base < dn && !predicateDone; base += 256) {
-					final int len = Math.min(256, dn - base);
+				for (int base = 0; base < dn && !predicateDone; base += KEY_CHUNK) {
+					final int len = Math.min(KEY_CHUNK, dn - base);
 					wc.findBatch(dom, d0 + base, len, handles, 0);
 					final int status = runWildcardSipBatch(n, wc, dom, d0 + base, len, handles, plane, n.demand, n.keyCol,
 							n.predicateCol, n.valueCol, n.ctxCol, n.ctxMatch, n.ctxExcludeDefault, next);
@@ -3848,8 +3848,8 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 		NativeLmdbQuerySource.NativeAdjacency domain = context.adjacencies[n.domainAdjacency];
 		NativeLmdbQuerySource.WildcardAdjacency wc = context.wildcardAdjacencies[n.wildcardView];
 		final NativeLmdbQuerySource.NativeAdjacency.KeyRunCursor[] slot = keyCursorSlot();
-		final long[] keys = new long[256];
-		final long[] handles = new long[256];
+		final long[] keys = new long[KEY_CHUNK];
+		final long[] handles = new long[KEY_CHUNK];
 		return () -> {
 			for (int plane = 0; plane < wc.predicateCount(); plane++) {
 				poll();
@@ -3864,7 +3864,7 @@ final class LmdbNativeKernelInterpreter implements JaninoKernel {
 				Throwable failed = null;
 				try {
 					int got;
-					while (!predicateDone && (got = cur.fillKeys(keys, 0, 256)) > 0) {
+					while (!predicateDone && (got = cur.fillKeys(keys, 0, KEY_CHUNK)) > 0) {
 						wc.findBatch(keys, 0, got, handles, 0);
 						final int status = runWildcardSipBatch(n, wc, keys, 0, got, handles, plane, n.demand, n.keyCol,
 								n.predicateCol, n.valueCol, n.ctxCol, n.ctxMatch, n.ctxExcludeDefault, next);
