@@ -1053,13 +1053,13 @@ final class LmdbNativeKernelEmitter {
 				sb.append("    private NativeLmdbQuerySource.NativeAdjacency.KeyRunCursor ak").append(i).append(";\n");
 				if (flatRootExistsShape == null)
 					sb.append("    private final long[] akb").append(i).append(" = new long[").append(
-							256).append("];\n");
+							KEY_CHUNK).append("];\n");
 			}
 			for (int i = 0; i < sipBatchProbeSites.size(); i++) {
 				sb.append("    private final long[] sipK").append(i).append(" = new long[").append(
-						256).append(
+						KEY_CHUNK).append(
 						"];\n").append("    private final long[] sipH").append(i).append(" = new long[").append(
-						256).append(
+						KEY_CHUNK).append(
 						"];\n").append("    private NativeLmdbQuerySource.NativeAdjacency.KeyRunCursor sipC").append(
 						i).append(";\n").append("    private boolean sipDecoded").append(i).append(";\n").append(
 						"    private LmdbDecodedNativeAdjacency.DecodedBoundRunCursor sipDR").append(i).append(";\n");
@@ -1077,9 +1077,9 @@ final class LmdbNativeKernelEmitter {
 			for (int i = 0; i < kernel.requirements.wildcardViews; i++)
 				sb.append("    private NativeLmdbQuerySource.WildcardAdjacency wa").append(i).append(";\n").append(
 						"    private final long[] waK").append(i).append(" = new long[").append(
-						256).append(
+						KEY_CHUNK).append(
 						"];\n").append("    private final long[] waR").append(i).append(" = new long[").append(
-						256).append(
+						KEY_CHUNK).append(
 						"];\n");
 			for (int i = 0; i < kernel.requirements.nodeDomainIntersections; i++)
 				sb.append("    private NativeLmdbQuerySource.NodeDomainIntersection ndi").append(i).append(";\n");
@@ -5268,7 +5268,7 @@ final class LmdbNativeKernelEmitter {
 			// 88.
 			body.append(indent)
 					.append("        int sipCount = Math.min(")
-					.append(256)
+					.append(KEY_CHUNK)
 					.append(", sipDomainLength - (int) ")
 					.append(batchState)
 					.append(");\n");
@@ -5520,7 +5520,7 @@ final class LmdbNativeKernelEmitter {
 					.append(indent).append("while (").append(predicateState).append(" < ").append(view)
 					.append(".predicateCount()) {\n")
 					.append(indent).append("    while (").append(batchState).append(" < sipDomainLength) {\n")
-					.append(indent).append("        int sipCount = Math.min(").append(256)
+					.append(indent).append("        int sipCount = Math.min(").append(KEY_CHUNK)
 					.append(", sipDomainLength - (int) ").append(batchState).append(");\n")
 					.append(indent).append("        if (").append(laneState).append(" < 0L) {\n")
 					.append(indent).append("            KernelRuntime.checkCancelled(cancel);\n")
@@ -6895,9 +6895,9 @@ final class LmdbNativeKernelEmitter {
 					.append(indent).append("    }\n")
 					.append(indent).append("} else {\n")
 					.append(indent).append("    for (int sipBase = 0; sipBase < sipDomainLength; sipBase += ")
-					.append(256).append(") {\n")
+					.append(KEY_CHUNK).append(") {\n")
 					.append(indent).append("        int sipCount = sipDomainLength - sipBase;\n")
-					.append(indent).append("        if (sipCount > ").append(256).append(") sipCount = ").append(256).append(";\n")
+					.append(indent).append("        if (sipCount > ").append(KEY_CHUNK).append(") sipCount = ").append(KEY_CHUNK).append(";\n")
 					.append(indent).append("        int sipFound = ").append(adjacency).append(".findBatch(sipDomain, sipDomainOffset + sipBase, sipCount, sipH").append(site).append(", 0);\n");
 			if (telemetryEnabled()) {
 				body.append(indent).append("        sipBatchTests").append(site).append(" += sipCount;\n")
@@ -7019,9 +7019,9 @@ final class LmdbNativeKernelEmitter {
 					.append(indent).append("    boolean predicateSatisfied = false;\n")
 					.append(indent).append("    for (int sipBase = 0; sipBase < sipDomainLength")
 					.append(stopPerPredicate ? " && !predicateSatisfied" : "")
-					.append("; sipBase += ").append(256).append(") {\n")
+					.append("; sipBase += ").append(KEY_CHUNK).append(") {\n")
 					.append(indent).append("        int sipCount = Math.min(")
-					.append(256).append(", sipDomainLength - sipBase);\n")
+					.append(KEY_CHUNK).append(", sipDomainLength - sipBase);\n")
 					.append(indent).append("        ").append(view)
 					.append(".findBatch(sipDomain, sipDomainOffset + sipBase, sipCount, ")
 					.append(runs).append(", 0);\n")
