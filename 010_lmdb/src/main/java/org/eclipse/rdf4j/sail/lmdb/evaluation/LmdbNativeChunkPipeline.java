@@ -840,13 +840,13 @@ final class LmdbNativeChunkPipeline {
 					if (!masks.isEmpty()) {
 						int verdict = masksVerdict(offset);
 						// Verdicts 1, 2 and 3 are MASK_SKIP, MASK_SEEK and MASK_EXHAUSTED.
-						if (verdict == 1) {
+						if (verdict == MASK_SKIP) {
 							continue;
 						}
-						if (verdict == 2) {
+						if (verdict == MASK_SEEK) {
 							break;
 						}
-						if (verdict == 3) {
+						if (verdict == MASK_EXHAUSTED) {
 							close();
 							out.finishRows(outputRows);
 							return outputRows;
@@ -903,7 +903,7 @@ final class LmdbNativeChunkPipeline {
 					// No domain key lies at or above the current key. The root scan runs in this
 					// key's order, so no later row can match.
 					if (!candidate) {
-						return 3;
+						return MASK_EXHAUSTED;
 					}
 					// The seek target keeps the root's bound ids, puts the next domain key at the
 					// mask position and zero at the other unbound positions. The cursor thus lands
@@ -914,13 +914,13 @@ final class LmdbNativeChunkPipeline {
 					// position, and the caller drops them. A failed seek only skips this row.
 					if (cursor.seekForward(seekTarget[0], seekTarget[1], seekTarget[2], seekTarget[3])) {
 						metrics.recordChunkSipSeek();
-						return 2;
+						return MASK_SEEK;
 					}
 				}
-				return 1;
+				return MASK_SKIP;
 			}
 			consecutiveMaskMisses = 0;
-			return 0;
+			return MASK_ACCEPT;
 		}
 
 		@Override
