@@ -1241,7 +1241,7 @@ final class LmdbNativeKernelLowering {
 		LmdbNativeKernelIr.Kernel kernel = new LmdbNativeKernelIr.Kernel(0, List.of(), terminal);
 		LmdbNativeKernelBindings.AggOut[] outputs = new LmdbNativeKernelBindings.AggOut[aggregates.length];
 		for (int i = 0; i < aggregates.length; i++) {
-			outputs[i] = new LmdbNativeKernelBindings.AggOut(aggregates[i], 0);
+			outputs[i] = new LmdbNativeKernelBindings.AggOut(aggregates[i], LmdbNativeKernelBindings.ENC_LONG_COUNT);
 		}
 		LmdbNativeKernelBindings.KernelGroupLayout layout = new LmdbNativeKernelBindings.KernelGroupLayout(
 				groupSlots.clone(), outputs);
@@ -1308,7 +1308,7 @@ final class LmdbNativeKernelLowering {
 				LmdbNativeKernelIr.OutputMods.none());
 		LmdbNativeKernelIr.Kernel kernel = new LmdbNativeKernelIr.Kernel(1, List.of(producer), terminal);
 		LmdbNativeKernelBindings.KernelGroupLayout layout = new LmdbNativeKernelBindings.KernelGroupLayout(new int[0],
-				new LmdbNativeKernelBindings.AggOut[] { new LmdbNativeKernelBindings.AggOut(aggregate, 0) });
+				new LmdbNativeKernelBindings.AggOut[] { new LmdbNativeKernelBindings.AggOut(aggregate, LmdbNativeKernelBindings.ENC_LONG_COUNT) });
 		// The counted slot is the only output slot. Each request flag is true when that slot is
 		// the subject of its pattern and false when it is the object.
 		LmdbNativeKernelBindings bindings = new LmdbNativeKernelBindings(
@@ -6466,13 +6466,13 @@ final class LmdbNativeKernelLowering {
 						inputCols[j] = ensureAggregateColumn(inputSlots[j]);
 					}
 					kernelOutputs[i] = LmdbNativeKernelIr.AggregateOutput.rowState(inputCols);
-					kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, 3);
+					kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, LmdbNativeKernelBindings.ENC_ROW_STATE);
 					needsAggregateHooks = true;
 				} else if (spec.kind == AggKind.COUNT && !spec.distinct
 						&& ((spec.slot < 0 && spec.constant != -1L)
 							|| (spec.slot >= 0 && (aggregateInputAssuredMask & (1L << spec.slot)) != 0L))) {
 					kernelOutputs[i] = LmdbNativeKernelIr.AggregateOutput.countStar();
-					kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, 0);
+					kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, LmdbNativeKernelBindings.ENC_LONG_COUNT);
 				} else {
 					if (spec.slot < 0 || spec.slot >= slotColumn.length || slotColumn[spec.slot] < 0) {
 						reason = "agg:input-unavailable";
@@ -6512,7 +6512,7 @@ final class LmdbNativeKernelLowering {
 						} else {
 							kernelOutputs[i] = LmdbNativeKernelIr.AggregateOutput.count(col);
 						}
-						kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, 0);
+						kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, LmdbNativeKernelBindings.ENC_LONG_COUNT);
 						break;
 					case SUM:
 						if (spec.distinct && !distinctNumericAggregatesEnabled()) {
@@ -6521,17 +6521,17 @@ final class LmdbNativeKernelLowering {
 						}
 						kernelOutputs[i] = spec.distinct ? LmdbNativeKernelIr.AggregateOutput.sumDistinct(col)
 								: LmdbNativeKernelIr.AggregateOutput.sum(col);
-						kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, 1);
+						kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, LmdbNativeKernelBindings.ENC_EXACT_NUMERIC);
 						needsAggregateHooks = true;
 						break;
 					case MIN:
 						kernelOutputs[i] = LmdbNativeKernelIr.AggregateOutput.minId(col);
-						kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, 2);
+						kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, LmdbNativeKernelBindings.ENC_VALUE_ID);
 						needsAggregateHooks = true;
 						break;
 					case MAX:
 						kernelOutputs[i] = LmdbNativeKernelIr.AggregateOutput.maxId(col);
-						kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, 2);
+						kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, LmdbNativeKernelBindings.ENC_VALUE_ID);
 						needsAggregateHooks = true;
 						break;
 					case AVG:
@@ -6541,7 +6541,7 @@ final class LmdbNativeKernelLowering {
 						}
 						kernelOutputs[i] = spec.distinct ? LmdbNativeKernelIr.AggregateOutput.avgDistinct(col)
 								: LmdbNativeKernelIr.AggregateOutput.avg(col);
-						kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, 1);
+						kernelProjection[i] = new LmdbNativeKernelBindings.AggOut(spec, LmdbNativeKernelBindings.ENC_EXACT_NUMERIC);
 						needsAggregateHooks = true;
 						break;
 					default:
