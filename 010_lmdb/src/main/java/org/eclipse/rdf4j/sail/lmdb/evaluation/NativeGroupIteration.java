@@ -2782,12 +2782,12 @@ final class NativeGroupIteration implements CloseableIteration<BindingSet>, Coop
 			// multi-word encodings are skipped correctly.
 			offset += LmdbNativeKernelBindings.encodingWidth(out.encoding);
 			switch (out.encoding) {
-			case 0: {
+			case LmdbNativeKernelBindings.ENC_LONG_COUNT: {
 				result.addBinding(out.spec.name, SimpleValueFactory.getInstance()
 						.createLiteral(BigInteger.valueOf(raw)));
 				break;
 			}
-			case 1: {
+			case LmdbNativeKernelBindings.ENC_EXACT_NUMERIC: {
 				// toIntExact throws ArithmeticException when the raw word does not fit an int.
 				final Literal numeric = hooks.numericResult(i, Math.toIntExact(raw));
 				if (numeric != null) {
@@ -2795,7 +2795,7 @@ final class NativeGroupIteration implements CloseableIteration<BindingSet>, Coop
 				}
 				break;
 			}
-			case 3: {
+			case LmdbNativeKernelBindings.ENC_ROW_STATE: {
 				final Value value = hooks.rowAggregateResult(i, Math.toIntExact(raw));
 				if (value != null) {
 					result.addBinding(out.spec.name, value);
