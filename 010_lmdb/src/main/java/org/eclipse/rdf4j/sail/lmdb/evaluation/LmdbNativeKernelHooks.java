@@ -195,7 +195,7 @@ final class LmdbNativeKernelHooks implements KernelHooks {
 					memory);
 			// Row-state, numeric and DISTINCT tables start at 16 groups and grow on demand.
 			for (int i = 0; i < aggregateCount; i++) {
-				if (bindings.groupLayout.outs[i].encoding == 3) {
+				if (bindings.groupLayout.outs[i].encoding == LmdbNativeKernelBindings.ENC_ROW_STATE) {
 					rowStates[i] = new AggState[16];
 				}
 			}
@@ -1157,7 +1157,7 @@ final class LmdbNativeKernelHooks implements KernelHooks {
 		bytes = addBytes(bytes, arrayBytes(aggregates, 8L));
 		if (bindings.groupLayout != null) {
 			for (LmdbNativeKernelBindings.AggOut out : bindings.groupLayout.outs) {
-				if (out.encoding == 3) {
+				if (out.encoding == LmdbNativeKernelBindings.ENC_ROW_STATE) {
 					bytes = addBytes(bytes, arrayBytes(16L, 8L));
 				}
 				if (out.spec.kind == AggKind.SUM || out.spec.kind == AggKind.AVG) {
