@@ -1452,18 +1452,18 @@ final class LmdbNativeKernelLowering {
 	private static int irCompareOp(Compare.CompareOp op) {
 		switch (op) {
 		case EQ:
-			return 0;
+			return LmdbNativeKernelIr.OP_EQ;
 		case NE:
-			return 1;
+			return LmdbNativeKernelIr.OP_NE;
 		case LT:
-			return 2;
+			return LmdbNativeKernelIr.OP_LT;
 		case LE:
-			return 3;
+			return LmdbNativeKernelIr.OP_LE;
 		case GT:
-			return 4;
+			return LmdbNativeKernelIr.OP_GT;
 		// GE, and any operator not listed, maps to 5. These codes are what Having receives.
 		default:
-			return 5;
+			return LmdbNativeKernelIr.OP_GE;
 		}
 	}
 
