@@ -2314,7 +2314,7 @@ final class LmdbNativeKernelLowering {
 		int column = columnEngineSlots.size();
 		columnEngineSlots.add(engineSlot);
 		// -2 marks a column that has no ordered domain yet.
-		columnOrderedDomains.add(-2);
+		columnOrderedDomains.add(UNASSIGNED_DOMAIN);
 		return column;
 	}
 
@@ -2348,7 +2348,7 @@ final class LmdbNativeKernelLowering {
 		int current = columnOrderedDomains.get(column);
 		// -2: no domain yet; -1: mixed domains.
 		columnOrderedDomains.set(column,
-				current == -2 ? domain : -1);
+				current == UNASSIGNED_DOMAIN ? domain : -1);
 	}
 
 	private boolean patternDomainHasSemanticOrder() {
@@ -4469,7 +4469,7 @@ final class LmdbNativeKernelLowering {
 		private boolean lowerHookFilter(MaskedFilter masked) {
 			long mask = masked.mask;
 			// A negative mask, or more than three slots, stays off the hook path.
-			if (mask < 0L || Long.bitCount(mask) > 3) {
+			if (mask < 0L || Long.bitCount(mask) > MAX_HOOK_ARGS) {
 				return false;
 			}
 			final int bits = Long.bitCount(mask);
@@ -5814,7 +5814,7 @@ final class LmdbNativeKernelLowering {
 				return true;
 			}
 			// Shape limits: more than 64 rows or more than 6 produced slots are declined.
-			if (plan.rows.length > 64 || variables > 6) {
+			if (plan.rows.length > MAX_VALUES_TABLE_ROWS || variables > 6) {
 				reason = "agg:witness-values-shape";
 				return false;
 			}
@@ -6150,7 +6150,7 @@ final class LmdbNativeKernelLowering {
 				out++;
 			}
 			// Arguments are passed in ascending slot order, matching argSlots.
-			if (bits > 3) {
+			if (bits > MAX_HOOK_ARGS) {
 				// Filters reading more than three slots are emitted as opaque kernel residuals.
 				kernelResiduals.add(masked);
 				pipeline.add(new LmdbNativeKernelIr.FilterResidual(
