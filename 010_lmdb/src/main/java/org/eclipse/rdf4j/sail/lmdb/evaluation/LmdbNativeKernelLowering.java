@@ -4227,7 +4227,7 @@ final class LmdbNativeKernelLowering {
 			if (slot >= 0 && (entryMask >>> slot & 1L) != 1L && slotColumn[slot] < 0) {
 				openDepth();
 				keyDomains.add(
-						new LmdbNativeKernelBindings.DomainRequest((long[]) plan.constants.clone()));
+						new LmdbNativeKernelBindings.DomainRequest(plan.constants.clone()));
 				int domain = keyDomains.size() - 1;
 				int column = newColumn(slot);
 				currentDepthNodes().add(new LmdbNativeKernelIr.EnumerateDomain(domain, column, true,
