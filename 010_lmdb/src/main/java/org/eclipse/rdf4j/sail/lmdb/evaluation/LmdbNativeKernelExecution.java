@@ -721,7 +721,7 @@ final class LmdbNativeKernelExecution {
 				long opens = SHAPE_OPENS.increment(shapeKey);
 				// Each open of the same shape adds 4096 to the row estimate handed to the compile
 				// attempt, so the third open of a shape reports 3 * 4096 = 12288 observed rows.
-				observedRows = opens * 4096L;
+				observedRows = opens * ROWS_PER_OPEN_ESTIMATE;
 				String compileRoute = parallelExecution == ParallelExecution.REQUIRE
 						? parallelAggregateRoute(false, lowered.kernel.requirements)
 						: aggregateRoute(false, lowered.kernel.requirements);
@@ -896,7 +896,7 @@ final class LmdbNativeKernelExecution {
 			int stride = lowered.kernel.stride();
 			// The buffer holds 256 rows of stride longs each, so a stride of 3 gives 768 longs per
 			// fill.
-			long[] buffer = new long[stride * 256];
+			long[] buffer = new long[stride * FILL_ROWS];
 			final JaninoKernel acceptedKernel = kernel;
 			final LmdbNativeKernelHooks acceptedHooks = hooks;
 			List<BindingSet> results = NativeReplayBindingList.copy(new NativeReplayBindingList.BindingRows() {
@@ -908,7 +908,7 @@ final class LmdbNativeKernelExecution {
 						// The buffer is refilled only once every filled row has been consumed. A
 						// fill of 0 rows ends the iteration.
 						if (next >= filled) {
-							filled = LmdbNativeJaninoCodegen.fill(acceptedKernel, buffer, 256, route);
+							filled = LmdbNativeJaninoCodegen.fill(acceptedKernel, buffer, FILL_ROWS, route);
 							next = 0;
 							if (filled == 0) {
 								return null;
@@ -1524,7 +1524,7 @@ final class LmdbNativeKernelExecution {
 				long opens = SHAPE_OPENS.increment(shapeKey);
 				// Shape-open count scaled to a row estimate for the compile attempt, e.g. the
 				// third open of a shape gives 3 * 4096 = 12288.
-				observedRows = opens * 4096L;
+				observedRows = opens * ROWS_PER_OPEN_ESTIMATE;
 				String compileRoute = parallelExecution == ParallelExecution.REQUIRE
 						? parallelRowRoute(false, distinctSlots != null)
 						: rowRoute(false, distinctSlots != null, lowered.kernel.requirements.wildcardViews > 0);
@@ -1708,7 +1708,7 @@ final class LmdbNativeKernelExecution {
 			}
 			KernelRowCursor kernelRows = new KernelRowCursor(kernel, probe, scanner, hooks, views, row,
 					lowered.bindings.columnEngineSlots, lowered.bindings.residualFilters, hashReservation,
-					route, SlotPlan.encounterOrderReplaySafe(plan) ? 256 : 1);
+					route, SlotPlan.encounterOrderReplaySafe(plan) ? FILL_ROWS : 1);
 			// Ownership has moved to the cursor; clearing these locals keeps the finally block
 			// from closing resources the returned cursor still uses.
 			kernel = null;
