@@ -4334,7 +4334,7 @@ final class LmdbNativePackedFtree {
             final boolean contextSensitive = !contextFree(primary.pattern);
             // Neighbours are copied in windows of at most 4096. The scratch arrays only grow and
             // are reused across calls.
-            final int window = (int) Math.min(runSize, 4096L);
+            final int window = (int) Math.min(runSize, RUN_COPY_WINDOW);
             if (runNeighborScratch.length < window) {
                 runNeighborScratch = new long[window];
             }
@@ -5412,7 +5412,7 @@ final class LmdbNativePackedFtree {
 				return null;
 			}
 			if (packedReader == null) {
-				packedReader = packedGroups.cursor(4096);
+				packedReader = packedGroups.cursor(RUN_COPY_WINDOW);
 			}
 			packedReader.bind(0);
 			return packedReader;
@@ -6389,7 +6389,7 @@ final class LmdbNativePackedFtree {
 				// + 1].
 				d.ensureOffsets(parent.size + 1);
 				d.size = 0;
-				try (BorrowedFactorBatch.Cursor cursor = groups.cursor(4096)) {
+				try (BorrowedFactorBatch.Cursor cursor = groups.cursor(RUN_COPY_WINDOW)) {
 					int tick = 0;
 					for (int p = 0; p < parent.size; p++) {
 						d.offsets[p] = d.size;
