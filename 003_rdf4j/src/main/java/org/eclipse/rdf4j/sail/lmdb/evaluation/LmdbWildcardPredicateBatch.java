@@ -720,13 +720,13 @@ final class LmdbWildcardPredicateBatch {
                     adjacency.bind(ordinal);
                     // plane state: 1 = no keys, 3 = rejected by the pattern, 2 = candidate
                     if (adjacency.keyCount() == 0L) {
-                        planeStates[ordinal] = 1;
+                        planeStates[ordinal] = EMPTY_PLANE;
                     } else if (shape.demand == LmdbWildcardPhysicalDemand.Demand.PREDICATE_ANY
                             && !predicateQualifies(shape, localRow, adjacency, adjacency.predicateAt(ordinal),
                                     contextSpan)) {
-                        planeStates[ordinal] = 3;
+                        planeStates[ordinal] = REJECTED_PLANE;
                     } else {
-                        planeStates[ordinal] = 2;
+                        planeStates[ordinal] = QUALIFYING_PLANE;
                     }
                 }
                 if (helper) {
@@ -976,7 +976,7 @@ final class LmdbWildcardPredicateBatch {
 				claimedBytes = bytes;
 				planeStates = new byte[predicateCount];
 			}
-			Arrays.fill(planeStates, (byte) 0);
+			Arrays.fill(planeStates, UNKNOWN_PLANE);
 			// More chunks than participants, so the coordinator and helpers can keep claiming ranges.
 			int participants = Math.min(predicateCount, configuredHelpers + 1);
 			// Example: 100 predicates, 3 helpers, partition factor 4 gives 4 participants, 16
@@ -1039,7 +1039,7 @@ final class LmdbWildcardPredicateBatch {
 				// On cancellation the states are wiped and prepared stays false, so knownEmpty and
 				// knownRejected report nothing.
 				if (row.cancellation.isCancellationRequested()) {
-					Arrays.fill(planeStates, (byte) 0);
+					Arrays.fill(planeStates, UNKNOWN_PLANE);
 					return;
 				}
 				PARALLEL_ROUNDS.incrementAndGet();
@@ -1235,13 +1235,13 @@ final class LmdbWildcardPredicateBatch {
 		boolean knownEmpty(int predicateOrdinal) {
 			// State 1 means the predicate plane is empty. Before any round has allocated
 			// planeStates, nothing is known.
-			return planeStates != null && planeStates[predicateOrdinal] == 1;
+			return planeStates != null && planeStates[predicateOrdinal] == EMPTY_PLANE;
 		}
 
 		boolean knownRejected(int predicateOrdinal) {
 			// State 3 counts as rejected only under PREDICATE_ANY demand.
 			return shape.demand == LmdbWildcardPhysicalDemand.Demand.PREDICATE_ANY
-					&& planeStates != null && planeStates[predicateOrdinal] == 3;
+					&& planeStates != null && planeStates[predicateOrdinal] == REJECTED_PLANE;
 		}
 
 		private void processHelper(NativeLmdbQuerySource.ParallelSource source, AtomicInteger nextChunk,
