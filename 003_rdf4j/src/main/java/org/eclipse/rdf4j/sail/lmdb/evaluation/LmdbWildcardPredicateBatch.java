@@ -1654,15 +1654,15 @@ final class LmdbWildcardPredicateBatch {
         }
 
         private int nextPredicateOrdinal() {
-            if (restrictedPredicateOrdinal == -2) {
-                return -2;
+            if (restrictedPredicateOrdinal == NO_PREDICATES) {
+                return NO_PREDICATES;
             }
-            if (restrictedPredicateOrdinal != -1) {
+            if (restrictedPredicateOrdinal != ALL_PREDICATES) {
                 // A restricted ordinal is returned once, on the first call, and -2 afterwards. For
                 // example, with ordinal 5 the calls return 5, then -2, then -2.
-                return predicateOrdinal++ == 0 ? restrictedPredicateOrdinal : -2;
+                return predicateOrdinal++ == 0 ? restrictedPredicateOrdinal : NO_PREDICATES;
             }
-            return predicateOrdinal < adjacency.predicateCount() ? predicateOrdinal++ : -2;
+            return predicateOrdinal < adjacency.predicateCount() ? predicateOrdinal++ : NO_PREDICATES;
         }
 
         private void finishPredicate() {
@@ -9246,10 +9246,10 @@ final class LmdbWildcardPredicateBatch {
 		private int nextPredicateOrdinal() {
 			// -2 means the restricted predicate is not present, so nothing is scanned. -1 means
 			// every ordinal from 0 to predicateCount - 1 is visited in order.
-			if (restrictedPredicateOrdinal == -2) return -2;
-			if (restrictedPredicateOrdinal != -1)
-				return predicateOrdinal++ == 0 ? restrictedPredicateOrdinal : -2;
-			return predicateOrdinal < adjacency.predicateCount() ? predicateOrdinal++ : -2;
+			if (restrictedPredicateOrdinal == NO_PREDICATES) return NO_PREDICATES;
+			if (restrictedPredicateOrdinal != ALL_PREDICATES)
+				return predicateOrdinal++ == 0 ? restrictedPredicateOrdinal : NO_PREDICATES;
+			return predicateOrdinal < adjacency.predicateCount() ? predicateOrdinal++ : NO_PREDICATES;
 		}
 
 		private void closeKeys() {
@@ -9448,10 +9448,10 @@ final class LmdbWildcardPredicateBatch {
 
 		/** -2 means no predicate is left; a restricted ordinal other than -1 is visited exactly once. */
 		private int nextPredicateOrdinal() {
-			if (restrictedPredicateOrdinal == -2) return -2;
-			if (restrictedPredicateOrdinal != -1)
-				return predicateOrdinal++ == 0 ? restrictedPredicateOrdinal : -2;
-			return predicateOrdinal < adjacency.predicateCount() ? predicateOrdinal++ : -2;
+			if (restrictedPredicateOrdinal == NO_PREDICATES) return NO_PREDICATES;
+			if (restrictedPredicateOrdinal != ALL_PREDICATES)
+				return predicateOrdinal++ == 0 ? restrictedPredicateOrdinal : NO_PREDICATES;
+			return predicateOrdinal < adjacency.predicateCount() ? predicateOrdinal++ : NO_PREDICATES;
 		}
 
 		private void finishPredicate() {
@@ -9731,10 +9731,10 @@ final class LmdbWildcardPredicateBatch {
 		// adjacency, so callers can tell the two apart.
 		long predicateId = predicatePlan.lookup(row.slots);
 		if (predicateId == -1L) {
-			return -1;
+			return ALL_PREDICATES;
 		}
 		int predicate = adjacency.predicateOrdinal(predicateId);
-		return predicate >= 0 ? predicate : -2;
+		return predicate >= 0 ? predicate : NO_PREDICATES;
 	}
 
 	private static void copyInput(NativeBatch input, int inputRow, NativeBatch output, int outputRow) {
