@@ -1073,7 +1073,7 @@ final class LmdbWildcardPredicateBatch {
 		boolean runPayloadRound(int predicateOrdinal, long root, long runOffset, int length,
 				long[] neighbors, long[] contexts, byte[] accepted) throws IOException {
 			// Only matching items get set to 1, so the prefix must start cleared.
-			Arrays.fill(accepted, 0, length, (byte) 0);
+			Arrays.fill(accepted, 0, length, REJECTED_ROW);
 			return runDataRound(DataOperation.PAYLOAD, predicateOrdinal, null, length, root, runOffset, null,
 					neighbors, contexts, accepted);
 		}
@@ -1358,7 +1358,7 @@ final class LmdbWildcardPredicateBatch {
 							long subject = shape.bySubject ? round.root : neighbor;
 							long object = shape.bySubject ? neighbor : round.root;
 							if (matchesTerms(shape.wildcard, subject, predicate, object, context, localRow)) {
-								round.accepted[item] = 1;
+								round.accepted[item] = ACCEPTED_ROW;
 							}
 						}
 					}
@@ -9179,7 +9179,7 @@ final class LmdbWildcardPredicateBatch {
 						// The root is the subject when scanning by subject and the object
 						// otherwise.
 						long subject = shape.bySubject ? root : neighbor, object = shape.bySubject ? neighbor : root;
-						if (parallel ? accepted[i] == 1
+						if (parallel ? accepted[i] == PredicateMajorParallelScan.ACCEPTED_ROW
 								: matchesTerms(shape.wildcard, subject, predicate, object, context, row)) {
 							target.copyFromRow(row.slots, output);
 							// If bind rejects the values, output is not advanced and the next
