@@ -2427,7 +2427,7 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 		if (predicateBound && subjectBound != objectBound) {
 			final long key = subjectBound ? subject : object;
 			// 0 walks outgoing edges from the subject, 1 incoming edges to the object.
-			final int direction = subjectBound ? 0 : 1;
+			final int direction = subjectBound ? LmdbDirectAdjacencyIterator.BY_SUBJECT : LmdbDirectAdjacencyIterator.BY_OBJECT;
 			final int plane = plane(subjectBound, explicit);
 			// The order is checked before the row is resolved so that an incompatible order never
 			// costs a lookup.
@@ -2507,7 +2507,7 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 				// uses the ordinary path.
 				return options.mode() == DirectAdjacencyMode.SHADOW ? null : EmptyRecordIterator.INSTANCE;
 			}
-			final int direction = bySubject ? 0 : 1;
+			final int direction = bySubject ? LmdbDirectAdjacencyIterator.BY_SUBJECT : LmdbDirectAdjacencyIterator.BY_OBJECT;
 			if (options.mode() == DirectAdjacencyMode.SHADOW) {
 				if (shadowSampleDue(txn)) {
 					shadowCompare(view, txn, subject, predicate, object, context, explicit,
@@ -2667,7 +2667,7 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 					? nodePredicateDirection(view, subject, object, explicit)
 					: -1;
 			if (direction >= 0) {
-				final boolean bySubject = direction == 0;
+				final boolean bySubject = direction == LmdbDirectAdjacencyIterator.BY_SUBJECT;
 				final long neighbor = subject > 0L && object > 0L
 						? (bySubject ? object : subject)
 						: -1L;
@@ -2746,7 +2746,7 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 					? nodePredicateDirection(view, subject, object, explicit)
 					: -1;
 			if (direction >= 0) {
-				final boolean bySubject = direction == 0;
+				final boolean bySubject = direction == LmdbDirectAdjacencyIterator.BY_SUBJECT;
 				// The lookup context is scoped to this single estimate and closed afterwards.
 				try (LmdbAdjacencyLookupContext lookup = new LmdbAdjacencyLookupContext()) {
 					work += nodePredicateWork(view, bySubject ? subject : object, plane(bySubject, explicit), lookup,
@@ -2793,7 +2793,7 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 		} else {
 			final int direction = nodePredicateDirection(view, subject, object, explicit);
 			if (direction >= 0) {
-				final boolean bySubject = direction == 0;
+				final boolean bySubject = direction == LmdbDirectAdjacencyIterator.BY_SUBJECT;
 				try (LmdbDirectNodeIterator iterator = new LmdbDirectNodeIterator(view,
 						plane(bySubject, explicit), bySubject ? subject : object, context, direction,
 						this::onNodePredicateInconsistency)) {
@@ -2903,10 +2903,11 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 		final LmdbDirectAdjacencyIterator iterator = new LmdbDirectAdjacencyIterator();
 		if (boundNeighbor > 0) {
 			iterator.initBoundNeighbor(view, row.catalog, view.state().contextCatalog(), row.handle, key,
-					predicate, boundNeighbor, context, 0, "direct");
+					predicate, boundNeighbor, context, LmdbDirectAdjacencyIterator.BY_SUBJECT, "direct");
 		} else {
 			iterator.init(view, row.catalog, view.state().contextCatalog(), row.handle, key, predicate,
-					context, bySubject ? 0 : 1, "direct");
+					context, bySubject ? LmdbDirectAdjacencyIterator.BY_SUBJECT : LmdbDirectAdjacencyIterator.BY_OBJECT,
+					"direct");
 		}
 		return iterator;
 	}
@@ -2948,7 +2949,7 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 				? new LmdbDirectAdjacencyIterator()
 				: reusableIterator;
 		iterator.initBoundNeighbor(view, row.catalog, view.state().contextCatalog(), row.handle, subject,
-				predicate, object, context, 0, "direct");
+				predicate, object, context, LmdbDirectAdjacencyIterator.BY_SUBJECT, "direct");
 		observe(observer, true, "DOUBLY_BOUND_PROBE", requestedOrder, subject, predicate, object, context);
 		return iterator;
 	}
@@ -3222,9 +3223,9 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 		// outgoing. Returns 0 for outgoing, 1 for incoming and -1 when neither direction
 		// qualifies.
 		if (outgoing && (!incoming || preferOutgoingNodePredicates(view, subject, object, explicit, null))) {
-			return 0;
+			return LmdbDirectAdjacencyIterator.BY_SUBJECT;
 		}
-		return incoming ? 1 : -1;
+		return incoming ? LmdbDirectAdjacencyIterator.BY_OBJECT : -1;
 	}
 
 	private boolean preferOutgoingNodePredicates(final LmdbAdjacencyReadView view, final long subject,
@@ -4353,7 +4354,7 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 			metrics.recordExactMiss();
 			return 0L;
 		}
-		int direction = subjectBound ? 0 : 1;
+		int direction = subjectBound ? LmdbDirectAdjacencyIterator.BY_SUBJECT : LmdbDirectAdjacencyIterator.BY_OBJECT;
 		LmdbDirectNodeIterator iterator = new LmdbDirectNodeIterator(view, plane, key, context,
 				direction, this::onNodePredicateInconsistency);
 		try {
