@@ -1407,7 +1407,7 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 		@Override
 		public boolean prepareInline(long sealedBytes) {
 			// Deltas of up to 16384 sealed bytes, inclusive, are prepared inline.
-			return inlineSmallPrepares && sealedBytes <= 16384L;
+			return inlineSmallPrepares && sealedBytes <= INLINE_PREPARE_MAX_BYTES;
 		}
 
 		@Override
@@ -1418,7 +1418,7 @@ final class LmdbDirectAdjacencyStore implements LmdbAdjacencyProvider {
 		@Override
 		public long coalesceMaxBytes() {
 			// A coalesced preparation is limited to 1048576 bytes of records.
-			return 1048576L;
+			return COALESCE_MAX_BYTES;
 		}
 
 		@Override
