@@ -613,7 +613,7 @@ public final class ImmutablePagedQuadCsfIndex implements AutoCloseable {
             throw new IllegalArgumentException("not a CSF run handle: " + handle);
         }
         // This keeps the low 40 bits, which is the inverse of packHandle.
-        return handle & 0xFF_FFFF_FFFFL;
+        return handle & MAX_LOCAL_REFERENCE;
     }
 
     public void resolve(long localReference, RowCursor target) {
@@ -1699,29 +1699,29 @@ public final class ImmutablePagedQuadCsfIndex implements AutoCloseable {
 		// Page ID 1073741822 is the largest that fits: stored as ID + 1 it still fits in 30 bits,
 		// which with the 10 row bits gives a 40-bit handle. For example page 5, row 3 packs to (6
 		// << 10) | 3 = 6147.
-		if (pageId < 0 || pageId > 1073741822) {
+		if (pageId < 0 || pageId > MAX_PAGE_ID) {
 			throw new IllegalArgumentException("page ID cannot be packed in a u40 CSF handle: " + pageId);
 		}
-		if (localRow < 0 || localRow > 1023) {
+		if (localRow < 0 || localRow > LOCAL_ROW_MASK) {
 			throw new IllegalArgumentException("local row cannot be packed in a CSF handle: " + localRow);
 		}
 		// Storing the page as ID + 1 means a reference of zero never decodes, so a zero handle is
 		// rejected rather than read as page 0, row 0.
-		return (((long) pageId) + 1L) << 10 | localRow;
+		return (((long) pageId) + 1L) << LOCAL_ROW_BITS | localRow;
 	}
 
 	private static int unpackPageId(long localReference) {
-		long encodedPage = localReference >>> 10;
+		long encodedPage = localReference >>> LOCAL_ROW_BITS;
 		// Rejects zero and any encoded page beyond the packing bound, matching the limits
 		// packLocalReference enforces.
-		if (encodedPage == 0L || encodedPage - 1L > 1073741822L) {
+		if (encodedPage == 0L || encodedPage - 1L > MAX_PAGE_ID) {
 			throw new IllegalArgumentException("invalid CSF local reference: " + localReference);
 		}
 		return (int) (encodedPage - 1L);
 	}
 
 	private static int unpackLocalRow(long localReference) {
-		return (int) (localReference & 0x3ffL);
+		return (int) (localReference & LOCAL_ROW_MASK);
 	}
 
 	private static long modeledIndexBytes(int predicates,
