@@ -1657,7 +1657,7 @@ public final class ImmutablePagedQuadCsfIndex implements AutoCloseable {
 			throw new IllegalArgumentException("page ID out of range: " + pageId);
 		}
 		// one hint per block of 1024 pages names the shard holding the block's first page
-		int block = pageId >>> 10;
+		int block = pageId >>> PAGE_HINT_SHIFT;
 		// The hint is the last shard starting at or before the block's first page, so the answer
 		// is that shard or a later one.
 		int hint = pageShardHints[block];
@@ -1680,11 +1680,11 @@ public final class ImmutablePagedQuadCsfIndex implements AutoCloseable {
 			return new int[0];
 		}
 		// One hint per block of 1024 pages, rounded up; 2048 pages give 2 blocks and 2049 give 3.
-		int blocks = ((pages - 1) >>> 10) + 1;
+		int blocks = ((pages - 1) >>> PAGE_HINT_SHIFT) + 1;
 		int[] hints = new int[blocks];
 		int shard = 0;
 		for (int block = 0; block < blocks; block++) {
-			int firstPage = block << 10;
+			int firstPage = block << PAGE_HINT_SHIFT;
 			while (shard + 1 < shards.length && starts[shard + 1] <= firstPage) {
 				shard++;
 			}
@@ -1740,7 +1740,7 @@ public final class ImmutablePagedQuadCsfIndex implements AutoCloseable {
 				arrayBytes(CsfRadixDirectory.totalBoundsLength(partitionShardCounts), Integer.BYTES));
 		bytes = Math.addExact(bytes, arrayBytes(shards, Long.BYTES) * 3L);
 		bytes = Math.addExact(bytes,
-				arrayBytes(pages + 1024L - 1L >>> 10, Integer.BYTES));
+				arrayBytes(pages + 1024L - 1L >>> PAGE_HINT_SHIFT, Integer.BYTES));
 		return bytes;
 	}
 
