@@ -3253,7 +3253,7 @@ public final class ImmutablePagedQuadCsfIndex implements AutoCloseable {
 				}
 			}
 			// Large rows are emitted in partial pieces of roughly 256 KiB.
-			if (currentQuads > 0 && currentRowRoughBytes() >= 262144L) {
+			if (currentQuads > 0 && currentRowRoughBytes() >= ROW_CHUNK_ROUGH_BYTES) {
 				partialRowOrdinal = currentAccumulator.emitPartialInputRow(partialRow, partialRowOrdinal);
 				partialRow = true;
 				currentAccumulator.beginInputRow(currentRow);
