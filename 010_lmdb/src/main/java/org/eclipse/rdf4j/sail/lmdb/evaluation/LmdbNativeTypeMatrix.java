@@ -686,12 +686,12 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
                 LinkageMorsel linkage = linkageMode() && !borrowedTypeSlices
                         ? LinkageMorsel.acquire(telemetry, false) : null) {
             final NativeLmdbQuerySource.NativeAdjacency.RootBatch roots =
-                    new NativeLmdbQuerySource.NativeAdjacency.RootBatch(8192);
+                    new NativeLmdbQuerySource.NativeAdjacency.RootBatch(ROOT_MORSEL_ROWS);
             final NativeLmdbQuerySource.NativeAdjacency.FiberBatch fibers = linkageMode()
-                    ? new NativeLmdbQuerySource.NativeAdjacency.FiberBatch(256)
+                    ? new NativeLmdbQuerySource.NativeAdjacency.FiberBatch(BATCH_ROWS)
                     : null;
             final long[] sourceTypeHandles = borrowedTypeSlices
-                    ? null : new long[8192];
+                    ? null : new long[ROOT_MORSEL_ROWS];
             final TypeScratch sourceTypeScratch = borrowedTypeSlices ? null : new TypeScratch();
             final NativeLmdbQuerySource.NativeAdjacency.NeighborSlice sourceTypeSlice = borrowedTypeSlices
                     ? new NativeLmdbQuerySource.NativeAdjacency.NeighborSlice() : null;
@@ -769,7 +769,7 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
         // Ceiling division into 8192-root morsels: 20000 type roots give (19999 / 8192) + 1 = 3
         // tasks, exactly 8192 gives 1, and 0 gives 0.
         final long taskCountLong = typeRootCount == 0L ? 0L
-                : ((typeRootCount - 1L) / 8192L) + 1L;
+                : ((typeRootCount - 1L) / ROOT_MORSEL_ROWS) + 1L;
         // A single morsel cannot be split across workers, and the count must fit the int cast
         // taken later.
         if (taskCountLong < 2L || taskCountLong > Integer.MAX_VALUE) {
@@ -807,10 +807,10 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
             for (int task = 0; task < taskCount; task++) {
                 LmdbNativeProbeDeadline.poll(++pollTick);
                 // Computed in long so large task indexes do not overflow before the multiply.
-                final long fromOrdinal = task * 8192L;
+                final long fromOrdinal = (long) task * ROOT_MORSEL_ROWS;
                 // Only the last morsel can be short; it is clipped to the type root count.
                 final long toOrdinal = Math.min(typeRootCount,
-                        fromOrdinal + 8192L);
+                        fromOrdinal + ROOT_MORSEL_ROWS);
                 // Maps tasks to workers in contiguous, nearly equal blocks. With 10 tasks and 4
                 // workers, tasks 0-2 go to worker 0, 3-4 to 1, 5-7 to 2 and 8-9 to 3. The long
                 // cast keeps task * workers from overflowing int.
@@ -990,7 +990,7 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
         final double typedFraction = sidewaysRoots == 0L
                 ? 0.0d
                 : Math.min(1.0d, typeRoots / (double) sidewaysRoots);
-        final double typeMorsels = Math.ceil(typeRoots / 8192.0d);
+        final double typeMorsels = Math.ceil(typeRoots / (double) ROOT_MORSEL_ROWS);
         final double predicateProbeWork =
                 typeMorsels * pageAdmission.eligiblePredicates.size * 8.0d;
         return (double) typeRoots + sidewaysRoots + pageAdmission.eligibleFibers * typedFraction
@@ -1172,7 +1172,7 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
 			// or fiber batch.
 			UsageAccumulator compactUsage = linkageMode() ? null : new UsageAccumulator(plannerPredicates);
 			NativeLmdbQuerySource.NativeAdjacency.FiberBatch fibers = linkageMode()
-					? new NativeLmdbQuerySource.NativeAdjacency.FiberBatch(256) : null;
+					? new NativeLmdbQuerySource.NativeAdjacency.FiberBatch(BATCH_ROWS) : null;
 			while (firstFailure.get() == null) {
 				LmdbNativeProbeDeadline.poll(++pollTick);
 				// Own work is taken from the tail; idle workers steal from the heads of the other deques.
@@ -1589,8 +1589,8 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
 			long[] sourceTypeHandles = new long[1024];
 			// Scratch for copying page row fibers into the linkage morsel; ids and
 			// multiplicities stay index-aligned.
-			long[] pageFiberIds = this.linkageMode() ? new long[65536] : null;
-			long[] pageFiberMultiplicities = this.linkageMode() ? new long[65536] : null;
+			long[] pageFiberIds = this.linkageMode() ? new long[FIBER_MORSEL_ROWS] : null;
+			long[] pageFiberMultiplicities = this.linkageMode() ? new long[FIBER_MORSEL_ROWS] : null;
 			TypeScratch sourceTypeScratch = new TypeScratch();
 			SourceTypeCache sourceTypeCache = new SourceTypeCache();
 			int pollTick = 0;
@@ -1934,9 +1934,9 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
                     return new ParallelPlaneResult(counters, telemetry, false);
                 }
                 NativeLmdbQuerySource.NativeAdjacency.RootBatch roots =
-                        new NativeLmdbQuerySource.NativeAdjacency.RootBatch(8192);
+                        new NativeLmdbQuerySource.NativeAdjacency.RootBatch(ROOT_MORSEL_ROWS);
                 NativeLmdbQuerySource.NativeAdjacency.FiberBatch fibers = linkageMode()
-                        ? new NativeLmdbQuerySource.NativeAdjacency.FiberBatch(256)
+                        ? new NativeLmdbQuerySource.NativeAdjacency.FiberBatch(BATCH_ROWS)
                         : null;
                 NativeLmdbQuerySource.NativeAdjacency.NeighborSlice sourceTypeSlice = borrowedTypeSlices
                         ? new NativeLmdbQuerySource.NativeAdjacency.NeighborSlice()
@@ -1945,7 +1945,7 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
                         borrowedTypeSlices && linkageMode()
                                 ? new NativeLmdbQuerySource.NativeAdjacency.NeighborSlice()
                                 : null;
-                long[] sourceTypeHandles = borrowedTypeSlices ? null : new long[8192];
+                long[] sourceTypeHandles = borrowedTypeSlices ? null : new long[ROOT_MORSEL_ROWS];
                 TypeScratch sourceTypeScratch = borrowedTypeSlices ? null : new TypeScratch();
                 int pollTick = 0;
                 while (workerFailure.get() == null) {
@@ -2770,9 +2770,9 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
 	private static final class TypeDomainWindow {
 		private static final int INTERPOLATION_SPAN_FACTOR = 16;
 		private static final int MIXED_SUBJECT_ID_TYPES = -1;
-		private final long[] subjectIds = new long[8_192];
-		private final int[] typeOffsets = new int[8_192];
-		private final int[] typeLengths = new int[8_192];
+		private final long[] subjectIds = new long[ROOT_MORSEL_ROWS];
+		private final int[] typeOffsets = new int[ROOT_MORSEL_ROWS];
+		private final int[] typeLengths = new int[ROOT_MORSEL_ROWS];
 		private long[] typeValues = new long[8_192];
 		private long[] typeMultiplicities = new long[8_192];
 		private int[] typeResultOrdinals = new int[8_192];
@@ -2952,8 +2952,8 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
 
 	private static final class UsageAccumulator {
 		private final long[] predicates;
-		private final long[] rootIds = new long[8192];
-		private final long[] rootMultiplicities = new long[8192];
+		private final long[] rootIds = new long[ROOT_MORSEL_ROWS];
+		private final long[] rootMultiplicities = new long[ROOT_MORSEL_ROWS];
 		private long[] typeKeys = new long[256];
 		private int[] typeOrdinals = new int[256];
 		private boolean[] used = new boolean[256];
@@ -3078,22 +3078,22 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
 		private PlaneMorselTelemetry telemetry;
 		private boolean reverse;
 		private boolean acquired;
-		private final int[] edgeSources = new int[65536];
-		private final long[] edgeDirectSourceTypes = new long[65536];
-		private final long[] edgeDirectMultiplicities = new long[65536];
-		private final long[] edgeTargets = new long[65536];
-		private final long[] edgeMultiplicities = new long[65536];
-		private final int[] sortedEdgeOrdinals = new int[65536];
-		private final int[] radixScratchOrdinals = new int[65536];
-		private final long[] uniqueTargetIds = new long[65536];
-		private final long[] uniqueTargetHandles = new long[65536];
+		private final int[] edgeSources = new int[FIBER_MORSEL_ROWS];
+		private final long[] edgeDirectSourceTypes = new long[FIBER_MORSEL_ROWS];
+		private final long[] edgeDirectMultiplicities = new long[FIBER_MORSEL_ROWS];
+		private final long[] edgeTargets = new long[FIBER_MORSEL_ROWS];
+		private final long[] edgeMultiplicities = new long[FIBER_MORSEL_ROWS];
+		private final int[] sortedEdgeOrdinals = new int[FIBER_MORSEL_ROWS];
+		private final int[] radixScratchOrdinals = new int[FIBER_MORSEL_ROWS];
+		private final long[] uniqueTargetIds = new long[FIBER_MORSEL_ROWS];
+		private final long[] uniqueTargetHandles = new long[FIBER_MORSEL_ROWS];
 		private final int[] targetGroupStarts = new int[65537];
 		private final int[] radixCounts = new int[1 << UNIFORM_TARGET_RADIX_BITS];
 		private final char[] denseTargetOrdinals = new char[131072];
-		private final int[] denseTargetTypeOffsets = new int[65536];
-		private final int[] denseTargetTypeLengths = new int[65536];
-		private final int[] sourceTypeOffsets = new int[65536];
-		private final int[] sourceTypeLengths = new int[65536];
+		private final int[] denseTargetTypeOffsets = new int[FIBER_MORSEL_ROWS];
+		private final int[] denseTargetTypeLengths = new int[FIBER_MORSEL_ROWS];
+		private final int[] sourceTypeOffsets = new int[FIBER_MORSEL_ROWS];
+		private final int[] sourceTypeLengths = new int[FIBER_MORSEL_ROWS];
 		private final TypeScratch targetScratch = new TypeScratch();
 		private long[] sourceTypeValues = new long[8192];
 		private long[] sourceTypeMultiplicities = new long[8192];
@@ -4940,7 +4940,7 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
 		GroupKey probeKey = new GroupKey(new long[IDENTITY_KEY_SLOTS.length]);
 		// Rows arrive as 4 longs each: subject, predicate, object, and a fourth slot that is not
 		// read here. Up to 256 rows are read per fill.
-		long[] batch = new long[256 * 4];
+		long[] batch = new long[BATCH_ROWS * 4];
 		long subject = 0L;
 		boolean inRun = false;
 		long[] runPredicates = new long[64];
@@ -4949,7 +4949,7 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
 		int pollTick = 0;
 		scan: while (workerFailure == null || workerFailure.get() == null) {
 			LmdbNativeProbeDeadline.poll(++pollTick);
-			int filled = rows.fill(batch, 256);
+			int filled = rows.fill(batch, BATCH_ROWS);
 			if (filled <= 0) {
 				break;
 			}
@@ -4989,7 +4989,7 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
 				runSize++;
 			}
 			// A short batch means the iterator is exhausted, so no further fill is attempted.
-			if (filled < 256) {
+			if (filled < BATCH_ROWS) {
 				break;
 			}
 		}
