@@ -3763,7 +3763,7 @@ final class LmdbNativeTypeMatrix implements QueryEvaluationStep {
 			final int tagShift = uniformIdType >= 0 ? 7 : 0;
 			// Eleven-bit digits need counts to hold at least 2,048 entries, and byte digits need
 			// 256.
-			final int radixBits = uniformIdType >= 0 ? 11 : Byte.SIZE;
+			final int radixBits = uniformIdType >= 0 ? UNIFORM_TARGET_RADIX_BITS : Byte.SIZE;
 			final int bucketCount = 1 << radixBits;
 			final int bucketMask = bucketCount - 1;
 			final long first = keys[0] >>> tagShift;
