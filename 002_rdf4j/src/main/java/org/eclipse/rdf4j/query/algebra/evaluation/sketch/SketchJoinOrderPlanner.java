@@ -766,7 +766,7 @@ final class SketchJoinOrderPlanner {
 		// The NOT EXISTS ratio is the complement of the EXISTS ratio, floored at 0.05 so a
 		// near-certain match never drives the estimate to zero. Example: 0.98 gives 0.05 rather
 		// than 0.02.
-		return Math.max(0.05, 1.0 - existsPassRatio);
+		return Math.max(NESTED_NOT_EXISTS_MIN_PASS_RATIO, 1.0 - existsPassRatio);
 	}
 
 	private double finiteBindingVariableDistinctRows(long mask, int variableId) {
@@ -1545,7 +1545,7 @@ final class SketchJoinOrderPlanner {
 			}
 			double bridgeWorkRows = delayedStepWorkRows(i, mask, prefix.estimate());
 			// Only bridges whose work is comparable to the candidate's under ratio 3.0 count.
-			if (stepWorkComparable(bridgeWorkRows, candidateWorkRows, 3.0)
+			if (stepWorkComparable(bridgeWorkRows, candidateWorkRows, ANCHOR_BRIDGE_MAX_STEP_WORK_RATIO)
 					&& bridgeWorkRows < cheapestBridgeWorkRows) {
 				cheapestBridgeWorkRows = bridgeWorkRows;
 			}
@@ -1776,7 +1776,7 @@ final class SketchJoinOrderPlanner {
 
 	private boolean unlocksStrongSelectiveDeferredFilterOnSeed(int factorIndex) {
 		double passRatio = newlyUnlockedFilterPassRatio(0L, bit(factorIndex));
-		return isValidPassRatio(passRatio) && passRatio <= 0.25;
+		return isValidPassRatio(passRatio) && passRatio <= SEED_FILTER_ROW_FLOW_MAX_PASS_RATIO;
 	}
 
 	/**
@@ -2250,7 +2250,7 @@ final class SketchJoinOrderPlanner {
 			}
 			Set<Value> values = finiteBindingVariableValues(factorMask, variableId);
 			// give up when the cross product of the domains would exceed 4096 bindings
-			if (values.isEmpty() || totalBindings > 4096 / values.size()) {
+			if (values.isEmpty() || totalBindings > FINITE_DOMAIN_FILTER_MAX_ENUMERATED_BINDINGS / values.size()) {
 				return Double.NaN;
 			}
 			// Cannot overflow, because the check above keeps the product at or below 4096 (for
@@ -2621,7 +2621,7 @@ final class SketchJoinOrderPlanner {
 
 	private boolean appliesSelectiveSeedFilterRowFlow(long seedMask) {
 		double newlyUnlockedPassRatio = newlyUnlockedFilterPassRatio(0L, seedMask);
-		return isValidPassRatio(newlyUnlockedPassRatio) && newlyUnlockedPassRatio <= 0.25;
+		return isValidPassRatio(newlyUnlockedPassRatio) && newlyUnlockedPassRatio <= SEED_FILTER_ROW_FLOW_MAX_PASS_RATIO;
 	}
 
 	/**
@@ -3070,7 +3070,7 @@ final class SketchJoinOrderPlanner {
                 // negative estimates do not qualify.
                 smallAssignments[i] = Double.isFinite(outputRows)
                         && outputRows >= 0d
-                        && outputRows <= 64d;
+                        && outputRows <= SMALL_BINDING_SET_ASSIGNMENT_MAX_ROWS;
             }
         }
         return smallAssignments;
@@ -4237,7 +4237,7 @@ final class SketchJoinOrderPlanner {
         }
         // The constant 4 gives slack for tiny counts. Example: preferred 10, alternative 4 and
         // ratio 1.5 give 10 <= 6 + 4, so they are comparable.
-        return preferredWorkRows <= (alternativeWorkRows * maxRatio) + 4.0d;
+        return preferredWorkRows <= (alternativeWorkRows * maxRatio) + STRUCTURAL_WORK_EQUIVALENCE_ROWS;
     }
 
     private String describeUnlockedFilter(JoinOrderPlanner.FilterConstraint filter,
@@ -5390,7 +5390,7 @@ final class SketchJoinOrderPlanner {
 			return false;
 		}
 		double endpointRows = Math.max(leftEndpointRows, rightEndpointRows);
-		return bridgeRows >= endpointRows * 3.0;
+		return bridgeRows >= endpointRows * BROAD_BRIDGE_ENDPOINT_PREP_MIN_RATIO;
 	}
 
 	/**
@@ -6244,7 +6244,7 @@ final class SketchJoinOrderPlanner {
 	}
 
 	private static boolean hasSelectiveOrderingPassRatio(double passRatio) {
-		return Double.isFinite(passRatio) && passRatio >= 0.0 && passRatio <= 0.5;
+		return Double.isFinite(passRatio) && passRatio >= 0.0 && passRatio <= DEFERRED_FILTER_ORDERING_MAX_PASS_RATIO;
 	}
 
 	private double deferredFilterOrderingWeight(JoinOrderPlanner.FilterConstraint filter) {
@@ -6258,7 +6258,7 @@ final class SketchJoinOrderPlanner {
 		// Only pass ratios in [0, 0.5] get a weight, and it grows as the filter gets more
 		// selective: 0.5 gives 1.0, 0.1 gives 1.4 and 0.0 gives 1.5. Lookup-compatible filters
 		// always get 0.
-		return 1.0 + (0.5 - passRatio);
+		return 1.0 + (DEFERRED_FILTER_ORDERING_MAX_PASS_RATIO - passRatio);
 	}
 
 	/**
@@ -6375,7 +6375,7 @@ final class SketchJoinOrderPlanner {
 	 * This is always 2 for any positive weight, however selective the filter is.
 	 */
 	private int completedDeferredFilterConnectionWeight(JoinOrderPlanner.FilterConstraint filter) {
-		return deferredFilterOrderingWeight(filter) > 0.0 ? 2 : 0;
+		return deferredFilterOrderingWeight(filter) > 0.0 ? COMPLETED_DEFERRED_FILTER_CONNECTIONS : 0;
 	}
 
 	/**
@@ -6605,8 +6605,8 @@ final class SketchJoinOrderPlanner {
 		return new ParetoJoinMemoPlanner<>(
 				factors.size(),
 				maxPlanActionCount(),
-				8,
-				8,
+				FRONTIER_LIMIT,
+				GREEDY_BEAM_WIDTH,
 				this::seedPlan,
 				this::extendAction,
 				StatePlan::mask,
@@ -6623,7 +6623,7 @@ final class SketchJoinOrderPlanner {
 		int bits = factors.size() + plannedFilterActionCount();
 		// A dense memo array is used only up to 20 action bits, which is 1 << 20 = 1,048,576
 		// groups. Anything larger, or a negative count, yields 0.
-		return bits >= 0 && bits <= 20 ? 1 << bits : 0;
+		return bits >= 0 && bits <= MEMO_GROUP_ARRAY_MAX_BITS ? 1 << bits : 0;
 	}
 
 	private long memoGroupKey(StatePlan plan) {
@@ -6822,7 +6822,7 @@ final class SketchJoinOrderPlanner {
 		if (!isFiniteNonNegative(currentAccessRows)) {
 			currentAccessRows = physicalEstimate.factorOutputRows();
 		}
-		return isFiniteNonNegative(currentAccessRows) && currentAccessRows >= 1_000.0d;
+		return isFiniteNonNegative(currentAccessRows) && currentAccessRows >= FINITE_DOMAIN_PREFIX_GUARD_MIN_ACCESS_ROWS;
 	}
 
 	private long delayUnfilteredFiniteAssignmentsUntilExactLookupGuards(StatePlan plan, long candidates) {
