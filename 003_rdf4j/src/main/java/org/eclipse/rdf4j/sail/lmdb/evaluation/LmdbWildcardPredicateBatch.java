@@ -9562,16 +9562,16 @@ final class LmdbWildcardPredicateBatch {
 	 * Matches a quad against the given terms. Only slots set in the allowed mask are compared with the batch row;
 	 * all other slots are left open.
 	 */
-	private static boolean matchesTerms(Term mulS, Term mulP, Term mulO, Term mulC, ContextConstraint mulContexts,
-			boolean mulNamedContextScope, long s, long p, long o, long c, NativeBatch batch,
-			int physicalRow, long allowedP) {
-		if (mulNamedContextScope && c == 0) {
+	private static boolean matchesTerms(Term subjectTerm, Term predicateTerm, Term objectTerm, Term contextTerm,
+			ContextConstraint contexts, boolean namedContextScope, long s, long p, long o, long c, NativeBatch batch,
+			int physicalRow, long allowedMask) {
+		if (namedContextScope && c == 0) {
 			return false;
 		}
-		if (!mulContexts.contains(c)) {
+		if (!contexts.contains(c)) {
 			return false;
 		}
-		Term[] terms = new Term[] { mulS, mulP, mulO, mulC };
+		Term[] terms = new Term[] { subjectTerm, predicateTerm, objectTerm, contextTerm };
 		long[] values = new long[] { s, p, o, c };
 		for (int i = 0; i < terms.length; i++) {
 			Term term = terms[i];
@@ -9580,7 +9580,7 @@ final class LmdbWildcardPredicateBatch {
 			}
 			// Slots outside the mask are treated as unbound, even if the batch row holds a value
 			// for them.
-			if (term.hasSlot() && ((allowedP & (1L << term.slot)) != 0)) {
+			if (term.hasSlot() && ((allowedMask & (1L << term.slot)) != 0)) {
 				long current = batch.get(term.slot, physicalRow);
 				if (current != -1L && current != values[i]) {
 					return false;
@@ -9617,20 +9617,20 @@ final class LmdbWildcardPredicateBatch {
 		return term.isConstant() ? term.constant : term.hasSlot() ? batch.get(term.slot, row) : -1L;
 	}
 
-	private static long value(Term term, NativeBatch batch, int row, long allowedP) {
+	private static long value(Term term, NativeBatch batch, int row, long allowedMask) {
 		return term.isConstant() ? term.constant
-				: term.hasSlot() && ((allowedP & (1L << term.slot)) != 0) ? batch.get(term.slot, row)
+				: term.hasSlot() && ((allowedMask & (1L << term.slot)) != 0) ? batch.get(term.slot, row)
 						: -1L;
 	}
 
 	private static int preparePredicateSchedule(NativeLmdbQuerySource.WildcardAdjacency adjacency,
-			Term p, NativeBatch batch, int[] rows, int limit, int[] prepared, long allowedP) {
+			Term p, NativeBatch batch, int[] rows, int limit, int[] prepared, long allowedMask) {
 		// Collects the sorted, distinct adjacency ordinals of the first limit rows into prepared.
 		// Rows whose predicate is unknown to the adjacency are skipped. Returns -1 as soon as one
 		// row has no predicate value.
 		int actual = 0;
 		for (int order = 0; order < limit; order++) {
-			long predicate = value(p, batch, rows[order], allowedP);
+			long predicate = value(p, batch, rows[order], allowedMask);
 			if (predicate == -1L) {
 				return -1;
 			}
@@ -9789,9 +9789,9 @@ final class LmdbWildcardPredicateBatch {
 	 * Slots set in the mask are taken as already bound, so only a constant is checked against the value; all other
 	 * slots are bound with the normal conflict check.
 	 */
-	private static boolean bind(Term term, long value, long[] slots, long allowedP) {
+	private static boolean bind(Term term, long value, long[] slots, long allowedMask) {
 		// Masked slots are never written here.
-		if (term.hasSlot() && ((allowedP & (1L << term.slot)) != 0)) {
+		if (term.hasSlot() && ((allowedMask & (1L << term.slot)) != 0)) {
 			return !term.isConstant() || term.constant == value;
 		}
 		return bind(term, value, slots);
