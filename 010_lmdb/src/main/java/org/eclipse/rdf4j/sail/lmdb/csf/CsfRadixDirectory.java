@@ -54,7 +54,7 @@ final class CsfRadixDirectory {
 	}
 
 	static long nativeShortBoundsBytes(int fenceCount) {
-		return (long) Math.multiplyExact((long) boundsLength(fenceCount), (long) Short.BYTES);
+		return Math.multiplyExact((long) boundsLength(fenceCount), Short.BYTES);
 	}
 
 	/**
