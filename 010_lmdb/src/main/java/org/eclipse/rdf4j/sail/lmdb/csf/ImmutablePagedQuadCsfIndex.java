@@ -1732,7 +1732,7 @@ public final class ImmutablePagedQuadCsfIndex implements AutoCloseable {
 		if (partitionShardCounts.length != partitions) {
 			throw new IllegalArgumentException("partition shard count length does not match predicate count");
 		}
-		long bytes = 64L * 64L;
+		long bytes = MODELED_INDEX_FIXED_BYTES;
 		bytes = Math.addExact(bytes, arrayBytes(partitions, Integer.BYTES) * 2L);
 		bytes = Math.addExact(bytes, arrayBytes(partitions, Long.BYTES) * 2L);
 		bytes = Math.addExact(bytes, arrayBytes(partitions, Long.BYTES));
@@ -6319,7 +6319,7 @@ public final class ImmutablePagedQuadCsfIndex implements AutoCloseable {
 			}
 			// Pending rows are flushed at 1024 rows or about 128 KiB of encoded size, which limits
 			// scratch growth and the size of later measurements.
-			if (pending.rowCount >= 1024 || pending.roughBytes() >= 128 * 1024) {
+			if (pending.rowCount >= 1024 || pending.roughBytes() >= PENDING_PAGE_ROUGH_BYTES) {
 				flushPending();
 			}
 		}
