@@ -78,7 +78,7 @@ public abstract class AbstractSail implements Sail {
 	}
 
 	@Override
-	public SailConnection getConnection() throws SailException {
+	public synchronized SailConnection getConnection() throws SailException {
 		if (!initialized) {
 			throw new SailException("The store is not initialized or was shut down");
 		}
