@@ -5,6 +5,8 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.rdf4j.common.iteration.CloseableIteration;
 import org.eclipse.rdf4j.common.iteration.Iterations;
@@ -259,6 +261,36 @@ class MemoryStoreTest {
 		try (SailConnection other = store.getConnection()) {
 			assertThat(other.size()).as("closing rolls back").isZero();
 		}
+	}
+
+	@Test
+	void aConnectionRequestedWhileTheStoreShutsDownIsClosedWithIt() throws Exception {
+		CountDownLatch created = new CountDownLatch(1);
+		CountDownLatch proceed = new CountDownLatch(1);
+		MemoryStore slow = new MemoryStore() {
+			@Override
+			protected NotifyingSailConnection getConnectionInternal() throws SailException {
+				NotifyingSailConnection conn = super.getConnectionInternal();
+				created.countDown();
+				try {
+					proceed.await();
+				} catch (InterruptedException e) {
+					throw new SailException(e);
+				}
+				return conn;
+			}
+		};
+		slow.init();
+		CompletableFuture<NotifyingSailConnection> requested = CompletableFuture.supplyAsync(slow::getConnection);
+		created.await();
+		Thread shutDown = new Thread(slow::shutDown);
+		shutDown.start();
+		while (shutDown.isAlive() && shutDown.getState() != Thread.State.BLOCKED) {
+			Thread.onSpinWait();
+		}
+		proceed.countDown();
+		shutDown.join();
+		assertThat(requested.get().isOpen()).isFalse();
 	}
 
 	private static List<Resource> contexts(SailConnection conn) {
