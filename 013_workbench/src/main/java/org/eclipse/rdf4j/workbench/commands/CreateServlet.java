@@ -27,7 +27,7 @@ import org.eclipse.rdf4j.workbench.util.WorkbenchRequest;
  * Creates a repository from a configuration template. GET without {@code type} lists the templates; with
  * {@code type} it lists that template's form fields. POST renders the template with the submitted field values (one
  * parameter per field name) and adds the configuration. Where the workbench policy has a template allowlist, only the
- * templates that it names are offered.
+ * templates that it names are offered and created.
  */
 public class CreateServlet extends TransformationServlet {
 
@@ -108,9 +108,13 @@ public class CreateServlet extends TransformationServlet {
 		}
 	}
 
-	private static CreateTemplateConfig template(String type) throws BadRequestException {
+	private CreateTemplateConfig template(String type) throws Exception {
 		if (type == null || !TEMPLATE_TYPE.matcher(type).matches()) {
 			throw new BadRequestException("A template type is required: letters, digits, '.', '_' and '-'");
+		}
+		if (!WorkbenchPolicyLoader.getPolicy(config.getServletContext(), appConfig).getCreateTemplateAllowlist()
+				.map(types -> types.contains(type)).orElse(true)) {
+			throw new BadRequestException("Unknown create template: " + type);
 		}
 		try {
 			return CreateTemplateConfig.load(type);

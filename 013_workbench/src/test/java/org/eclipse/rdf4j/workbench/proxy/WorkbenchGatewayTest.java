@@ -135,6 +135,8 @@ class WorkbenchGatewayTest {
 		assertThat(get("/people/update").getStatus()).isEqualTo(404);
 		assertThat(menu(request("GET", "/people/query", "text/html"))).doesNotContain("update").contains("query");
 		assertThat(get("/NONE/create").getContentAsString()).contains("\"memory\"").doesNotContain("\"lmdb\"");
+		assertThat(get("/NONE/create", "type", "lmdb").getStatus()).isEqualTo(400);
+		assertThat(post("/NONE/create", "type", "lmdb", "Repository ID", "stored").getStatus()).isEqualTo(400);
 		post("/people/namespaces", "prefix", "ex", "namespace", "http://example.org/");
 		assertThat(get("/people/namespaces").getContentAsString()).contains("http://example.com/ns#")
 				.doesNotContain("http://example.org/");
