@@ -27,6 +27,8 @@ class QueryExecutionContextTest {
 			assertThat(Thread.interrupted()).isTrue();
 		}
 		assertThat(QueryExecutionContext.getHandle()).isNull();
+		handle.interrupt("cancelled after this thread's part");
+		assertThat(Thread.interrupted()).isFalse();
 
 		QueryCircuitBreakerHandle heavy = new QueryCircuitBreakerHandle("repo", "e2",
 				QueryCircuitBreakerHandle.Source.LOCAL, "h2");

@@ -46,6 +46,13 @@ public final class QueryCircuitBreakerHandle {
 	}
 
 	/**
+	 * Forgets the calling thread once its work for this execution is done, so a later interrupt no longer reaches it.
+	 */
+	public void detachCurrentThread() {
+		threads.remove(Thread.currentThread());
+	}
+
+	/**
 	 * Marks the execution as interrupted and interrupts its threads. The first reason stays.
 	 */
 	void interrupt(String reason) {
