@@ -77,6 +77,13 @@ public final class QueryExecutionContext {
 			} else {
 				CURRENT.set(previous);
 			}
+			// The thread stays attached while an outer activation on it still works for this handle.
+			for (State outer = previous; outer != null; outer = outer.previous) {
+				if (outer.handle == normalizedHandle) {
+					return;
+				}
+			}
+			normalizedHandle.detachCurrentThread();
 		};
 	}
 
