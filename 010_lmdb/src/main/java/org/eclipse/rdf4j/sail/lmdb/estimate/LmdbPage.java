@@ -162,11 +162,11 @@ final class LmdbPage {
 	}
 
 	/**
-	 * This moves the shared buffer's position, and destination must hold at least keySize bytes.
+	 * Reads at an absolute offset, so the shared buffer's position stays as it is; destination must
+	 * hold at least keySize bytes.
 	 */
 	void copyKey(int index, byte[] destination) throws IOException {
 		LmdbNode node = node(index);
-		buffer.position(node.keyOffset());
-		buffer.get(destination, 0, node.keySize());
+		buffer.get(node.keyOffset(), destination, 0, node.keySize());
 	}
 }
