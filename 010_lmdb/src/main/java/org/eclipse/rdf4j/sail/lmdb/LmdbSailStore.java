@@ -903,8 +903,8 @@ class LmdbSailStore implements SailStore {
 			return;
 		}
 		List<SailSource> branches;
-		awaitNoneFlush();
 		synchronized (writers) {
+			awaitNoneFlush();
 			branches = List.copyOf(state.noneBranches);
 			noneFlushThread = Thread.currentThread();
 		}
